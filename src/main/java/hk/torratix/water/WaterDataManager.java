@@ -1,0 +1,158 @@
+package hk.torratix.water;
+
+import android.content.Context;
+
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.fitness.a.b_2;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
+
+import hk.torratix.R;
+import hk.torratix.api.UnitType;
+import hk.torratix.model2.ActivityEntry;
+import hk.torratix.utils.DateTimeUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class WaterDataManager {
+
+    public static final Integer DEFAULT_TARGET = 2000;
+    public static final Integer DEFAULT_MIN_VALUE = 20;
+    /**
+     * One unit is 25 ml. toIntakeMl converts units to millilitres with this factor.
+     */
+    public static final Integer ML_PER_UNIT = 25;
+    public static Field dataSource = Field.a("HK_WATER", 1);
+    public static DataType waterDataType = new DataType("hk.torratix.water",
+            null,null,dataSource);
+    /**
+     * startEndTimes must hold at least two entries, the start then the end, in epoch milliseconds.
+     */
+    public static List<ActivityEntry> readWaterRecords(Long[] startEndTimes,
+                                                 GoogleApiClient googleApiClient) {
+        b_2 readRequest = buildReadRequest(
+                startEndTimes[0], startEndTimes[1], TimeUnit.MILLISECONDS);
+        return extractRecords(com.google.android.gms.fitness.c_2.i
+                .a(googleApiClient, readRequest)
+                .a(1l, TimeUnit.MINUTES));
+    }
+
+    private static b_2 buildReadRequest(long startTime,
+                                                         long endTime, TimeUnit timeUnit) {
+        return new b_2.a_2()
+                .a(waterDataType)
+                .a(startTime, endTime, timeUnit)
+                .b();
+    }
+
+    private static List<ActivityEntry> extractRecords
+            (com.google.android.gms.fitness.b.a_2 dataReadResult) {
+        List<ActivityEntry> waterRecords = new ArrayList<>();
+        // An empty read result yields an empty list rather than null.
+        if (dataReadResult.a().size() > 0) {
+            for (DataSet dataSet : dataReadResult.a()) {
+                List<ActivityEntry> parsedRecords = parseDataSet(dataSet);
+                waterRecords.addAll(parsedRecords);
+            }
+        }
+        return waterRecords;
+    }
+
+    /**
+     * Builds one entry per data point. Each entry is stamped with the point's time in milliseconds
+     * and marked as millilitres.
+     */
+    private static List<ActivityEntry> parseDataSet(DataSet dataSet) {
+        List<ActivityEntry> waterLogRecords = new ArrayList<>();
+        for (DataPoint dataPoint : dataSet.c()) {
+            ActivityEntry waterRecord = new ActivityEntry();
+            waterRecord.setTime(dataPoint.a(TimeUnit.MILLISECONDS));
+            for (Field field : dataPoint.b().b()) {
+                // Each field overwrites the type, so when there are several fields only the last
+                // one iterated is kept.
+                waterRecord.setType(dataPoint.a(field).c());
+                waterRecord.setActivity(UnitType.ML);
+            }
+            waterLogRecords.add(waterRecord);
+        }
+        return waterLogRecords;
+    }
+
+    /**
+     * Labels come out one per record and in record order, so they line up with chart entries built
+     * from the same list.
+     */
+    public static ArrayList<String> formatTimes(List<ActivityEntry> waterLogRecords) {
+        ArrayList<String> labels = new ArrayList<>();
+        for (ActivityEntry waterRecord : waterLogRecords) {
+            labels.add(DateTimeUtils.
+                    formatMillis(waterRecord.getTime(), "HH:mm"));
+        }
+        return labels;
+    }
+
+    public static ArrayList<String> formatDates(List<ActivityEntry> waterLogRecords) {
+        ArrayList<String> labels = new ArrayList<>();
+        for (ActivityEntry waterRecord : waterLogRecords) {
+            labels.add(DateTimeUtils.
+                    formatMillis(waterRecord.getTime(), "dd/MM"));
+        }
+        return labels;
+    }
+
+    /**
+     * waterRecords must hold at least targetWeightFloat values, or get() throws
+     * IndexOutOfBoundsException. Each value becomes one bar, with its index as the x position.
+     */
+    public static ArrayList<IBarDataSet> buildBarDataSets(Context context,int targetWeightFloat,
+                                                               List<Integer> waterRecords) {
+        ArrayList<BarEntry> weightsSet= new ArrayList<>();
+        for (int i=0;i<targetWeightFloat;i++) {
+            weightsSet.add(new BarEntry((int)waterRecords.get(i),i));
+        }
+        BarDataSet weightsData = new BarDataSet(weightsSet,"Water Intake");
+        // Eight bars or fewer get wider gaps as the count drops. For example, 3 bars give (10 - 3)
+        // * 10 = 70 percent spacing, and 8 bars give 20.
+        if(weightsSet.size() <= 8){
+            weightsData.setBarSpacePercent((10 - weightsSet.size())*10);
+        }
+        weightsData.setValueFormatter(new ValueFormatter() {
+            @Override
+            public String getFormattedValue(float v, Entry entry, int i, ViewPortHandler viewPortHandler) {
+                // Bar values are shown as whole numbers, with any fraction dropped.
+                int label = (int) v;
+                return String.valueOf(label);
+            }
+        });
+        weightsData.setColor(context.getResources().
+                getColor(R.color.primary));
+
+
+        ArrayList<IBarDataSet> dataSets = new ArrayList<>();
+
+        dataSets.add(weightsData);
+        return (dataSets);
+    }
+
+    /**
+     * A null input falls back to the 2000 ml default target. Otherwise the result is units times
+     * 25, rounded: 3.5 units gives 87.5, which becomes 88.
+     */
+    public static int toIntakeMl(Float waterUnits) {
+        if(waterUnits == null) {
+            return DEFAULT_TARGET;
+        } else {
+            return Math.round(waterUnits * ML_PER_UNIT);
+        }
+    }
+}

@@ -1,0 +1,378 @@
+package hk.torratix.water;
+
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import com.google.android.gms.common.api.k;
+import com.google.android.gms.fitness.a.d;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.c_2;
+
+import hk.torratix.BaseActivity;
+import hk.torratix.DashboardActivity;
+import hk.torratix.R;
+import hk.torratix.api.AppStrings;
+import hk.torratix.api.EventName;
+import hk.torratix.utils.DateTimeUtils;
+import hk.torratix.widgets.NavDrawerHelper;
+import hk.torratix.water.reminder.BootReceiver;
+import hk.torratix.water.reminder.DailyAlarmReceiver;
+import hk.torratix.water.reminder.HourlyAlarmReceiver;
+import hk.torratix.water.reminder.WaterReminderAlarms;
+import hk.torratix.water.reminder.WeeklyAlarmReceiver;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Sub-activity which uses the Fit API to write to user's Google fit account
+ */
+public class WaterLoggerActivity extends BaseActivity {
+    private DataType dataType;
+    private c_2 dataSource;
+    private RadioGroup cupGroup;
+    private RadioGroup cupGroup2;
+    private RadioButton selectedButton;
+    private int selectedAmount;
+    /**
+     * Read once in onCreate; SyncIntakeTask adds the new amount to this value, so it must stay an
+     * integer string or parseInt throws.
+     */
+    private String aggregatedValue;
+    private SwitchCompat reminderToggle;
+    private SharedPreferences prefs;
+
+    private String[] navItems;
+    private TypedArray navIcons;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_water_logger);
+        // WaterTrackerActivity opens the same preferences file name.
+        prefs = getSharedPreferences("MyFitBBPrefs", Context.MODE_PRIVATE);
+
+        reminderToggle = (SwitchCompat) findViewById(R.id.toggleBtnReminder);
+
+        //check for the disable action
+        String action = getIntent().getAction();
+        // The toggle listener is not attached yet, so setChecked(false) here does not trigger it
+        // and disableReminder runs only once.
+        if (action != null && action.equals(WaterReminderAlarms.disableWaterAction)) {
+            reminderToggle.setChecked(false);
+            disableReminder();
+        }
+
+        NotificationManager nmgr = (NotificationManager)getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
+        // Removes every notification this app has shown, including any reminder, whenever the
+        // logger opens.
+        nmgr.cancelAll();
+
+
+        cupGroup = (RadioGroup) findViewById(R.id.radioGroupWaterCup);
+        cupGroup2 = (RadioGroup) findViewById(R.id.radioGroupWaterCup1);
+
+        //set initial state of radio button groups
+        cupGroup.clearCheck();
+        // Start with no cup selected, so submitting before picking one shows the select-cup
+        // message.
+        cupGroup2.clearCheck();
+
+        //ensure only checked cup of both groups
+        cupGroup.setOnCheckedChangeListener(cupGroupListener);
+        // The two groups behave as one set: checking a cup in either clears the other.
+        cupGroup2.setOnCheckedChangeListener(cupGroup2Listener);
+
+        //get the instantiated datatype and datasource from WaterDataManager
+        dataSource = WaterDataManager.dataSource;
+        // Starting values; FitSubscribeTask may replace both once the saved data type comes back.
+        dataType = WaterDataManager.waterDataType;
+
+        //navigation drawer menu
+        navItems = getResources().getStringArray(R.array.nav_drawer_items);
+        navIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
+
+        //these are specific to each activity
+        setupNavDrawer(navItems, navIcons);
+        NavDrawerHelper.setUp(this);
+
+        /*
+         * gets today's aggregate water taken
+         */
+        aggregatedValue = getPrefString("water_agg_val", "0");
+
+        /*
+         * check reminder state
+         */
+        String isChecked = getPrefString("water_toggle", AppStrings.flagKey);
+
+        // The toggle pref holds AppStrings.weightKey for on; flagKey, the default, or any other
+        // value shows the switch off.
+        if (isChecked.equals(AppStrings.weightKey)) {
+            reminderToggle.setChecked(true);
+        }
+        else {
+            reminderToggle.setChecked(false);
+        }
+        // Attached only after the initial state is set, so restoring the switch does not schedule
+        // or cancel alarms.
+        reminderToggle.setOnCheckedChangeListener(reminderToggleListener);
+
+        trackScreen("WaterLogger");
+
+    }
+
+    private SwitchCompat.OnCheckedChangeListener reminderToggleListener = new SwitchCompat.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (isChecked) {
+                enableReminder();
+            }
+            else {
+                disableReminder();
+            }
+        }
+    };
+
+    /**
+     * Schedules the hourly alarm from the next morning slot, records the Hourly frequency, and
+     * enables BootReceiver only while reminders are on.
+     */
+    private void enableReminder() {
+        //set the pref
+        Toast.makeText(getApplicationContext(), AppStrings.foodReminderEnabledMessage, Toast.LENGTH_SHORT).show();
+        WaterReminderAlarms.scheduleHourly(getApplicationContext(), DateTimeUtils.nextMorningSlot(), WaterReminderAlarms.hourlyInterval);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("water_toggle", AppStrings.weightKey);
+        editor.putString("wt_rem_freq","Hourly");
+        editor.apply();
+        enableReminderReceiver();
+    }
+
+    /**
+     * Clears every reminder pref, cancels all three alarm kinds and disables BootReceiver, since
+     * any of the frequencies may have been set.
+     */
+    private void disableReminder() {
+        //remove all water reminders in pref
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("water_toggle", AppStrings.flagKey);
+        editor.remove("wt_rem_hourly");
+        editor.remove("wt_rem_daily");
+        editor.remove("wt_rem_weekly");
+        editor.remove("wt_rem_freq");
+        editor.apply();
+        Toast.makeText(getApplicationContext(), AppStrings.waterReminderDisabledMessage, Toast.LENGTH_SHORT).show();
+        //cancel each alarm
+        WaterReminderAlarms.cancelAlarm(getApplicationContext(), HourlyAlarmReceiver.class, WaterReminderAlarms.hourlyRequestCode);
+        WaterReminderAlarms.cancelAlarm(getApplicationContext(), DailyAlarmReceiver.class, WaterReminderAlarms.dailyRequestCode);
+        WaterReminderAlarms.cancelAlarm(getApplicationContext(), WeeklyAlarmReceiver.class, WaterReminderAlarms.weeklyRequestCode);
+        disableReminderReceiver();
+
+    }
+
+    private void enableReminderReceiver() {
+        ComponentName receiver = new ComponentName(getApplicationContext(), BootReceiver.class);
+        PackageManager pm = getApplicationContext().getPackageManager();
+        // DONT_KILL_APP keeps the process running while the component state changes.
+        pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+    }
+
+    private void disableReminderReceiver() {
+        ComponentName receiver = new ComponentName(getApplicationContext(), BootReceiver.class);
+        PackageManager pm = getApplicationContext().getPackageManager();
+        pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+    }
+
+    /* Creates the custom water data type once the API client is connected */
+    @Override
+    public void a(Bundle bundle) {
+        // The subscribe task runs only when getApiClient() is non-null and its j() check returns
+        // true.
+        super.a(bundle);
+
+        if (getApiClient() != null) {
+            if (getApiClient().j()) {
+                FitSubscribeTask fitSubscribeTask = new FitSubscribeTask();
+                fitSubscribeTask.execute();
+            }
+        }
+
+    }
+
+    /**
+     * Creates the custom water data type in Google Fit and stores the returned
+     * data type and its first field.
+     */
+    private class FitSubscribeTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... params) {
+
+            d request = new d.a_2()
+                    .a("hk.torratix.water")
+                    .a(dataSource)
+                    .a();
+
+            // The result is delivered to the callback later; doInBackground returns right after
+            // registering it.
+            com.google.android.gms.fitness.c_2.m.a(getApiClient(), request)
+                    .a(new k<com.google.android.gms.fitness.b.c_2>() {
+                        @Override
+                        public void a(com.google.android.gms.fitness.b.c_2 saveDataTypeResult) {
+                            DataType dt = saveDataTypeResult.a();
+                            dataType = dt;
+                            // The first field of the returned type becomes dataSource, and
+                            // buildDataSet writes the cup amount through it.
+                            dataSource = (c_2) dt.b().get(0);
+                        }
+                    });
+
+            return null;
+        }
+    }
+
+    /* Submits the user water intake value to Google fit and handles the result */
+
+    public void submitWaterIntake(View view) {
+        // getCheckedRadioButtonId returns -1 when a group has nothing checked; at most one group
+        // is checked, so the second group is used when the first is empty. If both are -1,
+        // findViewById(-1) returns null and the toast is shown.
+        int selectedId = cupGroup.getCheckedRadioButtonId();
+        int selectedId2 = cupGroup2.getCheckedRadioButtonId();
+
+        if (selectedId  == -1) {
+            selectedButton = (RadioButton) findViewById(selectedId2);
+        }
+        else {
+            selectedButton = (RadioButton) findViewById(selectedId);
+        }
+        if (selectedButton != null) {
+            // Counts one cup for today regardless of the amount and of whether the Fit insert
+            // succeeds.
+            recordIntake();
+            // Each cup button's tag must be an integer string. The amount is stored in the field
+            // before the task starts, because the task reads it from there.
+            selectedAmount = Integer.parseInt(selectedButton.getTag().toString());
+            SyncIntakeTask syncTask = new SyncIntakeTask();
+            syncTask.execute();
+
+            String gcmID = getPrefString("gcm_id", null);
+            logEvent(EventName.WATER_LOGGER.getValue(), "WaterLogger", gcmID, (long) selectedAmount);
+            Intent i = new Intent(this, DashboardActivity.class);
+            // The dashboard opens without waiting for the sync task to finish.
+            startActivity(i);
+        }
+        else {
+            Toast.makeText(this, AppStrings.selectCupMessage, Toast.LENGTH_SHORT).show();
+        }
+
+    }
+
+    /* increment today's intake counter in shared preference */
+    private void recordIntake() {
+        SharedPreferences.Editor editor = prefs.edit();
+        // The key is today's start in millis as a string, so each day gets its own counter and a
+        // new key begins after midnight.
+        String dayStart = String.valueOf(DateTimeUtils.startOfToday().getTimeInMillis());
+        int intakeTotal = prefs.getInt(dayStart, 0);
+        intakeTotal++;
+        editor.putInt(dayStart, intakeTotal);
+        editor.apply();
+    }
+
+
+    /**
+     * Inserts the selected amount into Google Fit and, on success,
+     * updates the locally stored aggregate
+     */
+
+    private class SyncIntakeTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            // Create a data set
+            DataSet dataSet = buildDataSet(
+                    dataType,
+                    0,
+                    selectedAmount,
+                    DateTimeUtils.nowMillis(),
+                    TimeUnit.MILLISECONDS);
+
+            // Insert the Data Set
+            com.google.android.gms.common.api.Status insertStatus =
+                    (com.google.android.gms.common.api.Status) com.google.android.gms.fitness.c_2.i.a(getApiClient(), dataSet)
+                            .a(1L, TimeUnit.MINUTES);
+
+            // Only a successful insert updates water_agg_val, e.g. a stored "500" plus a 250 cup
+            // gives "750"; otherwise the pref is left unchanged.
+            if (insertStatus.c()) {
+                // If the insert was successful, update the aggregated value in preference
+                int newAggValue = Integer.parseInt(aggregatedValue) + selectedAmount;
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("water_agg_val", String.valueOf(newAggValue));
+                editor.apply();
+            }
+
+            return null;
+        }
+
+    }
+
+    /**
+     * Generate the data set to insert into Google Fit.
+     */
+    private DataSet buildDataSet(DataType dt, int cupCount, int howManyCups, long time, TimeUnit timeUnit) {
+        DataSet dataSet = DataSet.a(new com.google.android.gms.fitness.data.a_2.a_3()
+                .a(this)
+                .a(dt)
+                .a(cupCount)
+                .a());
+        DataPoint dataPoint = dataSet.a().a(time, timeUnit);
+        //add value to data point instance
+        dataPoint.a(dataSource).a(howManyCups);
+
+        dataSet.a(dataPoint);
+        return dataSet;
+    }
+
+
+    /* prepare radio groups to accept one check state only */
+    private RadioGroup.OnCheckedChangeListener cupGroupListener = new RadioGroup.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            if (checkedId != -1) {
+                cupGroup2.setOnCheckedChangeListener(null);
+                cupGroup2.clearCheck();
+                cupGroup2.setOnCheckedChangeListener(cupGroup2Listener);
+            }
+        }
+    };
+
+    private RadioGroup.OnCheckedChangeListener cupGroup2Listener = new RadioGroup.OnCheckedChangeListener() {
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            if (checkedId != -1) {
+                cupGroup.setOnCheckedChangeListener(null);
+                cupGroup.clearCheck();
+                cupGroup.setOnCheckedChangeListener(cupGroupListener);
+            }
+        }
+    };
+
+
+}

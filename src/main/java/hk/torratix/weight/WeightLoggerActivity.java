@@ -1,0 +1,506 @@
+package hk.torratix.weight;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.k;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataType;
+
+import hk.torratix.BaseActivity;
+import hk.torratix.DashboardActivity;
+import hk.torratix.R;
+import hk.torratix.api.EventName;
+import hk.torratix.api.UnitType;
+import hk.torratix.fitness.FitnessManager;
+import hk.torratix.model2.MetricReading;
+import hk.torratix.model2.SpeedReading;
+import hk.torratix.utils.DateTimeUtils;
+import hk.torratix.water.WaterDataManager;
+import hk.torratix.widgets.NavDrawerHelper;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Logs the user's weight. Stored values in "MyFitBBPrefs" are preferred; Google Fit history is
+ * loaded only when none is stored. A changed weight is written to Google Fit, and a water target
+ * is derived from it.
+ */
+public class WeightLoggerActivity extends BaseActivity {
+
+    private EditText weightInput;
+
+    private Float heightM;
+
+    SharedPreferences prefs;
+
+    private String savedWeight;  // last stored weight
+    private String savedHeight; // last stored height
+
+    private String[] drawerTitles;
+    private TypedArray drawerIcons;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_weight_logger);
+        prefs = getSharedPreferences("MyFitBBPrefs", Context.MODE_PRIVATE);
+        weightInput = (EditText) findViewById(R.id.weight_val);
+        drawerTitles = getResources().getStringArray(R.array.nav_drawer_items);
+        drawerIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
+        setupNavDrawer(drawerTitles, drawerIcons);
+
+        NavDrawerHelper.setup(this);
+
+        trackScreen("WeightLogger");
+    }
+
+    @Override
+    public void loadStoredMeasurements(Bundle savedInstanceState){
+
+        // This method sets callbacks to subscribe user to Google Fit History API
+        subscribeToFitness();
+
+        // The read window ends at the start of tomorrow, so all of today is included, and begins
+        // 12 months earlier.
+        Calendar startCal = hk.torratix.utils.DateTimeUtils.tomorrowStart();
+        long endTime = startCal.getTimeInMillis();
+        startCal.add(Calendar.MONTH, -12);
+        long startTime = startCal.getTimeInMillis();
+
+        if(!hasStoredWeight()) {
+            // The third value, 1, is passed through as amountToSkip of the read request.
+            new WeightLoadTask().execute(new Long[]{startTime, endTime, 1L});
+        } else {
+            weightInput.setText(savedWeight);
+        }
+        if(!hasStoredHeight()) {
+            new HeightLoadTask().execute(new Long[]{startTime, endTime, 1L});
+        } else {
+            // The stored text is divided by 100: "175" gives 1.75. A non-numeric value throws
+            // NumberFormatException.
+            heightM = Float.valueOf(savedHeight)/100f ;
+            
+        }
+        FitnessManager.loadDataSource(getApiClient());
+
+    }
+
+    /**
+     * Also caches the string in savedWeight; logWeightForUser compares new input against it.
+     */
+    private boolean hasStoredWeight() {
+        savedWeight = getPrefString(
+                "weight_val", null);
+        return savedWeight != null;
+    }
+
+    private boolean hasStoredHeight() {
+        savedHeight = getPrefString(
+                "height_val", null);
+        return savedHeight != null;
+    }
+
+    /**
+     * Subscribes to weight data through the Recording API, so that the fitness platform
+     * records it on behalf of the app.
+     */
+    private void subscribeToFitness() {
+        com.google.android.gms.fitness.c_2.e.a(getApiClient(), DataType.C)
+                .a(new k<Status>() {
+                    @Override
+                    public void a(Status status) {
+                        if (status.c()) {
+                            // -5001: already subscribed
+                            if (status.d() == -5001) {
+                                Log.i("WeightLogger", "Existing subscription for activity detected.");
+                            } else {
+                                Log.i("WeightLogger", "Successfully subscribed!");
+                            }
+                        } else {
+                            Log.i("WeightLogger", "There was a problem subscribing.");
+                        }
+                    }
+                });
+    }
+    /**
+     * Click handler. Empty input shows a toast and stops. Non-numeric text makes Float.parseFloat
+     * throw NumberFormatException.
+     */
+    public void logWeightForUser(View v) {
+
+        Float height = heightM;
+
+        String input = weightInput.getText().toString().trim();
+
+        if(input.isEmpty()){
+            Toast.makeText(this, "Please enter your weight", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Float weight = Float.parseFloat(input);
+
+        // Compared as text: String.valueOf(70f) is "70.0", so only a stored value in that exact
+        // form counts as unchanged.
+        if(savedWeight == null || !savedWeight.equals(String.valueOf(weight))) {
+            // The toast appears as soon as the task starts, not after the write finishes.
+            new WeightSaveTask().execute(DateTimeUtils.nowMillis(), weight);
+            Toast.makeText(WeightLoggerActivity.this,
+                    "Your Water Target has been updated based on your new Weight", Toast.LENGTH_SHORT).show();
+
+            // heightM is null until a height is stored or loaded. Zero is excluded because weight
+            // / 0 is infinite.
+            if (height != null && height != 0) {
+                // Body mass index rounded to two decimals
+                double heightSquared = Math.pow(height, 2);
+                // Example: 70 kg at 1.75 m gives 70 / 3.0625 = 22.857; × 100 = 2285.7, which
+                // rounds to 2286, giving 22.86.
+                Float bmi = (float) (Math.round(weight / heightSquared * 100) / 100.0);
+                new WeightWriteTask().execute(DateTimeUtils.nowMillis(), bmi);
+            }
+        }
+
+        String gcmId = getPrefString("gcm_id", null);
+        // longValue() truncates, so 72.9 is logged as 72.
+        logEvent(EventName.WEIGHT_LOGGER.getValue(), "WeightLogger", gcmId, weight.longValue());
+        Intent returnToDashboard = new Intent(this, DashboardActivity.class);
+        // The dashboard opens whether or not a save was started.
+        startActivity(returnToDashboard);
+
+    }
+
+    /**
+     * Asynchronous task reading the stored weights from Google Fit in background.
+     */
+    private class WeightLoadTask extends AsyncTask{
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return loadWeights((Long[]) params);
+        }
+        @Override
+        protected void onPostExecute(Object wtList){
+            applyWeights((List<SpeedReading>) wtList);
+        }
+
+        protected List<SpeedReading> loadWeights(Long... params) {
+            return readWeightHistory(params);
+        }
+
+        protected void applyWeights(final List<SpeedReading> readings){
+            super.onPostExecute(readings);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+
+                    // Only the first reading is used, in the order returned; nothing is sorted
+                    // here. An empty result leaves the field and preferences unchanged.
+                    if (readings.size() > 0) {
+
+                        weightInput.setText(readings.get(0).getSpeed().toString());
+
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putString("weight_val",
+                                readings.get(0).getSpeed().toString());
+                        editor.apply();
+
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Asynchronous task reading the stored heights from Google Fit in background.
+     */
+    private class HeightLoadTask extends AsyncTask{
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return loadHeights((Long[]) params);
+        }
+        @Override
+        protected void onPostExecute(Object htList){
+            applyHeights((List<MetricReading>) htList);
+        }
+
+        protected List<MetricReading> loadHeights(Long... params) {
+
+            long startTime =  params[0];
+            long endTime = params[1];
+            // params[2] is narrowed to int for the read request.
+            Integer amtToSkip = Integer.valueOf(params[2].intValue());
+
+            com.google.android.gms.fitness.a.b_2 readRequest = buildDataReadRequest(
+                    startTime,
+                    endTime,
+                    TimeUnit.MILLISECONDS,
+                    amtToSkip,
+                    DataType.B
+            );
+
+            com.google.android.gms.fitness.b.a_2 readDataResult = (com.google.android.gms.fitness.b.a_2) com.google.android.gms.fitness.c_2.i
+                    .a(getApiClient(), readRequest)
+                    .a(1L, TimeUnit.MINUTES);
+
+            return collectHeightPoints(readDataResult);
+        }
+
+        protected void applyHeights(final List<MetricReading> readings){
+            super.onPostExecute(readings);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(readings.size() > 0){
+
+                        heightM = (readings.get(0).getValue());
+
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putString("height_val", readings.get(0).getValue()
+                                .toString());
+                        editor.apply();
+
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Asynchronous task storing the body mass index through FitnessManager in background.
+     */
+    private class WeightWriteTask extends AsyncTask{
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return writeWeight(params);
+        }
+
+        /**
+         * Writes the BMI value through a DataSet built by FitnessManager.buildDataSet, stamped at
+         * timeMs. Returns null in every case.
+         */
+        protected Void writeWeight(Object... args) {
+            Long timeMs = (Long) args[0];
+            Float dataPt = (Float) args[1];
+            DataSet dataSet = FitnessManager.buildDataSet(
+                    0, dataPt, timeMs, TimeUnit.MILLISECONDS, getApplicationContext());
+
+            Status writeWtStatus =
+                    (Status) com.google.android.gms.fitness.c_2.i.a(getApiClient(),
+                            dataSet).a(1L, TimeUnit.MINUTES);
+
+            if (!writeWtStatus.c()) return null;
+
+            return null;
+        }
+    }
+
+    /**
+     * Asynchronous task writing the weight to Google Fit in background.
+     */
+    private class WeightSaveTask extends AsyncTask{
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return saveWeight(params);
+        }
+
+        /**
+         * Preferences are updated only when writeWtStatus.c() is true; otherwise the method
+         * returns with nothing stored.
+         */
+        protected Void saveWeight(Object... args) {
+
+            Long timeMs = (Long) args[0];
+            Float dataPt = (Float) args[1];
+
+            DataSet dataSet = buildWeightDataSet(
+                    DataType.C, 0, dataPt, timeMs, TimeUnit.MILLISECONDS);
+
+            // Invoke the History API to insert the data into the Store.
+            Status writeWtStatus =
+                    (Status) com.google.android.gms.fitness.c_2.i.a(getApiClient(),
+                            dataSet).a(1L, TimeUnit.MINUTES);
+
+            if (!writeWtStatus.c()) return null;
+
+            // Remember the weight and the water target derived from it
+            SharedPreferences.Editor editor = prefs.edit();
+            // Stores the field's text as typed, not dataPt.
+            editor.putString("weight_val", weightInput.getText().toString());
+            // The water target is derived from the weight just written, via
+            // WaterDataManager.toIntakeMl.
+            editor.putString("water_target_val_new",
+                    String.valueOf(WaterDataManager.toIntakeMl(dataPt)));
+            editor.apply();
+
+            return null;
+        }
+    }
+
+    private List<SpeedReading> readWeightHistory(Long[] params) {
+
+        long startTime =  params[0];
+        long endTime = params[1];
+        Integer amtToSkip = Integer.valueOf(params[2].intValue());
+
+        com.google.android.gms.fitness.a.b_2 readRequest = buildDataReadRequest(
+                startTime,
+                endTime,
+                TimeUnit.MILLISECONDS,
+                amtToSkip,
+                DataType.C
+        );
+
+        com.google.android.gms.fitness.b.a_2 readDataResult = (com.google.android.gms.fitness.b.a_2) com.google.android.gms.fitness.c_2.i
+                .a(getApiClient(), readRequest)
+                .a(1L, TimeUnit.MINUTES);
+
+        return collectWeightPoints(readDataResult);
+    }
+
+    /**
+     * Builds a DataSet holding one point of dataType at timeMs, with a data source registered for
+     * this activity.
+     */
+    private DataSet buildWeightDataSet(DataType dataType, int dataSource,
+                                    Float data, long timeMs, TimeUnit units) {
+        // Create data source
+        com.google.android.gms.fitness.data.a_2 ds = new com.google.android.gms.fitness.data.a_2.a_3()
+                .a(WeightLoggerActivity.this)
+                .a(dataType)  // sets the data type
+                .a(dataSource) // sets the data stream type: RAW, DERIVED, or RAW_AND_DERIVED
+                .a();
+
+        DataSet wtDataSet = DataSet.a(ds);
+        DataPoint point = wtDataSet.a().a(timeMs, units);
+        point.a(com.google.android.gms.fitness.data.c_2.p).a(data.floatValue());
+
+        wtDataSet.a(point);
+        return wtDataSet;
+    }
+
+    /**
+     * Turns the {@link com.google.android.gms.fitness.b.a_2}
+     * into a simple list of {@link SpeedReading}.
+     *
+     * @return A list of {@link SpeedReading} which collects the weights recorded by the device.
+     */
+    private List<SpeedReading> collectWeightPoints(com.google.android.gms.fitness.b.a_2 dataSourceResult){
+        List<SpeedReading> weightReadings = new ArrayList<>();
+
+        // With no data sets in the result, an empty list is returned.
+        if (dataSourceResult.a().size() > 0) {
+            for (DataSet dataSet : dataSourceResult.a()) {
+
+                List<SpeedReading> currentList = extractWeightPoints(dataSet);
+                weightReadings.addAll(currentList);
+            }
+        }
+
+        return weightReadings;
+    }
+
+    /**
+     * SpeedReading is reused for weights: its speed holds the weight value.
+     */
+    private List<SpeedReading> extractWeightPoints(DataSet dataSet) {
+
+        List<SpeedReading> weightReadings = new ArrayList<>();
+
+        for (DataPoint dp : dataSet.c()) {
+
+            SpeedReading item = new SpeedReading();
+            item.setTime(dp.a(TimeUnit.MILLISECONDS));
+
+            // Each field overwrites the value, so with several fields the last one wins. The
+            // source is always KG.
+            for (com.google.android.gms.fitness.data.c_2 field : dp.b().b()) {
+                item.setSpeed(dp.a(field).d());
+                item.setSource(UnitType.KG);
+            }
+            weightReadings.add(item);
+        }
+
+        return weightReadings;
+
+    }
+
+    /**
+     * Turns the {@link com.google.android.gms.fitness.b.a_2}
+     * into a simple list of {@link MetricReading}.
+     *
+     * @return A list of {@link MetricReading} which collects the heights recorded by the device.
+     */
+    private List<MetricReading> collectHeightPoints(com.google.android.gms.fitness.b.a_2 dataSourceResult){
+        List<MetricReading> heights = new ArrayList<>();
+
+        if (dataSourceResult.a().size() > 0) {
+            for (DataSet dataSet : dataSourceResult.a()) {
+
+                List<MetricReading> currentList = extractHeightPoints(dataSet);
+                heights.addAll(currentList);
+            }
+        }
+
+        return heights;
+    }
+
+    private List<MetricReading> extractHeightPoints(DataSet dataSet) {
+
+        List<MetricReading> heights = new ArrayList<>();
+
+        for (DataPoint dp : dataSet.c()) {
+
+            MetricReading item = new MetricReading();
+            item.setTime(dp.a(TimeUnit.MILLISECONDS));
+
+            // Each field overwrites the value, so the last one wins. The source is always CM.
+            for (com.google.android.gms.fitness.data.c_2 field : dp.b().b()) {
+                item.setValue(dp.a(field).d());
+                item.setSource(UnitType.CM);
+            }
+            heights.add(item);
+        }
+
+        return heights;
+
+    }
+
+    /**
+     * Return a {@link com.google.android.gms.fitness.a.b_2} for the data type
+     * thats queried.
+     */
+    private com.google.android.gms.fitness.a.b_2 buildDataReadRequest(
+            long startTime,
+            long endTime,
+            TimeUnit timeUnit,
+            int amountToSkip,
+            DataType dt
+    ) {
+
+        com.google.android.gms.fitness.a.b_2 dataReadRequest =
+                new com.google.android.gms.fitness.a.b_2.a_2()
+                        .a(dt)
+                        .a(startTime, endTime, timeUnit)
+                        .a(amountToSkip)
+                        .a()
+                        .b();
+        return dataReadRequest;
+
+    }
+}

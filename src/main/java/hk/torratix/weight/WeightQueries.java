@@ -1,0 +1,187 @@
+package hk.torratix.weight;
+
+import android.content.Context;
+
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+import com.google.android.gms.common.api.f;
+import com.google.android.gms.fitness.a.b_2;
+import com.google.android.gms.fitness.c_2;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataType;
+
+import hk.torratix.R;
+import hk.torratix.api.UnitType;
+import hk.torratix.model2.SpeedReading;
+import hk.torratix.utils.DateTimeUtils;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Static weight queries that take the API client explicitly, so callers need no activity. Request
+ * and parsing match WeightTrackerActivity's weight path.
+ */
+public class WeightQueries {
+
+    /**
+     * Maps "dd/MM" labels to start-of-day millis and is filled by parseWeightSetByDate. Entries
+     * accumulate across calls. A key seen again keeps its first insertion position but takes the
+     * newer time. The map is shared by every caller of this class.
+     */
+    public static LinkedHashMap<String, Long> dateMillis = new LinkedHashMap<>();
+
+    /******************************************* WEIGHT ********************************************/
+
+    public static List<SpeedReading> readWeights(Long[] options, f client) {
+        long start = (long) options[0];
+        long end = (long) options[1];
+        int interval = options[2].intValue();
+        // read data
+        b_2 request = buildWeightRequest(start, end, TimeUnit.MILLISECONDS, interval);
+        // parse results
+        return parseWeights(c_2.i.a(client, request).a(1L, TimeUnit.MINUTES));
+    }
+
+    private static b_2 buildWeightRequest(long start, long end, TimeUnit unit, int interval) {
+        return new b_2.a_2()
+                // DataType.C will return kilograms
+                .a(DataType.C)
+                .a(start, end, unit)
+                .a(interval)
+                .a()
+                .b();
+    }
+
+    private static List<SpeedReading> parseWeights(com.google.android.gms.fitness.b.a_2 result) {
+        List<SpeedReading> weights = new ArrayList<>();
+        // parse result
+        if (result.a().size() > 0) {
+            for (DataSet d : result.a()) {
+                List<SpeedReading> ww = parseWeightSet(d);
+                weights.addAll(ww);
+            }
+        }
+        return weights;
+    }
+
+    private static List<SpeedReading> parseWeightSet(DataSet set) {
+        List<SpeedReading> weights = new ArrayList<>();
+        // iterate weights readings
+        for (DataPoint dp : set.c()) {
+            SpeedReading avgWeightSample = new SpeedReading();
+            avgWeightSample.setTime(dp.a(TimeUnit.MILLISECONDS));
+            for (com.google.android.gms.fitness.data.c_2 field : dp.b().b()) {
+                avgWeightSample.setSpeed(dp.a(field).d());
+                avgWeightSample.setSource(UnitType.KG);
+            }
+            weights.add(avgWeightSample);
+        }
+        return weights;
+    }
+
+    /**
+     * Uses the same "dd/MM" format as the dateMillis keys, so these labels can be looked up there.
+     */
+    public static ArrayList<String> toDateLabels(List<SpeedReading> readings) {
+        ArrayList<String> labelsMonths = new ArrayList<>();
+        for (SpeedReading reading : readings) {
+            String dateStr = DateTimeUtils.reformatDate(reading.getTime(), "dd/MM");
+            labelsMonths.add(dateStr);
+        }
+        return labelsMonths;
+    }
+
+    /**
+     * n must not exceed weightsList.size(). Values are whole kilograms, so the formatter's int
+     * cast changes nothing.
+     */
+    public static ArrayList<ILineDataSet> createWeightDataSets(Context context, int n, List<Integer> weightsList) {
+        // create entries
+        ArrayList<Entry> entries = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            entries.add(new BarEntry(weightsList.get(i), i));
+        }
+        // styling
+        LineDataSet lineDataSet = new LineDataSet(entries, "Weight");
+        lineDataSet.setLineWidth(4f);
+        lineDataSet.setDrawCircles(false);
+        lineDataSet.setCircleSize(2f);
+        lineDataSet.setDrawCubic(true);
+        lineDataSet.setValueTextSize(7f);
+        lineDataSet.setValueFormatter(new ValueFormatter() {
+            @Override
+            public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
+                return String.valueOf((int) value);
+            }
+        });
+        // set color
+        int primaryColor = context.getResources().getColor(R.color.primary);
+        lineDataSet.setColor(primaryColor);
+        lineDataSet.setCircleColor(primaryColor);
+        // return data set
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
+        dataSets.add(lineDataSet);
+        return dataSets;
+    }
+
+    /************************************** Weights by Date ****************************************/
+
+    public static List<SpeedReading> readWeightsByDate(Object[] options, f c) {
+        // read data
+        b_2 request = buildDailyRequest((long) options[0], (long) options[1], TimeUnit.MILLISECONDS);
+        // parse results
+        return parseWeightsByDate(c_2.i.a(c, request).a(1L, TimeUnit.MINUTES));
+    }
+
+    private static b_2 buildDailyRequest(long start, long end, TimeUnit unit) {
+        return new b_2.a_2()
+                // DataType.C will return kilograms
+                .a(DataType.C)
+                .a(start, end, unit)
+                .a()
+                .b();
+    }
+
+    private static List<SpeedReading> parseWeightsByDate(com.google.android.gms.fitness.b.a_2 result) {
+        List<SpeedReading> weights = new ArrayList<>();
+        // parse result
+        if (result.a().size() > 0) {
+            for (DataSet d : result.a()) {
+                List<SpeedReading> ww = parseWeightSetByDate(d);
+                weights.addAll(ww);
+            }
+        }
+        return weights;
+    }
+
+    /**
+     * Times are moved to the start of their day, so every reading from one day shares the same
+     * time and key. The later reading's time overwrites the earlier one in dateMillis.
+     */
+    private static List<SpeedReading> parseWeightSetByDate(DataSet set) {
+        List<SpeedReading> weights = new ArrayList<>();
+        // iterate weights readings
+        for (DataPoint dp : set.c()) {
+            SpeedReading avgWeightSample = new SpeedReading();
+            long time = DateTimeUtils.startOfDay(dp.a(TimeUnit.MILLISECONDS));
+            avgWeightSample.setTime(time);
+            String key = DateTimeUtils.reformatDate(time, "dd/MM");
+            for (com.google.android.gms.fitness.data.c_2 field : dp.b().b()) {
+                avgWeightSample.setSpeed(dp.a(field).d());
+                // Only points with at least one field are recorded in dateMillis.
+                dateMillis.put(key, time);
+                avgWeightSample.setSource(UnitType.KG);
+            }
+            weights.add(avgWeightSample);
+        }
+        return weights;
+    }
+}
