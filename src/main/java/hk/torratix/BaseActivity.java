@@ -12,13 +12,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewConfiguration;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 
 import hk.torratix.profile.FeedbackActivity;
 import hk.torratix.profile.ProfileActivity;
@@ -32,16 +32,16 @@ import java.util.concurrent.TimeUnit;
  * Common base for screens. Each instance owns its own API client, while analytics and the tracker
  * are shared statically.
  */
-public class BaseActivity extends BaseActivity2 implements f.b_2, f.c_2 {
+public class BaseActivity extends BaseActivity2 implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * Static, so every onCreate in any subclass replaces the tracker shared by all screens.
      */
-    public static g tracker;
+    public static Tracker tracker;
 
-    public static com.google.android.gms.analytics.c_2 analytics;
+    public static com.google.android.gms.analytics.GoogleAnalytics analytics;
 
-    private f apiClient;
+    private GoogleApiClient apiClient;
     private boolean authPending = false;
     private TypedArray navDrawerIcons;
     private String[] navDrawerItems;
@@ -58,10 +58,10 @@ public class BaseActivity extends BaseActivity2 implements f.b_2, f.c_2 {
         }
 
         // Built in onCreate so the client exists before onStart and onStop use it. This activity
-        // is passed as both listener interfaces, so the a(...) overloads below receive its
+        // is passed as both listener interfaces, so the callback overrides below receive its
         // callbacks.
-        apiClient = new f.a_2(this).a(com.google.android.gms.fitness.c_2.d).a(com.google.android.gms.fitness.c_2.h).a(com.google.android.gms.fitness.c_2.l_2).a(com.google.android.gms.fitness.c_2.b).a(com.google.android.gms.plus.c_2.b).a(new Scope("https://www.googleapis.com/auth/fitness.body.write")).a(new Scope("https://www.googleapis.com/auth/fitness.activity.write")).a(new Scope("https://www.googleapis.com/auth/fitness.location.write")).a(new Scope("https://www.googleapis.com/auth/fitness.nutrition.read")).a(new Scope("https://www.googleapis.com/auth/fitness.nutrition.write"))
-            .a(com.google.android.gms.plus.c_2.c).a(com.google.android.gms.plus.c_2.d).a(((f.b_2) this)).a(((f.c_2) this)).b();
+        apiClient = new GoogleApiClient.Builder(this).addApi(com.google.android.gms.fitness.Fitness.RECORDING_API).addApi(com.google.android.gms.fitness.Fitness.HISTORY_API).addApi(com.google.android.gms.fitness.Fitness.CONFIG_API).addApi(com.google.android.gms.fitness.Fitness.SENSORS_API).addApi(com.google.android.gms.plus.Plus.API).addScope(new Scope("https://www.googleapis.com/auth/fitness.body.write")).addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.write")).addScope(new Scope("https://www.googleapis.com/auth/fitness.location.write")).addScope(new Scope("https://www.googleapis.com/auth/fitness.nutrition.read")).addScope(new Scope("https://www.googleapis.com/auth/fitness.nutrition.write"))
+            .addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN).addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_PROFILE).addConnectionCallbacks(((GoogleApiClient.ConnectionCallbacks) this)).addOnConnectionFailedListener(((GoogleApiClient.OnConnectionFailedListener) this)).build();
 
         navDrawerItems = getResources().getStringArray(R.array.nav_drawer_items);
         navDrawerIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
@@ -83,13 +83,13 @@ public class BaseActivity extends BaseActivity2 implements f.b_2, f.c_2 {
             ex.printStackTrace();
         }
 
-        analytics = com.google.android.gms.analytics.c_2.a(this);
+        analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this);
 
-        analytics.b(1800);
-        tracker = analytics.a("UA-00000000-0");
-        tracker.a(true);
-        tracker.c(true);
-        tracker.b(true);
+        analytics.setLocalDispatchPeriod(1800);
+        tracker = analytics.newTracker("UA-00000000-0");
+        tracker.enableExceptionReporting(true);
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.enableAutoActivityTracking(true);
 
     }
 
@@ -146,9 +146,9 @@ public class BaseActivity extends BaseActivity2 implements f.b_2, f.c_2 {
     }
 
     public void signOut() {
-        if ((getApiClient().j())) {
-            com.google.android.gms.plus.c_2.f.a(getApiClient());
-            getApiClient().g();
+        if ((getApiClient().isConnected())) {
+            com.google.android.gms.plus.Plus.AccountApi.clearDefaultAccount(getApiClient());
+            getApiClient().disconnect();
             // Stored preferences are wiped on sign-out so the next account starts empty.
             getFeetOptions();
             final Intent intent = new Intent(this, SignInActivity.class);
@@ -188,17 +188,17 @@ public class BaseActivity extends BaseActivity2 implements f.b_2, f.c_2 {
         cal.add(Calendar.MONTH, -1);
         final long startTime = cal.getTimeInMillis();
 
-        final com.google.android.gms.fitness.a.a_2 request = new com.google.android.gms.fitness.a.a_2.a_3()
-            .a(startTime, endTime, TimeUnit.MILLISECONDS)
-            .a().b();
+        final com.google.android.gms.fitness.request.DataDeleteRequest request = new com.google.android.gms.fitness.request.DataDeleteRequest.Builder()
+            .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
+            .deleteAllData().build();
 
         // Delete the data of the past month.
-        com.google.android.gms.fitness.c_2.i.a(getApiClient(), request).a(new k<Status>() {
+        com.google.android.gms.fitness.Fitness.HistoryApi.deleteData(getApiClient(), request).setResultCallback(new ResultCallback<Status>() {
 
             @Override
-            public void a(final Status status) {
+            public void onResult(final Status status) {
                 // Call was successful if status is success
-                if (status.c()) {
+                if (status.isSuccess()) {
                     Log.i("BaseActivity", "Successfully deleted all data");
                     // Go back to our main screen
                     final Intent intent = new Intent(getApplicationContext(),
@@ -215,19 +215,19 @@ public class BaseActivity extends BaseActivity2 implements f.b_2, f.c_2 {
     }
 
     public void trackScreenView(final String screenName) {
-        com.google.android.gms.analytics.c_2.a(this).b(15);
-        tracker.a(screenName);
-        tracker.a(new d.a_2().a());
-        com.google.android.gms.analytics.c_2.a(getBaseContext()).f();
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).setLocalDispatchPeriod(15);
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).dispatchLocalHits();
     }
 
     public void trackEvent(final String category, final String action, final String label, final Long value) {
         // A null value builds the event with no value at all, rather than a value of zero.
         if (value == null) {
-            tracker.a(new d.b_2().a(action).b(category).c(label).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(action).setAction(category).setLabel(label).build());
         } else {
-            tracker.a(new d.b_2().a(action).b(category).c(label).a(value)
-                .a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(action).setAction(category).setLabel(label).setValue(value)
+                .build());
         }
 
     }
@@ -235,26 +235,26 @@ public class BaseActivity extends BaseActivity2 implements f.b_2, f.c_2 {
     @Override
     protected void onStart() {
         super.onStart();
-        apiClient.e();
+        apiClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (apiClient.j()) {
-            apiClient.g();
+        if (apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 
     // Connected to Google Play services; nothing to do.
     @Override
-    public void a(final Bundle inState) {
+    public void onConnected(final Bundle inState) {
 
     }
 
     // Connection suspended: log the cause and reconnect.
     @Override
-    public void a(final int cause) {
+    public void onConnectionSuspended(final int cause) {
         // Any other cause is not logged, but the call below still runs.
         if (cause == 2) {
             Log.i("BaseActivity", "Connection lost.  Cause: Network Lost.");
@@ -262,19 +262,19 @@ public class BaseActivity extends BaseActivity2 implements f.b_2, f.c_2 {
             Log.i("BaseActivity",
                   "Connection lost.  Reason: Service Disconnected");
         }
-        apiClient.e();
+        apiClient.connect();
     }
 
     // Connection failed.
     @Override
-    public void a(final com.google.android.gms.common.b_2 result) {
+    public void onConnectionFailed(final com.google.android.gms.common.ConnectionResult result) {
         Log.i("BaseActivity", "Connection failed. Cause: " + result.toString());
         // Without a resolution, only the error dialog is shown and the pending flag is left as it
         // is.
-        if (!result.a()) {
+        if (!result.hasResolution()) {
             // Show the localized error dialog
             GooglePlayServicesUtil
-                .getErrorDialog(result.c(), this, 0).show();
+                .getErrorDialog(result.getErrorCode(), this, 0).show();
             return;
         }
         // The failure has a resolution. Resolve it.
@@ -289,7 +289,7 @@ public class BaseActivity extends BaseActivity2 implements f.b_2, f.c_2 {
                 authPending = true;
                 // Request code 1 here must match the check in onActivityResult, or the flag would
                 // never be cleared.
-                result.a(this, 1);
+                result.startResolutionForResult(this, 1);
             } catch (final IntentSender.SendIntentException e) {
                 Log.e("BaseActivity",
                       "Exception while starting resolution activity", e);
@@ -315,9 +315,9 @@ public class BaseActivity extends BaseActivity2 implements f.b_2, f.c_2 {
 
                 // Make sure the app is not already connected or attempting to
                 // connect
-                if (!apiClient.k()
-                    && !apiClient.j()) {
-                    apiClient.e();
+                if (!apiClient.isConnecting()
+                    && !apiClient.isConnected()) {
+                    apiClient.connect();
                 }
             } else if (resultCode == RESULT_CANCELED) {
                 Log.i("BaseActivity", "account pick cancelled");
@@ -325,7 +325,7 @@ public class BaseActivity extends BaseActivity2 implements f.b_2, f.c_2 {
         }
     }
 
-    public f getApiClient() {
+    public GoogleApiClient getApiClient() {
         return apiClient;
     }
 

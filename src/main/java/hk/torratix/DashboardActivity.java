@@ -127,9 +127,9 @@ public class DashboardActivity extends BaseActivity {
         // nav drawer icons from resources
         navDrawerIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
         setupDrawer( navDrawerItems, navDrawerIcons);
-        NavDrawerHelper.install(this);
+        NavDrawerHelper.setup(this);
 
-        trackScreen(TAG);
+        trackScreenView(TAG);
 
         // Same preferences file as GetStartedActivity, which reads the same target keys.
         prefs = getSharedPreferences("MyFitBBPrefs", MODE_PRIVATE);
@@ -140,8 +140,8 @@ public class DashboardActivity extends BaseActivity {
      * another.
      */
     @Override
-    public void onReady(Bundle savedInstanceState) {
-        super.onReady(savedInstanceState);
+    public void onConnected(Bundle savedInstanceState) {
+        super.onConnected(savedInstanceState);
         //begin steps query
         loadStepsAndWater();
 
@@ -179,7 +179,7 @@ public class DashboardActivity extends BaseActivity {
                                           Container container = containerHolder.getContainer();
 
                                           // On failure no dialog appears; the check runs again on
-                                          // the next onReady.
+                                          // the next onConnected.
                                           if (!containerHolder.getStatus().isSuccess()) {
                                               Log.e(TAG, "container not found");
                                               return;
@@ -270,7 +270,7 @@ public class DashboardActivity extends BaseActivity {
         }
 
         protected List<ActivityEntry> fetchWater(Long... params) {
-            return WaterDataManager.readWaterRecords(params, getFitClient());
+            return WaterDataManager.readWaterRecords(params, getApiClient());
         }
 
         @Override
@@ -325,7 +325,7 @@ public class DashboardActivity extends BaseActivity {
 
                 // The target is stored as a string. A missing or empty value falls back to
                 // DEFAULT_TARGET, and a non-numeric value makes Integer.valueOf throw.
-                String target = getStringPref("water_target_val_new", null);
+                String target = getStoredString("water_target_val_new", null);
                 if (target == null || target.isEmpty()) {
 
                     target = String.valueOf(WaterDataManager.DEFAULT_TARGET);
@@ -371,7 +371,7 @@ public class DashboardActivity extends BaseActivity {
         }
 
         protected List<IntervalRecord> fetchSteps(Object... params) {
-            return StepChartData.queryStepBuckets(params, getFitClient());
+            return StepChartData.queryStepBuckets(params, getApiClient());
         }
 
         @Override
@@ -430,7 +430,7 @@ public class DashboardActivity extends BaseActivity {
 
                 // Same fallback rules as the water target: missing or empty uses dailyStepGoal,
                 // and non-numeric input throws.
-                String target = getStringPref("step_target_val", null);
+                String target = getStoredString("step_target_val", null);
                 if (target == null || target.isEmpty()) {
 
                     target = String.valueOf(StepChartData.dailyStepGoal);
@@ -460,7 +460,7 @@ public class DashboardActivity extends BaseActivity {
 
                 //set up calorie chart, too
 
-                ArrayList<String> cLabels = CalorieChartData.evenHourLabels();
+                ArrayList<String> cLabels = StepChartData.evenHourLabels();
                 List<IBarDataSet> cdataSets = CalorieChartData.createCalorieDataSets(getApplicationContext(), cLabels.size(), stepCalories, 20);
 
                 //set up chart
@@ -495,7 +495,7 @@ public class DashboardActivity extends BaseActivity {
         }
 
         protected List<ActivitySession> fetchCalories(Object... params) {
-            return CalorieDataFetcher.fetchDailyCalories(params, getFitClient());
+            return CalorieDataFetcher.fetchDailyCalories(params, getApiClient());
         }
 
         @Override
@@ -629,7 +629,7 @@ public class DashboardActivity extends BaseActivity {
         }
 
         protected List<SpeedReading> fetchWeights(Long... params) {
-            return WeightQueries.readWeights(params, getFitClient());
+            return WeightQueries.readWeights(params, getApiClient());
         }
 
         @Override

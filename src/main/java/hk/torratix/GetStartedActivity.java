@@ -45,7 +45,7 @@ public class GetStartedActivity extends BaseActivity {
         navDrawerIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
         setupDrawer( navDrawerItems, navDrawerIcons);
 
-        NavDrawerHelper.install(this);
+        NavDrawerHelper.setup(this);
 
         // Keeps the soft keyboard hidden when the screen opens.
         this.getWindow().setSoftInputMode(
@@ -61,19 +61,19 @@ public class GetStartedActivity extends BaseActivity {
         waterTargetText = (TextView) findViewById(R.id.water_target_text);
         profilePageText = (TextView) findViewById(R.id.profile_page_text);
 
-        trackScreen("GetStarted");
+        trackScreenView("GetStarted");
 
 
 
     }
 
     @Override
-    public void onReady(Bundle savedInstanceState) {
-        super.onReady(savedInstanceState);
+    public void onConnected(Bundle savedInstanceState) {
+        super.onConnected(savedInstanceState);
         // Same keys and defaults as the dashboard. The strings are shown as stored, without
         // parsing.
-        String steps = getStringPref("step_target_val", String.valueOf(StepChartData.dailyStepGoal));
-                String water = getStringPref("water_target_val_new", String.valueOf(WaterDataManager.DEFAULT_TARGET));
+        String steps = getStoredString("step_target_val", String.valueOf(StepChartData.dailyStepGoal));
+                String water = getStoredString("water_target_val_new", String.valueOf(WaterDataManager.DEFAULT_TARGET));
         float defaultVal = CalorieDataFetcher.getCalorieTarget(this);
 
         // If cal_target is absent this uses CalorieDataFetcher's target, whereas the dashboard

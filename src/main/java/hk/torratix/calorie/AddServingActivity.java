@@ -82,7 +82,7 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
         fatView = (TextView) findViewById(R.id.totalFatVal);
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.servingLayout);
         relativeLayout.setOnClickListener(this);
-        initNavDrawer((getResources()
+        setupDrawer((getResources()
                         .getStringArray(R.array.nav_drawer_items)),
                 getResources().obtainTypedArray(R.array.nav_drawer_icons));
         loadFoodData();
@@ -97,23 +97,23 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
         progressDialog.setMessage("Loading...");
         progressDialog.show();
 
-        ParseQuery query = ParseQuery.a("FoodData");
-        query.a("itemName", (Object) foodSearched);
-        query.a(new FindCallback<ParseObject>() {
+        ParseQuery query = ParseQuery.getQuery("FoodData");
+        query.whereEqualTo("itemName", (Object) foodSearched);
+        query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> object, ParseException e) {
                 if (e == null) {
                     Log.i(BaseActivity.class.getSimpleName(), "size received : " + object.size());
                     // store returned data
                     if (object.size() > 0) {
-                        servingSize = object.get(0).t("servingSize");
-                        servingDesc = object.get(0).n("servingDesc");
-                        servingGram = object.get(0).t("servingGram");
-                        totalCalories = object.get(0).t("totalCal");
-                        fat = object.get(0).t("fat");
-                        carbs = object.get(0).t("carb");
-                        protein = object.get(0).t("protein");
-                        sugar = object.get(0).t("sugar");
+                        servingSize = object.get(0).getDouble("servingSize");
+                        servingDesc = object.get(0).getString("servingDesc");
+                        servingGram = object.get(0).getDouble("servingGram");
+                        totalCalories = object.get(0).getDouble("totalCal");
+                        fat = object.get(0).getDouble("fat");
+                        carbs = object.get(0).getDouble("carb");
+                        protein = object.get(0).getDouble("protein");
+                        sugar = object.get(0).getDouble("sugar");
 
                         // showFoodDetails writes to views, so it is posted to the UI thread
                         // instead of being called from the query callback directly.
@@ -203,7 +203,7 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onFitConnected(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         subscribeCalories();
     }
 
@@ -271,13 +271,13 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
     private DataSet buildDataSet(DataType dataType, int dataSourceType,
                                  long req_ts, TimeUnit req_unit) {
         DataSource calorieSource = new DataSource.Builder()
-                .a(this)
-                .a(dataType)
-                .a(dataSourceType)
-                .a();
+                .setAppPackageName(this)
+                .setDataType(dataType)
+                .setType(dataSourceType)
+                .build();
 
-        DataSet calsConsumedDataSet = DataSet.a(calorieSource);
-        DataPoint calsConsumed = calsConsumedDataSet.a().a(req_ts, req_unit);
+        DataSet calsConsumedDataSet = DataSet.create(calorieSource);
+        DataPoint calsConsumed = calsConsumedDataSet.createDataPoint().setTimestamp(req_ts, req_unit);
 
         // A meal label that has no id (0) falls back to id 1, so the point always carries a meal
         // type.
@@ -309,15 +309,15 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
         String sugarVal = String.valueOf(sugar);
         String proteinVal = String.valueOf(protein);
 
-        calsConsumed.a(Field.D).a(mealType);
-        calsConsumed.a(Field.E).a(foodSearched);
-        calsConsumed.a(Field.F).a("calories", Float.parseFloat(calsDailyVal));
-        calsConsumed.a(Field.F).a("fat.total", Float.parseFloat(fatVal));
-        calsConsumed.a(Field.F).a("carbs.total", Float.parseFloat(carbVal));
-        calsConsumed.a(Field.F).a("sugar", Float.parseFloat(sugarVal));
-        calsConsumed.a(Field.F).a("protein", Float.parseFloat(proteinVal));
+        calsConsumed.getValue(Field.FIELD_MEAL_TYPE).setInt(mealType);
+        calsConsumed.getValue(Field.FIELD_FOOD_ITEM).setString(foodSearched);
+        calsConsumed.getValue(Field.FIELD_NUTRIENTS).setKeyValue("calories", Float.parseFloat(calsDailyVal));
+        calsConsumed.getValue(Field.FIELD_NUTRIENTS).setKeyValue("fat.total", Float.parseFloat(fatVal));
+        calsConsumed.getValue(Field.FIELD_NUTRIENTS).setKeyValue("carbs.total", Float.parseFloat(carbVal));
+        calsConsumed.getValue(Field.FIELD_NUTRIENTS).setKeyValue("sugar", Float.parseFloat(sugarVal));
+        calsConsumed.getValue(Field.FIELD_NUTRIENTS).setKeyValue("protein", Float.parseFloat(proteinVal));
 
-        calsConsumedDataSet.a(calsConsumed);
+        calsConsumedDataSet.add(calsConsumed);
         return calsConsumedDataSet;
     }
 
@@ -327,12 +327,12 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
     private void subscribeCalories() {
         // A status code of -5001 is still treated as success and only changes the logged text.
         // This runs each time the fitness client connects.
-        Fitness.e.a(getApiClient(), DataType.G)
-                .a(new ResultCallback<Status>() {
+        Fitness.RecordingApi.subscribe(getApiClient(), DataType.TYPE_NUTRITION)
+                .setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
-                        if (status.c()) {
-                            if (status.d() == -5001) {
+                        if (status.isSuccess()) {
+                            if (status.getStatusCode() == -5001) {
                                 Log.i(BaseActivity.class.getSimpleName(), "Existing subscription for calorie consumed detected.");
                             } else {
                                 Log.i(BaseActivity.class.getSimpleName(), "Successfully subscribed calorie consumed!");
@@ -353,12 +353,12 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
         protected Void doInBackground(Void... args) {
 
             // The timestamp is the moment of saving, in milliseconds, not the time of the meal.
-            DataSet dataSet = buildDataSet(DataType.G, DataSource.TYPE_RAW, DateTimeUtils.nowMillis(), TimeUnit.MILLISECONDS);
-            Status insertStatus =
-                    Fitness.i.a(getApiClient(), dataSet)
-                            .a(1L, TimeUnit.MINUTES);
+            DataSet dataSet = buildDataSet(DataType.TYPE_NUTRITION, DataSource.TYPE_RAW, DateTimeUtils.nowMillis(), TimeUnit.MILLISECONDS);
+            com.google.android.gms.common.api.Status insertStatus =
+                    Fitness.HistoryApi.insertData(getApiClient(), dataSet)
+                            .await(1L, TimeUnit.MINUTES);
 
-            if (!insertStatus.c()) {
+            if (!insertStatus.isSuccess()) {
                 return null;
             }
             Log.i(BaseActivity.class.getSimpleName(), "Data Insert Successful");

@@ -46,14 +46,14 @@ public class CalorieConsumedActivity extends BaseActivity {
         setContentView(R.layout.activity_calorie_consumed);
         dailyChart = (BarChart) findViewById(R.id.calorie_chart_daily);
         weeklyChart = (BarChart) findViewById(R.id.calorie_chart_weekly);
-        initNavDrawer((getResources()
+        setupDrawer((getResources()
                         .getStringArray(R.array.nav_drawer_items)),
                 getResources().obtainTypedArray(R.array.nav_drawer_icons));
         NavDrawerHelper.setup(this);
     }
 
     @Override
-    public void onFitConnected(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // Loading does not wait for the subscription result, which arrives later through its
         // callback.
         subscribeCalories();
@@ -61,12 +61,12 @@ public class CalorieConsumedActivity extends BaseActivity {
     }
 
     private void subscribeCalories() {
-        Fitness.e.a(getApiClient(), DataType.G)
-                .a(new ResultCallback<Status>() {
+        Fitness.RecordingApi.subscribe(getApiClient(), DataType.TYPE_NUTRITION)
+                .setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
-                        if (status.c()) {
-                            if (status.d() == -5001) {
+                        if (status.isSuccess()) {
+                            if (status.getStatusCode() == -5001) {
                                 Log.i(CalorieConsumedActivity.class.getSimpleName(), "Existing subscription for activity detected.");
                             } else {
                                 Log.i(CalorieConsumedActivity.class.getSimpleName(), "Successfully subscribed!");
@@ -111,7 +111,7 @@ public class CalorieConsumedActivity extends BaseActivity {
     }
 
     public void onAddCalorie(View view) {
-        NavDrawerHelper.showAddMenu(this);
+        NavDrawerHelper.openAddCalorie(this);
     }
 
     /**

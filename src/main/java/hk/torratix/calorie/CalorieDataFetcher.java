@@ -67,11 +67,11 @@ public class CalorieDataFetcher {
         for (DataPoint dp : calDataSet.getDataPoints()) {
             Value calValue = dp.getValue(Field.FIELD_NUTRIENTS);
             Value mealType = dp.getValue(Field.FIELD_MEAL_TYPE);
-            if (mealType.c() == MealType.BREAKFAST.getValue()) {
+            if (mealType.asInt() == MealType.BREAKFAST.getValue()) {
                 breakfastCals += calValue.getKeyValue("calories");
-            } else if (mealType.c() == MealType.LUNCH.getValue()) {
+            } else if (mealType.asInt() == MealType.LUNCH.getValue()) {
                 lunchCals += calValue.getKeyValue("calories");
-            } else if (mealType.c() == MealType.DINNER.getValue()) {
+            } else if (mealType.asInt() == MealType.DINNER.getValue()) {
                 dinnerCals += calValue.getKeyValue("calories");
             } else {
                 snackCals += calValue.getKeyValue("calories");
@@ -118,7 +118,7 @@ public class CalorieDataFetcher {
                                                       long endTimeMillis, TimeUnit timeUnit) {
         return new DataReadRequest.Builder().aggregate(DataType.TYPE_NUTRITION,
                 DataType.AGGREGATE_NUTRITION_SUMMARY)
-                .a(1, timeUnit)
+                .bucketByTime(1, timeUnit)
                 .setTimeRange(startTimeMillis, endTimeMillis, TimeUnit.MILLISECONDS)
                 .build();
     }
@@ -130,9 +130,9 @@ public class CalorieDataFetcher {
             // is then left unset.
             for (Bucket b : calsBuckets.getBuckets()) {
                 ActivitySession session = new ActivitySession();
-                long start = b.a(TimeUnit.MILLISECONDS);
+                long start = b.getStartTime(TimeUnit.MILLISECONDS);
                 session.setStartTime(start);
-                long end = b.b(TimeUnit.MILLISECONDS);
+                long end = b.getEndTime(TimeUnit.MILLISECONDS);
                 session.setEndTime(end);
                 session.setLabel(bucketType);
                 for (DataSet dataSet : b.getDataSets()) {

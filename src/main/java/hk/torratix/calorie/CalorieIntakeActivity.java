@@ -81,7 +81,7 @@ public class CalorieIntakeActivity extends BaseActivity {
 
         TypedArray navMenuIcons = getResources().obtainTypedArray(
                 R.array.nav_drawer_icons);
-        setupNavigationDrawer(navMenuTitles, navMenuIcons);
+        setupDrawer(navMenuTitles, navMenuIcons);
         mealChosen = getIntent().getStringExtra("mealChosen");
 
 
@@ -200,10 +200,10 @@ public class CalorieIntakeActivity extends BaseActivity {
         progressDialog.show();
 
         ParseQuery<ParseObject> query1 = ParseQuery.getQuery("SearchToken");
-        query1.b("token", searchTerm.toLowerCase());
+        query1.whereStartsWith("token", searchTerm.toLowerCase());
 
         ParseQuery<ParseObject> query2 = ParseQuery.getQuery("FoodData");
-        query2.a("searchTerms", query1);
+        query2.whereMatchesQuery("searchTerms", query1);
 
         query2.findInBackground(new FindCallback<ParseObject>() {
             @Override
@@ -344,14 +344,14 @@ public class CalorieIntakeActivity extends BaseActivity {
      * submits the user suggestion to parse server
      */
     private void submitSuggestion() {
-        String userEmail = getStringPref("user_email", null);
+        String userEmail = getStoredString("user_email", null);
         if (suggestion == null && userEmail == null) {
             return;
         }
         ParseObject suggestedFood = new ParseObject("SuggestedFood");
-        suggestedFood.b("user_suggestion", suggestion);
-        suggestedFood.b("email", userEmail);
-        suggestedFood.y();
+        suggestedFood.put("user_suggestion", suggestion);
+        suggestedFood.put("email", userEmail);
+        suggestedFood.saveInBackground();
 
         Toast.makeText(getApplicationContext(), "Thanks! Your Suggestion has been submitted", Toast.LENGTH_SHORT).show();
 

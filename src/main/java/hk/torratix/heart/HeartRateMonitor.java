@@ -27,8 +27,7 @@ import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
 import com.jjoe64.graphview.GraphView;
-import com.jjoe64.graphview.GraphViewSeries;
-import com.jjoe64.graphview.LineGraphView;
+import com.jjoe64.graphview.series.LineGraphSeries;
 
 import hk.torratix.BaseActivity;
 import hk.torratix.DashboardActivity;
@@ -98,7 +97,7 @@ public class HeartRateMonitor extends BaseActivity {
     public static int currentBpm;
 
     private static GraphView graphView;
-    private static GraphViewSeries graphSeries;
+    private static LineGraphSeries<com.jjoe64.graphview.series.DataPoint> graphSeries;
 
     private static double smoothedValue = 0;
 
@@ -221,7 +220,7 @@ public class HeartRateMonitor extends BaseActivity {
                     // Draw the graph
                     frameTotal++;
                     // The graph keeps at most 1000 points and scrolls to the newest one.
-                    graphSeries.appendData(new GraphView.GraphViewData(frameTotal, average), true, 1000);
+                    graphSeries.appendData(new com.jjoe64.graphview.series.DataPoint(frameTotal, average), true, 1000);
                 }
             }
 
@@ -331,9 +330,9 @@ public class HeartRateMonitor extends BaseActivity {
         // nav drawer icons from resources
         drawerIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
 
-        setUpNavDrawer(drawerItems, drawerIcons);
-        NavDrawerHelper.setUp(this);
-        trackScreen("HeartRateMonitor");
+        setupDrawer(drawerItems, drawerIcons);
+        NavDrawerHelper.setup(this);
+        trackScreenView("HeartRateMonitor");
 
     }
 
@@ -344,8 +343,8 @@ public class HeartRateMonitor extends BaseActivity {
      */
     public void startHRMRecording(View view) {
         try {
-            String gcmId = getPreference("gcm_id", null);
-            logEvent(EventName.HEART_START.getLabel(), "HeartRateMonitor", gcmId, null);
+            String gcmId = getStoredString("gcm_id", null);
+            trackEvent(EventName.HEART_START.getLabel(), "HeartRateMonitor", gcmId, null);
 
             startHintText.setVisibility(View.VISIBLE);
             heartRateText.setVisibility(View.GONE);
@@ -363,22 +362,26 @@ public class HeartRateMonitor extends BaseActivity {
             bpmText = (TextView) findViewById(R.id.text);
             bpmText.setVisibility(View.VISIBLE);
 
-            graphView = new LineGraphView(this, "Heart rate");
-            graphView.setScrollable(true);
+            graphView = new GraphView(this);
+            graphView.setTitle("Heart rate");
+            graphView.getViewport().setScrollable(true);
 
             samplingThread = new SamplingThread(this);
             samplingThread.start();
 
-            graphSeries = new GraphViewSeries("Heart rate", new GraphViewSeries.GraphViewSeriesStyle(Color.RED, 8),
-                    new GraphView.GraphViewData[0]);
+            graphSeries = new LineGraphSeries<>(new com.jjoe64.graphview.series.DataPoint[0]);
+            graphSeries.setColor(Color.RED);
+            graphSeries.setThickness(8);
 
             graphView.addSeries(graphSeries); // data
 
-            graphView.a(0.0, 60.0);
-            graphView.setVerticalLabels(new String[]{""});
-            graphView.setHorizontalLabels(new String[]{""});
+            graphView.getViewport().setXAxisBoundsManual(true);
+            graphView.getViewport().setMinX(0.0);
+            graphView.getViewport().setMaxX(60.0);
+            graphView.getGridLabelRenderer().setVerticalLabelsVisible(false);
+            graphView.getGridLabelRenderer().setHorizontalLabelsVisible(false);
 
-            graphView.getGraphViewStyle().a(1);
+            graphView.getGridLabelRenderer().setLabelVerticalWidth(1);
             graphView.setBackgroundColor(Color.WHITE);
 
             graphContainer = (LinearLayout) findViewById(R.id.graph1);
@@ -451,8 +454,8 @@ public class HeartRateMonitor extends BaseActivity {
      * and keeps running after the activity closes.
      */
     public void onDone(View view) {
-        String gcmId = getPreference("gcm_id", null);
-        logEvent(EventName.HEART_SAVE.getLabel(), "HeartRateMonitor", gcmId, (long)averageBpm);
+        String gcmId = getStoredString("gcm_id", null);
+        trackEvent(EventName.HEART_SAVE.getLabel(), "HeartRateMonitor", gcmId, (long)averageBpm);
         new SaveHeartRateTask().execute();// Save the average heart rate to Google Fit
         Intent intent = new Intent(getApplicationContext(), DashboardActivity.class);
         startActivity(intent);
@@ -472,7 +475,7 @@ public class HeartRateMonitor extends BaseActivity {
                     DateTimeUtils.nowMillis(), TimeUnit.MILLISECONDS);
 
             // Then, invoke the History API to insert the data.
-            Status insertStatus = Fitness.HistoryApi.insertData(getApiClient(), dataSet)
+            com.google.android.gms.common.api.Status insertStatus = Fitness.HistoryApi.insertData(getApiClient(), dataSet)
                     .await(1, TimeUnit.MINUTES);
 
             if (!insertStatus.isSuccess()) {

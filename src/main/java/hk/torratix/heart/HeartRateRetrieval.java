@@ -51,9 +51,9 @@ public class HeartRateRetrieval extends BaseActivity {
         // nav drawer icons from resources
         drawerIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
 
-        setUpNavDrawer(drawerItems, drawerIcons);
-        NavDrawerHelper.setUp(this);
-        trackScreen("HeartRateTracker");
+        setupDrawer(drawerItems, drawerIcons);
+        NavDrawerHelper.setup(this);
+        trackScreenView("HeartRateTracker");
     }
 
     public void onAddHeartRate(View view) {
@@ -61,7 +61,7 @@ public class HeartRateRetrieval extends BaseActivity {
     }
 
     @Override
-    public void onStartLoading(Bundle savedInstanceState) {
+    public void onConnected(Bundle savedInstanceState) {
         loadLastThreeMonths();
     }
 

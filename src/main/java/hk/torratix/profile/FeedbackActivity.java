@@ -27,7 +27,7 @@ public class FeedbackActivity extends BaseActivity {
 		setContentView(R.layout.activity_feedback);
 		
 		// This is null when no email was saved, and submit then skips the send.
-		userEmail = getPreference("user_email", null);
+		userEmail = getStoredString("user_email", null);
    		
    		feedbackInput = (EditText) findViewById(R.id.feedback_val);
    		
@@ -35,8 +35,8 @@ public class FeedbackActivity extends BaseActivity {
         navDrawerItems = getResources().getStringArray(R.array.nav_drawer_items);
         navDrawerIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
         
-        super.setupNavDrawer(navDrawerItems, navDrawerIcons);
-	    NavDrawerHelper.init(this);
+        super.setupDrawer(navDrawerItems, navDrawerIcons);
+	    NavDrawerHelper.setup(this);
    		
 	}
 	

@@ -212,7 +212,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void loadProfileData(Bundle savedInstanceState) {
+	public void onConnected(Bundle savedInstanceState) {
 
 		updateTargetVisibility();
 
@@ -504,31 +504,31 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		int pageLimit = params[2].intValue();
 
 		// Read commands for Google Fit
-		com.google.android.gms.fitness.a.b_2 readRequest = buildReadRequest(startTime,
-				endTime, TimeUnit.MILLISECONDS, pageLimit, DataType.C);
-		com.google.android.gms.fitness.b.a_2 dataReadResult = com.google.android.gms.fitness.c_2.i.a(getApiClient(),
-				readRequest).a(1, TimeUnit.MINUTES);
+		com.google.android.gms.fitness.request.DataReadRequest readRequest = buildReadRequest(startTime,
+				endTime, TimeUnit.MILLISECONDS, pageLimit, DataType.TYPE_WEIGHT);
+		com.google.android.gms.fitness.result.DataReadResult dataReadResult = com.google.android.gms.fitness.Fitness.HistoryApi.readData(getApiClient(),
+				readRequest).await(1, TimeUnit.MINUTES);
 
 		return weightEntriesFrom(dataReadResult);
 	}
 
-	private com.google.android.gms.fitness.a.b_2 buildReadRequest(long startTime, long endTime,
+	private com.google.android.gms.fitness.request.DataReadRequest buildReadRequest(long startTime, long endTime,
 															TimeUnit timeUnit, int bucketPageNo, DataType dataType) {
-		return new com.google.android.gms.fitness.a.b_2.a_2()
-				.a(dataType)
-				.a(startTime, endTime, timeUnit).a(bucketPageNo).a()
-				.b();
+		return new com.google.android.gms.fitness.request.DataReadRequest.Builder()
+				.read(dataType)
+				.setTimeRange(startTime, endTime, timeUnit).setLimit(bucketPageNo).enableServerQueries()
+				.build();
 	}
 
 	/*
 	 * Collect the weight readings of every data set in the result
 	 */
 	private List<SpeedReading> weightEntriesFrom(
-			com.google.android.gms.fitness.b.a_2 dataReadResult) {
+			com.google.android.gms.fitness.result.DataReadResult dataReadResult) {
 		List<SpeedReading> weightReadings = new ArrayList<SpeedReading>();
 
-		if (dataReadResult.a().size() > 0) {
-			for (DataSet dataSet : dataReadResult.a()) {
+		if (dataReadResult.getDataSets().size() > 0) {
+			for (DataSet dataSet : dataReadResult.getDataSets()) {
 
 				weightReadings.addAll(weightEntriesFrom(dataSet));
 			}
@@ -544,15 +544,15 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		SpeedReading weightRecord;
 		List<SpeedReading> weightRecords = new ArrayList<SpeedReading>();
 
-		for (DataPoint dataPoint : dataSet.c()) {
+		for (DataPoint dataPoint : dataSet.getDataPoints()) {
 			weightRecord = new SpeedReading();
-			weightRecord.setTime(dataPoint.a(TimeUnit.MILLISECONDS));
+			weightRecord.setTime(dataPoint.getTimestamp(TimeUnit.MILLISECONDS));
 
 			// Each field overwrites the value, so with several fields the last one wins; readings
 			// are tagged in kilograms.
-			for (com.google.android.gms.fitness.data.c_2 field : dataPoint.b().b()) {
+			for (com.google.android.gms.fitness.data.Field field : dataPoint.getDataType().getFields()) {
 				weightRecord
-						.setSpeed(Float.valueOf(dataPoint.a(field).d()));
+						.setSpeed(Float.valueOf(dataPoint.getValue(field).asFloat()));
 				weightRecord.setSource(UnitType.KG);
 			}
 			weightRecords.add(weightRecord);
@@ -573,13 +573,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			Float value = (Float) params[1];
 
 			DataSet weightDataSet = null;
-			weightDataSet = buildWeightSet(DataType.C, 0,
+			weightDataSet = buildWeightSet(DataType.TYPE_WEIGHT, 0,
 					(Float) value, now, TimeUnit.MILLISECONDS);
 
-			Status insertDateStatus = com.google.android.gms.fitness.c_2.i.a(
-					getApiClient(), weightDataSet).a(1,
+			com.google.android.gms.common.api.Status insertDateStatus = com.google.android.gms.fitness.Fitness.HistoryApi.insertData(
+					getApiClient(), weightDataSet).await(1,
 					TimeUnit.MINUTES);
-			if (!insertDateStatus.c()) {
+			if (!insertDateStatus.isSuccess()) {
 				return null;
 			}
 
@@ -588,11 +588,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private List<MetricReading> heightEntriesFrom(
-			com.google.android.gms.fitness.b.a_2 dataReadResult) {
+			com.google.android.gms.fitness.result.DataReadResult dataReadResult) {
 		List<MetricReading> heightReadings = new ArrayList<MetricReading>();
 
-		if (dataReadResult.a().size() > 0) {
-			for (DataSet dataSet : dataReadResult.a()) {
+		if (dataReadResult.getDataSets().size() > 0) {
+			for (DataSet dataSet : dataReadResult.getDataSets()) {
 
 				heightReadings.addAll(heightEntriesFrom(dataSet));
 			}
@@ -605,15 +605,15 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		MetricReading heightRecord;
 		List<MetricReading> heightRecords = new ArrayList<MetricReading>();
 
-		for (DataPoint dataPoint : dataSet.c()) {
+		for (DataPoint dataPoint : dataSet.getDataPoints()) {
 			heightRecord = new MetricReading();
-			heightRecord.setTime(dataPoint.a(TimeUnit.MILLISECONDS));
+			heightRecord.setTime(dataPoint.getTimestamp(TimeUnit.MILLISECONDS));
 
 			// Each field overwrites the value, so the last one wins; readings are tagged in
 			// centimetres.
-			for (com.google.android.gms.fitness.data.c_2 field : dataPoint.b().b()) {
+			for (com.google.android.gms.fitness.data.Field field : dataPoint.getDataType().getFields()) {
 				heightRecord.setValue(Float.valueOf(dataPoint
-						.a(field).d()));
+						.getValue(field).asFloat()));
 				heightRecord.setSource(UnitType.CM);
 			}
 			heightRecords.add(heightRecord);
@@ -633,14 +633,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			Double value = (Double) params[1];
 
 			DataSet heightDataSet = null;
-			heightDataSet = buildHeightSet(DataType.B,
+			heightDataSet = buildHeightSet(DataType.TYPE_HEIGHT,
 					0, (Double) value, now,
 					TimeUnit.MILLISECONDS);
 
-			Status insertDateStatus = com.google.android.gms.fitness.c_2.i.a(
-					getApiClient(), heightDataSet).a(1,
+			com.google.android.gms.common.api.Status insertDateStatus = com.google.android.gms.fitness.Fitness.HistoryApi.insertData(
+					getApiClient(), heightDataSet).await(1,
 					TimeUnit.MINUTES);
-			if (!insertDateStatus.c()) {
+			if (!insertDateStatus.isSuccess()) {
 				return null;
 			}
 
@@ -656,28 +656,28 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	private DataSet buildWeightSet(DataType dataType, int dataSourceType,
 								   Float weight, long now, TimeUnit timeUnit) {
 		// Build a dataset to store in the platform
-		DataSet dataSet = DataSet.a(new com.google.android.gms.fitness.data.a_2.a_3()
-				.a(this).a(dataType).a(dataSourceType).a());
-		DataPoint dataPoint = dataSet.a().a(now, timeUnit);
+		DataSet dataSet = DataSet.create(new com.google.android.gms.fitness.data.DataSource.Builder()
+				.setAppPackageName(this).setDataType(dataType).setType(dataSourceType).build());
+		DataPoint dataPoint = dataSet.createDataPoint().setTimestamp(now, timeUnit);
 
-		dataPoint.a(com.google.android.gms.fitness.data.c_2.p).a(weight.floatValue());
+		dataPoint.getValue(com.google.android.gms.fitness.data.Field.FIELD_WEIGHT).setFloat(weight.floatValue());
 
-		dataSet.a(dataPoint);
+		dataSet.add(dataPoint);
 		return dataSet;
 	}
 
 	private DataSet buildHeightSet(DataType dataType, int dataSourceType,
 								   Double weight, long now, TimeUnit timeUnit) {
 		// Build a dataset to store in the platform
-		DataSet dataSet = DataSet.a(new com.google.android.gms.fitness.data.a_2.a_3()
-				.a(this).a(dataType).a(dataSourceType).a());
-		DataPoint dataPoint = dataSet.a().a(now, timeUnit);
+		DataSet dataSet = DataSet.create(new com.google.android.gms.fitness.data.DataSource.Builder()
+				.setAppPackageName(this).setDataType(dataType).setType(dataSourceType).build());
+		DataPoint dataPoint = dataSet.createDataPoint().setTimestamp(now, timeUnit);
 
 		// The Double passes through its string form into a float, so precision beyond a float is
 		// lost.
-		dataPoint.a(com.google.android.gms.fitness.data.c_2.o).a(Float.parseFloat(weight.toString()));
+		dataPoint.getValue(com.google.android.gms.fitness.data.Field.FIELD_HEIGHT).setFloat(Float.parseFloat(weight.toString()));
 
-		dataSet.a(dataPoint);
+		dataSet.add(dataPoint);
 		return dataSet;
 	}
 
@@ -698,11 +698,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					TimeUnit.MILLISECONDS, getApplicationContext());
 
 			// insert the object in the store,
-			Status insertDateStatus = com.google.android.gms.fitness.c_2.i.a(
-					getApiClient(), bmiDataSet).a(1,
+			com.google.android.gms.common.api.Status insertDateStatus = com.google.android.gms.fitness.Fitness.HistoryApi.insertData(
+					getApiClient(), bmiDataSet).await(1,
 					TimeUnit.MINUTES);
 
-			if (!insertDateStatus.c()) {
+			if (!insertDateStatus.isSuccess()) {
 
 				return null;
 			}
@@ -940,12 +940,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			int pageLimit = params[2].intValue();
 
 			// Read commands for Google Fit
-			com.google.android.gms.fitness.a.b_2 readRequest = buildReadRequest(
+			com.google.android.gms.fitness.request.DataReadRequest readRequest = buildReadRequest(
 					startTime, endTime, TimeUnit.MILLISECONDS, pageLimit,
-					DataType.B);
+					DataType.TYPE_HEIGHT);
 
-			com.google.android.gms.fitness.b.a_2 dataReadResult = com.google.android.gms.fitness.c_2.i.a(
-					getApiClient(), readRequest).a(1, TimeUnit.MINUTES);
+			com.google.android.gms.fitness.result.DataReadResult dataReadResult = com.google.android.gms.fitness.Fitness.HistoryApi.readData(
+					getApiClient(), readRequest).await(1, TimeUnit.MINUTES);
 
 			return heightEntriesFrom(dataReadResult);
 		}

@@ -59,8 +59,8 @@ public class StepChartData {
 	public static DataReadRequest buildReadRequest(long start, long end, TimeUnit tu, int size) {
 
 		return new DataReadRequest.Builder()
-				.aggregate(DataType.a, DataType.Q)
-				.a(size, tu)
+				.aggregate(DataType.TYPE_STEP_COUNT_DELTA, DataType.AGGREGATE_STEP_COUNT_DELTA)
+				.bucketByTime(size, tu)
 				.setTimeRange(start, end, TimeUnit.MILLISECONDS)
 				.build();
 	}
@@ -74,8 +74,8 @@ public class StepChartData {
 
 			for (Bucket bucket : result.getBuckets()) {
 				IntervalRecord record = new IntervalRecord();
-				record.setStartTime(bucket.a(TimeUnit.MILLISECONDS));
-				record.setEndTime(bucket.b(TimeUnit.MILLISECONDS));
+				record.setStartTime(bucket.getStartTime(TimeUnit.MILLISECONDS));
+				record.setEndTime(bucket.getEndTime(TimeUnit.MILLISECONDS));
 				record.setFormat(format);
 
 				// When a bucket has several data sets, the last one's count wins.
@@ -102,13 +102,13 @@ public class StepChartData {
 
 		// Only the last data point's value is kept. An empty data set gives 0.
 		for (DataPoint dp : dataSet.getDataPoints()) {
-			field = dp.getValue(Field.d);
+			field = dp.getValue(Field.FIELD_STEPS);
 		}
 
 		if(field == null)
 			return 0;
 		else
-			return field.c();
+			return field.asInt();
 	}
 
 	/**

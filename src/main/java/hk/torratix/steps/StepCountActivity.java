@@ -81,10 +81,8 @@ public class StepCountActivity extends BaseActivity {
 		navDrawerItems = getResources().getStringArray(R.array.nav_drawer_items);
 		navDrawerIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
 
-		super.setupNavDrawer(navDrawerItems, navDrawerIcons);
-		NavDrawerHelper.init(this);
-
-		this.buildFitnessClient("StepCounter");
+		super.setupDrawer(navDrawerItems, navDrawerIcons);
+		NavDrawerHelper.setup(this);
 	}
 
 	/**
@@ -92,13 +90,13 @@ public class StepCountActivity extends BaseActivity {
 	 * loading of charts).
 	 */
 	@Override
-	public void initStepData(Bundle bundle) {
+	public void onConnected(Bundle bundle) {
 		// These three calls are asynchronous. Charts load without waiting for the subscription or
 		// the sensor search to finish.
 		subscribeSteps();
 
 		// 1. check if there exists a data source that provides step data
-		findStepSources(getApiClient(), DataType.a, 1);
+		findStepSources(getApiClient(), DataType.TYPE_STEP_COUNT_DELTA, 1);
 		loadAllCharts();
 
 	}
@@ -143,7 +141,7 @@ public class StepCountActivity extends BaseActivity {
 		// 3. register the listener for new values
 		Fitness.SensorsApi.add(getApiClient(),
 				new SensorRequest.Builder().setDataSource(dataSource)
-						.setDataType(dataType).a(1, TimeUnit.SECONDS).build(), stepListener)
+						.setDataType(dataType).setSamplingRate(1, TimeUnit.SECONDS).build(), stepListener)
 				.setResultCallback(new ResultCallback<Status>() {
 					@Override
 					public void onResult(Status status) {
@@ -160,7 +158,7 @@ public class StepCountActivity extends BaseActivity {
 
 	public void subscribeSteps() {
 
-		Fitness.RecordingApi.subscribe(getApiClient(), DataType.a)
+		Fitness.RecordingApi.subscribe(getApiClient(), DataType.TYPE_STEP_COUNT_DELTA)
 				.setResultCallback(new ResultCallback<Status>() {
 					@Override
 					public void onResult(Status status) {
@@ -242,7 +240,7 @@ public class StepCountActivity extends BaseActivity {
 				// Calories
 
 
-				final ArrayList<String> xlabelsCals = CalorieChartData.hourLabels();
+				final ArrayList<String> xlabelsCals = StepChartData.evenHourLabels();
 				final BarData dataCals = new BarData(xlabelsCals, CalorieChartData.createCalorieDataSets(
 						getApplicationContext(), xlabelsCals.size(), calories, 20));
 				hourlyCalorieChart = ChartStyler.styleBarChart(hourlyCalorieChart);
@@ -314,7 +312,7 @@ public class StepCountActivity extends BaseActivity {
 
 
 				// Calories
-				final ArrayList<String> xlabelsCals = CalorieChartData.dateLabels(records);
+				final ArrayList<String> xlabelsCals = StepChartData.dateLabels(records);
 				BarData dataCals = new BarData(xlabelsCals, CalorieChartData.createCalorieDataSets(
 						getApplicationContext(), xlabelsCals.size(), calories, 12));
 				dailyCalorieChart = ChartStyler.styleBarChart(dailyCalorieChart);
@@ -386,7 +384,7 @@ public class StepCountActivity extends BaseActivity {
 
 
 				// Calories
-				final ArrayList<String> xlabelsCals = CalorieChartData.weekLabels();
+				final ArrayList<String> xlabelsCals = StepChartData.numberedLabels(records);
 				final BarData dataCals = new BarData(xlabelsCals, CalorieChartData.createCalorieDataSets(
 						getApplicationContext(), xlabelsCals.size(), calories, 10));
 				weeklyCalorieChart = ChartStyler.styleBarChart(weeklyCalorieChart);

@@ -9,7 +9,7 @@ import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.fitness.a.b_2;
+import com.google.android.gms.fitness.request.DataReadRequest;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataType;
@@ -32,7 +32,7 @@ public class WaterDataManager {
      * One unit is 25 ml. toIntakeMl converts units to millilitres with this factor.
      */
     public static final Integer ML_PER_UNIT = 25;
-    public static Field dataSource = Field.a("HK_WATER", 1);
+    public static Field dataSource = new Field("HK_WATER", 1);
     public static DataType waterDataType = new DataType("hk.torratix.water",
             null,null,dataSource);
     /**
@@ -40,27 +40,27 @@ public class WaterDataManager {
      */
     public static List<ActivityEntry> readWaterRecords(Long[] startEndTimes,
                                                  GoogleApiClient googleApiClient) {
-        b_2 readRequest = buildReadRequest(
+        DataReadRequest readRequest = buildReadRequest(
                 startEndTimes[0], startEndTimes[1], TimeUnit.MILLISECONDS);
-        return extractRecords(com.google.android.gms.fitness.c_2.i
-                .a(googleApiClient, readRequest)
-                .a(1l, TimeUnit.MINUTES));
+        return extractRecords(com.google.android.gms.fitness.Fitness.HistoryApi
+                .readData(googleApiClient, readRequest)
+                .await(1l, TimeUnit.MINUTES));
     }
 
-    private static b_2 buildReadRequest(long startTime,
+    private static DataReadRequest buildReadRequest(long startTime,
                                                          long endTime, TimeUnit timeUnit) {
-        return new b_2.a_2()
-                .a(waterDataType)
-                .a(startTime, endTime, timeUnit)
-                .b();
+        return new DataReadRequest.Builder()
+                .read(waterDataType)
+                .setTimeRange(startTime, endTime, timeUnit)
+                .build();
     }
 
     private static List<ActivityEntry> extractRecords
-            (com.google.android.gms.fitness.b.a_2 dataReadResult) {
+            (com.google.android.gms.fitness.result.DataReadResult dataReadResult) {
         List<ActivityEntry> waterRecords = new ArrayList<>();
         // An empty read result yields an empty list rather than null.
-        if (dataReadResult.a().size() > 0) {
-            for (DataSet dataSet : dataReadResult.a()) {
+        if (dataReadResult.getDataSets().size() > 0) {
+            for (DataSet dataSet : dataReadResult.getDataSets()) {
                 List<ActivityEntry> parsedRecords = parseDataSet(dataSet);
                 waterRecords.addAll(parsedRecords);
             }
@@ -74,13 +74,13 @@ public class WaterDataManager {
      */
     private static List<ActivityEntry> parseDataSet(DataSet dataSet) {
         List<ActivityEntry> waterLogRecords = new ArrayList<>();
-        for (DataPoint dataPoint : dataSet.c()) {
+        for (DataPoint dataPoint : dataSet.getDataPoints()) {
             ActivityEntry waterRecord = new ActivityEntry();
-            waterRecord.setTime(dataPoint.a(TimeUnit.MILLISECONDS));
-            for (Field field : dataPoint.b().b()) {
+            waterRecord.setTime(dataPoint.getTimestamp(TimeUnit.MILLISECONDS));
+            for (Field field : dataPoint.getDataType().getFields()) {
                 // Each field overwrites the type, so when there are several fields only the last
                 // one iterated is kept.
-                waterRecord.setType(dataPoint.a(field).c());
+                waterRecord.setType(dataPoint.getValue(field).asInt());
                 waterRecord.setActivity(UnitType.ML);
             }
             waterLogRecords.add(waterRecord);

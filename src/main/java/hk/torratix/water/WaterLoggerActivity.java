@@ -16,12 +16,12 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import com.google.android.gms.common.api.k;
-import com.google.android.gms.fitness.a.d;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.fitness.request.DataTypeCreateRequest;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataType;
-import com.google.android.gms.fitness.data.c_2;
+import com.google.android.gms.fitness.data.Field;
 
 import hk.torratix.BaseActivity;
 import hk.torratix.DashboardActivity;
@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class WaterLoggerActivity extends BaseActivity {
     private DataType dataType;
-    private c_2 dataSource;
+    private Field dataSource;
     private RadioGroup cupGroup;
     private RadioGroup cupGroup2;
     private RadioButton selectedButton;
@@ -107,18 +107,18 @@ public class WaterLoggerActivity extends BaseActivity {
         navIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
 
         //these are specific to each activity
-        setupNavDrawer(navItems, navIcons);
-        NavDrawerHelper.setUp(this);
+        setupDrawer(navItems, navIcons);
+        NavDrawerHelper.setup(this);
 
         /*
          * gets today's aggregate water taken
          */
-        aggregatedValue = getPrefString("water_agg_val", "0");
+        aggregatedValue = getStoredString("water_agg_val", "0");
 
         /*
          * check reminder state
          */
-        String isChecked = getPrefString("water_toggle", AppStrings.flagKey);
+        String isChecked = getStoredString("water_toggle", AppStrings.flagKey);
 
         // The toggle pref holds AppStrings.weightKey for on; flagKey, the default, or any other
         // value shows the switch off.
@@ -132,7 +132,7 @@ public class WaterLoggerActivity extends BaseActivity {
         // or cancel alarms.
         reminderToggle.setOnCheckedChangeListener(reminderToggleListener);
 
-        trackScreen("WaterLogger");
+        trackScreenView("WaterLogger");
 
     }
 
@@ -200,13 +200,13 @@ public class WaterLoggerActivity extends BaseActivity {
 
     /* Creates the custom water data type once the API client is connected */
     @Override
-    public void a(Bundle bundle) {
-        // The subscribe task runs only when getApiClient() is non-null and its j() check returns
+    public void onConnected(Bundle bundle) {
+        // The subscribe task runs only when getApiClient() is non-null and its isConnected() check returns
         // true.
-        super.a(bundle);
+        super.onConnected(bundle);
 
         if (getApiClient() != null) {
-            if (getApiClient().j()) {
+            if (getApiClient().isConnected()) {
                 FitSubscribeTask fitSubscribeTask = new FitSubscribeTask();
                 fitSubscribeTask.execute();
             }
@@ -223,22 +223,22 @@ public class WaterLoggerActivity extends BaseActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            d request = new d.a_2()
-                    .a("hk.torratix.water")
-                    .a(dataSource)
-                    .a();
+            DataTypeCreateRequest request = new DataTypeCreateRequest.Builder()
+                    .setName("hk.torratix.water")
+                    .addField(dataSource)
+                    .build();
 
             // The result is delivered to the callback later; doInBackground returns right after
             // registering it.
-            com.google.android.gms.fitness.c_2.m.a(getApiClient(), request)
-                    .a(new k<com.google.android.gms.fitness.b.c_2>() {
+            com.google.android.gms.fitness.Fitness.ConfigApi.createCustomDataType(getApiClient(), request)
+                    .setResultCallback(new ResultCallback<com.google.android.gms.fitness.result.DataTypeResult>() {
                         @Override
-                        public void a(com.google.android.gms.fitness.b.c_2 saveDataTypeResult) {
-                            DataType dt = saveDataTypeResult.a();
+                        public void onResult(com.google.android.gms.fitness.result.DataTypeResult saveDataTypeResult) {
+                            DataType dt = saveDataTypeResult.getDataType();
                             dataType = dt;
                             // The first field of the returned type becomes dataSource, and
                             // buildDataSet writes the cup amount through it.
-                            dataSource = (c_2) dt.b().get(0);
+                            dataSource = (Field) dt.getFields().get(0);
                         }
                     });
 
@@ -271,8 +271,8 @@ public class WaterLoggerActivity extends BaseActivity {
             SyncIntakeTask syncTask = new SyncIntakeTask();
             syncTask.execute();
 
-            String gcmID = getPrefString("gcm_id", null);
-            logEvent(EventName.WATER_LOGGER.getValue(), "WaterLogger", gcmID, (long) selectedAmount);
+            String gcmID = getStoredString("gcm_id", null);
+            trackEvent(EventName.WATER_LOGGER.getValue(), "WaterLogger", gcmID, (long) selectedAmount);
             Intent i = new Intent(this, DashboardActivity.class);
             // The dashboard opens without waiting for the sync task to finish.
             startActivity(i);
@@ -315,12 +315,12 @@ public class WaterLoggerActivity extends BaseActivity {
 
             // Insert the Data Set
             com.google.android.gms.common.api.Status insertStatus =
-                    (com.google.android.gms.common.api.Status) com.google.android.gms.fitness.c_2.i.a(getApiClient(), dataSet)
-                            .a(1L, TimeUnit.MINUTES);
+                    (com.google.android.gms.common.api.Status) com.google.android.gms.fitness.Fitness.HistoryApi.insertData(getApiClient(), dataSet)
+                            .await(1L, TimeUnit.MINUTES);
 
             // Only a successful insert updates water_agg_val, e.g. a stored "500" plus a 250 cup
             // gives "750"; otherwise the pref is left unchanged.
-            if (insertStatus.c()) {
+            if (insertStatus.isSuccess()) {
                 // If the insert was successful, update the aggregated value in preference
                 int newAggValue = Integer.parseInt(aggregatedValue) + selectedAmount;
                 SharedPreferences.Editor editor = prefs.edit();
@@ -337,16 +337,16 @@ public class WaterLoggerActivity extends BaseActivity {
      * Generate the data set to insert into Google Fit.
      */
     private DataSet buildDataSet(DataType dt, int cupCount, int howManyCups, long time, TimeUnit timeUnit) {
-        DataSet dataSet = DataSet.a(new com.google.android.gms.fitness.data.a_2.a_3()
-                .a(this)
-                .a(dt)
-                .a(cupCount)
-                .a());
-        DataPoint dataPoint = dataSet.a().a(time, timeUnit);
+        DataSet dataSet = DataSet.create(new com.google.android.gms.fitness.data.DataSource.Builder()
+                .setAppPackageName(this)
+                .setDataType(dt)
+                .setType(cupCount)
+                .build());
+        DataPoint dataPoint = dataSet.createDataPoint().setTimestamp(time, timeUnit);
         //add value to data point instance
-        dataPoint.a(dataSource).a(howManyCups);
+        dataPoint.getValue(dataSource).setInt(howManyCups);
 
-        dataSet.a(dataPoint);
+        dataSet.add(dataPoint);
         return dataSet;
     }
 

@@ -53,9 +53,9 @@ public class WaterTrackerActivity extends BaseActivity{
         navIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
 
         //these are specific to each activity
-        setupNavDrawer(navItems, navIcons);
-        NavDrawerHelper.setUp(this);
-        trackScreen("WaterTracker");
+        setupDrawer(navItems, navIcons);
+        NavDrawerHelper.setup(this);
+        trackScreenView("WaterTracker");
     }
 
 
@@ -64,7 +64,7 @@ public class WaterTrackerActivity extends BaseActivity{
      * getApiClient().
      */
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         loadTodayChart();
         loadWeekChart();
     }

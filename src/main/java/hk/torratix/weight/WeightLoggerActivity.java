@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.k;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataType;
@@ -62,15 +62,15 @@ public class WeightLoggerActivity extends BaseActivity {
         weightInput = (EditText) findViewById(R.id.weight_val);
         drawerTitles = getResources().getStringArray(R.array.nav_drawer_items);
         drawerIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
-        setupNavDrawer(drawerTitles, drawerIcons);
+        setupDrawer(drawerTitles, drawerIcons);
 
         NavDrawerHelper.setup(this);
 
-        trackScreen("WeightLogger");
+        trackScreenView("WeightLogger");
     }
 
     @Override
-    public void loadStoredMeasurements(Bundle savedInstanceState){
+    public void onConnected(Bundle savedInstanceState){
 
         // This method sets callbacks to subscribe user to Google Fit History API
         subscribeToFitness();
@@ -104,13 +104,13 @@ public class WeightLoggerActivity extends BaseActivity {
      * Also caches the string in savedWeight; logWeightForUser compares new input against it.
      */
     private boolean hasStoredWeight() {
-        savedWeight = getPrefString(
+        savedWeight = getStoredString(
                 "weight_val", null);
         return savedWeight != null;
     }
 
     private boolean hasStoredHeight() {
-        savedHeight = getPrefString(
+        savedHeight = getStoredString(
                 "height_val", null);
         return savedHeight != null;
     }
@@ -120,13 +120,13 @@ public class WeightLoggerActivity extends BaseActivity {
      * records it on behalf of the app.
      */
     private void subscribeToFitness() {
-        com.google.android.gms.fitness.c_2.e.a(getApiClient(), DataType.C)
-                .a(new k<Status>() {
+        com.google.android.gms.fitness.Fitness.RecordingApi.subscribe(getApiClient(), DataType.TYPE_WEIGHT)
+                .setResultCallback(new ResultCallback<Status>() {
                     @Override
-                    public void a(Status status) {
-                        if (status.c()) {
+                    public void onResult(Status status) {
+                        if (status.isSuccess()) {
                             // -5001: already subscribed
-                            if (status.d() == -5001) {
+                            if (status.getStatusCode() == -5001) {
                                 Log.i("WeightLogger", "Existing subscription for activity detected.");
                             } else {
                                 Log.i("WeightLogger", "Successfully subscribed!");
@@ -173,9 +173,9 @@ public class WeightLoggerActivity extends BaseActivity {
             }
         }
 
-        String gcmId = getPrefString("gcm_id", null);
+        String gcmId = getStoredString("gcm_id", null);
         // longValue() truncates, so 72.9 is logged as 72.
-        logEvent(EventName.WEIGHT_LOGGER.getValue(), "WeightLogger", gcmId, weight.longValue());
+        trackEvent(EventName.WEIGHT_LOGGER.getValue(), "WeightLogger", gcmId, weight.longValue());
         Intent returnToDashboard = new Intent(this, DashboardActivity.class);
         // The dashboard opens whether or not a save was started.
         startActivity(returnToDashboard);
@@ -244,17 +244,17 @@ public class WeightLoggerActivity extends BaseActivity {
             // params[2] is narrowed to int for the read request.
             Integer amtToSkip = Integer.valueOf(params[2].intValue());
 
-            com.google.android.gms.fitness.a.b_2 readRequest = buildDataReadRequest(
+            com.google.android.gms.fitness.request.DataReadRequest readRequest = buildDataReadRequest(
                     startTime,
                     endTime,
                     TimeUnit.MILLISECONDS,
                     amtToSkip,
-                    DataType.B
+                    DataType.TYPE_HEIGHT
             );
 
-            com.google.android.gms.fitness.b.a_2 readDataResult = (com.google.android.gms.fitness.b.a_2) com.google.android.gms.fitness.c_2.i
-                    .a(getApiClient(), readRequest)
-                    .a(1L, TimeUnit.MINUTES);
+            com.google.android.gms.fitness.result.DataReadResult readDataResult = (com.google.android.gms.fitness.result.DataReadResult) com.google.android.gms.fitness.Fitness.HistoryApi
+                    .readData(getApiClient(), readRequest)
+                    .await(1L, TimeUnit.MINUTES);
 
             return collectHeightPoints(readDataResult);
         }
@@ -299,11 +299,11 @@ public class WeightLoggerActivity extends BaseActivity {
             DataSet dataSet = FitnessManager.buildDataSet(
                     0, dataPt, timeMs, TimeUnit.MILLISECONDS, getApplicationContext());
 
-            Status writeWtStatus =
-                    (Status) com.google.android.gms.fitness.c_2.i.a(getApiClient(),
-                            dataSet).a(1L, TimeUnit.MINUTES);
+            com.google.android.gms.common.api.Status writeWtStatus =
+                    (com.google.android.gms.common.api.Status) com.google.android.gms.fitness.Fitness.HistoryApi.insertData(getApiClient(),
+                            dataSet).await(1L, TimeUnit.MINUTES);
 
-            if (!writeWtStatus.c()) return null;
+            if (!writeWtStatus.isSuccess()) return null;
 
             return null;
         }
@@ -320,7 +320,7 @@ public class WeightLoggerActivity extends BaseActivity {
         }
 
         /**
-         * Preferences are updated only when writeWtStatus.c() is true; otherwise the method
+         * Preferences are updated only when writeWtStatus.isSuccess() is true; otherwise the method
          * returns with nothing stored.
          */
         protected Void saveWeight(Object... args) {
@@ -329,14 +329,14 @@ public class WeightLoggerActivity extends BaseActivity {
             Float dataPt = (Float) args[1];
 
             DataSet dataSet = buildWeightDataSet(
-                    DataType.C, 0, dataPt, timeMs, TimeUnit.MILLISECONDS);
+                    DataType.TYPE_WEIGHT, 0, dataPt, timeMs, TimeUnit.MILLISECONDS);
 
             // Invoke the History API to insert the data into the Store.
-            Status writeWtStatus =
-                    (Status) com.google.android.gms.fitness.c_2.i.a(getApiClient(),
-                            dataSet).a(1L, TimeUnit.MINUTES);
+            com.google.android.gms.common.api.Status writeWtStatus =
+                    (com.google.android.gms.common.api.Status) com.google.android.gms.fitness.Fitness.HistoryApi.insertData(getApiClient(),
+                            dataSet).await(1L, TimeUnit.MINUTES);
 
-            if (!writeWtStatus.c()) return null;
+            if (!writeWtStatus.isSuccess()) return null;
 
             // Remember the weight and the water target derived from it
             SharedPreferences.Editor editor = prefs.edit();
@@ -358,17 +358,17 @@ public class WeightLoggerActivity extends BaseActivity {
         long endTime = params[1];
         Integer amtToSkip = Integer.valueOf(params[2].intValue());
 
-        com.google.android.gms.fitness.a.b_2 readRequest = buildDataReadRequest(
+        com.google.android.gms.fitness.request.DataReadRequest readRequest = buildDataReadRequest(
                 startTime,
                 endTime,
                 TimeUnit.MILLISECONDS,
                 amtToSkip,
-                DataType.C
+                DataType.TYPE_WEIGHT
         );
 
-        com.google.android.gms.fitness.b.a_2 readDataResult = (com.google.android.gms.fitness.b.a_2) com.google.android.gms.fitness.c_2.i
-                .a(getApiClient(), readRequest)
-                .a(1L, TimeUnit.MINUTES);
+        com.google.android.gms.fitness.result.DataReadResult readDataResult = (com.google.android.gms.fitness.result.DataReadResult) com.google.android.gms.fitness.Fitness.HistoryApi
+                .readData(getApiClient(), readRequest)
+                .await(1L, TimeUnit.MINUTES);
 
         return collectWeightPoints(readDataResult);
     }
@@ -380,32 +380,32 @@ public class WeightLoggerActivity extends BaseActivity {
     private DataSet buildWeightDataSet(DataType dataType, int dataSource,
                                     Float data, long timeMs, TimeUnit units) {
         // Create data source
-        com.google.android.gms.fitness.data.a_2 ds = new com.google.android.gms.fitness.data.a_2.a_3()
-                .a(WeightLoggerActivity.this)
-                .a(dataType)  // sets the data type
-                .a(dataSource) // sets the data stream type: RAW, DERIVED, or RAW_AND_DERIVED
-                .a();
+        com.google.android.gms.fitness.data.DataSource ds = new com.google.android.gms.fitness.data.DataSource.Builder()
+                .setAppPackageName(WeightLoggerActivity.this)
+                .setDataType(dataType)  // sets the data type
+                .setType(dataSource) // sets the data stream type: RAW, DERIVED, or RAW_AND_DERIVED
+                .build();
 
-        DataSet wtDataSet = DataSet.a(ds);
-        DataPoint point = wtDataSet.a().a(timeMs, units);
-        point.a(com.google.android.gms.fitness.data.c_2.p).a(data.floatValue());
+        DataSet wtDataSet = DataSet.create(ds);
+        DataPoint point = wtDataSet.createDataPoint().setTimestamp(timeMs, units);
+        point.getValue(com.google.android.gms.fitness.data.Field.FIELD_WEIGHT).setFloat(data.floatValue());
 
-        wtDataSet.a(point);
+        wtDataSet.add(point);
         return wtDataSet;
     }
 
     /**
-     * Turns the {@link com.google.android.gms.fitness.b.a_2}
+     * Turns the {@link com.google.android.gms.fitness.result.DataReadResult}
      * into a simple list of {@link SpeedReading}.
      *
      * @return A list of {@link SpeedReading} which collects the weights recorded by the device.
      */
-    private List<SpeedReading> collectWeightPoints(com.google.android.gms.fitness.b.a_2 dataSourceResult){
+    private List<SpeedReading> collectWeightPoints(com.google.android.gms.fitness.result.DataReadResult dataSourceResult){
         List<SpeedReading> weightReadings = new ArrayList<>();
 
         // With no data sets in the result, an empty list is returned.
-        if (dataSourceResult.a().size() > 0) {
-            for (DataSet dataSet : dataSourceResult.a()) {
+        if (dataSourceResult.getDataSets().size() > 0) {
+            for (DataSet dataSet : dataSourceResult.getDataSets()) {
 
                 List<SpeedReading> currentList = extractWeightPoints(dataSet);
                 weightReadings.addAll(currentList);
@@ -422,15 +422,15 @@ public class WeightLoggerActivity extends BaseActivity {
 
         List<SpeedReading> weightReadings = new ArrayList<>();
 
-        for (DataPoint dp : dataSet.c()) {
+        for (DataPoint dp : dataSet.getDataPoints()) {
 
             SpeedReading item = new SpeedReading();
-            item.setTime(dp.a(TimeUnit.MILLISECONDS));
+            item.setTime(dp.getTimestamp(TimeUnit.MILLISECONDS));
 
             // Each field overwrites the value, so with several fields the last one wins. The
             // source is always KG.
-            for (com.google.android.gms.fitness.data.c_2 field : dp.b().b()) {
-                item.setSpeed(dp.a(field).d());
+            for (com.google.android.gms.fitness.data.Field field : dp.getDataType().getFields()) {
+                item.setSpeed(dp.getValue(field).asFloat());
                 item.setSource(UnitType.KG);
             }
             weightReadings.add(item);
@@ -441,16 +441,16 @@ public class WeightLoggerActivity extends BaseActivity {
     }
 
     /**
-     * Turns the {@link com.google.android.gms.fitness.b.a_2}
+     * Turns the {@link com.google.android.gms.fitness.result.DataReadResult}
      * into a simple list of {@link MetricReading}.
      *
      * @return A list of {@link MetricReading} which collects the heights recorded by the device.
      */
-    private List<MetricReading> collectHeightPoints(com.google.android.gms.fitness.b.a_2 dataSourceResult){
+    private List<MetricReading> collectHeightPoints(com.google.android.gms.fitness.result.DataReadResult dataSourceResult){
         List<MetricReading> heights = new ArrayList<>();
 
-        if (dataSourceResult.a().size() > 0) {
-            for (DataSet dataSet : dataSourceResult.a()) {
+        if (dataSourceResult.getDataSets().size() > 0) {
+            for (DataSet dataSet : dataSourceResult.getDataSets()) {
 
                 List<MetricReading> currentList = extractHeightPoints(dataSet);
                 heights.addAll(currentList);
@@ -464,14 +464,14 @@ public class WeightLoggerActivity extends BaseActivity {
 
         List<MetricReading> heights = new ArrayList<>();
 
-        for (DataPoint dp : dataSet.c()) {
+        for (DataPoint dp : dataSet.getDataPoints()) {
 
             MetricReading item = new MetricReading();
-            item.setTime(dp.a(TimeUnit.MILLISECONDS));
+            item.setTime(dp.getTimestamp(TimeUnit.MILLISECONDS));
 
             // Each field overwrites the value, so the last one wins. The source is always CM.
-            for (com.google.android.gms.fitness.data.c_2 field : dp.b().b()) {
-                item.setValue(dp.a(field).d());
+            for (com.google.android.gms.fitness.data.Field field : dp.getDataType().getFields()) {
+                item.setValue(dp.getValue(field).asFloat());
                 item.setSource(UnitType.CM);
             }
             heights.add(item);
@@ -482,10 +482,10 @@ public class WeightLoggerActivity extends BaseActivity {
     }
 
     /**
-     * Return a {@link com.google.android.gms.fitness.a.b_2} for the data type
+     * Return a {@link com.google.android.gms.fitness.request.DataReadRequest} for the data type
      * thats queried.
      */
-    private com.google.android.gms.fitness.a.b_2 buildDataReadRequest(
+    private com.google.android.gms.fitness.request.DataReadRequest buildDataReadRequest(
             long startTime,
             long endTime,
             TimeUnit timeUnit,
@@ -493,13 +493,13 @@ public class WeightLoggerActivity extends BaseActivity {
             DataType dt
     ) {
 
-        com.google.android.gms.fitness.a.b_2 dataReadRequest =
-                new com.google.android.gms.fitness.a.b_2.a_2()
-                        .a(dt)
-                        .a(startTime, endTime, timeUnit)
-                        .a(amountToSkip)
-                        .a()
-                        .b();
+        com.google.android.gms.fitness.request.DataReadRequest dataReadRequest =
+                new com.google.android.gms.fitness.request.DataReadRequest.Builder()
+                        .read(dt)
+                        .setTimeRange(startTime, endTime, timeUnit)
+                        .setLimit(amountToSkip)
+                        .enableServerQueries()
+                        .build();
         return dataReadRequest;
 
     }

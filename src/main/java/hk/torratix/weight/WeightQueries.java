@@ -8,9 +8,9 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.utils.ViewPortHandler;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.fitness.a.b_2;
-import com.google.android.gms.fitness.c_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.fitness.request.DataReadRequest;
+import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataType;
@@ -40,31 +40,31 @@ public class WeightQueries {
 
     /******************************************* WEIGHT ********************************************/
 
-    public static List<SpeedReading> readWeights(Long[] options, f client) {
+    public static List<SpeedReading> readWeights(Long[] options, GoogleApiClient client) {
         long start = (long) options[0];
         long end = (long) options[1];
         int interval = options[2].intValue();
         // read data
-        b_2 request = buildWeightRequest(start, end, TimeUnit.MILLISECONDS, interval);
+        DataReadRequest request = buildWeightRequest(start, end, TimeUnit.MILLISECONDS, interval);
         // parse results
-        return parseWeights(c_2.i.a(client, request).a(1L, TimeUnit.MINUTES));
+        return parseWeights(Fitness.HistoryApi.readData(client, request).await(1L, TimeUnit.MINUTES));
     }
 
-    private static b_2 buildWeightRequest(long start, long end, TimeUnit unit, int interval) {
-        return new b_2.a_2()
-                // DataType.C will return kilograms
-                .a(DataType.C)
-                .a(start, end, unit)
-                .a(interval)
-                .a()
-                .b();
+    private static DataReadRequest buildWeightRequest(long start, long end, TimeUnit unit, int interval) {
+        return new DataReadRequest.Builder()
+                // DataType.TYPE_WEIGHT will return kilograms
+                .read(DataType.TYPE_WEIGHT)
+                .setTimeRange(start, end, unit)
+                .setLimit(interval)
+                .enableServerQueries()
+                .build();
     }
 
-    private static List<SpeedReading> parseWeights(com.google.android.gms.fitness.b.a_2 result) {
+    private static List<SpeedReading> parseWeights(com.google.android.gms.fitness.result.DataReadResult result) {
         List<SpeedReading> weights = new ArrayList<>();
         // parse result
-        if (result.a().size() > 0) {
-            for (DataSet d : result.a()) {
+        if (result.getDataSets().size() > 0) {
+            for (DataSet d : result.getDataSets()) {
                 List<SpeedReading> ww = parseWeightSet(d);
                 weights.addAll(ww);
             }
@@ -75,11 +75,11 @@ public class WeightQueries {
     private static List<SpeedReading> parseWeightSet(DataSet set) {
         List<SpeedReading> weights = new ArrayList<>();
         // iterate weights readings
-        for (DataPoint dp : set.c()) {
+        for (DataPoint dp : set.getDataPoints()) {
             SpeedReading avgWeightSample = new SpeedReading();
-            avgWeightSample.setTime(dp.a(TimeUnit.MILLISECONDS));
-            for (com.google.android.gms.fitness.data.c_2 field : dp.b().b()) {
-                avgWeightSample.setSpeed(dp.a(field).d());
+            avgWeightSample.setTime(dp.getTimestamp(TimeUnit.MILLISECONDS));
+            for (com.google.android.gms.fitness.data.Field field : dp.getDataType().getFields()) {
+                avgWeightSample.setSpeed(dp.getValue(field).asFloat());
                 avgWeightSample.setSource(UnitType.KG);
             }
             weights.add(avgWeightSample);
@@ -134,27 +134,27 @@ public class WeightQueries {
 
     /************************************** Weights by Date ****************************************/
 
-    public static List<SpeedReading> readWeightsByDate(Object[] options, f c) {
+    public static List<SpeedReading> readWeightsByDate(Object[] options, GoogleApiClient c) {
         // read data
-        b_2 request = buildDailyRequest((long) options[0], (long) options[1], TimeUnit.MILLISECONDS);
+        DataReadRequest request = buildDailyRequest((long) options[0], (long) options[1], TimeUnit.MILLISECONDS);
         // parse results
-        return parseWeightsByDate(c_2.i.a(c, request).a(1L, TimeUnit.MINUTES));
+        return parseWeightsByDate(Fitness.HistoryApi.readData(c, request).await(1L, TimeUnit.MINUTES));
     }
 
-    private static b_2 buildDailyRequest(long start, long end, TimeUnit unit) {
-        return new b_2.a_2()
-                // DataType.C will return kilograms
-                .a(DataType.C)
-                .a(start, end, unit)
-                .a()
-                .b();
+    private static DataReadRequest buildDailyRequest(long start, long end, TimeUnit unit) {
+        return new DataReadRequest.Builder()
+                // DataType.TYPE_WEIGHT will return kilograms
+                .read(DataType.TYPE_WEIGHT)
+                .setTimeRange(start, end, unit)
+                .enableServerQueries()
+                .build();
     }
 
-    private static List<SpeedReading> parseWeightsByDate(com.google.android.gms.fitness.b.a_2 result) {
+    private static List<SpeedReading> parseWeightsByDate(com.google.android.gms.fitness.result.DataReadResult result) {
         List<SpeedReading> weights = new ArrayList<>();
         // parse result
-        if (result.a().size() > 0) {
-            for (DataSet d : result.a()) {
+        if (result.getDataSets().size() > 0) {
+            for (DataSet d : result.getDataSets()) {
                 List<SpeedReading> ww = parseWeightSetByDate(d);
                 weights.addAll(ww);
             }
@@ -169,13 +169,13 @@ public class WeightQueries {
     private static List<SpeedReading> parseWeightSetByDate(DataSet set) {
         List<SpeedReading> weights = new ArrayList<>();
         // iterate weights readings
-        for (DataPoint dp : set.c()) {
+        for (DataPoint dp : set.getDataPoints()) {
             SpeedReading avgWeightSample = new SpeedReading();
-            long time = DateTimeUtils.startOfDay(dp.a(TimeUnit.MILLISECONDS));
+            long time = DateTimeUtils.startOfDay(dp.getTimestamp(TimeUnit.MILLISECONDS));
             avgWeightSample.setTime(time);
             String key = DateTimeUtils.reformatDate(time, "dd/MM");
-            for (com.google.android.gms.fitness.data.c_2 field : dp.b().b()) {
-                avgWeightSample.setSpeed(dp.a(field).d());
+            for (com.google.android.gms.fitness.data.Field field : dp.getDataType().getFields()) {
+                avgWeightSample.setSpeed(dp.getValue(field).asFloat());
                 // Only points with at least one field are recorded in dateMillis.
                 dateMillis.put(key, time);
                 avgWeightSample.setSource(UnitType.KG);

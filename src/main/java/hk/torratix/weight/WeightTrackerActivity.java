@@ -14,12 +14,12 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.utils.ViewPortHandler;
-import com.google.android.gms.fitness.a.b_2;
-import com.google.android.gms.fitness.c_2;
+import com.google.android.gms.fitness.request.DataReadRequest;
+import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataType;
-import com.google.android.gms.fitness.data.h;
+import com.google.android.gms.fitness.data.Value;
 
 import hk.torratix.BaseActivity;
 import hk.torratix.R;
@@ -63,9 +63,9 @@ public class WeightTrackerActivity extends BaseActivity {
         // set up navigation drawer
         navItems = getResources().getStringArray(R.array.nav_drawer_items);
         navIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
-        setupNavDrawer(navItems, navIcons);
+        setupDrawer(navItems, navIcons);
         NavDrawerHelper.setup(this);
-        trackScreen("WeightTracker");
+        trackScreenView("WeightTracker");
     }
 
     /****************************************** Events *********************************************/
@@ -78,7 +78,7 @@ public class WeightTrackerActivity extends BaseActivity {
 
 
     @Override
-    public void loadCharts(Bundle options) {
+    public void onConnected(Bundle options) {
         // The window ends at the start of tomorrow so readings logged today are included, and it
         // starts exactly twelve months before that instant.
         Calendar date = DateTimeUtils.tomorrowStart();
@@ -93,33 +93,33 @@ public class WeightTrackerActivity extends BaseActivity {
 
     /**
      * Runs only from WeightLoadTask.doInBackground, off the main thread. Options must hold at
-     * least three Longs in the order loadCharts builds them.
+     * least three Longs in the order onConnected builds them.
      */
     private List<SpeedReading> loadWeights(Long... options) {
         long start = (long) options[0];
         long end = (long) options[1];
         int interval = options[2].intValue();
         // read data
-        b_2 request = buildWeightRequest(start, end, TimeUnit.MILLISECONDS, interval);
+        DataReadRequest request = buildWeightRequest(start, end, TimeUnit.MILLISECONDS, interval);
         // parse results
-        return parseWeights(c_2.i.a(getApiClient(), request).a(1L, TimeUnit.MINUTES));
+        return parseWeights(Fitness.HistoryApi.readData(getApiClient(), request).await(1L, TimeUnit.MINUTES));
     }
 
-    private b_2 buildWeightRequest(long start, long end, TimeUnit unit, int interval) {
-        return new b_2.a_2()
-                // DataType.C will return kilograms
-                .a(DataType.C)
-                .a(start, end, unit)
-                .a(interval)
-                .a()
-                .b();
+    private DataReadRequest buildWeightRequest(long start, long end, TimeUnit unit, int interval) {
+        return new DataReadRequest.Builder()
+                // DataType.TYPE_WEIGHT will return kilograms
+                .read(DataType.TYPE_WEIGHT)
+                .setTimeRange(start, end, unit)
+                .setLimit(interval)
+                .enableServerQueries()
+                .build();
     }
 
-    private List<SpeedReading> parseWeights(com.google.android.gms.fitness.b.a_2 result) {
+    private List<SpeedReading> parseWeights(com.google.android.gms.fitness.result.DataReadResult result) {
         List<SpeedReading> weights = new ArrayList<>();
         // parse result
-        if (result.a().size() > 0) {
-            for (DataSet d : result.a()) {
+        if (result.getDataSets().size() > 0) {
+            for (DataSet d : result.getDataSets()) {
                 List<SpeedReading> ww = parseWeightSet(d);
                 weights.addAll(ww);
             }
@@ -135,11 +135,11 @@ public class WeightTrackerActivity extends BaseActivity {
     private List<SpeedReading> parseWeightSet(DataSet set) {
         List<SpeedReading> weights = new ArrayList<>();
         // iterate weights readings
-        for (DataPoint dp : set.c()) {
+        for (DataPoint dp : set.getDataPoints()) {
             SpeedReading avgWeightSample = new SpeedReading();
-            avgWeightSample.setTime(dp.a(TimeUnit.MILLISECONDS));
-            for (com.google.android.gms.fitness.data.c_2 field : dp.b().b()) {
-                avgWeightSample.setSpeed(dp.a(field).d());
+            avgWeightSample.setTime(dp.getTimestamp(TimeUnit.MILLISECONDS));
+            for (com.google.android.gms.fitness.data.Field field : dp.getDataType().getFields()) {
+                avgWeightSample.setSpeed(dp.getValue(field).asFloat());
                 avgWeightSample.setSource(UnitType.KG);
             }
             weights.add(avgWeightSample);
@@ -155,25 +155,25 @@ public class WeightTrackerActivity extends BaseActivity {
         long end = (long) options[1];
         int interval = options[2].intValue();
         // read data
-        b_2 request = buildBmiRequest(start, end, TimeUnit.MILLISECONDS, interval);
+        DataReadRequest request = buildBmiRequest(start, end, TimeUnit.MILLISECONDS, interval);
         // parse result
-        return parseBmi(c_2.i.a(getApiClient(), request).a(1L, TimeUnit.MINUTES));
+        return parseBmi(Fitness.HistoryApi.readData(getApiClient(), request).await(1L, TimeUnit.MINUTES));
     }
 
-    private b_2 buildBmiRequest(long start, long end, TimeUnit unit, int interval) {
-        return new b_2.a_2()
+    private DataReadRequest buildBmiRequest(long start, long end, TimeUnit unit, int interval) {
+        return new DataReadRequest.Builder()
                 // BMI readings in kg/m2
-                .a(FitnessManager.dataType)
-                .a(start, end, unit)
-                .a(interval)
-                .b();
+                .read(FitnessManager.dataType)
+                .setTimeRange(start, end, unit)
+                .setLimit(interval)
+                .build();
     }
 
-    private List<HeartRateSample> parseBmi(com.google.android.gms.fitness.b.a_2 result) {
+    private List<HeartRateSample> parseBmi(com.google.android.gms.fitness.result.DataReadResult result) {
         List<HeartRateSample> readings = new ArrayList<>();
         // parse result
-        if (result.a().size() > 0) {
-            for (DataSet d : result.a()) {
+        if (result.getDataSets().size() > 0) {
+            for (DataSet d : result.getDataSets()) {
                 List<HeartRateSample> rr = parseBmiSet(d);
                 readings.addAll(rr);
             }
@@ -190,14 +190,14 @@ public class WeightTrackerActivity extends BaseActivity {
         List<HeartRateSample> readings = new ArrayList<>();
         bmiValues = new ArrayList<>();
         // iterate readings
-        for (DataPoint dp : set.c()) {
+        for (DataPoint dp : set.getDataPoints()) {
             HeartRateSample reading = new HeartRateSample();
-            reading.setTime(dp.a(TimeUnit.MILLISECONDS));
-            for (com.google.android.gms.fitness.data.c_2 field : dp.b().b()) {
-                h value = dp.a(field);
-                reading.setBpm(value.d());
+            reading.setTime(dp.getTimestamp(TimeUnit.MILLISECONDS));
+            for (com.google.android.gms.fitness.data.Field field : dp.getDataType().getFields()) {
+                Value value = dp.getValue(field);
+                reading.setBpm(value.asFloat());
                 reading.setSource(UnitType.KG_PM2);
-                bmiValues.add(value.d());
+                bmiValues.add(value.asFloat());
             }
             readings.add(reading);
         }
@@ -257,7 +257,7 @@ public class WeightTrackerActivity extends BaseActivity {
      */
     private class WeightLoadTask extends AsyncTask {
         /**
-         * The cast works only because loadCharts hands a Long[] as the whole varargs array.
+         * The cast works only because onConnected hands a Long[] as the whole varargs array.
          * Passing three separate Longs would make params an Object[] and throw ClassCastException.
          */
         @Override

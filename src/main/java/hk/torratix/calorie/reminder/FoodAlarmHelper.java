@@ -51,7 +51,7 @@ public class FoodAlarmHelper {
     private static void scheduleCacheReset(Context context, AlarmManager notificationManager){
         Intent notificationIntent = new Intent(context, FoodCacheAlarmReceiver.class);
         PendingIntent notificationPIntent = PendingIntent.getBroadcast(context, alarmRequestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationManager.setRepeating(AlarmManager.RTC_WAKEUP, DateTimeUtils.closingTime(), AlarmManager.INTERVAL_DAY, notificationPIntent);
+        notificationManager.setRepeating(AlarmManager.RTC_WAKEUP, DateTimeUtils.lastCallTime(), AlarmManager.INTERVAL_DAY, notificationPIntent);
     }
 
 

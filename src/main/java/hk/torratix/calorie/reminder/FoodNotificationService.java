@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.app.r;
+import android.support.v4.app.NotificationCompat;
 
 import hk.torratix.R;
 import hk.torratix.calorie.CalorieIntakeActivity;
@@ -57,43 +57,43 @@ public class FoodNotificationService extends Service {
         Intent addFoodIntent = new Intent(getApplicationContext(), CalorieIntakeActivity.class);
         addFoodIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         addFoodIntent.setAction(FoodAlarmHelper.addFoodAction);
-        TaskStackBuilder foodStackBuilder = TaskStackBuilder.a(FoodNotificationService.this);
+        TaskStackBuilder foodStackBuilder = TaskStackBuilder.create(FoodNotificationService.this);
         foodStackBuilder.addParentStack(CalorieIntakeActivity.class);
-        foodStackBuilder.a(addFoodIntent);
+        foodStackBuilder.addNextIntent(addFoodIntent);
         contentIntent = foodStackBuilder.getPendingIntent(FoodAlarmHelper.notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        r.c_2 foodBuilder = new r.c_2(FoodNotificationService.this);
+        NotificationCompat.Builder foodBuilder = new NotificationCompat.Builder(FoodNotificationService.this);
 
         String noti = "You haven't logged any food today";
-        foodBuilder.a("Food Reminder");
-        foodBuilder.a(R.drawable.ic_launcher);
-        foodBuilder.a((BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher)));
-        foodBuilder.b(noti);
-        foodBuilder.a(contentIntent);
-        foodBuilder.b(Notification.PRIORITY_LOW);
-        foodBuilder.a(true);
-        foodBuilder.a(new r.b_2().a("You haven't logged any food today"));
+        foodBuilder.setContentTitle("Food Reminder");
+        foodBuilder.setSmallIcon(R.drawable.ic_launcher);
+        foodBuilder.setLargeIcon((BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher)));
+        foodBuilder.setContentText(noti);
+        foodBuilder.setContentIntent(contentIntent);
+        foodBuilder.setDefaults(Notification.PRIORITY_LOW);
+        foodBuilder.setAutoCancel(true);
+        foodBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText("You haven't logged any food today"));
         Intent disableIntent = new Intent(getApplicationContext(), NotificationSettingActivity.class);
         disableIntent.setAction(FoodAlarmHelper.disableFoodAction);
-        TaskStackBuilder disableStackBuilder = TaskStackBuilder.a(FoodNotificationService.this);
+        TaskStackBuilder disableStackBuilder = TaskStackBuilder.create(FoodNotificationService.this);
         disableStackBuilder.addParentStack(NotificationSettingActivity.class);
-        disableStackBuilder.a(disableIntent);
+        disableStackBuilder.addNextIntent(disableIntent);
         // This uses the same request code as contentIntent, but its action and target differ, so
         // the two PendingIntents stay distinct. FLAG_UPDATE_CURRENT does not overwrite the "Add
         // Food" one.
         PendingIntent disablePIntent = disableStackBuilder.getPendingIntent(FoodAlarmHelper.notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
-        foodBuilder.a(R.drawable.food_notification, "Add Food", contentIntent);
-        foodBuilder.a(R.drawable.disable_notification, "Disable", disablePIntent);
+        foodBuilder.addAction(R.drawable.food_notification, "Add Food", contentIntent);
+        foodBuilder.addAction(R.drawable.disable_notification, "Disable", disablePIntent);
         // Applied only above KITKAT_WATCH, that is on API 21 and later.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
-            foodBuilder.a(R.drawable.lolipop_ic);
+            foodBuilder.setSmallIcon(R.drawable.lolipop_ic);
         }
 
         // Build the notification and issues it with notification manager.
         if (Build.VERSION.SDK_INT < 16) {
-            notification = foodBuilder.b();
+            notification = foodBuilder.getNotification();
         } else {
-            notification = foodBuilder.c();
+            notification = foodBuilder.build();
         }
         // The notification is removed when the user taps it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -50,17 +50,16 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.Exerci
 
     @Override
     public void onBindViewHolder(final ExerciseViewHolder viewHolder, final int position) {
-        viewHolder.nameView.setText(exercises.get(position).getCode());
-        viewHolder.restView.setText(exercises.get(position).getStatus());
-        // The amount field holds the compliance status. Any value other than these three leaves
-        // both buttons as they were.
-        if (exercises.get(position).getAmount() == ComplianceStatus.NOT_COMPLIED.getValue()) {
+        viewHolder.nameView.setText(exercises.get(position).getName());
+        viewHolder.restView.setText(exercises.get(position).getRestTime());
+        // Any compliance value other than these three leaves both buttons as they were.
+        if (exercises.get(position).getCompliance() == ComplianceStatus.NOT_COMPLIED.getValue()) {
             viewHolder.tickButton.setChecked(false);
             viewHolder.crossButton.setChecked(true);
-        } else if (exercises.get(position).getAmount() == ComplianceStatus.COMPLIED.getValue()) {
+        } else if (exercises.get(position).getCompliance() == ComplianceStatus.COMPLIED.getValue()) {
             viewHolder.tickButton.setChecked(true);
             viewHolder.crossButton.setChecked(false);
-        } else if (exercises.get(position).getAmount() == ComplianceStatus.NOT_MARKED.getValue()) {
+        } else if (exercises.get(position).getCompliance() == ComplianceStatus.NOT_MARKED.getValue()) {
             viewHolder.tickButton.setChecked(false);
             viewHolder.crossButton.setChecked(false);
         }
@@ -73,9 +72,9 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.Exerci
             public void onClick(View view) {
                 // The old status is read before the local update so markPlanCompliance receives
                 // both values. On an expired plan the local value is not changed.
-                int oldStatus = exercises.get(position).getAmount();
+                int oldStatus = exercises.get(position).getCompliance();
                 if (!((MainFragmentActivity) context).isPlanExpiredFlag()) {
-                    exercises.get(position).setAmount(ComplianceStatus.COMPLIED.getValue());
+                    exercises.get(position).setCompliance(ComplianceStatus.COMPLIED.getValue());
                 }
                 // The final argument 2 marks these ids as exercises; MealAdapter passes 1 for
                 // meals.
@@ -87,9 +86,9 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.Exerci
         viewHolder.crossButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int status = exercises.get(position).getAmount();
+                int status = exercises.get(position).getCompliance();
                 if (!((MainFragmentActivity) context).isPlanExpiredFlag()) {
-                    exercises.get(position).setAmount(ComplianceStatus.NOT_COMPLIED.getValue());
+                    exercises.get(position).setCompliance(ComplianceStatus.NOT_COMPLIED.getValue());
                 }
                 List<Long> exerIds = new ArrayList<>();
                 exerIds.add((Long) view.getTag());

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows for OrderDetails used as exercises. getAmount() holds the compliance state: 1 means
+ * Rows for OrderDetails used as exercises. getCompliance() holds the compliance state: 1 means
  * complied, and 0 or -1 mean not yet complied.
  */
 public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.ExerciseViewHolder> {
@@ -60,12 +60,12 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
 
         OrderDetails exercise = exercises.get(position);
 
-        holder.name.setText(exercise.getCode());    //Exercise Name
-        holder.sets.setText(exercise.getEmail());   //Sets
-        holder.time.setText(exercise.getAddress()); //Time
-        holder.reps.setText(exercise.getPhone());   //Reps
-        holder.descText.setText(exercise.getNote()); //Description
-        holder.calories.setText(exercise.getTitle()); //Calories
+        holder.name.setText(exercise.getName());    //Exercise Name
+        holder.sets.setText(exercise.getSets());   //Sets
+        holder.time.setText(exercise.getDuration()); //Time
+        holder.reps.setText(exercise.getReps());   //Reps
+        holder.descText.setText(exercise.getDescription()); //Description
+        holder.calories.setText(exercise.getCalBurnt()); //Calories
 
         //Setting Rest view
         if (position == getItemCount() - 1) {
@@ -73,10 +73,10 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
             holder.restLayout.setVisibility(View.GONE);
         } else {
             holder.restLayout.setVisibility(View.VISIBLE);
-            holder.restView.setText(exercise.getStatus());
-            // getQuantity() picks the rest icon: 2 is walk, 3 is run, and 1 or any other value is
+            holder.restView.setText(exercise.getRestTime());
+            // getRestIcon() picks the rest icon: 2 is walk, 3 is run, and 1 or any other value is
             // rest.
-            switch (exercise.getQuantity()) {
+            switch (exercise.getRestIcon()) {
                 case 1:
                     holder.restIcon.setImageResource(R.drawable.rest_ic);
                     break;
@@ -93,7 +93,7 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
         }
 
         //Exercise Completed or not
-        if (exercise.getAmount() == 1) {
+        if (exercise.getCompliance() == 1) {
             // Complied rows start collapsed, checked and drag-unlocked. Every other value starts
             // expanded, unchecked and drag-locked, so the row can only be swiped once the exercise
             // is complied.
@@ -232,7 +232,7 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
                 @Override
                 public void onClick(View view) {
 
-                    int isComplied = exercises.get(getAdapterPosition()).getAmount();
+                    int isComplied = exercises.get(getAdapterPosition()).getCompliance();
                     if (isComplied == 1) {
                         ((RevampedExerciseActivity) context).sendAnalyticsEvent("UncomplyRevEx", null, false);
                         ((RevampedExerciseActivity) context).updateCalorieStats("UncomplyRevEx", "RevampedEx",
@@ -240,7 +240,7 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
 
                         // The list entry changes before complyExercises runs. That call also
                         // receives the position and the state read before the change.
-                        exercises.get(getAdapterPosition()).setAmount(0);
+                        exercises.get(getAdapterPosition()).setCompliance(0);
                         swipeLayout.b(true);
                         List<Long> ids = new ArrayList<>();
                         ids.add(exercises.get(getAdapterPosition()).getId());
@@ -253,7 +253,7 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
-                    int isComplied = exercises.get(getAdapterPosition()).getAmount();
+                    int isComplied = exercises.get(getAdapterPosition()).getCompliance();
                     // This acts only on a user press from state 0 or -1, so rebinding a row or
                     // tapping an already complied one sends nothing.
                     if ((isComplied == 0 || isComplied == -1) && compoundButton.isPressed()) {
@@ -262,7 +262,7 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
                                 ((RevampedExerciseActivity) context).getDisplayName().getString("gid", null), null);
                         MediaPlayer.create(context, R.raw.yeah).start();
 
-                        exercises.get(getAdapterPosition()).setAmount(1);
+                        exercises.get(getAdapterPosition()).setCompliance(1);
                         List<Long> ids = new ArrayList<>();
                         ids.add(exercises.get(getAdapterPosition()).getId());
                         ((RevampedExerciseActivity) context).complyExercises(ids, ComplianceStatus.COMPLIED.getValue(), getAdapterPosition(), isComplied);

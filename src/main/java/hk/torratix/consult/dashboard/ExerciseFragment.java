@@ -325,19 +325,18 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
                     // "Squats - 3 sets" is kept and "- Squats" is skipped. Skipped entries are
                     // also left out of exerciseIds, so bulk marking covers only listed exercises.
                     if (name != null && !name.trim().isEmpty() && !name.split("-")[0].trim().isEmpty()) {
-                        exerciseDetails.setCode(name);
+                        exerciseDetails.setName(name);
                         // These getters throw JSONException when a key is missing. That stops the
                         // whole loop, keeps the entries already added, and skips
                         // notifyDataSetChanged. restTime uses optString, so a missing value there
                         // does not stop it.
-                        exerciseDetails.setNote(resp.getString("description"));
-                        exerciseDetails.setAddress(resp.getString("duration"));
-                        exerciseDetails.setPhone(resp.getString("reps"));
-                        // The compliance flag is stored in the amount field. The mark-all handlers
-                        // below write 1 or 0 into that same field.
-                        exerciseDetails.setAmount(resp.getInt("compliance"));
+                        exerciseDetails.setDescription(resp.getString("description"));
+                        exerciseDetails.setDuration(resp.getString("duration"));
+                        exerciseDetails.setReps(resp.getString("reps"));
+                        // The mark-all handlers below write 1 or 0 into the same compliance field.
+                        exerciseDetails.setCompliance(resp.getInt("compliance"));
                         String restTime = resp.optString("restTime");
-                        exerciseDetails.setStatus(restTime);
+                        exerciseDetails.setRestTime(restTime);
                         exerciseIds.add(exerciseDetails.getId());
                         exercises.add(exerciseDetails);
                     }
@@ -500,7 +499,7 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
             boolean dateNotChanged = activity.isFuturePlanDate(2);
             if (!dateNotChanged) {
                 for (OrderDetails exercise : exercises) {
-                    exercise.setAmount(1);
+                    exercise.setCompliance(1);
                 }
                 exerciseAdapter.notifyDataSetChanged();
             }
@@ -514,7 +513,7 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
             boolean dateNotChanged = activity.isFuturePlanDate(2);
             if (!dateNotChanged) {
                 for (OrderDetails exercise : exercises) {
-                    exercise.setAmount(0);
+                    exercise.setCompliance(0);
                 }
                 exerciseAdapter.notifyDataSetChanged();
             }

@@ -362,7 +362,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
         loginPending = true;
 
         JsonObjectRequest jsonObjectRequest =
-                new JsonObjectRequest(JsonObjectRequest.Method.POST, ApiUrls.LOGIN_URL, cnsltLgnJsnPrm,
+                new JsonObjectRequest(JsonObjectRequest.Method.POST, ApiUrls.loginUrl, cnsltLgnJsnPrm,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -965,7 +965,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
         // instantiate the request queue
         RequestQueue requestQueue = ((ParseInit) getApplication()).getRequestQueue();
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, ApiUrls.USER_PICTURE_URL,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(JsonObjectRequest.Method.POST, ApiUrls.userPictureUrl,
                 userPicUploadObj,
                 new Response.Listener<JSONObject>() {
                     @Override

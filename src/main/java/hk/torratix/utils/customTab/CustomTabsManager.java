@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.c.b_2;
-import android.support.c.c_2;
-import android.support.c.d;
-import android.support.c.e;
+import android.support.customtabs.CustomTabsClient;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsServiceConnection;
+import android.support.customtabs.CustomTabsSession;
 
 import java.util.List;
 
@@ -16,16 +16,16 @@ import java.util.List;
  *
  */
 public class CustomTabsManager {
-    private b_2 client;
-    private d connection;
-    private e session;
+    private CustomTabsClient client;
+    private CustomTabsServiceConnection connection;
+    private CustomTabsSession session;
     private CustomTabConnectionListener listener;
 
     /**
      * Sets the package on the intent only when one was found; with no package the fallback gets
      * the uri instead, and with a null fallback nothing opens.
      */
-    public static void openCustomTab(Activity activity, c_2 customTabsIntent,
+    public static void openCustomTab(Activity activity, CustomTabsIntent customTabsIntent,
                                      Uri uri, CustomTabFallback fallback) {
         String packageName = CustomTabIntents.findPackageName(activity);
         if (packageName == null) {
@@ -33,8 +33,8 @@ public class CustomTabsManager {
                 fallback.openFallback(activity, uri);
             }
         } else {
-            customTabsIntent.a.setPackage(packageName);
-            customTabsIntent.a(activity, uri);
+            customTabsIntent.intent.setPackage(packageName);
+            customTabsIntent.launchUrl(activity, uri);
         }
     }
 
@@ -51,11 +51,11 @@ public class CustomTabsManager {
      * Returns null while no client is connected; otherwise the session is created once and reused
      * on later calls.
      */
-    public e getSession() {
+    public CustomTabsSession getSession() {
         if (client == null) {
             session = null;
         } else if (session == null) {
-            session = client.a(null);
+            session = client.newSession(null);
         }
 
         return session;
@@ -76,11 +76,11 @@ public class CustomTabsManager {
         // never fires.
         if (packageName == null) return;
 
-        connection = new d() {
+        connection = new CustomTabsServiceConnection() {
             @Override
-            public void a(ComponentName componentName, b_2 customTabsClient) {
+            public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsClient) {
                 client = customTabsClient;
-                client.a(0L);
+                client.warmup(0L);
 
                 if (listener != null) {
                     listener.onConnected();
@@ -100,7 +100,7 @@ public class CustomTabsManager {
                 }
             }
         };
-        b_2.a(activity, packageName, connection);
+        CustomTabsClient.bindCustomTabsService(activity, packageName, connection);
     }
 
     /**
@@ -111,10 +111,10 @@ public class CustomTabsManager {
         // Returns false when no client is connected or no session could be obtained.
         if (client == null) return false;
 
-        e session = getSession();
+        CustomTabsSession session = getSession();
         if (session == null) return false;
 
-        return session.a(uri, extras, otherLikelyBundles);
+        return session.mayLaunchUrl(uri, extras, otherLikelyBundles);
     }
 
     public interface CustomTabFallback {

@@ -55,7 +55,7 @@ public class DailyAlarmService extends Service {
             } else if ("Seems like our notifications are not helpful hence reducing the frequency to once a week"
                     .equals(message)) {
                 Log.i("DailyAlarmService", "Changing reminder message to weekly");
-                // The notice is posted under frequencyChangeTag, so cancelling the reminderTag
+                // The notice is posted under changeTagAction, so cancelling the reminderTag
                 // notification next leaves the notice showing.
                 showFrequencyChangeNotice(message);
                 notificationManager.cancel(WaterReminderAlarms.reminderTag,
@@ -89,33 +89,33 @@ public class DailyAlarmService extends Service {
         // Tapping the notification and the Add Water action both open WaterLoggerActivity, with
         // addWaterAction, on top of its parent stack.
         addWaterIntent.setAction(WaterReminderAlarms.addWaterAction);
-        TaskStackBuilder addWaterStack = TaskStackBuilder.a(this);
+        TaskStackBuilder addWaterStack = TaskStackBuilder.create(this);
         addWaterStack.addParentStack(WaterLoggerActivity.class);
-        addWaterStack.a(addWaterIntent);
+        addWaterStack.addNextIntent(addWaterIntent);
 
         pendingIntent =
                 addWaterStack.getPendingIntent(WaterReminderAlarms.dailyRequestCode,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.a((CharSequence) "Water Reminder");
-        builder.a(R.drawable.ic_launcher);
+        builder.setContentTitle((CharSequence) "Water Reminder");
+        builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
-        builder.b(message);
+        builder.setContentText(message);
 
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        builder.b(Notification.DEFAULT_ALL);
-        builder.a(true);
-        builder.setStyle(new NotificationCompat.BigTextStyle().a("Time to drink some Water"));
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setAutoCancel(true);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText("Time to drink some Water"));
 
         Intent notificationSettingIntent = new Intent(getApplicationContext(), NotificationSettingActivity.class);
         // disableWaterAction makes NotificationSettingActivity switch water reminders off when it
         // opens.
         notificationSettingIntent.setAction(WaterReminderAlarms.disableWaterAction);
-        TaskStackBuilder disableWaterStack = TaskStackBuilder.a(this);
+        TaskStackBuilder disableWaterStack = TaskStackBuilder.create(this);
         disableWaterStack.addParentStack(NotificationSettingActivity.class);
-        disableWaterStack.a(notificationSettingIntent);
+        disableWaterStack.addNextIntent(notificationSettingIntent);
 
         PendingIntent disableWaterPendingIntent =
                 disableWaterStack.getPendingIntent(WaterReminderAlarms.dailyRequestCode,
@@ -125,13 +125,13 @@ public class DailyAlarmService extends Service {
         builder.addAction(R.drawable.disable_notification, "Disable", disableWaterPendingIntent);
 
         if (android.os.Build.VERSION.SDK_INT > 20) {
-            builder.a(R.drawable.lolipop_ic);
+            builder.setSmallIcon(R.drawable.lolipop_ic);
         }
 
         if (android.os.Build.VERSION.SDK_INT < 16) {
-            notification = builder.b();
+            notification = builder.getNotification();
         } else {
-            notification = builder.c();
+            notification = builder.build();
         }
         // The notification is removed once tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -147,38 +147,38 @@ public class DailyAlarmService extends Service {
                 NotificationSettingActivity.class);
         notificationSettingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        TaskStackBuilder disableWaterStack = TaskStackBuilder.a(this);
+        TaskStackBuilder disableWaterStack = TaskStackBuilder.create(this);
         disableWaterStack.addParentStack(NotificationSettingActivity.class);
-        disableWaterStack.a(notificationSettingIntent);
+        disableWaterStack.addNextIntent(notificationSettingIntent);
 
         pendingIntent = disableWaterStack.getPendingIntent(WaterReminderAlarms.dailyRequestCode, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.a((CharSequence) "Water Reminder");
-        builder.a(R.drawable.ic_launcher);
+        builder.setContentTitle((CharSequence) "Water Reminder");
+        builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
-        builder.b(message);
+        builder.setContentText(message);
 
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        builder.b(Notification.DEFAULT_ALL);
-        builder.a(true);
-        builder.setStyle(new NotificationCompat.BigTextStyle().a(
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setAutoCancel(true);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(
                 "Seems like our notifications are not helpful hence reducing the frequency to once a week"));
 
         if (android.os.Build.VERSION.SDK_INT > 20) {
-            builder.a(R.drawable.lolipop_ic);
+            builder.setSmallIcon(R.drawable.lolipop_ic);
         }
 
         if (android.os.Build.VERSION.SDK_INT < 16) {
-            notification = builder.b();
+            notification = builder.getNotification();
         } else {
-            notification = builder.c();
+            notification = builder.build();
         }
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        notificationManager.notify(WaterReminderAlarms.frequencyChangeTag,
+        notificationManager.notify(WaterReminderAlarms.changeTagAction,
                 WaterReminderAlarms.dailyRequestCode, notification);
     }
 

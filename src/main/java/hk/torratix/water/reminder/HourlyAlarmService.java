@@ -56,7 +56,7 @@ public class HourlyAlarmService extends Service {
             } else if ("Seems like our notifications are not helpful hence reducing the frequency to once a day"
                     .equals(message)) {
                 Log.i("HourlyAlarmService", "Changing reminder message to daily");
-                // The notice is posted first under frequencyChangeTag, so cancelling the
+                // The notice is posted first under changeTagAction, so cancelling the
                 // reminderTag notification next leaves it showing.
                 showFrequencyChangeNotice(message);
                 notificationManager.cancel(WaterReminderAlarms.reminderTag,
@@ -95,9 +95,9 @@ public class HourlyAlarmService extends Service {
         // Tapping the notification and the Add Water action both open WaterLoggerActivity with
         // addWaterAction.
         addWaterIntent.setAction(WaterReminderAlarms.addWaterAction);
-        TaskStackBuilder addWaterStack = TaskStackBuilder.a(this);
+        TaskStackBuilder addWaterStack = TaskStackBuilder.create(this);
         addWaterStack.addParentStack(WaterLoggerActivity.class);
-        addWaterStack.a(addWaterIntent);
+        addWaterStack.addNextIntent(addWaterIntent);
 
         pendingIntent =
                 addWaterStack.getPendingIntent(WaterReminderAlarms.hourlyRequestCode,
@@ -105,22 +105,22 @@ public class HourlyAlarmService extends Service {
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.a((CharSequence) "Water Reminder");
-        builder.a(R.drawable.ic_launcher);
+        builder.setContentTitle((CharSequence) "Water Reminder");
+        builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
-        builder.b(message);
+        builder.setContentText(message);
 
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        builder.b(Notification.DEFAULT_ALL);
-        builder.a(true);
-        builder.setStyle(new NotificationCompat.BigTextStyle().a("Time to drink some Water"));
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setAutoCancel(true);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText("Time to drink some Water"));
 
         Intent notificationSettingIntent = new Intent(getApplicationContext(), NotificationSettingActivity.class);
         notificationSettingIntent.setAction(WaterReminderAlarms.disableWaterAction);
-        TaskStackBuilder disableWaterStack = TaskStackBuilder.a(this);
+        TaskStackBuilder disableWaterStack = TaskStackBuilder.create(this);
         disableWaterStack.addParentStack(NotificationSettingActivity.class);
-        disableWaterStack.a(notificationSettingIntent);
+        disableWaterStack.addNextIntent(notificationSettingIntent);
 
         PendingIntent disableWaterPendingIntent =
                 disableWaterStack.getPendingIntent(WaterReminderAlarms.hourlyRequestCode,
@@ -130,13 +130,13 @@ public class HourlyAlarmService extends Service {
         builder.addAction(R.drawable.disable_notification, "Disable", disableWaterPendingIntent);
 
         if (android.os.Build.VERSION.SDK_INT > 20) {
-            builder.a(R.drawable.lolipop_ic);
+            builder.setSmallIcon(R.drawable.lolipop_ic);
         }
 
         if (android.os.Build.VERSION.SDK_INT < 16) {
-            notification = builder.b();
+            notification = builder.getNotification();
         } else {
-            notification = builder.c();
+            notification = builder.build();
         }
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -151,38 +151,38 @@ public class HourlyAlarmService extends Service {
                 NotificationSettingActivity.class);
         notificationSettingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        TaskStackBuilder disableWaterStack = TaskStackBuilder.a(this);
+        TaskStackBuilder disableWaterStack = TaskStackBuilder.create(this);
         disableWaterStack.addParentStack(NotificationSettingActivity.class);
-        disableWaterStack.a(notificationSettingIntent);
+        disableWaterStack.addNextIntent(notificationSettingIntent);
 
         pendingIntent = disableWaterStack.getPendingIntent(WaterReminderAlarms.hourlyRequestCode, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.a((CharSequence) "Water Reminder");
-        builder.a(R.drawable.ic_launcher);
+        builder.setContentTitle((CharSequence) "Water Reminder");
+        builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
-        builder.b(message);
+        builder.setContentText(message);
 
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        builder.b(Notification.DEFAULT_ALL);
-        builder.a(true);
-        builder.setStyle(new NotificationCompat.BigTextStyle().a(
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setAutoCancel(true);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(
                 "Seems like our notifications are not helpful hence reducing the frequency to once a day"));
 
         if (android.os.Build.VERSION.SDK_INT > 20) {
-            builder.a(R.drawable.lolipop_ic);
+            builder.setSmallIcon(R.drawable.lolipop_ic);
         }
 
         if (android.os.Build.VERSION.SDK_INT < 16) {
-            notification = builder.b();
+            notification = builder.getNotification();
         } else {
-            notification = builder.c();
+            notification = builder.build();
         }
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        notificationManager.notify(WaterReminderAlarms.frequencyChangeTag,
+        notificationManager.notify(WaterReminderAlarms.changeTagAction,
                 WaterReminderAlarms.hourlyRequestCode, notification);
     }
 

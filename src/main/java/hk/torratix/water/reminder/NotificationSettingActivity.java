@@ -85,7 +85,7 @@ public class NotificationSettingActivity extends BaseActivity {
 
         // water_toggle holds AppStrings.weightKey when reminders are on; any other value,
         // AppStrings.flagKey by default, means off. BootReceiver reads the same values.
-        if (getPreferenceString("water_toggle", AppStrings.flagKey).equals(AppStrings.weightKey)) {
+        if (getStoredString("water_toggle", AppStrings.flagKey).equals(AppStrings.weightKey)) {
             waterToggle.setChecked(true);
         } else {
             waterToggle.setChecked(false);
@@ -104,8 +104,8 @@ public class NotificationSettingActivity extends BaseActivity {
 
         navDrawerItems = getResources().getStringArray(R.array.nav_drawer_items);
         navDrawerIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
-        setupNavDrawer(navDrawerItems, navDrawerIcons);
-        NavDrawerHelper.attach(this);
+        setupDrawer(navDrawerItems, navDrawerIcons);
+        NavDrawerHelper.setup(this);
         setToolbarTitle("Notification Settings");
 
     }

@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.app.r;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import hk.torratix.R;
@@ -68,59 +68,59 @@ public class WeeklyReminderService extends Service{
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         addWaterIntent.setAction(WaterReminderAlarms.addWaterAction);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(this);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         // Adds the back stack for the Intent (but not the Intent itself)
-        stackBuilder.a(WaterLoggerActivity.class);
+        stackBuilder.addParentStack(WaterLoggerActivity.class);
         // Adds the Intent that starts the Activity to the top of the stack
-        stackBuilder.a(addWaterIntent);
+        stackBuilder.addNextIntent(addWaterIntent);
         // The disable PendingIntent below uses the same request code with a different Intent, so
         // the two stay separate.
         contentIntent =
-                stackBuilder.a(
+                stackBuilder.getPendingIntent(
                         WaterReminderAlarms.weeklyRequestCode,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
         // Building the notification
-        r.c_2 notificationBuilder = new r.c_2(this);
-        notificationBuilder.a((CharSequence) "Water Reminder");
-        notificationBuilder.a(R.drawable.ic_launcher);
-        notificationBuilder.a(BitmapFactory.decodeResource(this.getResources(),
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder.setContentTitle((CharSequence) "Water Reminder");
+        notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                 R.drawable.ic_launcher));
-        notificationBuilder.b(drinkMessage);
+        notificationBuilder.setContentText(drinkMessage);
 
-        notificationBuilder.a(contentIntent);
-        notificationBuilder.b(-1);
-        notificationBuilder.a(true);
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setDefaults(-1);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder
-                .a(new r.b_2()
-                        .a("Time to drink some Water"));
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText("Time to drink some Water"));
 
         // Intent triggered if 'Disable' button is tapped
         Intent disableIntent = new Intent(getApplicationContext(), NotificationSettingActivity.class);
         disableIntent.setAction(WaterReminderAlarms.disableWaterAction);
-        TaskStackBuilder disableStackBuilder = TaskStackBuilder.a(this);
-        disableStackBuilder.a(NotificationSettingActivity.class);
-        disableStackBuilder.a(disableIntent);
+        TaskStackBuilder disableStackBuilder = TaskStackBuilder.create(this);
+        disableStackBuilder.addParentStack(NotificationSettingActivity.class);
+        disableStackBuilder.addNextIntent(disableIntent);
         PendingIntent disableContentIntent =
-                disableStackBuilder.a(
+                disableStackBuilder.getPendingIntent(
                         WaterReminderAlarms.weeklyRequestCode,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
         // "Add Water" reuses contentIntent, so it opens the same screen as tapping the
         // notification body.
-        notificationBuilder.a(R.drawable.water_notification, "Add Water", contentIntent);
-        notificationBuilder.a(R.drawable.disable_notification, "Disable", disableContentIntent);
+        notificationBuilder.addAction(R.drawable.water_notification, "Add Water", contentIntent);
+        notificationBuilder.addAction(R.drawable.disable_notification, "Disable", disableContentIntent);
         // SDK_INT > 20 means API 21 and later.
         if(android.os.Build.VERSION.SDK_INT > 20) {
-            notificationBuilder.a(R.drawable.lolipop_ic);
+            notificationBuilder.setSmallIcon(R.drawable.lolipop_ic);
         }
         if(Build.VERSION.SDK_INT < 16){
             // Before Jelly Bean
-            notification = notificationBuilder.b();
+            notification = notificationBuilder.getNotification();
         } else {
-            notification = notificationBuilder.c();
+            notification = notificationBuilder.build();
         }
 
         // Auto-cancel removes the notification once it is tapped.
