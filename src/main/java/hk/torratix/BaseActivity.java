@@ -94,7 +94,7 @@ public class BaseActivity extends BaseActivity2 implements GoogleApiClient.Conne
     }
 
     public  String getStoredString(String key,String defValue){
-        return prefs21.getString(key,null);
+        return prefs21.getString(key,defValue);
     }
 
     @Override

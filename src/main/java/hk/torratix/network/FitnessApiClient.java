@@ -13,6 +13,7 @@ import com.android.volley.toolbox.Volley;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import hk.torratix.api.ApiUrls;
 import hk.torratix.profile2.UserProfile;
 
 /**
@@ -51,7 +52,7 @@ public class FitnessApiClient {
         // The response body is never read; success is only logged.
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://api.fitness-backend.example/api/user/fitness/record",
+                ApiUrls.baseUrl + "api/user/fitness/record",
                 jsonObject,
                 new Response.Listener<JSONObject>() {
 
@@ -99,7 +100,7 @@ public class FitnessApiClient {
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST,
-                "https://api.fitness-backend.example/api/user/fitness/feedback/save",
+                ApiUrls.baseUrl + "api/user/fitness/feedback/save",
                 jsonObject,
                 new Response.Listener<JSONObject>() {
 

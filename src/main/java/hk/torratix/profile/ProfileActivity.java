@@ -32,6 +32,7 @@ import hk.torratix.BaseActivity;
 import hk.torratix.DashboardActivity;
 import hk.torratix.GetStartedActivity;
 import hk.torratix.R;
+import hk.torratix.api.ApiUrls;
 import hk.torratix.api.EventName;
 import hk.torratix.api.UnitType;
 import hk.torratix.calorie.CalorieDataFetcher;
@@ -726,7 +727,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
 				// Instantiate the RequestQueue.
 				RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-				String profileFetchRestApiEndRoute = "https://api.profile-service.example/api/user/fitness/get/";
+				String profileFetchRestApiEndRoute = ApiUrls.baseUrl + "api/user/fitness/get/";
 
 				String url = profileFetchRestApiEndRoute + userEmail;
 
@@ -871,10 +872,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			String feetVal = feetSpinner.getSelectedItem().toString();
 			String inchVal = inchSpinner.getSelectedItem().toString();
 
-			// This height is total inches, not centimetres, rounded to two decimals; 5 ft 6 in
-			// gives 66.0.
+			// Total inches times 2.54 is centimetres, rounded to two decimals; 5 ft 6 in gives
+			// 167.64.
 			double heightInInches = Integer.valueOf(feetVal) * 12 + Integer.valueOf(inchVal);
-			double temp = Math.round(heightInInches * 100);
+			double temp = Math.round(heightInInches * 2.54 * 100);
 			Double roundedHeight = temp / 100.0;
 
 			// Build the profile to upload
