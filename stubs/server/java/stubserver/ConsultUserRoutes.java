@@ -8,6 +8,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -71,14 +73,14 @@ public class ConsultUserRoutes {
         server.route("POST", "/api/consult/login", new StubServer.Handler() {
             @Override
             public Object handle(StubServer.Request request) {
-                String username = request.string("username"), provider = request.string("provider");
+                String username = request.string("username"), provider = request.string("provider"), password = request.string("password");
                 JsonObject user = username == null ? null : server.userByEmail(username);
                 if ("true".equals(request.string("third_party"))) {
                     if (username == null || provider == null) return new StubServer.Reply(401, "Could not sign in with this account");
                     if (user == null) user = newUser(username);
                     user.addProperty("provider", provider);
                     if (str(user, "name") == null) user.addProperty("name", request.string("name"));
-                } else if (user == null || !String.valueOf(request.string("password")).equals(str(user, "password"))) {
+                } else if (user == null || password == null || !password.equals(str(user, "password"))) {
                     return new StubServer.Reply(401, "Invalid email or password");
                 }
                 server.newSession(user);
@@ -97,7 +99,9 @@ public class ConsultUserRoutes {
             @Override
             Object answer(JsonObject user, long id, StubServer.Request request) {
                 byte[] bytes = Base64.getMimeDecoder().decode(request.string("file"));
-                if (bytes.length != request.body.get("filesize").getAsInt()) return new StubServer.Reply(406, "The picture did not arrive whole. Please try again");
+                if (bytes.length != request.body.get("filesize").getAsInt()) {
+                    return new StubServer.Reply(406, "The picture did not arrive whole. Please try again");
+                }
                 pictures.put(id, bytes);
                 user.addProperty("user_image", server.baseUrl() + "api/consult/user/" + id + "/picture/" + request.string("filename"));
                 return obj("user_image", user.get("user_image"));
@@ -197,8 +201,8 @@ public class ConsultUserRoutes {
                 for (JsonElement c : seed("counsellors").getAsJsonArray()) {
                     if (c.getAsJsonObject().get("uid").getAsLong() != num(user, "counsellor_id")) continue;
                     for (Map.Entry<String, JsonElement> field : c.getAsJsonObject().entrySet()) reply.add(field.getKey(), field.getValue());
-                    reply.addProperty("rating", ratings.getOrDefault(num(user, "counsellor_id"), Collections.<Long, Double>emptyMap())
-                            .values().stream().mapToDouble(Double::doubleValue).average().orElse(c.getAsJsonObject().get("rating").getAsDouble()));
+                    reply.addProperty("rating", ratings.getOrDefault(num(user, "counsellor_id"), Collections.<Long, Double>emptyMap()).values()
+                            .stream().mapToDouble(Double::doubleValue).average().orElse(c.getAsJsonObject().get("rating").getAsDouble()));
                 }
                 return reply;
             }
@@ -229,17 +233,60 @@ public class ConsultUserRoutes {
             @Override
             Object answer(JsonObject user, long id, StubServer.Request request) {
                 JsonObject reply = state(user), p = profile(user), buddy = seed("buddy").getAsJsonObject();
+                JsonObject weight = server.days.weightOn(id, DayRoutes.dayStart(now()));
                 long left = num(user, "paid_until") - now();
                 List<PaymentRoutes.Order> paid = paid(id);
                 reply.add("profile", obj("image", user.get("user_image"), "gender", p.get("gender"),
                         "name", str(user, "name") == null ? "" : str(user, "name"),
                         "plan_name", paid.isEmpty() ? "No active plan" : paid.get(paid.size() - 1).pkg.get("pkg_name"),
-                        "current_weight", p.get("current_weight"), "target_weight", p.get("target_weight"),
+                        "current_weight", weight.get("current"), "target_weight", weight.get("target"),
                         "goal", p.get("goal_bb"), "plan_days_left", left > 0 ? (left + DAY - 1) / DAY : null));
                 reply.add("widgets", seed("widgets"));
                 reply.add("content", seed("content"));
                 buddy.addProperty("share_msg", String.format(str(buddy, "share_msg"), str(user, "ref_code")));
                 reply.add("buddy", buddy);
+                return reply;
+            }
+        });
+        server.route("GET", "/api/consult/user/{uid}/day/{day}", new Own(null) {
+            @Override
+            Object answer(JsonObject user, long id, StubServer.Request request) {
+                long day = DayRoutes.dayStart(Long.parseLong(request.param("day")));
+                JsonObject reply = state(user);
+                reply.add("diet", server.days.dietOn(id, day));
+                reply.add("exercise", server.days.exerciseOn(id, day));
+                reply.add("weight", server.days.weightOn(id, day));
+                reply.add("water", server.days.waterOn(id, day));
+                return reply;
+            }
+        });
+        server.route("GET", "/api/consult/user/{uid}/trackers/{start}/{end}", new Own(null) {
+            @Override
+            Object answer(JsonObject user, long id, StubServer.Request request) {
+                long today = DayRoutes.dayStart(now());
+                JsonObject reply = state(user), weight = server.days.weightOn(id, today);
+                JsonArray weights = new JsonArray(), water = new JsonArray(), diet = new JsonArray(), burnt = new JsonArray();
+                long end = Long.parseLong(request.param("end"));
+                for (long day = DayRoutes.dayStart(Long.parseLong(request.param("start"))); day <= end; day = DayRoutes.dayStart(day + DAY * 3 / 2)) {
+                    String date = Instant.ofEpochSecond(day).atZone(ZoneId.systemDefault()).toLocalDate().toString();
+                    List<DayRoutes.Log> logs = server.days.weightLogs.getOrDefault(id, Collections.<Long, List<DayRoutes.Log>>emptyMap()).get(day);
+                    weights.add(obj("date", date, "weight", logs == null || logs.isEmpty() ? null : logs.get(logs.size() - 1).value));
+                    water.add(obj("date", date, "quantity", server.days.waterOn(id, day).get("current")));
+                    JsonObject cal = server.days.dietOn(id, day), exercise = server.days.exerciseOn(id, day);
+                    diet.add(obj("date", date, "cal", cal.get("current"), "cal_target", cal.get("target")));
+                    burnt.add(obj("date", date, "cal", exercise.get("current"), "cal_burnt_target", exercise.get("target")));
+                }
+                reply.add("field_goal_bb", seed("profile_options").getAsJsonObject().getAsJsonObject("1").get("field_goal_bb"));
+                reply.add("user_details", obj("starting_weight", weight.get("starting_weight")));
+                reply.add("current_goal_bb", profile(user).get("goal_bb"));
+                reply.add("weight_target", weight.get("target"));
+                reply.add("water_target", server.days.waterOn(id, today).get("target"));
+                reply.add("weight_data", weights);
+                reply.add("water_data", water);
+                reply.add("cal_data", diet);
+                reply.add("cal_burnt", burnt);
+                reply.add("widgets", seed("widgets"));
+                reply.add("banner_data", seed("banners"));
                 return reply;
             }
         });
@@ -251,18 +298,18 @@ public class ConsultUserRoutes {
         });
     }
 
-    /** A new account with its referral code: letters of the email and the user id. */
+    /** A new account with its referral code (the form MessageRoutes makes for older accounts). */
     private JsonObject newUser(String email) {
         JsonObject user = server.newUser(email);
-        String letters = email.replaceAll("[^A-Za-z]", "").toUpperCase();
-        user.addProperty("ref_code", letters.substring(0, Math.min(4, letters.length())) + user.get("user_id").getAsLong());
+        user.addProperty("ref_code", "FIT" + user.get("user_id").getAsLong());
         return user;
     }
 
     /** The sign-up and login reply: the session and the account fields the app keeps. */
     private JsonObject account(JsonObject user) {
         JsonObject reply = obj("username", user.get("email"), "user_mail", user.get("email"), "is_logged_in", filled(user));
-        for (String key : new String[]{"token", "session_name", "session_id", "user_id", "service_id", "counsellor_id", "user_phone", "ref_code", "user_image", "name"}) {
+        for (String key : new String[]{"token", "session_name", "session_id", "user_id", "service_id", "counsellor_id",
+                "user_phone", "ref_code", "user_image", "name"}) {
             reply.add(key, user.get(key));
         }
         return reply;
@@ -289,7 +336,8 @@ public class ConsultUserRoutes {
     /** True once the registration form holds every field the service needs. */
     private static boolean filled(JsonObject user) {
         JsonObject p = user.getAsJsonObject("profile");
-        for (String key : new String[]{"name", "gender", "dob", "height", "current_weight", "phone", num(user, "service_id") == 1 ? "target_weight" : "goal_bb"}) {
+        for (String key : new String[]{"name", "gender", "dob", "height", "current_weight", "phone",
+                num(user, "service_id") == 1 ? "target_weight" : "goal_bb"}) {
             if (p == null || str(p, key) == null || str(p, key).trim().isEmpty()) return false;
         }
         return true;

@@ -171,10 +171,10 @@ public class DayRoutes {
         server.route("POST", "/api/consult/water/delete", new UserHandler() {
             @Override
             Object handle(JsonObject user, long userId, StubServer.Request request) {
-                Double id = positive(request.string("water_id"));
+                String id = request.string("water_id");
                 for (Map.Entry<Long, List<Log>> day : waterLogs.getOrDefault(userId, Collections.<Long, List<Log>>emptyMap()).entrySet()) {
                     for (Log log : day.getValue()) {
-                        if (id != null && log.id == id) {
+                        if (String.valueOf(log.id).equals(id)) {
                             day.getValue().remove(log);
                             JsonObject answer = waterDay(userId, day.getKey());
                             answer.addProperty("status", true);
@@ -343,8 +343,8 @@ public class DayRoutes {
     }
 
     /**
-     * The latest weight logged up to the end of the day, the target and the first weight logged:
-     * {current, target, starting_weight}; the registration form's weights come first, else null.
+     * {current, target, starting_weight}: the last weight logged up to the end of the day (else the registration
+     * form's), the target saved here (else the form's) and the form's weight (else the first log); null when unknown.
      */
     public JsonObject weightOn(long userId, long dayStart) {
         Double[] weights = weights(userId, dayStart);
@@ -392,7 +392,7 @@ public class DayRoutes {
         List<Log> logs = weightLogs(userId);
         JsonObject profile = profile(userId);
         Double current = positive(text(profile, "current_weight"));
-        Double start = current != null || logs.isEmpty() ? current : logs.get(0).value;
+        Double start = current != null || logs.isEmpty() ? current : Double.valueOf(logs.get(0).value);
         for (Log log : logs) {
             if (log.time < addDays(dayStart, 1)) {
                 current = log.value;
@@ -565,7 +565,7 @@ public class DayRoutes {
     /** Adds the account's state to an answer: its "is_profile_filled", and its plan by "paid_until" (as the dashboards give them). */
     private static JsonObject flags(JsonObject user, JsonObject answer) {
         long until = user.has("paid_until") ? user.get("paid_until").getAsLong() : 0;
-        answer.add("is_profile_filled", user.get("is_profile_filled"));
+        answer.addProperty("is_profile_filled", user.has("is_profile_filled") && user.get("is_profile_filled").getAsBoolean());
         answer.addProperty("is_service_provided", until > now());
         answer.addProperty("is_plan_expired", until > 0 && until <= now());
         answer.addProperty("payment_status", until > 0);
@@ -598,12 +598,12 @@ public class DayRoutes {
         return new StubServer.Reply(406, "Please enter a valid " + what);
     }
 
-    /** A whole number, or one with one decimal; JSON null for null. */
+    /** A whole number, or one with two decimals; JSON null for null. */
     private static JsonElement num(Double value) {
         if (value == null) {
             return JsonNull.INSTANCE;
         }
-        double rounded = Math.round(value * 10) / 10.0;
+        double rounded = Math.round(value * 100) / 100.0;
         return new JsonPrimitive(rounded == Math.rint(rounded) ? (Number) (long) rounded : (Number) rounded);
     }
 

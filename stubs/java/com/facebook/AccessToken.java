@@ -1,0 +1,29 @@
+/* Stand-in for the Facebook SDK's AccessToken: the token of a login of the device's account. */
+package com.facebook;
+
+import java.util.Date;
+
+public final class AccessToken {
+
+    private final String token;
+    private final String userId;
+    private final Date expires;
+
+    public AccessToken(String token, String userId, Date expires) {
+        this.token = token;
+        this.userId = userId;
+        this.expires = expires;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public Date getExpires() {
+        return expires;
+    }
+}
