@@ -154,7 +154,7 @@ public class WaterLoggerActivity extends BaseActivity {
      */
     private void enableReminder() {
         //set the pref
-        Toast.makeText(getApplicationContext(), AppStrings.foodReminderEnabledMessage, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), AppStrings.waterReminderEnabledMessage, Toast.LENGTH_SHORT).show();
         WaterReminderAlarms.scheduleHourly(getApplicationContext(), DateTimeUtils.nextMorningSlot(), WaterReminderAlarms.hourlyInterval);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("water_toggle", AppStrings.weightKey);
@@ -193,6 +193,10 @@ public class WaterLoggerActivity extends BaseActivity {
     }
 
     private void disableReminderReceiver() {
+        // BootReceiver stays enabled while food reminders are on.
+        if (prefs.getString("food_toggle", AppStrings.notifyKey).equals(AppStrings.foodDiaryKey)) {
+            return;
+        }
         ComponentName receiver = new ComponentName(getApplicationContext(), BootReceiver.class);
         PackageManager pm = getApplicationContext().getPackageManager();
         pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
@@ -324,7 +328,8 @@ public class WaterLoggerActivity extends BaseActivity {
                 // If the insert was successful, update the aggregated value in preference
                 int newAggValue = Integer.parseInt(aggregatedValue) + selectedAmount;
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("water_agg_val", String.valueOf(newAggValue));
+                aggregatedValue = String.valueOf(newAggValue);
+                editor.putString("water_agg_val", aggregatedValue);
                 editor.apply();
             }
 

@@ -228,8 +228,8 @@ public class HourlyAlarmService extends Service {
                 getString("water_target_val_new", String.valueOf(WaterDataManager.DEFAULT_TARGET)));
         // Integer division drops the remainder of the target.
         int suggestedPerInterval = targetWater / WaterReminderAlarms.defaultStartHour;
-        // Math.abs turns a negative interval count into a positive suggestion.
-        int suggestedWater = Math.abs(intervalsElapsed * suggestedPerInterval);
+        // Before the morning the interval count is negative, so nothing is suggested.
+        int suggestedWater = intervalsElapsed * suggestedPerInterval;
 
         Log.i("HourlyAlarmService", "Suggested Water Till now " + suggestedWater + " Current water " +
                 currentWater + " Suggested per interval : " + suggestedPerInterval);

@@ -187,6 +187,11 @@ public class NotificationSettingActivity extends BaseActivity {
     }
 
     private void disableBootReceiver() {
+        // BootReceiver stays enabled while the other reminder is on.
+        if (prefs.getString("water_toggle", AppStrings.flagKey).equals(AppStrings.weightKey)
+                || prefs.getString("food_toggle", AppStrings.notifyKey).equals(AppStrings.foodDiaryKey)) {
+            return;
+        }
         ComponentName receiver = new ComponentName(getApplicationContext(), BootReceiver.class);
 
         PackageManager pm = getApplicationContext().getPackageManager();
