@@ -145,7 +145,6 @@ public class ReminderTest extends AppTest {
 
     @Test
     public void loggerSwitchSchedulesTheMorningRemindersAndOffCancelsThem() {
-        fitPrefs().edit().putString("food_toggle", AppStrings.foodDiaryKey).apply();
         WaterLoggerActivity logger = Robolectric.setupActivity(WaterLoggerActivity.class);
         View toggle = logger.findViewById(R.id.toggleBtnReminder);
         toggle.performClick();
@@ -162,7 +161,12 @@ public class ReminderTest extends AppTest {
         assertNull(alarm(HourlyAlarmReceiver.class));
         assertEquals(AppStrings.flagKey, fitPrefs().getString("water_toggle", null));
         assertNull(fitPrefs().getString("wt_rem_freq", null));
-        // food reminders are still on, so they must come back after a reboot
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, bootReceiverState());
+
+        // with food reminders on, switching water off keeps their boot restore
+        fitPrefs().edit().putString("food_toggle", AppStrings.foodDiaryKey).apply();
+        toggle.performClick();
+        toggle.performClick();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, bootReceiverState());
     }
 

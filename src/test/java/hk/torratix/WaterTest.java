@@ -10,6 +10,8 @@ import android.widget.RadioButton;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.fitness.Fitness;
 
 import hk.torratix.api.AppStrings;
 import hk.torratix.utils.DateTimeUtils;
@@ -86,6 +88,8 @@ public class WaterTest extends AppTest {
         submit(logger, R.id.cup_250);
 
         waitFor(() -> "750".equals(fitPrefs().getString("water_agg_val", null)));
+        GoogleApiClient client = new GoogleApiClient.Builder(app).addApi(Fitness.CONFIG_API).build();
+        assertTrue(Fitness.ConfigApi.readDataType(client, "hk.torratix.water").await().getStatus().isSuccess());
         assertEquals(250, history(WaterDataManager.waterDataType).get(0).getValue(WaterDataManager.dataSource).asInt());
         assertEquals(1, fitPrefs().getInt(String.valueOf(DateTimeUtils.startOfToday().getTimeInMillis()), 0));
         Intent next = shadowOf(logger).getNextStartedActivity();
@@ -105,6 +109,6 @@ public class WaterTest extends AppTest {
         waitFor(() -> history(WaterDataManager.waterDataType).size() == 2);
         assertEquals("350", fitPrefs().getString("water_agg_val", null));
         assertEquals(2, fitPrefs().getInt(String.valueOf(DateTimeUtils.startOfToday().getTimeInMillis()), 0));
-        assertTrue(history(WaterDataManager.waterDataType).get(1).getValue(WaterDataManager.dataSource).asInt() == 100);
+        assertEquals(100, history(WaterDataManager.waterDataType).get(1).getValue(WaterDataManager.dataSource).asInt());
     }
 }

@@ -67,8 +67,8 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_serving);
-        // This private preference file holds the fd_daily counter, which is raised whenever a menu
-        // item is chosen.
+        // This private preference file holds the fd_daily counter, which is raised when a food is
+        // saved.
         prefs = getSharedPreferences("MyFitBBPrefs", Context.MODE_PRIVATE);
         mealChosen = getIntent().getStringExtra("mealChosen");
         foodSearched = getIntent().getStringExtra("foodSearched");
@@ -181,24 +181,22 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The counter update and the dashboard navigation below run for every menu item, not only
-        // the tick, and the counter rises even when nothing is saved.
         int id = item.getItemId();
         if (id == R.id.tick_menu_btn) {
             // store calories if total calories exist
             if (totalCalories != null) {
                 new SaveCaloriesTask().execute();
+
+                int fd_count = prefs.getInt("fd_daily", 0);
+
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putInt("fd_daily", fd_count + 1);
+                editor.apply();
+
+                Intent dashBoardIntent = new Intent(this, DashboardActivity.class);
+                startActivity(dashBoardIntent);
             }
         }
-
-        int fd_count = prefs.getInt("fd_daily", 0);
-
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("fd_daily", fd_count + 1);
-        editor.apply();
-
-        Intent dashBoardIntent = new Intent(this, DashboardActivity.class);
-        startActivity(dashBoardIntent);
         return super.onOptionsItemSelected(item);
     }
 

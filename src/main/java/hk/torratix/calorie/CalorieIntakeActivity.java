@@ -345,7 +345,7 @@ public class CalorieIntakeActivity extends BaseActivity {
      */
     private void submitSuggestion() {
         String userEmail = getStoredString("user_email", null);
-        if (suggestion == null && userEmail == null) {
+        if (suggestion == null || userEmail == null) {
             return;
         }
         ParseObject suggestedFood = new ParseObject("SuggestedFood");
