@@ -13,6 +13,7 @@ import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.request.DataReadRequest;
+import com.google.gson.JsonObject;
 
 import hk.torratix.api.ApiUrls;
 
@@ -51,6 +52,22 @@ public abstract class AppTest {
     public void stopServer() {
         app.getRequestQueue().stop();
         server.stop();
+    }
+
+    /**
+     * A consult account with a password on the server, signed in on this device as a login leaves
+     * it: the session in MyConsultPrefs. The account has no service yet.
+     */
+    protected JsonObject signInConsultUser(String email) {
+        JsonObject user = server.newUser(email);
+        user.addProperty("password", "secret1");
+        app.getSharedPreferences("MyConsultPrefs", 0).edit()
+            .putLong("uid", user.get("user_id").getAsLong())
+            .putString("token", user.get("token").getAsString())
+            .putString("sessId", user.get("session_id").getAsString())
+            .putString("sessNm", user.get("session_name").getAsString())
+            .putString("uMail", email).apply();
+        return user;
     }
 
     /** Volley, Parse, Google Fit and AsyncTask results are delivered on the main looper. */

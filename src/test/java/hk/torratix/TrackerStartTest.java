@@ -64,8 +64,14 @@ public class TrackerStartTest extends AppTest {
     @Test
     public void profileSubmitWritesFitPrefsAndTheServerRecordThenGetsStarted() throws Exception {
         fitPrefs().edit().putString("user_email", "ann.lee@example.com").putString("user_name", "ann.lee").apply();
+        JsonObject known = new JsonObject();
+        known.addProperty("goal", "Stay fit");
+        known.addProperty("gender", "Female");
+        known.addProperty("waterTargetDaily", 0);
+        known.addProperty("stepTargetDaily", 0);
+        server.fitness.profiles.put("ann.lee@example.com", known);
         final ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
-        waitFor(() -> true);
+        waitFor(() -> "Stay fit".equals(fitPrefs().getString("goal_val", null)));
 
         ((EditText) profile.findViewById(R.id.weight_value_profile)).setText("70");
         ((Spinner) profile.findViewById(R.id.feet_list)).setSelection(4);  // 5 ft
@@ -80,7 +86,7 @@ public class TrackerStartTest extends AppTest {
         waitFor(() -> ((EditText) profile.findViewById(R.id.date_editor)).length() > 0);
 
         profile.onSubmitProfile(null);
-        waitFor(() -> server.fitness.profiles.containsKey("ann.lee@example.com")
+        waitFor(() -> server.fitness.profiles.get("ann.lee@example.com").has("heightCm")
             && history(FitnessManager.dataType).size() == 1);
 
         assertEquals(70f, history(DataType.TYPE_WEIGHT).get(0).getValue(Field.FIELD_WEIGHT).asFloat(), 0.001);

@@ -13,7 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.analytics.logging.AnalyticsLogger;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -48,7 +48,7 @@ public class FitnessFirebaseMessagingService extends FirebaseMessagingService {
     private SharedPreferences notifPrefs;
     private SharedPreferences userPrefs;
     private Long userId;
-    private g analytics;
+    private Tracker analytics;
     private HashMap<String, String> analyticsParams;
     private String channelId;
     private List<TimelineEntry> pendingNotifications;
@@ -67,7 +67,7 @@ public class FitnessFirebaseMessagingService extends FirebaseMessagingService {
      * A new id has been generated for this app.
      */
     @Override
-    public void b(String refreshedToken) {
+    public void onNewToken(String refreshedToken) {
         // Get updated device token
         Log.d(TAG, "Refreshed token received");
 
@@ -90,7 +90,7 @@ public class FitnessFirebaseMessagingService extends FirebaseMessagingService {
         // A null message is ignored, and nothing is stored or counted.
         if (remoteMessage != null) {
 
-            remoteMessage.a();
+            remoteMessage.getFrom();
 
 
             // get data
@@ -242,19 +242,19 @@ public class FitnessFirebaseMessagingService extends FirebaseMessagingService {
         // Lollipop and later get ic_notification_consult and dark_blue; older versions get
         // ic_launcher.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.a(R.drawable.ic_notification_consult);
-            notificationBuilder.d(this.getResources().getColor(R.color.dark_blue));
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification_consult);
+            notificationBuilder.setColor(this.getResources().getColor(R.color.dark_blue));
         } else {
-            notificationBuilder.a(R.drawable.ic_launcher);
+            notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
         }
-        notificationBuilder.b(1);
-        NotificationCompat.b_2 bigtextStyle = new NotificationCompat.b_2();
-        notificationBuilder.setStyle(bigtextStyle.a(message));
-        notificationBuilder.a((CharSequence) title);
-        notificationBuilder.b(message);
-        notificationBuilder.a(true);
-        notificationBuilder.d(android.support.v4.a.b_2.c(getApplicationContext(), R.color.rev_primary));
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setDefaults(1);
+        NotificationCompat.BigTextStyle bigtextStyle = new NotificationCompat.BigTextStyle();
+        notificationBuilder.setStyle(bigtextStyle.bigText(message));
+        notificationBuilder.setContentTitle((CharSequence) title);
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.rev_primary));
+        notificationBuilder.setContentIntent(pendingIntent);
 
         //show notification
         NotificationManager notificationManager =
@@ -263,7 +263,7 @@ public class FitnessFirebaseMessagingService extends FirebaseMessagingService {
         // Runs before every notify. On Android O and later, a notification posted to a channel
         // that does not exist is not shown, and recreating an existing id keeps its importance.
         createNotificationChannel(notificationManager);
-        notificationManager.notify(notifId /* ID of notification */, notificationBuilder.c());
+        notificationManager.notify(notifId /* ID of notification */, notificationBuilder.build());
 
     }
 
@@ -272,7 +272,7 @@ public class FitnessFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void saveNotifications(List<TimelineEntry> notifTimeline) {
         // update notifications
-        String json = gson.b(notifTimeline);
+        String json = gson.toJson(notifTimeline);
 
         // The two files are written by separate editors with apply(), so each write is
         // asynchronous and not atomic with the other.
@@ -294,18 +294,18 @@ public class FitnessFirebaseMessagingService extends FirebaseMessagingService {
     public void trackEvent(String category, String action, String label, Long value) {
 
         if (value == null) {
-            analytics.a(new com.google.android.gms.analytics.d.b_2()
-                    .a(action)
-                    .b(category)
-                    .c(label)
-                    .a());
+            analytics.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                    .setCategory(action)
+                    .setAction(category)
+                    .setLabel(label)
+                    .build());
         } else {
-            analytics.a(new com.google.android.gms.analytics.d.b_2()
-                    .a(action)
-                    .b(category)
-                    .c(label)
-                    .a(value.longValue())
-                    .a());
+            analytics.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                    .setCategory(action)
+                    .setAction(category)
+                    .setLabel(label)
+                    .setValue(value.longValue())
+                    .build());
         }
     }
 

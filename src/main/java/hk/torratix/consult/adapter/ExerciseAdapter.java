@@ -42,7 +42,7 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.Exerci
         // layoutMode 2 recolours the rest text; any other value keeps the layout's colour.
         if (layoutMode == 2){
             TextView rTxtView = (TextView) view.findViewById(R.id.restTxtView);
-            rTxtView.setTextColor(android.support.v4.a.b_2.c(context, R.color.cta_clr_bb));
+            rTxtView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.cta_clr_bb));
         }
         ExerciseViewHolder holder = new ExerciseViewHolder(view);
         return holder;

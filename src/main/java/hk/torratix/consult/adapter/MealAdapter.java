@@ -45,7 +45,7 @@ public class MealAdapter extends RecyclerView.Adapter<MealAdapter.MealViewHolder
         // layoutMode 2 recolours the header; any other value keeps the layout's colour.
         if (layoutMode == 2){
             View headerLayout = view.findViewById(R.id.meal_header);
-            headerLayout.setBackgroundColor(android.support.v4.a.b_2.c(context, R.color.cta_clr_bb));
+            headerLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.cta_clr_bb));
         }
         return new MealViewHolder(view);
     }

@@ -103,13 +103,13 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
             // there keeps this programmatic change from counting as a comply.
             holder.complyButton.setChecked(true);
             holder.swipeLayout.setLockDrag(false);
-            holder.swipeLayout.b(true);
+            holder.swipeLayout.close(true);
         } else {
             expandDesc(holder);
             holder.dropDown.setImageResource(R.drawable.ic_up_arrow);
             holder.complyButton.setChecked(false);
             holder.swipeLayout.setLockDrag(true);
-            holder.swipeLayout.b(true);
+            holder.swipeLayout.close(true);
         }
 
         //Show Description Layout Button Listener
@@ -138,12 +138,12 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
                 if (holder.descLayout.getVisibility() == View.VISIBLE) {
                     collapseDesc(holder);
                     ((RevampedExerciseActivity) context).sendAnalyticsEvent("HideDescRevEx", null, false);
-                    ((RevampedExerciseActivity) context).updateCalorieStats("HideDescRevEx", "RevampedEx",
-                            ((RevampedExerciseActivity) context).getDisplayName().getString("gid", null), null);
+                    ((RevampedExerciseActivity) context).sendTrackingEvent("HideDescRevEx", "RevampedEx",
+                            ((RevampedExerciseActivity) context).getPrefs().getString("gid", null), null);
                 } else {
                     ((RevampedExerciseActivity) context).sendAnalyticsEvent("ShowDescRevEx", null, false);
-                    ((RevampedExerciseActivity) context).updateCalorieStats("ShowDescRevEx", "RevampedEx",
-                            ((RevampedExerciseActivity) context).getDisplayName().getString("gid", null), null);
+                    ((RevampedExerciseActivity) context).sendTrackingEvent("ShowDescRevEx", "RevampedEx",
+                            ((RevampedExerciseActivity) context).getPrefs().getString("gid", null), null);
                     expandDesc(holder);
                 }
             }
@@ -235,13 +235,13 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
                     int isComplied = exercises.get(getAdapterPosition()).getCompliance();
                     if (isComplied == 1) {
                         ((RevampedExerciseActivity) context).sendAnalyticsEvent("UncomplyRevEx", null, false);
-                        ((RevampedExerciseActivity) context).updateCalorieStats("UncomplyRevEx", "RevampedEx",
-                                ((RevampedExerciseActivity) context).getDisplayName().getString("gid", null), null);
+                        ((RevampedExerciseActivity) context).sendTrackingEvent("UncomplyRevEx", "RevampedEx",
+                                ((RevampedExerciseActivity) context).getPrefs().getString("gid", null), null);
 
                         // The list entry changes before complyExercises runs. That call also
                         // receives the position and the state read before the change.
                         exercises.get(getAdapterPosition()).setCompliance(0);
-                        swipeLayout.b(true);
+                        swipeLayout.close(true);
                         List<Long> ids = new ArrayList<>();
                         ids.add(exercises.get(getAdapterPosition()).getId());
                         ((RevampedExerciseActivity) context).complyExercises(ids, ComplianceStatus.NOT_COMPLIED.getValue(), getAdapterPosition(), isComplied);
@@ -258,8 +258,8 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
                     // tapping an already complied one sends nothing.
                     if ((isComplied == 0 || isComplied == -1) && compoundButton.isPressed()) {
                         ((RevampedExerciseActivity) context).sendAnalyticsEvent("ComplyRevEx", null, false);
-                        ((RevampedExerciseActivity) context).updateCalorieStats("ComplyRevEx", "RevampedEx",
-                                ((RevampedExerciseActivity) context).getDisplayName().getString("gid", null), null);
+                        ((RevampedExerciseActivity) context).sendTrackingEvent("ComplyRevEx", "RevampedEx",
+                                ((RevampedExerciseActivity) context).getPrefs().getString("gid", null), null);
                         MediaPlayer.create(context, R.raw.yeah).start();
 
                         exercises.get(getAdapterPosition()).setCompliance(1);

@@ -83,7 +83,7 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
             collapseDesc(viewHolder);
             viewHolder.dropDown.setImageResource(R.drawable.ic_down_arrow);
             viewHolder.swipeLayout.setLockDrag(true);
-            viewHolder.swipeLayout.b(true);
+            viewHolder.swipeLayout.close(true);
         } else if (mealType == 2) {
             viewHolder.rootLayout.setAlpha(1F);
             viewHolder.clockIcon.setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
             collapseDesc(viewHolder);
             viewHolder.dropDown.setImageResource(R.drawable.ic_down_arrow);
             viewHolder.swipeLayout.setLockDrag(false);
-            viewHolder.swipeLayout.b(true);
+            viewHolder.swipeLayout.close(true);
         } else if (mealType == 3) {
             viewHolder.rootLayout.setAlpha(1F);
             viewHolder.clockIcon.setVisibility(View.VISIBLE);
@@ -100,7 +100,7 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
             expandDesc(viewHolder);
             viewHolder.dropDown.setImageResource(R.drawable.ic_up_arrow);
             viewHolder.swipeLayout.setLockDrag(true);
-            viewHolder.swipeLayout.b(true);
+            viewHolder.swipeLayout.close(true);
         } else {
             // Any value outside 1 to 3 shows at 40% opacity, with neither the clock nor the comply
             // button.
@@ -110,7 +110,7 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
             expandDesc(viewHolder);
             viewHolder.dropDown.setImageResource(R.drawable.ic_up_arrow);
             viewHolder.swipeLayout.setLockDrag(true);
-            viewHolder.swipeLayout.b(true);
+            viewHolder.swipeLayout.close(true);
         }
 
         //Set description as items
@@ -145,12 +145,12 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
                 if (viewHolder.descText.getVisibility() == View.VISIBLE) {
                     collapseDesc(viewHolder);
                     ((RevampedDietActivity) context).sendAnalyticsEvent("HideDescRevDiet", null, false);
-                    ((RevampedDietActivity) context).updateCalorieSummary("HideDescRevDiet", "RevampedDiet",
-                            ((RevampedDietActivity) context).confirmLogout().getString("gid", null), null);
+                    ((RevampedDietActivity) context).sendTrackingEvent("HideDescRevDiet", "RevampedDiet",
+                            ((RevampedDietActivity) context).getPrefs().getString("gid", null), null);
                 } else {
                     ((RevampedDietActivity) context).sendAnalyticsEvent("ShowDescRevDiet", null, false);
-                    ((RevampedDietActivity) context).updateCalorieSummary("ShowDescRevDiet", "RevampedDiet",
-                            ((RevampedDietActivity) context).confirmLogout().getString("gid", null), null);
+                    ((RevampedDietActivity) context).sendTrackingEvent("ShowDescRevDiet", "RevampedDiet",
+                            ((RevampedDietActivity) context).getPrefs().getString("gid", null), null);
                     expandDesc(viewHolder);
                 }
             }
@@ -235,11 +235,11 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
                     // old state to complyPlans.
                     if (mealPosition == 2) {
                         ((RevampedDietActivity) context).sendAnalyticsEvent("UncomplyRevDiet", null, false);
-                        ((RevampedDietActivity) context).updateCalorieSummary("UncomplyRevDiet", "RevampedDiet",
-                                ((RevampedDietActivity) context).confirmLogout().getString("gid", null), null);
+                        ((RevampedDietActivity) context).sendTrackingEvent("UncomplyRevDiet", "RevampedDiet",
+                                ((RevampedDietActivity) context).getPrefs().getString("gid", null), null);
 
                         meals.get(getAdapterPosition()).setPosition(1);
-                        swipeLayout.b(true);
+                        swipeLayout.close(true);
                         List<Long> ids = new ArrayList<>();
                         ids.add(meals.get(getAdapterPosition()).getId());
                         ((RevampedDietActivity) context).complyPlans(ids, ComplianceStatus.NOT_COMPLIED.getValue(), getAdapterPosition(), mealPosition);
@@ -256,8 +256,8 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
                     // binding are filtered out by isPressed().
                     if (mealPosition == 1 && compoundButton.isPressed()) {
                         ((RevampedDietActivity) context).sendAnalyticsEvent("ComplyRevDiet", null, false);
-                        ((RevampedDietActivity) context).updateCalorieSummary("ComplyRevDiet", "RevampedDiet",
-                                ((RevampedDietActivity) context).confirmLogout().getString("gid", null), null);
+                        ((RevampedDietActivity) context).sendTrackingEvent("ComplyRevDiet", "RevampedDiet",
+                                ((RevampedDietActivity) context).getPrefs().getString("gid", null), null);
                         MediaPlayer.create(context, R.raw.burp_sound).start();
 
                         // The list entry changes before complyPlans runs, and complyPlans receives

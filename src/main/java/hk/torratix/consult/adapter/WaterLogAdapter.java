@@ -89,7 +89,7 @@ public class WaterLogAdapter extends RecyclerView.Adapter<WaterLogAdapter.WaterR
 
                     activity.sendAnalyticsEvent("AddCTANoWaterRevWater", null, false);
                     activity.sendTrackingEvent("AddCTANoWaterRevWater", "RevampedWater",
-                            activity.clearPreferences().getString("gid", null), null);
+                            activity.getPrefs().getString("gid", null), null);
                 }
             });
         } else {
@@ -126,7 +126,7 @@ public class WaterLogAdapter extends RecyclerView.Adapter<WaterLogAdapter.WaterR
 
                             activity.sendAnalyticsEvent("AddCTANewLogWaterRevWater", null, false);
                             activity.sendTrackingEvent("AddCTANewLogWaterRevWater", "RevampedWater",
-                                    activity.clearPreferences().getString("gid", null), null);
+                                    activity.getPrefs().getString("gid", null), null);
                         }
                     });
                 } else {
@@ -159,7 +159,7 @@ public class WaterLogAdapter extends RecyclerView.Adapter<WaterLogAdapter.WaterR
 
                                     activity.sendAnalyticsEvent("DeletedWaterLogRevWater", null, false);
                                     activity.sendTrackingEvent("DeletedWaterLogRevWater", "RevampedWater",
-                                            activity.clearPreferences().getString("gid", null), null);
+                                            activity.getPrefs().getString("gid", null), null);
                                 }
                             });
                             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
@@ -169,7 +169,7 @@ public class WaterLogAdapter extends RecyclerView.Adapter<WaterLogAdapter.WaterR
 
                                     activity.sendAnalyticsEvent("DismissDeleteWaterLogRevWater", null, false);
                                     activity.sendTrackingEvent("DismissDeleteWaterLogRevWater", "RevampedWater",
-                                            activity.clearPreferences().getString("gid", null), null);
+                                            activity.getPrefs().getString("gid", null), null);
                                 }
                             });
                             dialog.show();
@@ -221,12 +221,12 @@ public class WaterLogAdapter extends RecyclerView.Adapter<WaterLogAdapter.WaterR
                     holder.entriesLayout.setVisibility(View.GONE);
                     activity.sendAnalyticsEvent("HideDescRevWater", null, false);
                     activity.sendTrackingEvent("HideDescRevWater", "RevampedWater",
-                            activity.clearPreferences().getString("gid", null), null);
+                            activity.getPrefs().getString("gid", null), null);
                 } else {
                     holder.entriesLayout.setVisibility(View.VISIBLE);
                     activity.sendAnalyticsEvent("ShowDescRevWater", null, false);
                     activity.sendTrackingEvent("ShowDescRevWater", "RevampedWater",
-                            activity.clearPreferences().getString("gid", null), null);
+                            activity.getPrefs().getString("gid", null), null);
                 }
             }
         });

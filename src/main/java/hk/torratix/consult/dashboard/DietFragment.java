@@ -27,7 +27,7 @@ import hk.torratix.consult.user.RegistrationActivityStep1;
 import hk.torratix.model.Label;
 import hk.torratix.model.MealPlan;
 
-import com.analytics.tracker.AnalyticsLogger;
+import com.analytics.logging.AnalyticsLogger;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -82,7 +82,7 @@ public class DietFragment extends Fragment implements View.OnClickListener {
         notComplyAllLayout = (RelativeLayout) rootView.findViewById(R.id.d_mark_not_comply_all);
         samplePlansLayout = (LinearLayout) rootView.findViewById(R.id.d_sample_plans);
 
-        if (activity.getThemeVariant() == 1)
+        if (activity.getServiceId() == 1)
             samplePlansLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.royal_blue));
 
 
@@ -95,7 +95,7 @@ public class DietFragment extends Fragment implements View.OnClickListener {
         // stale meals.
         meals.clear();
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new MealAdapter(meals, activity, activity.getThemeVariant());
+        adapter = new MealAdapter(meals, activity, activity.getServiceId());
 
         recyclerView.setAdapter(adapter);
 
@@ -157,8 +157,8 @@ public class DietFragment extends Fragment implements View.OnClickListener {
             samplePlansLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.recordEvent("CustomizedPlanClickDietTab", null, false);
-                    activity.trackEvent("CustomizedPlanClickDietTab", "DietTab", prefs.getString("gid", null), null);
+                    activity.sendAnalyticsEvent("CustomizedPlanClickDietTab", null, false);
+                    activity.sendTrackingEvent("CustomizedPlanClickDietTab", "DietTab", prefs.getString("gid", null), null);
                     Intent intent = new Intent(activity, ChoosePackageIntermediateActivity.class);
                     startActivity(intent);
                 }
@@ -169,8 +169,8 @@ public class DietFragment extends Fragment implements View.OnClickListener {
             samplePlansLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.recordEvent("StandardPlanClickDietTab", null, false);
-                    activity.trackEvent("StandardPlanClickDietTab", "DietTab", prefs.getString("gid", null), null);
+                    activity.sendAnalyticsEvent("StandardPlanClickDietTab", null, false);
+                    activity.sendTrackingEvent("StandardPlanClickDietTab", "DietTab", prefs.getString("gid", null), null);
                     Intent intent = new Intent(activity, RegistrationActivityStep1.class);
                     startActivity(intent);
                 }
@@ -294,7 +294,7 @@ public class DietFragment extends Fragment implements View.OnClickListener {
         notComplyAllLayout.setOnClickListener(this);
 
 
-        if (activity.getThemeVariant() == 2) {
+        if (activity.getServiceId() == 2) {
             complyAllLayout.setBackgroundColor(ContextCompat.getColor(activity, R.color.cta_clr_bb));
         }
 
@@ -314,7 +314,7 @@ public class DietFragment extends Fragment implements View.OnClickListener {
         // This steps forward by the same one-day amount, in seconds.
         currentTime += 86400;
         ((ParseInit) activity.getApplication()).setStartTime(currentTime);
-        activity.chooseService(1);
+        activity.findMenuEntry(1);
 
     }
 
@@ -392,23 +392,23 @@ public class DietFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         if (v == premiumButton) {
             AnalyticsLogger.logEvent("GetPremiumDiet");
-            activity.trackEvent("GetPremiumDiet", "DietTab", prefs.getString("gid", null), null);
+            activity.sendTrackingEvent("GetPremiumDiet", "DietTab", prefs.getString("gid", null), null);
             if (!profileComplete) {
                 AnalyticsLogger.logEvent("GetPremiumDietProfile");
-                activity.trackEvent("GetPremiumDietProfile", "DietTab", prefs.getString("gid", null), null);
+                activity.sendTrackingEvent("GetPremiumDietProfile", "DietTab", prefs.getString("gid", null), null);
                 Toast.makeText(activity, "Please fill your profile first", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(activity.getApplicationContext(), RegistrationActivityStep1.class);
                 startActivity(intent);
             } else if (!hasPackage) {
                 AnalyticsLogger.logEvent("GetPremiumDietChooseIntermediatePackage");
-                activity.trackEvent("GetPremiumDietChooseIntermediatePackage", "DietTab", prefs.getString("gid", null), null);
+                activity.sendTrackingEvent("GetPremiumDietChooseIntermediatePackage", "DietTab", prefs.getString("gid", null), null);
                 Intent intent = new Intent(activity.getApplicationContext(), ChoosePackageIntermediateActivity.class);
                 startActivity(intent);
 
             }
         } else if (v.getId() == R.id.d_mark_comply_all) {
             AnalyticsLogger.logEvent("ComplyAllDiet");
-            activity.trackEvent("ComplyAllDiet", "DietTab", prefs.getString("gid", null), null);
+            activity.sendTrackingEvent("ComplyAllDiet", "DietTab", prefs.getString("gid", null), null);
             activity.markPlanCompliance(mealIds, 1, null, 0, 1);
             boolean isFutureDate = activity.isFuturePlanDate(1);
             // Local counts change only when the plan date is not in the future. The compliance
@@ -421,7 +421,7 @@ public class DietFragment extends Fragment implements View.OnClickListener {
             }
         } else if (v.getId() == R.id.d_mark_not_comply_all) {
             AnalyticsLogger.logEvent("UnComplyAllDiet");
-            activity.trackEvent("UnComplyAllDiet", "DietTab", prefs.getString("gid", null), null);
+            activity.sendTrackingEvent("UnComplyAllDiet", "DietTab", prefs.getString("gid", null), null);
             // This marks every meal in mealIds with 0, where comply-all marks them with 1.
             activity.markPlanCompliance(mealIds, 0, null, 0, 1);
             boolean isFutureDate = activity.isFuturePlanDate(1);

@@ -25,10 +25,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a_2;
-import com.google.android.a.a.b_2;
-import com.google.android.a.a.c_2;
-import com.google.android.a.a.d;
+import com.analytics.logging.AnalyticsLogger;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import hk.torratix.ParseInit;
 import hk.torratix.R;
@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c_3 {
+public class ExerciseFragment extends Fragment implements OnClickListener, YouTubePlayer.OnInitializedListener {
     private MainFragmentActivity activity;
     private LinearLayout samplePlans, markAllOverlay;
     private RelativeLayout markComplyAll, markNotComplyAll;
@@ -64,7 +64,7 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
     private SharedPreferences preferences;
     private boolean profileFilled, hasPackage, isPremium, hasActivePlan;
     private String planType;
-    private d youTubeFragment;
+    private YouTubePlayerSupportFragment youTubeFragment;
     private int retryCount = 0;
     private LinearLayout staticLayout;
     private RelativeLayout header, videoLayout;
@@ -74,7 +74,7 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
     }
 
     private void initYouTubePlayer() {
-        youTubeFragment.a("YOUR_YOUTUBE_API_KEY", this);
+        youTubeFragment.initialize("YOUR_YOUTUBE_API_KEY", this);
     }
 
     @Override
@@ -85,8 +85,8 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
         samplePlans = (LinearLayout) rootView.findViewById(R.id.sample_plans);
 
 
-        if (activity.getLayoutMode() == 1){
-            samplePlans.setBackgroundColor(android.support.v4.a.b_2.c(getActivity(), R.color.royal_blue));
+        if (activity.getServiceId() == 1){
+            samplePlans.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.royal_blue));
         }
 
 
@@ -95,8 +95,8 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
         layoutManager = new LinearLayoutManager(activity);
         markAllOverlay = (LinearLayout) rootView.findViewById(R.id.mark_all_overlay);
         staticLayout = (LinearLayout) rootView.findViewById(R.id.static_layout);
-        if (activity.getLayoutMode() == 2){
-            staticLayout.setBackgroundColor(android.support.v4.a.b_2.c(activity, R.color.cta_clr_bb));
+        if (activity.getServiceId() == 2){
+            staticLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.cta_clr_bb));
         }
         header = (RelativeLayout) rootView.findViewById(R.id.header);
         videoLayout = (RelativeLayout) rootView.findViewById(R.id.vid_layout);
@@ -112,7 +112,7 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
         // The list is emptied and a new adapter is bound on every load, so refresh() rebuilds the
         // rows from the activity's current data.
         exercises.clear();
-        exerciseAdapter = new ExerciseAdapter(activity, exercises, activity.getLayoutMode());
+        exerciseAdapter = new ExerciseAdapter(activity, exercises, activity.getServiceId());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(exerciseAdapter);
 
@@ -121,10 +121,10 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
         isPremium = activity.isPaymentComplete();
         hasActivePlan = activity.isPlanExpiredFlag();
         planType = activity.switchService();
-        youTubeFragment = d.a();
+        youTubeFragment = YouTubePlayerSupportFragment.newInstance();
         initYouTubePlayer();
         resizeHeader();
-        activity.getSupportFragmentManager().a().b(R.id.youtube_view, youTubeFragment).d();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.youtube_view, youTubeFragment).commit();
         setupDateHeader();
         loadExercises();
         // The mark-all buttons get listeners only when isPlanExpiredFlag() returned false.
@@ -221,8 +221,8 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
         markComplyAll.setOnClickListener(this);
         markNotComplyAll.setOnClickListener(this);
 
-        if (activity.getLayoutMode() == 2) {
-            markComplyAll.setBackgroundColor(android.support.v4.a.b_2.c(activity, R.color.cta_clr_bb));
+        if (activity.getServiceId() == 2) {
+            markComplyAll.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.cta_clr_bb));
         }
 
     }
@@ -309,7 +309,7 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
         // forward return to the same end time.
         Long timestamp = ((ParseInit) activity.getApplication()).getEndTime() + 24 * 3600;
         ((ParseInit) activity.getApplication()).setEndTime(timestamp);
-        activity.chooseService(2);
+        activity.findMenuEntry(2);
     }
 
     public void loadExercises() {
@@ -360,9 +360,9 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
         super.onDestroy();
         if (activity.youTubePlayer != null) {
             try {
-                if (activity.youTubePlayer.c()) {
-                    activity.youTubePlayer.b();
-                    activity.youTubePlayer.a();
+                if (activity.youTubePlayer.isPlaying()) {
+                    activity.youTubePlayer.pause();
+                    activity.youTubePlayer.release();
                 }
                 // The field is cleared on both the normal and the exception path. That way
                 // onDetach finds null and does not touch the released player again.
@@ -383,9 +383,9 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
     }
 
     @Override
-    public void a(c_2.e provider, b_2 errorReason) {
-        if (errorReason.a()) {
-            errorReason.a(activity, 1).show();
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) {
+        if (errorReason.isUserRecoverableError()) {
+            errorReason.getErrorDialog(activity, 1).show();
         } else {
             String errorMessage = String.format(getString(R.string.player_error), errorReason.toString());
             Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
@@ -394,38 +394,38 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
     }
 
     @Override
-    public void a(c_2.e provider, c_2 player, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
         activity.youTubePlayer = player;
-        activity.youTubePlayer.b(true);
-        activity.youTubePlayer.a(new c_2.d() {
+        activity.youTubePlayer.setShowFullscreenButton(true);
+        activity.youTubePlayer.setPlayerStateChangeListener(new YouTubePlayer.PlayerStateChangeListener() {
             @Override
-            public void a() {
+            public void onLoading() {
             }
 
             @Override
-            public void a(String arg0) {
+            public void onLoaded(String arg0) {
             }
 
             @Override
-            public void b() {
+            public void onAdStarted() {
             }
 
 
             @Override
-            public void c() {
-                a_2.a("ExerciseVideoStart");
+            public void onVideoStarted() {
+                AnalyticsLogger.logEvent("ExerciseVideoStart");
                 retryCount = 0;
                 activity.sendTrackingEvent("ExerciseVideoStart", "ExerciseTab", preferences.getString("gid", null), null);
             }
 
             @Override
-            public void d() {
-                a_2.a("ExerciseVideoEnd");
+            public void onVideoEnded() {
+                AnalyticsLogger.logEvent("ExerciseVideoEnd");
                 activity.sendTrackingEvent("ExerciseVideoEnd", "ExerciseTab", preferences.getString("gid", null), null);
             }
 
             @Override
-            public void a(c_2.a_2 errorReason) {
+            public void onError(YouTubePlayer.ErrorReason errorReason) {
                 // On the first internal player error, open the video in the YouTube app or the browser instead
                 if (errorReason.name().equalsIgnoreCase("INTERNAL_ERROR") && retryCount == 0) {
                     retryCount++;
@@ -443,9 +443,9 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
             }
         });
 
-        activity.youTubePlayer.a(new c_2.b_2() {
+        activity.youTubePlayer.setOnFullscreenListener(new YouTubePlayer.OnFullscreenListener() {
             @Override
-            public void a(boolean full) {
+            public void onFullscreen(boolean full) {
                 activity.playerActive = full;
                 // playerActive is static, so this reads the value just written through the
                 // instance reference. Fullscreen forces landscape, and leaving it forces portrait.
@@ -462,7 +462,7 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
             String exerciseVideo = activity.getDisplayName();
             if (exerciseVideo != null && exerciseVideo.length() > 0) {
                 try {
-                    activity.youTubePlayer.a(exerciseVideo);
+                    activity.youTubePlayer.cueVideo(exerciseVideo);
                 } catch (IllegalStateException e) {
                     // If the player rejects the load with IllegalStateException, initialization
                     // starts over.
@@ -478,20 +478,20 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
     @Override
     public void onClick(View v) {
         if (v == getPremiumButton) {
-            a_2.a("GetPremiumExercise");
+            AnalyticsLogger.logEvent("GetPremiumExercise");
             activity.sendTrackingEvent("GetPremiumExercise", "ExerciseTab", preferences.getString("gid", null), null);
             if (!profileFilled) {
-                a_2.a("GetPremiumExerciseProfile");
+                AnalyticsLogger.logEvent("GetPremiumExerciseProfile");
                 activity.sendTrackingEvent("GetPremiumExerciseProfile", "ExerciseTab", preferences.getString("gid", null), null);
                 Toast.makeText(activity, "Please fill your profile first", Toast.LENGTH_LONG).show();
                 startActivity(new Intent(activity.getApplicationContext(), RegistrationActivityStep1.class));
             } else if (!hasPackage) {
-                a_2.a("GetPremiumExerciseChooseIntermediatePackage");
+                AnalyticsLogger.logEvent("GetPremiumExerciseChooseIntermediatePackage");
                 activity.sendTrackingEvent("GetPremiumExerciseChooseIntermediatePackage", "ExerciseTab", preferences.getString("gid", null), null);
                 startActivity(new Intent(activity.getApplicationContext(), ChoosePackageIntermediateActivity.class));
             }
         } else if (v.getId() == R.id.mark_comply_all) {
-            a_2.a("ComplyAllExercise");
+            AnalyticsLogger.logEvent("ComplyAllExercise");
             activity.sendTrackingEvent("ComplyAllExercise", "ExerciseTab", preferences.getString("gid", null), null);
             // The compliance call always covers every loaded id. The rows shown here are updated
             // only when isFuturePlanDate(2) returns false.
@@ -505,7 +505,7 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
             }
 
         } else if (v.getId() == R.id.mark_not_comply_all) {
-            a_2.a("UnComplyAllExercise");
+            AnalyticsLogger.logEvent("UnComplyAllExercise");
             activity.sendTrackingEvent("UnComplyAllExercise", "ExerciseTab", preferences.getString("gid", null), null);
             // Mirrors the comply-all branch with value 0. The local rows change only under the
             // same isFuturePlanDate(2) check.
@@ -527,7 +527,7 @@ public class ExerciseFragment extends Fragment implements OnClickListener, c_2.c
         // Also runs after onDestroy. The null check makes it a no-op when onDestroy already
         // cleared the player.
         if (activity.youTubePlayer != null) {
-            activity.youTubePlayer.a();
+            activity.youTubePlayer.release();
             activity.youTubePlayer = null;
         }
     }

@@ -243,7 +243,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
 
         // Shows the disclaimer if one is saved
         String disclaimer = disclaimerPrefs.getString("disclaimer_choose_plan", null);
-        if(org.apache.a.b.b_2.c(disclaimer)){
+        if(org.apache.commons.lang3.StringUtils.isNotBlank(disclaimer)){
             TextView disclaimerText = (TextView)rootView.findViewById(R.id.fs_disclaimer);
             disclaimerText.setVisibility(View.VISIBLE);
             disclaimerText.setText("Disclaimer: " + disclaimer);
@@ -326,7 +326,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         if (email != null && !email.isEmpty()) {
             startDashParam.put("user", email);
         }
-        com.b.a.a_2.a("Summary1WData", startDashParam, false);
+        com.analytics.logging.AnalyticsLogger.logEvent("Summary1WData", startDashParam, false);
         hostActivity.sendTrackingEvent("Summary1WData", "SummaryTab", consultPrefs.getString("gid", null), null);
 
         fetchSummaryData(calendar.getTimeInMillis(), System.currentTimeMillis(), applyClick, type);
@@ -347,7 +347,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         RequestQueue requestQueue = ((ParseInit)hostActivity.getApplication()).getRequestQueue();
         // This local userId is the app's own account id. It hides the String field of the same
         // name, which holds the FitBit user id used in the FitBit URLs.
-        Long userId = hostActivity.getUserId();
+        Long userId = hostActivity.getAccountId();
         // The tracker API takes seconds, so the millisecond bounds are divided by 1000.
         String fetchSummaryUrl = String.format(ApiUrls.trackerDataUrl,userId,startDate/1000,endDate/1000);
 
@@ -415,8 +415,8 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                     }
 
                                     SpeedReading weightEntry = new SpeedReading();
-                                    weightEntry.a(dateOfMillis);
-                                    weightEntry.a(Float.parseFloat(weight));
+                                    weightEntry.setTime(dateOfMillis);
+                                    weightEntry.setSpeed(Float.parseFloat(weight));
                                     weightEntries.add(weightEntry);
                                 }
                             }
@@ -451,9 +451,9 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                     }
 
                                     ActivityEntry waterEntry = new ActivityEntry();
-                                    waterEntry.b(waterDate);
-                                    waterEntry.a(shortDate);
-                                    waterEntry.a(waterIntake);
+                                    waterEntry.setUnit(waterDate);
+                                    waterEntry.setName(shortDate);
+                                    waterEntry.setType(waterIntake);
                                     waterRecords.add(waterEntry);
                                 }
                             }
@@ -488,12 +488,12 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                     }
 
                                     WeightEntry calEntry = new WeightEntry();
-                                    calEntry.a(calDate);
-                                    calEntry.b(shortDate);
-                                    calEntry.a(Float.valueOf(calories));
+                                    calEntry.setLabel(calDate);
+                                    calEntry.setDate(shortDate);
+                                    calEntry.setWeight(Float.valueOf(calories));
 
                                     // An empty or blank target is stored as 0.
-                                    calEntry.b(Float.valueOf(calTarget.trim().isEmpty() ? "0" : calTarget));
+                                    calEntry.setBodyFat(Float.valueOf(calTarget.trim().isEmpty() ? "0" : calTarget));
 
                                     dietRecords.add(calEntry);
                                 }
@@ -527,11 +527,11 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                     }
 
                                     WeightEntry calEntry = new WeightEntry();
-                                    calEntry.a(calDate);
-                                    calEntry.b(shortDate);
-                                    calEntry.a(Float.valueOf(calories));
+                                    calEntry.setLabel(calDate);
+                                    calEntry.setDate(shortDate);
+                                    calEntry.setWeight(Float.valueOf(calories));
 
-                                    calEntry.b(Float.valueOf(calTarget.trim().isEmpty() ? "0" : calTarget));
+                                    calEntry.setBodyFat(Float.valueOf(calTarget.trim().isEmpty() ? "0" : calTarget));
 
                                     exerciseRecords.add(calEntry);
                                 }
@@ -569,10 +569,10 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                             : bannerData.getString("launch_type");
 
                                     TextRecord bannerRecord = new TextRecord();
-                                    bannerRecord.a(banner);
-                                    bannerRecord.b(text);
-                                    bannerRecord.c(bPackId);
-                                    bannerRecord.d(launchType);
+                                    bannerRecord.setLabel(banner);
+                                    bannerRecord.setValue(text);
+                                    bannerRecord.setUnit(bPackId);
+                                    bannerRecord.setStatus(launchType);
 
                                     banners.add(bannerRecord);
                                 }
@@ -718,19 +718,19 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                             tipCard = new ReminderSettings();
 
                             // Sets tip attributes
-                            tipCard.a((jsonObject.isNull("heading")) ? null : jsonObject.getString("heading"));
-                            tipCard.b((jsonObject.isNull("title")) ? null : jsonObject.getString("title"));
-                            tipCard.c((jsonObject.isNull("text")) ? null : jsonObject.getString("text"));
+                            tipCard.setTitle((jsonObject.isNull("heading")) ? null : jsonObject.getString("heading"));
+                            tipCard.setSubtitle((jsonObject.isNull("title")) ? null : jsonObject.getString("title"));
+                            tipCard.setIconUrl((jsonObject.isNull("text")) ? null : jsonObject.getString("text"));
                             // A widget without a background gets a grey default. Any value given
                             // must be a colour that Color.parseColor accepts, or addTipCard
                             // throws.
-                            tipCard.e((jsonObject.isNull("background")) ? "#666666": jsonObject.getString("background"));
-                            tipCard.f((jsonObject.isNull("launch_url")) ? null : jsonObject.getString("launch_url"));
-                            tipCard.d((jsonObject.isNull("button_name")) ? null : jsonObject.getString("button_name"));
-                            tipCard.a(jsonObject.optInt("action_type"));
-                            tipCard.b(jsonObject.optInt("launch_type"));
-                            tipCard.c(jsonObject.optInt("package_id"));
-                            tipCard.d(cardType);
+                            tipCard.setLabel((jsonObject.isNull("background")) ? "#666666": jsonObject.getString("background"));
+                            tipCard.setNote((jsonObject.isNull("launch_url")) ? null : jsonObject.getString("launch_url"));
+                            tipCard.setLinkUrl((jsonObject.isNull("button_name")) ? null : jsonObject.getString("button_name"));
+                            tipCard.setSortOrder(jsonObject.optInt("action_type"));
+                            tipCard.setMaxCount(jsonObject.optInt("launch_type"));
+                            tipCard.setStartHour(jsonObject.optInt("package_id"));
+                            tipCard.setEndHour(cardType);
 
                             addTipCard(tipCard);
 
@@ -762,8 +762,8 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         // saved.
         if(weightEntries.size() > 0){
             SpeedReading reading = weightEntries.get(weightEntries.size() - 1);
-            currentWeight = String.valueOf(Math.round(reading.b()));
-            editor.putFloat("wtV",reading.b());
+            currentWeight = String.valueOf(Math.round(reading.getSpeed()));
+            editor.putFloat("wtV",reading.getSpeed());
         }
         else{
             // Without entries, the registration weight is used. A value of 0 or an empty value is
@@ -779,20 +779,20 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         // Water, diet and exercise keep their previous values when their lists are empty.
         if(waterRecords.size() > 0){
             ActivityEntry lastWaterRecord = waterRecords.get(waterRecords.size() - 1);
-            waterConsumed = String.valueOf(lastWaterRecord.b());
+            waterConsumed = String.valueOf(lastWaterRecord.getType());
         }
 
         if(dietRecords.size() > 0){
             WeightEntry lastDietRecord = dietRecords.get(dietRecords.size() - 1);
-            dietConsumed = String.valueOf(Math.round(lastDietRecord.b()));
-            dietTarget = String.valueOf(Math.round(lastDietRecord.c()));
+            dietConsumed = String.valueOf(Math.round(lastDietRecord.getWeight()));
+            dietTarget = String.valueOf(Math.round(lastDietRecord.getBodyFat()));
             dietIntake = Integer.parseInt(dietConsumed.trim());
         }
 
         if(exerciseRecords.size() > 0){
             WeightEntry lastCaloriesBurnt = exerciseRecords.get(exerciseRecords.size() - 1);
-            exerciseConsumed = String.valueOf(Math.round(lastCaloriesBurnt.b()));
-            exerciseTarget = String.valueOf(Math.round(lastCaloriesBurnt.c()));
+            exerciseConsumed = String.valueOf(Math.round(lastCaloriesBurnt.getWeight()));
+            exerciseTarget = String.valueOf(Math.round(lastCaloriesBurnt.getBodyFat()));
             exerciseBurnt = Integer.parseInt(exerciseConsumed.trim());
         }
 
@@ -939,7 +939,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         if (profileFilled) {
             goalLayout.setVisibility(View.VISIBLE);
             goalNoProfileLayout.setVisibility(View.GONE);
-            if (currentGoal != null && !org.apache.a.b.b_2.a(currentGoal)) {
+            if (currentGoal != null && !org.apache.commons.lang3.StringUtils.isEmpty(currentGoal)) {
                 // Saves the goal so it can be shown when the server sends none
                 regPrefs.edit().putString("goal_bb", currentGoal).apply();
             } else {
@@ -1364,7 +1364,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                 hostActivity.sendAnalyticsEvent("AddDietBtnSummary", null, false);
                 hostActivity.sendTrackingEvent("AddDietBtnSummary", "SummaryTab",
                         consultPrefs.getString("gid", null), null);
-                hostActivity.getViewPager().a(1,true);
+                hostActivity.getViewPager().setCurrentItem(1,true);
                 break;
             case R.id.onClickAddWater:
                 hostActivity.sendAnalyticsEvent("AddWaterBtnSummary", null, false);
@@ -1376,7 +1376,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                 hostActivity.sendAnalyticsEvent("AddExerciseBtnSummary", null, false);
                 hostActivity.sendTrackingEvent("AddExerciseBtnSummary", "SummaryTab",
                         consultPrefs.getString("gid", null), null);
-                hostActivity.getViewPager().a(2,true);
+                hostActivity.getViewPager().setCurrentItem(2,true);
                 break;
             case R.id.edit_goal:
                 hostActivity.sendAnalyticsEvent("AddGoalBtnSummary", null, false);
@@ -1494,7 +1494,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         TreeSet<Long> dateMillis = new TreeSet<>();
 
         for (SpeedReading reading : weightEntries) {
-            dateMillis.add(reading.a());
+            dateMillis.add(reading.getTime());
         }
 
         referenceDates.addAll(dateMillis);
@@ -1504,7 +1504,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         if (fitbitConnected && fitbitWeights.size() > 0) {
             syncedWeights = fitbitWeights;
             for (SpeedReading weight : syncedWeights) {
-                dateMillis.add(weight.a());
+                dateMillis.add(weight.getTime());
             }
         } else if (googleFitEnabled && googleFitWeights.size() > 0) {
             syncedWeights = googleFitWeights;
@@ -1527,17 +1527,17 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
             //map out the manual weights in the reference list
             for (SpeedReading weight : weightEntries) {
 
-                int refIndex = referenceDates.indexOf(weight.a());
+                int refIndex = referenceDates.indexOf(weight.getTime());
                 if (refIndex != -1) {
-                    manualWeightValues.put(refIndex, weight.b());
+                    manualWeightValues.put(refIndex, weight.getSpeed());
                 }
             }
 
             //map out the synced weights in the reference list
             for (SpeedReading weight : syncedWeights) {
-                int refIndex = referenceDates.indexOf(weight.a());
+                int refIndex = referenceDates.indexOf(weight.getTime());
                 if (refIndex != -1) {
-                    syncedWeightValues.put(refIndex, weight.b());
+                    syncedWeightValues.put(refIndex, weight.getSpeed());
                 }
             }
         }
@@ -1560,19 +1560,19 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         //set reference dates for the water bars; with FitBit, marks where FitBit water data starts
         if(!fitbitConnected){
             for (ActivityEntry waterEntry : waterRecords) {
-                chartValues.add(waterEntry.c());
+                chartValues.add(waterEntry.getName());
             }
         }
         else{
             for(ActivityEntry waterEntry: waterRecords){
-                chartValues.add(waterEntry.c());
+                chartValues.add(waterEntry.getName());
                 // Only the first record dated on or after the fixed FitBit water start date sets
                 // the split index. It stays -1 when no record reaches that day, and
                 // buildWaterDataSets resets it to -1 after each use.
                 if(stackSplitIndex == -1){
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
                     try {
-                        Date waterDate = format.parse(waterEntry.d());
+                        Date waterDate = format.parse(waterEntry.getUnit());
                         Date fitbitWaterStartDate = format.parse("2016-03-04");
                         // The comparison includes the start day itself.
                         if(waterDate.equals(fitbitWaterStartDate) || waterDate.after(fitbitWaterStartDate)){
@@ -1597,7 +1597,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
 
         //set reference labels for the diet bars
         for (WeightEntry dietRecord : dietRecords) {
-            chartValues.add(dietRecord.a());
+            chartValues.add(dietRecord.getDate());
         }
 
         return chartValues;
@@ -1612,7 +1612,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
 
         //set reference labels for the exercise bars
         for (WeightEntry exerciseRecord : exerciseRecords) {
-            chartValues.add(exerciseRecord.a());
+            chartValues.add(exerciseRecord.getDate());
         }
 
         return chartValues;
@@ -1635,7 +1635,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                 // weightEntries.size().
                 for (int i = 0; i < labelCount; i++) {
                     SpeedReading weightEntry = weightEntries.get(i);
-                    mainSet.add(new BarEntry(weightEntry.b(), i));
+                    mainSet.add(new BarEntry(weightEntry.getSpeed(), i));
                 }
 
             } else {
@@ -1654,7 +1654,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
 
             for (int i = 0; i < labelCount; i++) {
                 SpeedReading weightEntry = weightEntries.get(i);
-                mainSet.add(new BarEntry(weightEntry.b(), i));
+                mainSet.add(new BarEntry(weightEntry.getSpeed(), i));
             }
         }
 
@@ -1682,7 +1682,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
 
             for (int i = 0; i < labelCount; i++) {
                 ActivityEntry waterRecord = waterRecords.get(i);
-                mainSet.add(new BarEntry(waterRecord.b(), i));
+                mainSet.add(new BarEntry(waterRecord.getType(), i));
             }
 
         } else {
@@ -1692,23 +1692,23 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                 // when both lists have the same length; otherwise the bar shows the manual amount
                 // alone.
                 if(fitbitWaterRecords.size() == waterRecords.size()){
-                    int fitbitWaterIntake = fitbitWaterRecords.get(i).b();
+                    int fitbitWaterIntake = fitbitWaterRecords.get(i).getType();
                     // On the split day, when FitBit reports at least the manual amount, the bar is
                     // stacked as the manual amount plus the FitBit surplus, so its total equals
                     // the FitBit figure. For example, manual 1500 and FitBit 2000 give 1500 + 500.
                     // The index then moves to the next day, so the same rule carries forward until
                     // a day where FitBit reports less.
-                    if(i == stackSplitIndex && fitbitWaterIntake >= waterRecord.b()){
-                        int fitbitRem = fitbitWaterIntake - waterRecord.b();
-                        mainSet.add(new BarEntry(new float[]{waterRecord.b(),fitbitRem}, i));
+                    if(i == stackSplitIndex && fitbitWaterIntake >= waterRecord.getType()){
+                        int fitbitRem = fitbitWaterIntake - waterRecord.getType();
+                        mainSet.add(new BarEntry(new float[]{waterRecord.getType(),fitbitRem}, i));
                         stackSplitIndex = i + 1;
                     } else {
                         // Outside that run both figures are stacked whole, so the bar total is
                         // manual plus FitBit.
-                        mainSet.add(new BarEntry(new float[]{waterRecord.b(), fitbitWaterIntake}, i));
+                        mainSet.add(new BarEntry(new float[]{waterRecord.getType(), fitbitWaterIntake}, i));
                     }
                 } else{
-                    mainSet.add(new BarEntry(waterRecord.b(), i));
+                    mainSet.add(new BarEntry(waterRecord.getType(), i));
                 }
 
             }
@@ -1736,7 +1736,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                     // FitBit calories are paired by position, so they are used only when both
                     // lists have the same length.
                     if (fitbitDietRecords.size() == dietRecords.size()) {
-                        float fitbit = fitbitDietRecords.get(i).b();
+                        float fitbit = fitbitDietRecords.get(i).getWeight();
                         // The analytics event fires once per chart build, at the first non-zero
                         // value.
                         if (fitbit != 0 && !fitbitFound) {
@@ -1745,9 +1745,9 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                     consultPrefs.getString("gid", null), null);
                             fitbitFound = true;
                         }
-                        entries.add(new BarEntry(new float[]{weightEntry.b(), fitbit}, i));
+                        entries.add(new BarEntry(new float[]{weightEntry.getWeight(), fitbit}, i));
                     } else{
-                        entries.add(new BarEntry(weightEntry.b(), i));
+                        entries.add(new BarEntry(weightEntry.getWeight(), i));
                     }
                 }
             } else {
@@ -1755,23 +1755,23 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                 for(int i = 0; i < labelCount; i++){
                     WeightEntry weightEntry = dietRecords.get(i);
                     if(googleFitCalories.size() == dietRecords.size()){
-                        float calories = googleFitCalories.get(i).c();
+                        float calories = googleFitCalories.get(i).getDistance();
                         if(calories != 0 && !googleFitFound){
                             hostActivity.sendAnalyticsEvent("GoogleFititDietValueFound", null, false);
                             hostActivity.sendTrackingEvent("GoogleFitDietValueFound", "SummaryTab",
                                     consultPrefs.getString("gid", null), null);
                             googleFitFound = true;
                         }
-                        entries.add(new BarEntry(new float[]{weightEntry.b(), calories}, i));
+                        entries.add(new BarEntry(new float[]{weightEntry.getWeight(), calories}, i));
                     } else{
-                        entries.add(new BarEntry(weightEntry.b(), i));
+                        entries.add(new BarEntry(weightEntry.getWeight(), i));
                     }
                 }
             }
         } else{
             for(int i = 0; i < labelCount; i++){
                 WeightEntry weightEntry = dietRecords.get(i);
-                entries.add(new BarEntry(weightEntry.b(), i));
+                entries.add(new BarEntry(weightEntry.getWeight(), i));
             }
 
         }
@@ -1795,16 +1795,16 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                 for (int i = 0; i < labelCount; i++) {
                     WeightEntry weightEntry = exerciseRecords.get(i);
                     if (fitbitExerciseRecords.size() == exerciseRecords.size()) {
-                        float activeMinutes = fitbitExerciseRecords.get(i).b();
+                        float activeMinutes = fitbitExerciseRecords.get(i).getWeight();
                         if (activeMinutes != 0 && !fitbitFound) {
                             hostActivity.sendAnalyticsEvent("FitbitExerciseValueFound", null, false);
                             hostActivity.sendTrackingEvent("FitbitExerciseValueFound", "SummaryTab",
                                     consultPrefs.getString("gid", null), null);
                             fitbitFound = true;
                         }
-                        entries.add(new BarEntry(new float[]{weightEntry.b(), activeMinutes}, i));
+                        entries.add(new BarEntry(new float[]{weightEntry.getWeight(), activeMinutes}, i));
                     } else{
-                        entries.add(new BarEntry(weightEntry.b(), i));
+                        entries.add(new BarEntry(weightEntry.getWeight(), i));
                     }
                 }
             } else{
@@ -1812,23 +1812,23 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                 for(int i = 0; i < labelCount; i++){
                     WeightEntry weightEntry = exerciseRecords.get(i);
                     if(googleFitSteps.size() == exerciseRecords.size()){
-                        float stepCount = googleFitSteps.get(i).c();
+                        float stepCount = googleFitSteps.get(i).getAverage();
                         if(stepCount != 0 && !googleFitFound){
                             hostActivity.sendAnalyticsEvent("GoogleFitExerciseValueFound", null, false);
                             hostActivity.sendTrackingEvent("GoogleFitExerciseValueFound", "SummaryTab",
                                     consultPrefs.getString("gid", null), null);
                             googleFitFound = true;
                         }
-                        entries.add(new BarEntry(new float[]{weightEntry.b(), stepCount}, i));
+                        entries.add(new BarEntry(new float[]{weightEntry.getWeight(), stepCount}, i));
                     } else{
-                        entries.add(new BarEntry(weightEntry.b(), i));
+                        entries.add(new BarEntry(weightEntry.getWeight(), i));
                     }
                 }
             }
         } else{
             for(int i = 0; i < labelCount; i++){
                 WeightEntry weightEntry = exerciseRecords.get(i);
-                entries.add(new BarEntry(weightEntry.b(), i));
+                entries.add(new BarEntry(weightEntry.getWeight(), i));
             }
         }
 
@@ -1922,7 +1922,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
      * Sets the data on the weight line chart; the target line is drawn for service 1 only
      */
     private void styleLineChart(LineData data, LineChart chart, int trackerType, String target) {
-        final LineChart lineChart = ChartStyler.setupLineChart(chart);
+        final LineChart lineChart = ChartStyler.styleLineChart(chart);
         Float targetValue = Float.parseFloat(target);
         if (hostActivity.getServiceId() == 1) {
             lineChart.getAxisLeft().addLimitLine(ChartStyler.createLimitLine(targetValue, target, true));
@@ -1955,7 +1955,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
      * Sets the data on a bar chart with a target line; the axis goes up to 1.5 times the target
      */
     private void styleBarChart(BarData data, BarChart chart, int trackerType, String target) {
-        final BarChart barChart = ChartStyler.setupBarChart(chart);
+        final BarChart barChart = ChartStyler.styleBarChart(chart);
         Float targetValue = Float.parseFloat(target);
         barChart.getAxisLeft().addLimitLine(ChartStyler.createLimitLine(targetValue, target, false));
         // The axis top is 1.5 times the target, so 2000 gives 3000 and the target line sits two
@@ -2015,11 +2015,11 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
             googleFitWeights = weightReadings;
 
             // Uses the Google Fit weight as current weight when it is newer than the manual one
-            if(weightRefresh && (googleFitWeights.size() > 0 && googleFitWeights.get(googleFitWeights.size() - 1).a()
-                    > (weightEntries.size() > 0 ? weightEntries.get(weightEntries.size() - 1).a() : 0))){
+            if(weightRefresh && (googleFitWeights.size() > 0 && googleFitWeights.get(googleFitWeights.size() - 1).getTime()
+                    > (weightEntries.size() > 0 ? weightEntries.get(weightEntries.size() - 1).getTime() : 0))){
                 // The value is rounded, so 72.6 gives 73. With no manual entries, any Google Fit
                 // weight counts as newer.
-                int googleFitWeightValue = Math.round(weightReadings.get(weightReadings.size() - 1).b());
+                int googleFitWeightValue = Math.round(weightReadings.get(weightReadings.size() - 1).getSpeed());
                 currentWeight = String.valueOf(googleFitWeightValue);
             }
 
@@ -2062,7 +2062,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
 
             // Adds the latest Google Fit calories to today's consumed calories
             if(calorieRefresh && googleFitCalories.size() > 0){
-                String googleFitCalorieValue = googleFitCalories.get(googleFitCalories.size() - 1).c().toString();
+                String googleFitCalorieValue = googleFitCalories.get(googleFitCalories.size() - 1).getDistance().toString();
                 // Today's calories are the server figure plus the latest Google Fit bucket,
                 // truncated: 1200 and 350.7 give 1550.
                 dietIntake = Integer.parseInt(dietConsumed.trim()) + (int)Float.parseFloat(googleFitCalorieValue);
@@ -2106,7 +2106,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
 
             // Adds the latest Google Fit value to today's burnt calories
             if(stepsRefresh && googleFitSteps.size() > 0){
-                String googleFitStepValue = googleFitSteps.get(googleFitSteps.size() - 1).c().toString();
+                String googleFitStepValue = googleFitSteps.get(googleFitSteps.size() - 1).getAverage().toString();
                 // The latest value of the Google Fit steps query is added to the server's burnt
                 // figure, truncated: 300 and 4200.0 give 4500.
                 exerciseBurnt = Integer.parseInt(exerciseConsumed.trim()) + (int)Float.parseFloat(googleFitStepValue);
@@ -2192,7 +2192,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         RequestQueue requestQueue = ((ParseInit)hostActivity.getApplication()).getRequestQueue();
         String startDate = DateTimeUtils.formatMillis(endDateMilli, "yyyy-MM-dd");
         String endDate = DateTimeUtils.formatMillis(startDateMilli, "yyyy-MM-dd");
-        String fetchFitbitDataUrl = String.format("https://api.fitbit.com/1/user/%1$s/body/log/weight/date/%2$s/%3$s.json",
+        String fetchFitbitDataUrl = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/body/log/weight/date/%2$s/%3$s.json",
                 userId, startDate, endDate);
 
         // Weight Details HTTP Request
@@ -2222,8 +2222,8 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                             .parse(date).getTime();
 
                                     SpeedReading fitbitWeight = new SpeedReading();
-                                    fitbitWeight.a(dateMillis);
-                                    fitbitWeight.a(Float.parseFloat(weightValue));
+                                    fitbitWeight.setTime(dateMillis);
+                                    fitbitWeight.setSpeed(Float.parseFloat(weightValue));
                                     // fitbitWeights is appended to across pages and calls and is
                                     // not cleared anywhere in this class.
                                     fitbitWeights.add(fitbitWeight);
@@ -2234,11 +2234,11 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                 // FitBit weight wins. The value is not rounded here, so 72.5 stays
                                 // 72.5.
                                 if(applyClick && fitbitWeights.size() > 0 &&
-                                     (fitbitWeights.get(fitbitWeights.size() - 1).a() >
+                                     (fitbitWeights.get(fitbitWeights.size() - 1).getTime() >
                                             (weightEntries.size() > 0 ?
-                                                 weightEntries.get(weightEntries.size() - 1).a() : 0))){
+                                                 weightEntries.get(weightEntries.size() - 1).getTime() : 0))){
                                     currentWeight = String.valueOf(fitbitWeights
-                                                              .get(fitbitWeights.size() - 1).b());
+                                                              .get(fitbitWeights.size() - 1).getSpeed());
                                 }
 
                                 if(applyClick){
@@ -2318,7 +2318,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         RequestQueue requestQueue = ((ParseInit)hostActivity.getApplication()).getRequestQueue();
         String endDate = DateTimeUtils.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd");
         String newStartDate = DateTimeUtils.formatMillis(startDate, "yyyy-MM-dd");
-        String fetchFitbitDataUrl = String.format("https://api.fitbit.com/1/user/%1$s/activities/activityCalories/date/%2$s/%3$s.json",
+        String fetchFitbitDataUrl = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/activities/activityCalories/date/%2$s/%3$s.json",
                 userId, newStartDate, endDate);
 
         // Exercise Details HTTP Request
@@ -2344,14 +2344,14 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                     String activeMinutes = calorieData.isNull("value") ? "0"
                                             : calorieData.getString("value");
 
-                                    fitbitEntry.a(calorieData.getString("dateTime"));
-                                    fitbitEntry.a(Float.parseFloat(activeMinutes));
+                                    fitbitEntry.setLabel(calorieData.getString("dateTime"));
+                                    fitbitEntry.setWeight(Float.parseFloat(activeMinutes));
                                     fitbitExerciseRecords.add(fitbitEntry);
                                 }
 
                                 if(applyClick && fitbitExerciseRecords.size() > 0){
                                     String caloriesBurnt = fitbitExerciseRecords
-                                            .get(fitbitExerciseRecords.size() - 1).b().toString();
+                                            .get(fitbitExerciseRecords.size() - 1).getWeight().toString();
                                     // Today's burnt figure is the server value plus the last
                                     // FitBit value, truncated to int: 300 and 250.9 give 550.
                                     exerciseBurnt = Integer.parseInt(exerciseConsumed.trim()) + (int)Float.parseFloat(caloriesBurnt);
@@ -2407,7 +2407,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         RequestQueue requestQueue = ((ParseInit)hostActivity.getApplication()).getRequestQueue();
         String newStartDate = DateTimeUtils.formatMillis(startDate, "yyyy-MM-dd");
         String endDate = DateTimeUtils.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd");
-        String fetchFitbitDataUrl = String.format("https://api.fitbit.com/1/user/%1$s/foods/log/caloriesIn/date/%2$s/%3$s.json",
+        String fetchFitbitDataUrl = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/foods/log/caloriesIn/date/%2$s/%3$s.json",
                 userId, newStartDate, endDate);
 
         // Diet Details HTTP Request
@@ -2434,14 +2434,14 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                     String calories = calorieData.isNull("value") ? "0"
                                             : calorieData.getString("value");
 
-                                    fitbitEntry.a(calorieData.getString("dateTime"));
-                                    fitbitEntry.a(Float.parseFloat(calories));
+                                    fitbitEntry.setLabel(calorieData.getString("dateTime"));
+                                    fitbitEntry.setWeight(Float.parseFloat(calories));
                                     fitbitDietRecords.add(fitbitEntry);
                                 }
 
                                 if(applyClick && fitbitDietRecords.size() > 0){
                                     String caloriesConsumed = fitbitDietRecords
-                                            .get(fitbitDietRecords.size() - 1).b().toString();
+                                            .get(fitbitDietRecords.size() - 1).getWeight().toString();
                                     // Today's intake is the server value plus the last FitBit
                                     // value, truncated to int: 1200 and 400.6 give 1600.
                                     dietIntake = Integer.parseInt(dietConsumed.trim()) + (int)Float.parseFloat(caloriesConsumed);
@@ -2497,7 +2497,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         RequestQueue requestQueue = ((ParseInit)hostActivity.getApplication()).getRequestQueue();
         String newStartDate = DateTimeUtils.formatMillis(startDate, "yyyy-MM-dd");
         String endDate = DateTimeUtils.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd");
-        String fetchFitbitDataUrl = String.format("https://api.fitbit.com/1/user/%1$s/foods/log/water/date/%2$s/%3$s.json",
+        String fetchFitbitDataUrl = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/foods/log/water/date/%2$s/%3$s.json",
                 userId, newStartDate, endDate);
 
         // Water Details HTTP Request
@@ -2525,8 +2525,8 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                             : (int)Float.parseFloat(calorieData.getString("value"));
                                     String dateOfEntry = calorieData.getString("dateTime");
 
-                                    fitbitEntry.a(waterConsumed);
-                                    fitbitEntry.b(dateOfEntry);
+                                    fitbitEntry.setType(waterConsumed);
+                                    fitbitEntry.setUnit(dateOfEntry);
                                     fitbitWaterRecords.add(fitbitEntry);
                                 }
 
@@ -2534,12 +2534,12 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                     // Only the last FitBit entry counts toward today's figure, so
                                     // the list is taken to run in date order.
                                     String mActualCaloriesBurntDate = fitbitWaterRecords
-                                            .get(fitbitWaterRecords.size() - 1).d();
+                                            .get(fitbitWaterRecords.size() - 1).getUnit();
                                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                                     Date mCaloriesBurntDate = dateFormat.parse(mActualCaloriesBurntDate);
                                     Date fitbitWaterStartDate = dateFormat.parse("2016-03-04");
                                     int mActualCaloriesBurnt = (int)Float.parseFloat(
-                                            String.valueOf(fitbitWaterRecords.get(fitbitWaterRecords.size() - 1).b()));
+                                            String.valueOf(fitbitWaterRecords.get(fitbitWaterRecords.size() - 1).getType()));
 
                                     // From the FitBit water start day on, today's intake is the
                                     // larger of the server and FitBit figures: 1500 and 2000 give
@@ -2615,7 +2615,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         if (email != null && !email.isEmpty()) {
             startDashParam.put("user", email);
         }
-        com.b.a.a_2.a("Summary1MData", startDashParam, false);
+        com.analytics.logging.AnalyticsLogger.logEvent("Summary1MData", startDashParam, false);
         hostActivity.sendTrackingEvent("Summary1MData", "SummaryTab", consultPrefs.getString("gid", null), null);
 
         Calendar calendar = new GregorianCalendar();
@@ -2643,7 +2643,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         if (email != null && !email.isEmpty()) {
             startDashParam.put("user", email);
         }
-        com.b.a.a_2.a("Summary3MData", startDashParam, false);
+        com.analytics.logging.AnalyticsLogger.logEvent("Summary3MData", startDashParam, false);
         hostActivity.sendTrackingEvent("Summary3MData", "SummaryTab", consultPrefs.getString("gid", null), null);
 
         Calendar calendar = new GregorianCalendar();
@@ -2692,11 +2692,11 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
             final NetworkImageView imageView = new NetworkImageView(hostActivity);
             // Banners without an image are skipped. If none is added, the banner area stays
             // hidden.
-            if (textRecord.a() == null || textRecord.a().trim().length() <= 0) {
+            if (textRecord.getLabel() == null || textRecord.getLabel().trim().length() <= 0) {
                 continue;
             }
 
-            imageView.setImageUrl(textRecord.a(), hostActivity.getImageLoader());
+            imageView.setImageUrl(textRecord.getLabel(), hostActivity.getImageLoader());
 
             // define a card layout and add the image view to it
             final CardView cardView = new CardView(hostActivity);
@@ -2714,17 +2714,17 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                     FrameLayout.LayoutParams.WRAP_CONTENT);
 
 
-            if (textRecord.b() != null && textRecord.b().trim().length() > 0) {
+            if (textRecord.getUnit() != null && textRecord.getUnit().trim().length() > 0) {
                 // This value is parsed as an int for both the view id and the package id tag, so
                 // it must be numeric.
-                imageView.setId(Integer.parseInt(textRecord.b()));
-                imageView.setTag(R.string.launch_package_id, Integer.parseInt(textRecord.b()));
+                imageView.setId(Integer.parseInt(textRecord.getUnit()));
+                imageView.setTag(R.string.launch_package_id, Integer.parseInt(textRecord.getUnit()));
             } else {
                 imageView.setTag(R.string.launch_package_id, null);
             }
 
-            if (textRecord.c() != null && textRecord.c().trim().length() > 0) {
-                imageView.setTag(R.string.launch_type, textRecord.c());
+            if (textRecord.getStatus() != null && textRecord.getStatus().trim().length() > 0) {
+                imageView.setTag(R.string.launch_type, textRecord.getStatus());
             }
 
             imageView.setClickable(true);
@@ -2745,7 +2745,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
      * share button.
      */
     private void addTipCard(final ReminderSettings tipRecord) {
-        if (tipRecord.c() != null) {
+        if (tipRecord.getIconUrl() != null) {
 
             final LayoutInflater inflater = hostActivity.getLayoutInflater();
             View tipView;
@@ -2766,21 +2766,21 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
             tipView = inflater.inflate(R.layout.tip_deal_layout, null);
             // The background must be a colour string that Color.parseColor accepts, or this throws
             // IllegalArgumentException.
-            tipView.setBackgroundColor(Color.parseColor(tipRecord.g()));
+            tipView.setBackgroundColor(Color.parseColor(tipRecord.getLabel()));
             TextView tipHeading = (TextView) tipView.findViewById(R.id.tip_heading);
             final ImageView shareIcon = (ImageView) tipView.findViewById(R.id.share_tip);
-            tipHeading.setText(tipRecord.a());
+            tipHeading.setText(tipRecord.getTitle());
             TextView tipTitle = (TextView) tipView.findViewById(R.id.tip_title);
-            tipTitle.setText(tipRecord.b());
+            tipTitle.setText(tipRecord.getSubtitle());
             final TextView actionButton = (TextView) tipView.findViewById(R.id.tip_action_btn);
-            actionButton.setText(tipRecord.d());
+            actionButton.setText(tipRecord.getLinkUrl());
             actionButton.setPaintFlags(actionButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             final EllipsizingTextView contentView = (EllipsizingTextView) tipView.findViewById(R.id.tip_content);
-            contentView.setText(Html.fromHtml(tipRecord.c()));
+            contentView.setText(Html.fromHtml(tipRecord.getIconUrl()));
             // Tag 2 marks the collapsed state.
             contentView.setTag(2);
 
-            if (tipRecord.j() == CardType.DEAL.getValue()) {
+            if (tipRecord.getEndHour() == CardType.DEAL.getValue()) {
                 ImageView tipIcon = (ImageView) tipView.findViewById(R.id.tip_icon);
                 tipIcon.setImageResource(R.drawable.ic_card_giftcard_white_48dp);
                 shareIcon.setVisibility(View.GONE);
@@ -2792,7 +2792,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
                         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Vitalo Coach App");
-                        String tipText = "\"".concat(tipRecord.c()).concat("\"");
+                        String tipText = "\"".concat(tipRecord.getIconUrl()).concat("\"");
                         sendIntent.putExtra(Intent.EXTRA_TEXT, "Hey buddy, lets get fit together. I" +
                                 " found this interesting tip of the day\n\n".concat(tipText).concat("\n\n") +
                                 "Download the 'Vitalo Coach\u2019 app - http://vitalo.example/app for daily interesting " +
@@ -2807,7 +2807,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
 
             // EXPAND cards toggle their text in place, while NEW_PAGE cards open another screen
             // through BannerClickListener.
-            if (tipRecord.e() == PageMode.EXPAND.getValue()) {
+            if (tipRecord.getSortOrder() == PageMode.EXPAND.getValue()) {
 
                 // The line count is known only after layout, so it is read in a posted runnable;
                 // getLayout() returns null before then.
@@ -2853,15 +2853,15 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                     }
                 });
 
-            } else if (tipRecord.e() == PageMode.NEW_PAGE.getValue()) {
+            } else if (tipRecord.getSortOrder() == PageMode.NEW_PAGE.getValue()) {
 
-                actionButton.setTag(R.string.launch_type, tipRecord.f());
+                actionButton.setTag(R.string.launch_type, tipRecord.getMaxCount());
                 // Launch type 11 carries a web URL tag and launch type 0 a package id tag;
                 // BannerClickListener reads these tags.
-                if (tipRecord.f() == 11) {
-                    actionButton.setTag(R.string.launch_web_url, tipRecord.h());
-                } else if (tipRecord.f() == 0) {
-                    actionButton.setTag(R.string.launch_package_id, tipRecord.i());
+                if (tipRecord.getMaxCount() == 11) {
+                    actionButton.setTag(R.string.launch_web_url, tipRecord.getNote());
+                } else if (tipRecord.getMaxCount() == 0) {
+                    actionButton.setTag(R.string.launch_package_id, tipRecord.getStartHour());
                 }
                 actionButton.setOnClickListener(new BannerClickListener());
             }

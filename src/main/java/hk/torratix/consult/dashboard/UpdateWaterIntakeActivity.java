@@ -207,7 +207,7 @@ public class UpdateWaterIntakeActivity extends ConsultBaseActivity {
 
 		// The arguments are positional: user id, date as yyyy-MM-dd, and quantity, e.g. quantity 3
 		// gives amount=3.
-		String url = String.format("https://api.fitbit.com/1/user/%1$s/foods/log/water.json?date=%2$s&amount=%3$s",
+		String url = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/foods/log/water.json?date=%2$s&amount=%3$s",
 				fitbitUserId, currentDate, quantity);
 
 		StringRequest updateWSIntakeRequest = new StringRequest(Request.Method.POST,

@@ -135,9 +135,9 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
                 // shared element, named by transition_string.
                 ActivityCompat.startActivityForResult(getActivity(), intent, 9281,
                         options.toBundle());
-                summaryActivity.trackScreen("DietRevSummary", null, false);
+                summaryActivity.sendAnalyticsEvent("DietRevSummary", null, false);
                 // gid may be null when it is not stored.
-                summaryActivity.trackEvent("DietRevSummary", "RevampedSummary", summaryActivity.confirmLogout().getString("gid", null), null);
+                summaryActivity.sendTrackingEvent("DietRevSummary", "RevampedSummary", summaryActivity.confirmLogout().getString("gid", null), null);
             }
         });
         waterLayout.setOnClickListener(new View.OnClickListener() {
@@ -149,8 +149,8 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
                         .makeSceneTransitionAnimation(getActivity(), waterIcon, transitionName);
                 ActivityCompat.startActivityForResult(getActivity(), intent, 9281,
                         options.toBundle());
-                summaryActivity.trackScreen("WaterRevSummary", null, false);
-                summaryActivity.trackEvent("WaterRevSummary", "RevampedSummary", summaryActivity.confirmLogout().getString("gid", null), null);
+                summaryActivity.sendAnalyticsEvent("WaterRevSummary", null, false);
+                summaryActivity.sendTrackingEvent("WaterRevSummary", "RevampedSummary", summaryActivity.confirmLogout().getString("gid", null), null);
             }
         });
         weightLayout.setOnClickListener(new View.OnClickListener() {
@@ -162,8 +162,8 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
                         .makeSceneTransitionAnimation(getActivity(), weightIcon, transitionName);
                 ActivityCompat.startActivityForResult(getActivity(), intent, 9281,
                         options.toBundle());
-                summaryActivity.trackScreen("WeightRevSummary", null, false);
-                summaryActivity.trackEvent("WeightRevSummary", "RevampedSummary", summaryActivity.confirmLogout().getString("gid", null), null);
+                summaryActivity.sendAnalyticsEvent("WeightRevSummary", null, false);
+                summaryActivity.sendTrackingEvent("WeightRevSummary", "RevampedSummary", summaryActivity.confirmLogout().getString("gid", null), null);
             }
         });
         exerciseLayout.setOnClickListener(new View.OnClickListener() {
@@ -175,8 +175,8 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
                         .makeSceneTransitionAnimation(getActivity(), exerciseIcon, transitionName);
                 ActivityCompat.startActivityForResult(getActivity(), intent, 9281,
                         options.toBundle());
-                summaryActivity.trackScreen("ExerciseRevSummary", null, false);
-                summaryActivity.trackEvent("ExerciseRevSummary", "RevampedSummary", summaryActivity.confirmLogout().getString("gid", null), null);
+                summaryActivity.sendAnalyticsEvent("ExerciseRevSummary", null, false);
+                summaryActivity.sendTrackingEvent("ExerciseRevSummary", "RevampedSummary", summaryActivity.confirmLogout().getString("gid", null), null);
             }
         });
         return view;
@@ -561,8 +561,8 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
     }
 
     private void openFillProfile() {
-        summaryActivity.trackScreen("FillProfileRevSummary", null, false);
-        summaryActivity.trackEvent("FillProfileRevSummary", "RevampedSummary", summaryActivity.confirmLogout().getString("gid", null), null);
+        summaryActivity.sendAnalyticsEvent("FillProfileRevSummary", null, false);
+        summaryActivity.sendTrackingEvent("FillProfileRevSummary", "RevampedSummary", summaryActivity.confirmLogout().getString("gid", null), null);
         // Started without a request code, so no result comes back to this fragment.
         startActivity(new Intent(summaryActivity, RegistrationActivityStep1.class));
     }

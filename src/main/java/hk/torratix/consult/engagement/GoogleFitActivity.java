@@ -58,7 +58,7 @@ public class GoogleFitActivity extends ConsultBaseActivity {
                 sendTrackingEvent("GoogleFitLoginInit","GoogleFit", prefs.getString("gid", null) ,null);
                 if (isPackageInstalled("com.google.android.apps.fitness")) {
                     if (getGoogleApiClient() != null) {
-                        com.google.android.gms.auth.api.Auth.GoogleSignInApi.b(getGoogleApiClient());
+                        com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(getGoogleApiClient());
                     }
                     sendAnalyticsEvent("GoogleFitConnect",null, false);
                     sendTrackingEvent("GoogleFitConnect","GoogleFit", prefs.getString("gid", null) ,null);

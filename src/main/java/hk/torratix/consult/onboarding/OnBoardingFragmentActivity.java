@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 
 import hk.torratix.ParseInit;
 import hk.torratix.R;
@@ -96,18 +96,18 @@ public class OnBoardingFragmentActivity extends AppCompatActivity {
     /**
      * Supplies four pages, positions 0 to 3, and builds a new fragment on each request.
      */
-    public class OnBoardingPagerAdapter extends k {
+    public class OnBoardingPagerAdapter extends FragmentStatePagerAdapter {
 
         public OnBoardingPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment frag;
             switch (position) {
                 case 1:
-                    com.b.a.a_2.a("OnBoardingPage1");
+                    com.analytics.logging.AnalyticsLogger.logEvent("OnBoardingPage1");
                     frag = new OnBoardingPageFragment().newInstance(R.drawable.onboarding2, position);
                     break;
                 case 2:
@@ -125,8 +125,8 @@ public class OnBoardingFragmentActivity extends AppCompatActivity {
         }
 
         @Override
-        public int b() {
-            // Must match the cases handled in a(int); the highest position is 3.
+        public int getCount() {
+            // Must match the cases handled in getItem(int); the highest position is 3.
             return 4;
         }
     }
@@ -137,15 +137,15 @@ public class OnBoardingFragmentActivity extends AppCompatActivity {
      */
     public void trackEvent(String actionName, String category, String label, Long value){
         if(value == null){
-            tracker.send(new d.b_2().a(category).b(actionName).c(label).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(actionName).setLabel(label).build());
         } else{
-            tracker.send(new d.b_2().a(category).b(actionName).c(label).a(value).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(actionName).setLabel(label).setValue(value).build());
         }
     }
 
     @Override
     public void onBackPressed() {
-        com.b.a.a_2.a("OnBoardingBackPress", null, false);
+        com.analytics.logging.AnalyticsLogger.logEvent("OnBoardingBackPress", null, false);
         trackEvent("OnBoardingBackPress", "OnBoarding", preferences.getString("gid",null), null);
         handleDoubleBackExit();
     }

@@ -63,19 +63,19 @@ public class OnBoardingPageFragment extends Fragment {
             // visit.
             switch (position){
                 case 1:
-                    com.b.a.a_2.a("OnBoardingPage2");
+                    com.analytics.logging.AnalyticsLogger.logEvent("OnBoardingPage2");
                     activity.trackEvent("OnBoardingPage2", "OnBoarding", activity.preferences.getString("gid",null), null);
                     signupBtn.setVisibility(View.GONE);
                     loginBtn.setVisibility(View.GONE);
                     break;
                 case 2:
-                    com.b.a.a_2.a("OnBoardingPage3");
+                    com.analytics.logging.AnalyticsLogger.logEvent("OnBoardingPage3");
                     activity.trackEvent("OnBoardingPage3", "OnBoarding", activity.preferences.getString("gid",null), null);
                     signupBtn.setVisibility(View.GONE);
                     loginBtn.setVisibility(View.GONE);
                     break;
                 case 3:
-                    com.b.a.a_2.a("OnBoardingPage4");
+                    com.analytics.logging.AnalyticsLogger.logEvent("OnBoardingPage4");
                     activity.trackEvent("OnBoardingPage4", "OnBoarding", activity.preferences.getString("gid",null), null);
                     signupBtn.setVisibility(View.VISIBLE);
                     // The buttons slide in from opposite sides whenever the last page's view is
@@ -94,7 +94,7 @@ public class OnBoardingPageFragment extends Fragment {
         signupBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                com.b.a.a_2.a("GetStartedSignup");
+                com.analytics.logging.AnalyticsLogger.logEvent("GetStartedSignup");
                 activity.trackEvent("GetStartedSignup", "OnBoarding", activity.preferences.getString("gid",null), null);
 
                 Intent intent = new Intent(getActivity(), SignUpActivity.class);
@@ -108,7 +108,7 @@ public class OnBoardingPageFragment extends Fragment {
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.b.a.a_2.a("GetStartedLogin");
+                com.analytics.logging.AnalyticsLogger.logEvent("GetStartedLogin");
                 activity.trackEvent("GetStartedLogin", "OnBoarding", activity.preferences.getString("gid",null), null);
 
                 Intent intent = new Intent(getActivity(), ConsultLoginActivity.class);

@@ -92,7 +92,7 @@ public class ChoosePackageIntermediateActivity extends ConsultBaseActivity{
             finish();
         }
         String disclaimerText = disclaimerPrefs.getString("disclaimer_choose_plan", null);
-        if (org.apache.a.b.b_2.c(disclaimerText)){
+        if (org.apache.commons.lang3.StringUtils.isNotBlank(disclaimerText)){
             TextView disclaimerView = (TextView) findViewById(R.id.cpi_disclaimer);
             disclaimerView.setVisibility(View.VISIBLE);
             disclaimerView.setText("Disclaimer: "+disclaimerText);

@@ -268,7 +268,7 @@ public class ConsultReferralActivity extends ConsultBaseActivity
                                     Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                                     parseRewardData(response);
 
-                                    pagerAdapter.c();
+                                    pagerAdapter.notifyDataSetChanged();
                                 }
                             }
                             catch (JSONException e)
@@ -317,14 +317,14 @@ public class ConsultReferralActivity extends ConsultBaseActivity
         showProgressDialog("Submitting Referral Code...");
     }
 
-    class ReferralPagerAdapter extends android.support.v4.app.k
+    class ReferralPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter
     {
         public ReferralPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos){
                 case 0:
                     return new InviteFragment();
@@ -337,19 +337,19 @@ public class ConsultReferralActivity extends ConsultBaseActivity
         }
 
         @Override
-        public int a(Object object)
+        public int getItemPosition(Object object)
         {
             // POSITION_NONE
             return -2;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             if(position==0)
                 return "Invite";
             else if(position==1)
@@ -404,7 +404,7 @@ public class ConsultReferralActivity extends ConsultBaseActivity
         return rewardPoints;
     }
 
-    public JSONObject getReferrer()
+    public JSONObject getReferrerDetails()
     {
         return referrer;
     }

@@ -66,9 +66,9 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
         TextView noDataText = (TextView) view.findViewById(R.id.no_data_text_view);
         ScrollView friendsParent = (ScrollView) view.findViewById(R.id.friends_main_layout);
 
-        // When getUserName() is false, none of the view fields below are assigned.
+        // When isRewardLoaded() is false, none of the view fields below are assigned.
         // populateFriendData must only run from the else branch.
-        if (!activity.getUserName()){
+        if (!activity.isRewardLoaded()){
             noDataText.setVisibility(View.VISIBLE);
             friendsParent.setVisibility(View.GONE);
         } else{
@@ -118,11 +118,11 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
     private void populateFriendData() {
         int i;
         JSONObject referrerJsonObject;
-        rewardPoints.setText(activity.sendFeedbackEmail());
+        rewardPoints.setText(activity.getRewardPoints());
 
-        JSONArray friendsArray = activity.getDisplayName();
+        JSONArray friendsArray = activity.getPaidUsers();
 
-        JSONArray unpaidFriendsArray = activity.clearPreferences();
+        JSONArray unpaidFriendsArray = activity.getUnpaidUsers();
 
         // The friends layout is shown if either array has entries. rewardLayout is hidden when
         // both are empty and is never made visible again here.
@@ -211,7 +211,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        referrerJsonObject = activity.confirmLogout();
+        referrerJsonObject = activity.getReferrerDetails();
 
         // With no referrer, the card for entering a code is shown and the referrer row is hidden.
         if (referrerJsonObject == null){

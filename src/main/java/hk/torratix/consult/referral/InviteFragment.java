@@ -49,17 +49,17 @@ public class InviteFragment extends Fragment implements View.OnClickListener,
         View view = inflater.inflate(R.layout.fragment_invite, container, false);
 
         prefs = activity.getSharedPreferences("MyConsultPrefs", 0);
-        // The fallback argument showNoInternetDialog() is evaluated on every call, even when
+        // The fallback argument getRefCode() is evaluated on every call, even when
         // "rf_cd" is stored.
-        referralCode = prefs.getString("rf_cd", activity.showNoInternetDialog());
+        referralCode = prefs.getString("rf_cd", activity.getRefCode());
         bannerImg = (NetworkImageView) view.findViewById(R.id.ref_banner_img);
         // This must run after bannerImg is assigned and prefs is loaded, since adjustBannerHeight
         // reads both.
         adjustBannerHeight();
 
-        // A null or empty value from confirmSwitchService() uses the bundled banner drawable.
-        if (activity.confirmSwitchService() != null && !activity.confirmSwitchService().isEmpty()) {
-            bannerImg.setImageUrl(activity.confirmSwitchService(),
+        // A null or empty value from getBannerUrl() uses the bundled banner drawable.
+        if (activity.getBannerUrl() != null && !activity.getBannerUrl().isEmpty()) {
+            bannerImg.setImageUrl(activity.getBannerUrl(),
                     activity.getImageLoader());
         }
         else

@@ -68,9 +68,9 @@ public class ReferralFaqFragment extends Fragment {
         // This is the window's own progress feature, separate from progressBar.
         activity.getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 
-        String url = activity.switchService();
+        String url = activity.getFaqUrl();
 
-        // A null, empty or whitespace-only value from switchService() falls back to the "ref_fq"
+        // A null, empty or whitespace-only value from getFaqUrl() falls back to the "ref_fq"
         // preference.
         if (url == null || url.trim().isEmpty())
             url = prefs.getString("ref_fq", null);

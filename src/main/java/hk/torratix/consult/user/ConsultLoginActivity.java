@@ -149,7 +149,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
                 sendAnalyticsEvent("GooglePlusLoginInit",null,false);
                 sendTrackingEvent("GooglePlusLoginInit","Login",consultPrefs.getString("gid",null),null);
                 if (getGoogleApiClient() != null){
-                    Auth.GoogleSignInApi.b(getGoogleApiClient());
+                    Auth.GoogleSignInApi.signOut(getGoogleApiClient());
                 }
                 Intent googleIntent = Auth.GoogleSignInApi.getSignInIntent(getGoogleApiClient());
                 startActivityForResult(googleIntent, 9001);
@@ -618,17 +618,17 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
         if (is3rd){
             SharedPreferences cnstRgPrfs = this.getSharedPreferences("CnsltRegPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor cnstRgPrfsEdt = cnstRgPrfs.edit();
-            if (org.apache.a.b.b_2.c(userProfile.getStatus())){
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(userProfile.getStatus())){
                 cnstRgPrfsEdt.putString("fNm",userProfile.getStatus());
             }
-            if (org.apache.a.b.b_2.c(userProfile.getReceiptUrl())){
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(userProfile.getReceiptUrl())){
                 cnstRgPrfsEdt.putString("dob", userProfile.getReceiptUrl());
                 cnstRgPrfsEdt.putInt("age",computeAge(userProfile.getReceiptUrl()));
             }
-            if (org.apache.a.b.b_2.c(userProfile.getRemarks())) {
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(userProfile.getRemarks())) {
                 cnstRgPrfsEdt.putString("gen", userProfile.getRemarks());
             }
-            if (org.apache.a.b.b_2.c(userProfile.getCurrency())) {
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(userProfile.getCurrency())) {
                 editor.putString("uImg", userProfile.getCurrency());
             }
             // This runs on every third-party login, including when the image URL is null.
@@ -777,7 +777,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
     }
 
     private void handleGoogleSignIn(GoogleSignInResult result) {
-        if (result.isSuccess() && getGoogleApiClient().b(Plus.API)){
+        if (result.isSuccess() && getGoogleApiClient().hasConnectedApi(Plus.API)){
             Person person = Plus.PeopleApi.getCurrentPerson(getGoogleApiClient());
             // set instance vars
             GoogleSignInAccount acct = result.getSignInAccount();
@@ -910,7 +910,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
     class LoadProfileImageTask extends AsyncTask<String,Void,Object> {
 
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Object doInBackground(String[] params) {
             // The cast holds because loadProfileImage calls execute with a single String, which
             // arrives here as a String[].
             return downloadBitmap((String[]) params);

@@ -18,7 +18,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.l;
+import com.android.volley.NoConnectionError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import hk.torratix.ParseInit;
@@ -122,12 +122,12 @@ public class MyCounselorActivity extends ConsultBaseActivity {
     private void showNoInternetDialog() {
         disclaimerText = (TextView) findViewById(R.id.amc_disclaimer);
         String disStr = disPrefs.getString("disclaimer_choose_plan", null);
-        if (org.apache.a.b.b_2.c(disStr)) {
+        if (org.apache.commons.lang3.StringUtils.isNotBlank(disStr)) {
             disclaimerText.setVisibility(View.VISIBLE);
             disclaimerText.setText("Disclaimer: " + disStr);
         }
         String test = disPrefs.getString("disclaimer_testimonial", null);
-        if (org.apache.a.b.b_2.c(test)) {
+        if (org.apache.commons.lang3.StringUtils.isNotBlank(test)) {
             disclaimerText.setVisibility(View.VISIBLE);
             // The testimonial text is appended after whatever the view already holds, with a blank
             // line between them.
@@ -319,7 +319,7 @@ public class MyCounselorActivity extends ConsultBaseActivity {
                 String message = "Something unexpected occurred";
                 // Any response code in networkResponse below still overrides this text for 406 and
                 // 401.
-                if (error instanceof l)
+                if (error instanceof NoConnectionError)
                     message = "Please ensure you are connected to Internet";
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null) {

@@ -283,7 +283,7 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
 
     public void onClickNext(View view) {
         if (validateInputs()) {
-            com.b.a.a_2.b("RegStep1");
+            com.analytics.logging.AnalyticsLogger.endEvent("RegStep1");
             Intent intent = new Intent(this, RegistrationActivityStep3.class);
             Gson gson = new Gson();
             // Gson turns the maps into JSON objects whose integer keys become strings. The next

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.tracking.analytics.AnalyticsLogger;
+import com.analytics.logging.AnalyticsLogger;
 
 import hk.torratix.R;
 import hk.torratix.consult.ConsultBaseActivity;

@@ -271,7 +271,7 @@ public class RegistrationActivityStep3 extends ConsultBaseActivity implements Vi
 
     public void onClickProceed(View v) {
         if(validateInputs()) {
-            com.b.a.a_2.b("RegStep3");
+            com.analytics.logging.AnalyticsLogger.endEvent("RegStep3");
             sendAnalyticsEvent("SbmitProfileInitStep3", null, false);
             sendTrackingEvent("SbmitProfileInit", "SbmitProfileStep3", profilePrefs.getString("gid", null), null);
             submitProfile();

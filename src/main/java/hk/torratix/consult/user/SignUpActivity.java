@@ -109,7 +109,7 @@ public class SignUpActivity extends ConsultBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        FacebookSdk.a(SignUpActivity.this);
+        FacebookSdk.sdkInitialize(SignUpActivity.this);
         setContentView(R.layout.activity_sign_up);
         // Must be assigned before any analytics call, since every tracking event reads "gid" from
         // these prefs.
@@ -221,7 +221,7 @@ public class SignUpActivity extends ConsultBaseActivity {
         }
 
         // Start registration service
-        RegistrationServiceHelper mRegisterService = new RegistrationServiceHelper(this);
+        RegistrationReceiverStarter mRegisterService = new RegistrationReceiverStarter(this);
         mRegisterService.startRegistrationService();
 
         sendAnalyticsEvent("SignUpSuccess", null, false);
@@ -490,17 +490,17 @@ public class SignUpActivity extends ConsultBaseActivity {
         if(thirdParty) {
             // Only third-party sign-ups prefill registration fields from the provider profile.
             final SharedPreferences.Editor registrationEdit = getSharedPreferences("CnsltRegPrefs", Context.MODE_PRIVATE).edit();
-            if (org.apache.a.b.b_2.c(profile.getStatus())) {
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(profile.getStatus())) {
                 registrationEdit.putString("fNm", profile.getStatus());
             }
-            if (org.apache.a.b.b_2.c(profile.getReceiptUrl())) {
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(profile.getReceiptUrl())) {
                 registrationEdit.putString("dob", profile.getReceiptUrl());
                 registrationEdit.putInt("age", calculateAge(profile.getReceiptUrl()));
             }
-            if (org.apache.a.b.b_2.c(profile.getRemarks())) {
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(profile.getRemarks())) {
                 registrationEdit.putString("gen", profile.getRemarks());
             }
-            if (org.apache.a.b.b_2.c(profile.getCurrency())) {
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(profile.getCurrency())) {
                 edit.putString("uImg", profile.getCurrency());
             }
 
@@ -529,7 +529,7 @@ public class SignUpActivity extends ConsultBaseActivity {
             editor_a.apply();
         }
 
-        RegistrationServiceHelper mRegisterService = new RegistrationServiceHelper(this);
+        RegistrationReceiverStarter mRegisterService = new RegistrationReceiverStarter(this);
         mRegisterService.startRegistrationService();
 
         sendAnalyticsEvent(successEvent, null, false);
@@ -637,7 +637,7 @@ public class SignUpActivity extends ConsultBaseActivity {
                 sendAnalyticsEvent("GooglePlusSignUpInit", null, false);
                 sendTrackingEvent("GooglePlusSignUpInit", "Signup", prefs.getString("gid", null), null);
                 if (getGoogleApiClient() != null) {
-                    Auth.GoogleSignInApi.b(getGoogleApiClient());
+                    Auth.GoogleSignInApi.signOut(getGoogleApiClient());
                 }
                 // 9001 must match the request code handled in onActivityResult.
                 Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent((getGoogleApiClient()));
@@ -649,7 +649,7 @@ public class SignUpActivity extends ConsultBaseActivity {
     private void setupFacebookLogin() {
         facebookCallbackManager = CallbackManager.Factory.create();
 
-        LoginManager.getInstance().b();
+        LoginManager.getInstance().logOut();
 
         // user_birthday and email feed the birthday and email fields read in onCompleted.
         facebookLoginButton.setReadPermissions(Arrays.asList("public_profile", "email", "user_birthday", "user_friends"));
@@ -681,11 +681,11 @@ public class SignUpActivity extends ConsultBaseActivity {
                                 profile.setRemarks((gender == null || gender.length() == 0) ? null : gender.substring(0, 1).toUpperCase() + gender.substring(1));
                                 profile.setCurrency(profilePicUrl);
 
-                                accessToken = loginResult.getAccessToken().b();
+                                accessToken = loginResult.getAccessToken().getToken();
                                 // Uses the default locale, so day and month names follow the
                                 // device language.
                                 expiryDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.getDefault())
-                                        .format(loginResult.getAccessToken().c());
+                                        .format(loginResult.getAccessToken().getExpires());
 
                                 // successEvent and provider must be set before the request,
                                 // because the response path reads successEvent.
@@ -700,12 +700,12 @@ public class SignUpActivity extends ConsultBaseActivity {
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,name,email,gender, birthday");
                 request.setParameters(parameters);
-                request.j();
+                request.executeAsync();
             }
 
             @Override
             public void onCancel() {
-                LoginManager.getInstance().b();
+                LoginManager.getInstance().logOut();
                 sendAnalyticsEvent("FacebookSignUpCancel", null, false);
                 sendTrackingEvent("FacebookSignUpCancel", "Signup", prefs.getString("gid", null), null);
             }
@@ -745,7 +745,7 @@ public class SignUpActivity extends ConsultBaseActivity {
                 final Person person = Plus.PeopleApi.getCurrentPerson(getGoogleApiClient());
                 final GoogleSignInAccount account = result.getSignInAccount();
 
-                googleId = account.c();
+                googleId = account.getId();
 
                 // Update profile photo
                 Uri profilePicUrl = account.getPhotoUrl();
@@ -753,12 +753,12 @@ public class SignUpActivity extends ConsultBaseActivity {
                     profile.setCurrency(profilePicUrl.getScheme() + "://" + profilePicUrl.getHost() + profilePicUrl.getPath());
 
                 if (person != null) {
-                    String birthday = person.b();
+                    String birthday = person.getBirthday();
 
                     profile.setReceiptUrl((birthday == null)? null:formatGoogleBirthday(birthday));
-                    profile.setStatus(person.c());
+                    profile.setStatus(person.getDisplayName());
                     // Any value other than 0 or 1 leaves the gender unchanged.
-                    switch(person.d()) {
+                    switch(person.getGender()) {
                         case 0:
                             profile.setRemarks("Male");
                             break;

@@ -491,7 +491,7 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
         String end = DateTimeUtils.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd");
         // Fitbit takes inclusive start and end dates as yyyy-MM-dd in the path, built from local
         // midnight of the first day to today.
-        String caloriesFetchURL = String.format("https://api.fitbit.com/1/user/%1$s/foods/log/caloriesIn/date/%2$s/%3$s.json", userId4, offset, end);
+        String caloriesFetchURL = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/foods/log/caloriesIn/date/%2$s/%3$s.json", userId4, offset, end);
         JsonObjectRequest caloriesRequest = new JsonObjectRequest(Request.Method.GET, caloriesFetchURL, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

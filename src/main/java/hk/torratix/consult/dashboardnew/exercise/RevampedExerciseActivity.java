@@ -35,7 +35,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.google.android.a.a.c_2;
+import com.google.android.youtube.player.YouTubePlayer;
 
 import hk.torratix.ParseInit;
 import hk.torratix.R;
@@ -92,7 +92,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
     private ProgressBar progressBar;
     private String planType, nextPlanDate, currentPlanDate;
     private CardView notifLayout;
-    private c_2 youtubePlayer;
+    private YouTubePlayer youtubePlayer;
     private boolean playerReady;
     //timer
     private Chronometer timer;
@@ -153,8 +153,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
             @Override
             public void onClick(View v) {
                 showDatePicker();
-                logEvent("OpenCalendarRevEx", null, false);
-                trackEvent("OpenCalendarRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+                sendAnalyticsEvent("OpenCalendarRevEx", null, false);
+                sendTrackingEvent("OpenCalendarRevEx", "RevampedEx", prefs7.getString("gid", null), null);
             }
         });
     }
@@ -190,8 +190,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
     }
 
     public void showPreviousDay() {
-        logEvent("LeftArrowRevEx", null, false);
-        trackEvent("LeftArrowRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+        sendAnalyticsEvent("LeftArrowRevEx", null, false);
+        sendTrackingEvent("LeftArrowRevEx", "RevampedEx", prefs7.getString("gid", null), null);
         // Steps from the shared timestamp rather than the field. 86400 is one day in seconds, so
         // 1700000000 becomes 1699913600.
         planDate = ((ParseInit) getApplication()).getTimestamp();
@@ -205,8 +205,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
     }
 
     public void showNextDay() {
-        logEvent("RightArrowRevEx", null, false);
-        trackEvent("RightArrowRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+        sendAnalyticsEvent("RightArrowRevEx", null, false);
+        sendTrackingEvent("RightArrowRevEx", "RevampedEx", prefs7.getString("gid", null), null);
         planDate = ((ParseInit) getApplication()).getTimestamp();
         // Same as showPreviousDay, one day forward.
         planDate += 86400;
@@ -223,8 +223,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
      */
     private void loadPlans(final boolean showBanner) {
         ((ParseInit) getApplication()).setTimestamp(planDate);
-        logEvent("GetPlansForExerciseInit", null, false);
-        trackEvent("GetPlansForExerciseInit", "ExercisePlans", prefs7.getString("gid", null), null);
+        sendAnalyticsEvent("GetPlansForExerciseInit", null, false);
+        sendTrackingEvent("GetPlansForExerciseInit", "ExercisePlans", prefs7.getString("gid", null), null);
         String url = String.format(ApiUrls.EXERCISE_PLANS_URL, userId7, planDate);
         RequestQueue queue = ((ParseInit) getApplication()).getRequestQueue();
 
@@ -263,8 +263,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                                     setupDateHeader();
                                     loadPlans(false);
                                     refreshOnReturn = true;
-                                    logEvent("NoPlansGoNxtRevEx", null, false);
-                                    trackEvent("NoPlansGoNxtRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+                                    sendAnalyticsEvent("NoPlansGoNxtRevEx", null, false);
+                                    sendTrackingEvent("NoPlansGoNxtRevEx", "RevampedEx", prefs7.getString("gid", null), null);
                                 } catch (NumberFormatException nfe) {
                                     loadPlans(false);
                                 }
@@ -276,10 +276,10 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                     // null.
                     ExerciseVideoFragment videoFrag = ExerciseVideoFragment.newInstance(jsonObject.isNull("video_id") ? null : jsonObject.getString("video_id"));
                     getSupportFragmentManager()
-                            .a()
-                            .b(R.id.youtubeplayerfragment, videoFrag)
-                            .a((String) null)
-                            .d();
+                            .beginTransaction()
+                            .replace(R.id.youtubeplayerfragment, videoFrag)
+                            .addToBackStack((String) null)
+                            .commit();
                     // Missing calorie fields become "0" so the parses in updateCalorieStats get a
                     // number.
                     String caloriesBurnt = jsonObject.isNull("cal_burnt") ? "0" : jsonObject.getString("cal_burnt");
@@ -288,8 +288,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                     String caloriesTotal = jsonObject.isNull("cal_total") ? "0" : jsonObject.getString("cal_total");
                     currentPlanDate = jsonObject.isNull("plan_date") ? null : jsonObject.getString("plan_date");
 
-                    logEvent("GetPlansForExerciseSuccess", null, false);
-                    trackEvent("GetPlansForExerciseSuccess", "RevampedEx", prefs7.getString("gid", null), null);
+                    sendAnalyticsEvent("GetPlansForExerciseSuccess", null, false);
+                    sendTrackingEvent("GetPlansForExerciseSuccess", "RevampedEx", prefs7.getString("gid", null), null);
                     // Only this path sets totalText. updateCalorieStats does not, so after a
                     // compliance response the total text keeps its old value.
                     totalText.setText(caloriesTotal);
@@ -301,8 +301,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                     hideProgressDialog();
                 } catch (JSONException e) {
                     hideProgressDialog();
-                    logEvent("GetPlansForExerciseSuccessException", null, false);
-                    trackEvent("GetPlansForExerciseSuccessException", "RevampedEx", prefs7.getString("gid", null), null);
+                    sendAnalyticsEvent("GetPlansForExerciseSuccessException", null, false);
+                    sendTrackingEvent("GetPlansForExerciseSuccessException", "RevampedEx", prefs7.getString("gid", null), null);
                     Toast.makeText(getApplicationContext(),
                             "Could not retrieve plans data", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -314,8 +314,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                 hideProgressDialog();
                 // Any network failure shows the no-plan view with its refresh button.
                 showNoPlansView();
-                logEvent("GetPlansForExerciseFail", null, false);
-                trackEvent("GetPlansForExerciseFail", "RevampedEx", prefs7.getString("gid", null), null);
+                sendAnalyticsEvent("GetPlansForExerciseFail", null, false);
+                sendTrackingEvent("GetPlansForExerciseFail", "RevampedEx", prefs7.getString("gid", null), null);
                 String errMsg = "Could not retrieve plans data";
                 NetworkResponse error = volleyError.networkResponse;
                 if (error != null) {
@@ -410,8 +410,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                         Intent composeIntent = new Intent(getApplicationContext(), ComposeMessageActivity.class);
                         startActivity(composeIntent);
                         overridePendingTransition(0, 0);
-                        logEvent("NoPlansMsgCRevEx", null, false);
-                        trackEvent("NoPlansMsgCRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+                        sendAnalyticsEvent("NoPlansMsgCRevEx", null, false);
+                        sendTrackingEvent("NoPlansMsgCRevEx", "RevampedEx", prefs7.getString("gid", null), null);
                     }
                 });
             }
@@ -432,8 +432,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                     ((Animatable) drawable).start();
                 }
                 loadPlans(false);
-                logEvent("NoPlansRefreshRevEx", null, false);
-                trackEvent("NoPlansRefreshRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+                sendAnalyticsEvent("NoPlansRefreshRevEx", null, false);
+                sendTrackingEvent("NoPlansRefreshRevEx", "RevampedEx", prefs7.getString("gid", null), null);
             }
         });
     }
@@ -536,8 +536,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                             status = response.isNull("status") ? false : response.getBoolean("status");
                             if (status) {
                                 refreshOnReturn = true;
-                                logEvent("ComplyAllExerciseRevampedSuccess", null, false);
-                                trackEvent("ComplyAllExerciseRevampedSuccess", "RevampedEx", prefs7.getString("gid", null), null);
+                                sendAnalyticsEvent("ComplyAllExerciseRevampedSuccess", null, false);
+                                sendTrackingEvent("ComplyAllExerciseRevampedSuccess", "RevampedEx", prefs7.getString("gid", null), null);
                                 Snackbar.make(coordinatorLayout, "Status updated successfully", Snackbar.LENGTH_SHORT).show();
 
                                 String caloriesBurnt = response.isNull("cal_burnt") ? "0" : response.getString("cal_burnt");
@@ -576,8 +576,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                                     exercisePlans.get(position).setCompliance(previousStatus);
                                     adapter.notifyDataSetChanged();
                                 }
-                                logEvent("ComplyAllExerciseRevampedFail", null, false);
-                                trackEvent("ComplyAllExerciseRevampedFail", "RevampedEx", prefs7.getString("gid", null), null);
+                                sendAnalyticsEvent("ComplyAllExerciseRevampedFail", null, false);
+                                sendTrackingEvent("ComplyAllExerciseRevampedFail", "RevampedEx", prefs7.getString("gid", null), null);
                                 Snackbar.make(coordinatorLayout, "Could not mark status. Please try again!",
                                         Snackbar.LENGTH_SHORT).show();
                             }
@@ -634,8 +634,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
     }
 
     private void showFutureDialog() {
-        logEvent("FutureExercisePlanDialog", null, false);
-        trackEvent("FutureExercisePlanDialog", "RevampedEx", prefs7.getString("gid", null), null);
+        sendAnalyticsEvent("FutureExercisePlanDialog", null, false);
+        sendTrackingEvent("FutureExercisePlanDialog", "RevampedEx", prefs7.getString("gid", null), null);
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setMessage("You cannot mark complied/non-complied for future dates!");
         dialog.setTitle("FUTURE PLAN");
@@ -652,8 +652,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
     }
 
     public void complyAllExercise(View view) {
-        logEvent("ComplyAllRevEx", null, false);
-        trackEvent("ComplyAllRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+        sendAnalyticsEvent("ComplyAllRevEx", null, false);
+        sendTrackingEvent("ComplyAllRevEx", "RevampedEx", prefs7.getString("gid", null), null);
         // complianceStatus 1 is sent as "complied". -99 for both position and previousStatus
         // selects the bulk path.
         complyExercises(planIds, 1, -99, -99);
@@ -677,15 +677,15 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
             timer.start();
             view.setTag(1);
             ((ImageView) view).setImageResource(R.drawable.stop_ic);
-            logEvent("StartTimerRevEx", null, false);
-            trackEvent("StartTimerRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+            sendAnalyticsEvent("StartTimerRevEx", null, false);
+            sendTrackingEvent("StartTimerRevEx", "RevampedEx", prefs7.getString("gid", null), null);
         } else {
             timer.stop();
             timerElapsed = SystemClock.elapsedRealtime();
             view.setTag(null);
             ((ImageView) view).setImageResource(R.drawable.start_ic);
-            logEvent("StopTimerRevEx", null, false);
-            trackEvent("StopTimerRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+            sendAnalyticsEvent("StopTimerRevEx", null, false);
+            sendTrackingEvent("StopTimerRevEx", "RevampedEx", prefs7.getString("gid", null), null);
         }
     }
 
@@ -695,8 +695,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
      */
     public void resetTimer(View view) {
         timer.setBase(SystemClock.elapsedRealtime());
-        logEvent("ResetTimerRevEx", null, false);
-        trackEvent("ResetTimerRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+        sendAnalyticsEvent("ResetTimerRevEx", null, false);
+        sendTrackingEvent("ResetTimerRevEx", "RevampedEx", prefs7.getString("gid", null), null);
     }
 
     /**
@@ -728,11 +728,11 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
      * This class only stores the player and the ready flag. Nothing here reads them except these
      * accessors.
      */
-    public c_2 getYoutubePlayer() {
+    public YouTubePlayer getYoutubePlayer() {
         return youtubePlayer;
     }
 
-    public void setYoutubePlayer(c_2 youtubePlayer) {
+    public void setYoutubePlayer(YouTubePlayer youtubePlayer) {
         this.youtubePlayer = youtubePlayer;
     }
 
@@ -747,8 +747,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
     public void onClickViewMoreExerciseDetails(View view) {
         startActivity(new Intent(getApplicationContext(), ExerciseDetailActivity.class));
         overridePendingTransition(0, 0);
-        logEvent("ExDetailsRevEx", null, false);
-        trackEvent("ExDetailsRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+        sendAnalyticsEvent("ExDetailsRevEx", null, false);
+        sendTrackingEvent("ExDetailsRevEx", "RevampedEx", prefs7.getString("gid", null), null);
     }
 
     /**
@@ -763,8 +763,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
             @Override
             public void onClick(View v) {
                 notifLayout.setVisibility(View.GONE);
-                logEvent("DismissNotifRevEx", null, false);
-                trackEvent("DismissNotifRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+                sendAnalyticsEvent("DismissNotifRevEx", null, false);
+                sendTrackingEvent("DismissNotifRevEx", "RevampedEx", prefs7.getString("gid", null), null);
             }
         });
         if (paymentStatus && planExpired) {
@@ -773,8 +773,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                 @Override
                 public void onClick(View v) {
                     dialCustomerSupport();
-                    logEvent("InitCallRevExPE", null, false);
-                    trackEvent("InitCallRevExPE", "RevampedEx", prefs7.getString("gid", null), null);
+                    sendAnalyticsEvent("InitCallRevExPE", null, false);
+                    sendTrackingEvent("InitCallRevExPE", "RevampedEx", prefs7.getString("gid", null), null);
                 }
             });
         } else if (planType != null && planType.equalsIgnoreCase("Customized") && profileFilled && !paymentStatus) {
@@ -783,8 +783,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                 @Override
                 public void onClick(View v) {
                     dialCustomerSupport();
-                    logEvent("InitCallRevExP", null, false);
-                    trackEvent("InitCallRevExP", "RevampedEx", prefs7.getString("gid", null), null);
+                    sendAnalyticsEvent("InitCallRevExP", null, false);
+                    sendTrackingEvent("InitCallRevExP", "RevampedEx", prefs7.getString("gid", null), null);
                 }
             });
         } else if (planType != null && planType.equalsIgnoreCase("Standard") && !profileFilled) {
@@ -793,8 +793,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                 @Override
                 public void onClick(View v) {
                     startActivity(new Intent(getApplicationContext(), RegistrationActivityStep1.class));
-                    logEvent("InitRegRevExNP", null, false);
-                    trackEvent("InitRegRevExNP", "RevampedEx", prefs7.getString("gid", null), null);
+                    sendAnalyticsEvent("InitRegRevExNP", null, false);
+                    sendTrackingEvent("InitRegRevExNP", "RevampedEx", prefs7.getString("gid", null), null);
                 }
             });
         } else if (paymentStatus && planType != null && (planType.equalsIgnoreCase("Standard") || planType.equalsIgnoreCase("Customized"))) {
@@ -805,8 +805,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                 @Override
                 public void onClick(View v) {
                     startActivity(new Intent(getApplicationContext(), ConsultReferralActivity.class));
-                    logEvent("InitReffRevExPaid", null, false);
-                    trackEvent("InitReffRevExPaid", "RevampedEx", prefs7.getString("gid", null), null);
+                    sendAnalyticsEvent("InitReffRevExPaid", null, false);
+                    sendTrackingEvent("InitReffRevExPaid", "RevampedEx", prefs7.getString("gid", null), null);
                 }
             });
         } else {
@@ -829,8 +829,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
         DatePickerDialog picker = new android.app.DatePickerDialog(RevampedExerciseActivity.this, new android.app.DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                logEvent("OpenCalendarSelectedRevEx", null, false);
-                trackEvent("OpenCalendarSelectedRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+                sendAnalyticsEvent("OpenCalendarSelectedRevEx", null, false);
+                sendTrackingEvent("OpenCalendarSelectedRevEx", "RevampedEx", prefs7.getString("gid", null), null);
                 Calendar calendar = Calendar.getInstance();
                 // set keeps the current clock time from getInstance, so planDate becomes the
                 // chosen day at the present time of day.

@@ -300,7 +300,7 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
         String eDate = DateTimeUtils.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd");
         // Both dates are local calendar days in yyyy-MM-dd, so the range matches the server
         // request's days.
-        String url = String.format("https://api.fitbit.com/1/user/%1$s/foods/log/water/date/%2$s/%3$s.json", userId9, sDate, eDate);
+        String url = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/foods/log/water/date/%2$s/%3$s.json", userId9, sDate, eDate);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     public void onResponse(JSONObject response) {

@@ -113,7 +113,7 @@ public class WaterGoalDialog extends DialogFragment {
             public void onClick(View view) {
                 dismiss();
                 activity.sendAnalyticsEvent("DismissWaterGoalRevWater", null, false);
-                activity.sendTrackingEvent("DismissWaterGoalRevWater", "RevampedWater", activity.clearPreferences().getString("gid", null), null);
+                activity.sendTrackingEvent("DismissWaterGoalRevWater", "RevampedWater", activity.getPrefs().getString("gid", null), null);
             }
         });
 
@@ -130,7 +130,7 @@ public class WaterGoalDialog extends DialogFragment {
                     activity.updateGoal(inputGoal);
                     dismiss();
                     activity.sendAnalyticsEvent("SaveWaterGoalRevWater", null, false);
-                    activity.sendTrackingEvent("SaveWaterGoalRevWater", "RevampedWater", activity.clearPreferences().getString("gid", null), null);
+                    activity.sendTrackingEvent("SaveWaterGoalRevWater", "RevampedWater", activity.getPrefs().getString("gid", null), null);
                 }
             }
         });

@@ -98,7 +98,7 @@ public class WaterLogDialog extends DialogFragment implements View.OnClickListen
         currentWaterIntake.setText(totalIntake);
         // selectedDate is kept in seconds, not milliseconds: every use multiplies by 1000 or
         // divides it back. host is already set here because onAttach runs before onCreateView.
-        selectedDate = DateTimeUtils.shiftDaysBack(host.sendFeedbackEmail(), position);
+        selectedDate = DateTimeUtils.shiftDaysBack(host.getDayTimestamp(), position);
         LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.log_water_view);
         updateDateLabel();
         bindClickListeners(ll);
@@ -142,7 +142,7 @@ public class WaterLogDialog extends DialogFragment implements View.OnClickListen
                 WaterLogDialog2.newInstance(totalIntake, selectedDate).show(getFragmentManager(), "updateManually");
                 dismiss();
                 host.sendAnalyticsEvent("UpdateManuallyUpRevWater", null, false);
-                host.sendTrackingEvent("UpdateManuallyUpRevWater", "RevampedWater", host.clearPreferences().getString("gid", null), null);
+                host.sendTrackingEvent("UpdateManuallyUpRevWater", "RevampedWater", host.getPrefs().getString("gid", null), null);
                 break;
             case R.id.iv_w200:
             case R.id.tv_w200:
@@ -155,25 +155,25 @@ public class WaterLogDialog extends DialogFragment implements View.OnClickListen
                 if (value != null) {
                     host.logWater(value, -1, selectedDate);
                     host.sendAnalyticsEvent("LogWater" + value + "UpRevWater", null, false);
-                    host.sendTrackingEvent("LogWater" + value + "UpRevWater", "RevampedWater", host.clearPreferences().getString("gid", null), null);
+                    host.sendTrackingEvent("LogWater" + value + "UpRevWater", "RevampedWater", host.getPrefs().getString("gid", null), null);
                 }
                 dismiss();
                 break;
             case R.id.water_log_continue_btn:
                 dismiss();
                 host.sendAnalyticsEvent("ContinueCTAUpRevWater", null, false);
-                host.sendTrackingEvent("ContinueCTAUpRevWater", "RevampedWater", host.clearPreferences().getString("gid", null), null);
+                host.sendTrackingEvent("ContinueCTAUpRevWater", "RevampedWater", host.getPrefs().getString("gid", null), null);
                 break;
             case R.id.calendar_view:
                 showDatePicker();
                 host.sendAnalyticsEvent("OpenCalendarUpRevWater", null, false);
-                host.sendTrackingEvent("OpenCalendarUpRevWater", "RevampedWater", host.clearPreferences().getString("gid", null), null);
+                host.sendTrackingEvent("OpenCalendarUpRevWater", "RevampedWater", host.getPrefs().getString("gid", null), null);
                 break;
             case R.id.tv_edit_goal:
-                WaterGoalDialog.newInstance(host.confirmLogout()).show(getFragmentManager(), "updateGoal");
+                WaterGoalDialog.newInstance(host.getWaterGoal()).show(getFragmentManager(), "updateGoal");
                 dismiss();
                 host.sendAnalyticsEvent("UpdateGoalCTAUpRevWater", null, false);
-                host.sendTrackingEvent("UpdateGoalCTAUpRevWater", "RevampedWater", host.clearPreferences().getString("gid", null), null);
+                host.sendTrackingEvent("UpdateGoalCTAUpRevWater", "RevampedWater", host.getPrefs().getString("gid", null), null);
                 break;
         }
     }
@@ -184,7 +184,7 @@ public class WaterLogDialog extends DialogFragment implements View.OnClickListen
                               int month,
                               int day) {
             host.sendAnalyticsEvent("OpenCalendarSelectedRevWater", null, false);
-            host.sendTrackingEvent("OpenCalendarSelectedRevWater", "RevampedWater", host.clearPreferences().getString("gid", null), null);
+            host.sendTrackingEvent("OpenCalendarSelectedRevWater", "RevampedWater", host.getPrefs().getString("gid", null), null);
             Calendar c = Calendar.getInstance();
             // The month is zero-based in both DatePicker and Calendar. The time of day stays at
             // the current clock time, since only the date fields are set.

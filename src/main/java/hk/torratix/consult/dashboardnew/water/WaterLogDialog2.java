@@ -94,7 +94,7 @@ public class WaterLogDialog2 extends DialogFragment implements View.OnClickListe
             totalIntake = getArguments().getString("totalIntake", "0");
             // The default expression is evaluated on every call, even when "waterTime" is present,
             // because Java evaluates arguments before getLong runs.
-            waterTime = getArguments().getLong("waterTime", activity.sendFeedbackEmail());
+            waterTime = getArguments().getLong("waterTime", activity.getDayTimestamp());
         }
 
         TextView totalIntakeView = (TextView)v.findViewById(R.id.current_total_intake_val);
@@ -115,7 +115,7 @@ public class WaterLogDialog2 extends DialogFragment implements View.OnClickListe
             public void onClick(View view) {
                 dismiss();
                 activity.sendAnalyticsEvent("DismissWaterManualRevWater", null, false);
-                activity.sendTrackingEvent("DismissWaterManualRevWater", "RevampedWater", activity.clearPreferences().getString("gid", null), null);
+                activity.sendTrackingEvent("DismissWaterManualRevWater", "RevampedWater", activity.getPrefs().getString("gid", null), null);
             }
         });
 
@@ -132,7 +132,7 @@ public class WaterLogDialog2 extends DialogFragment implements View.OnClickListe
                     activity.logWater(inputLog, -1, waterTime);
                     dismiss();
                     activity.sendAnalyticsEvent("SaveWaterManualRevWater", null, false);
-                    activity.sendTrackingEvent("SaveWaterManualRevWater", "RevampedWater", activity.clearPreferences().getString("gid", null), null);
+                    activity.sendTrackingEvent("SaveWaterManualRevWater", "RevampedWater", activity.getPrefs().getString("gid", null), null);
                 }
             }
         });
@@ -145,7 +145,7 @@ public class WaterLogDialog2 extends DialogFragment implements View.OnClickListe
         if (view.getId() == R.id.calendar_view) {
             showDatePicker();
             activity.sendAnalyticsEvent("OpenCalendarManualRevWater", null, false);
-            activity.sendTrackingEvent("OpenCalendarManualRevWater", "RevampedWater", activity.clearPreferences().getString("gid", null), null);
+            activity.sendTrackingEvent("OpenCalendarManualRevWater", "RevampedWater", activity.getPrefs().getString("gid", null), null);
         }
     }
 
@@ -167,7 +167,7 @@ public class WaterLogDialog2 extends DialogFragment implements View.OnClickListe
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 activity.sendAnalyticsEvent("OpenCalendarSelectedManualRevWater", null, false);
-                activity.sendTrackingEvent("OpenCalendarSelectedManualRevWater", "RevampedWater", activity.clearPreferences().getString("gid", null), null);
+                activity.sendTrackingEvent("OpenCalendarSelectedManualRevWater", "RevampedWater", activity.getPrefs().getString("gid", null), null);
 
                 Calendar cal = Calendar.getInstance();
                 // Only the date fields are replaced. The time of day keeps the current clock time,

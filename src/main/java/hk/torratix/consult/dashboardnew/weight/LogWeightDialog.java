@@ -104,7 +104,7 @@ public class LogWeightDialog extends DialogFragment implements View.OnClickListe
         TextView textView = (TextView) view.findViewById(R.id.current_weight_val);
         textView.setText(currentWeight);
         // Must be set before updateDateView, which multiplies the value by 1000.
-        selectedDate = activity.getDefaultLogDate();
+        selectedDate = activity.showNoInternetDialog();
         updateDateView();
         Button closeButton = (Button) view.findViewById(R.id.cancel_weight_log);
         Button applyButton = (Button) view.findViewById(R.id.save_weight_log);
@@ -113,7 +113,7 @@ public class LogWeightDialog extends DialogFragment implements View.OnClickListe
             public void onClick(View view) {
                 dismiss();
                 activity.sendAnalyticsEvent("DismissWeightRevWgt", null, false);
-                String gid = activity.getConsultPrefs().getString("gid", null);
+                String gid = activity.sendFeedbackEmail().getString("gid", null);
                 activity.sendTrackingEvent("DismissWeightRevWgt", "RevampedWgt", gid, null);
             }
         });
@@ -151,7 +151,7 @@ public class LogWeightDialog extends DialogFragment implements View.OnClickListe
         if(id == R.id.calendar_view){
             showDatePicker();
             activity.sendAnalyticsEvent("OpenCalendarRevWgt", null, false);
-            String gid = activity.getConsultPrefs().getString("gid", null);
+            String gid = activity.sendFeedbackEmail().getString("gid", null);
             activity.sendTrackingEvent("OpenCalendarRevWgt", "RevampedWgt", gid, null);
         }
     }
@@ -169,7 +169,7 @@ public class LogWeightDialog extends DialogFragment implements View.OnClickListe
             @Override
             public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
                 activity.sendAnalyticsEvent("OpenCalendarSelectedRevWgt", null, false);
-                String gid = activity.getConsultPrefs().getString("gid", null);
+                String gid = activity.sendFeedbackEmail().getString("gid", null);
                 activity.sendTrackingEvent("OpenCalendarSelectedRevWgt", "RevampedWgt", gid, null);
                 Calendar c = Calendar.getInstance();
                 // Only the date fields are set, so the result keeps the current time of day.

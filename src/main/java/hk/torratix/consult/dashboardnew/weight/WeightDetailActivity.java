@@ -287,7 +287,7 @@ public class WeightDetailActivity extends ConsultBaseActivity {
         String start = DateTimeUtils.formatMillis(startDate, "yyyy-MM-dd");
         String end = DateTimeUtils.formatMillis(endDate, "yyyy-MM-dd");
         // Fitbit's range endpoint takes the user id and yyyy-MM-dd start and end dates.
-        String url = String.format("https://api.fitbit.com/1/user/%1$s/body/log/weight/date/%2$s/%3$s.json", userId11, start, end);
+        String url = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/body/log/weight/date/%2$s/%3$s.json", userId11, start, end);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {

@@ -15,10 +15,10 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
-import com.google.android.gms.g.c_2;
-import com.google.android.gms.g.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import hk.torratix.ParseInit;
@@ -44,24 +44,24 @@ public class RegistrationIntentService extends IntentService {
         super("RegIntentService");
     }
 
-    private g tracker;
+    private Tracker tracker;
     private SharedPreferences prefs;
     @Override
     protected void onHandleIntent(Intent intent) {
         // The token arrives in this callback, not in onHandleIntent itself. prefs and tracker are
         // set inside the callback, and sendTokenToServer and trackEvent rely on that having run
         // first.
-        FirebaseInstanceId.a().d().a(new c_2<com.google.firebase.iid.a_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<com.google.firebase.iid.InstanceIdResult>() {
                                 @Override
-                                public void a(h<com.google.firebase.iid.a_2> task) {
+                                public void onComplete(Task<com.google.firebase.iid.InstanceIdResult> task) {
                                     // On failure the reason is logged and nothing is stored or
                                     // sent.
-                                    if (!task.b()) {
-                                        Log.w("RegIntentService", "getInstanceId failed", task.e());
+                                    if (!task.isSuccessful()) {
+                                        Log.w("RegIntentService", "getInstanceId failed", task.getException());
                                         return;
                                     }
                                     // Get new Instance ID token
-                                    String token = task.d().a();
+                                    String token = task.getResult().getToken();
                                     Log.i("RegIntentService", "GCM Registration Token received");
                                     try {
                                         prefs = getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE);
@@ -70,7 +70,7 @@ public class RegistrationIntentService extends IntentService {
                                         trackEvent("SendingGCMtoSvInit", "GCMRegistration", token, null);
                                         HashMap<String,String> nMap = new HashMap<>();
                                         nMap.put("user", token);
-                                        com.b.a.a_2.a("GCMRegistrationInit", nMap, false);
+                                        com.analytics.logging.AnalyticsLogger.logEvent("GCMRegistrationInit", nMap, false);
 
                                         // The token is saved as gid only after sendTokenToServer
                                         // returns. A JSONException while building the body skips
@@ -102,7 +102,7 @@ public class RegistrationIntentService extends IntentService {
 
         gcmIDJson.put("gcm_id", token);
         gcmIDJson.put("user_id", userId);
-        gcmIDJson.put("device_id", getDeviceId());
+        gcmIDJson.put("device_id", getAndroidDeviceId());
         gcmIDJson.put("platform", "Android");
         gcmIDJson.put("platform_version", getOsVersion());
         gcmIDJson.put("app_version", appVc);
@@ -125,16 +125,16 @@ public class RegistrationIntentService extends IntentService {
                                 // By the time a response arrives, gid already holds the token sent
                                 // in this request.
                                 trackEvent("SendingGCMtoSvResponse", "GCMRegistration", prefs.getString("gid", null), userId);
-                                com.b.a.a_2.a("GCMRegistrationResponse", nMap, false);
+                                com.analytics.logging.AnalyticsLogger.logEvent("GCMRegistrationResponse", nMap, false);
                                 boolean rStatus = false;
                                 if(!response.isNull("status")) {
                                     rStatus = response.getBoolean("status");
                                 }
                                 if(rStatus) {
-                                    com.b.a.a_2.a("GCMRegistrationResponseSuccess", nMap, false);
+                                    com.analytics.logging.AnalyticsLogger.logEvent("GCMRegistrationResponseSuccess", nMap, false);
                                     trackEvent("SendingGCMtoSvResponseSuccess", "GCMRegistration", prefs.getString("gid", null), userId);
                                 } else {
-                                    com.b.a.a_2.a("GCMRegistrationResponseFail", nMap, false);
+                                    com.analytics.logging.AnalyticsLogger.logEvent("GCMRegistrationResponseFail", nMap, false);
                                     trackEvent("SendingGCMtoSvResponseFail", "GCMRegistration", prefs.getString("gid", null), userId);
                                 }
                             }
@@ -146,12 +146,12 @@ public class RegistrationIntentService extends IntentService {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         trackEvent("SendingGCMtoSvFailure", "GCMRegistration", prefs.getString("gid", null), userId);
-                        com.b.a.a_2.a("GCMRegistrationFail", nMap, false);
+                        com.analytics.logging.AnalyticsLogger.logEvent("GCMRegistrationFail", nMap, false);
                         Log.i(getClass().getName(), "GCM info update error : " + error.getLocalizedMessage());
                     }
                 }) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 // service-id is "0" when sv_id was never stored. App-Version carries the same
                 // value as app_version in the body.
                 HashMap<String, String> headers = new HashMap<>();
@@ -165,10 +165,10 @@ public class RegistrationIntentService extends IntentService {
         };
         // The timeout is 30 s with one retry. With a multiplier of 1.0 the retry waits up to 60 s,
         // so an unreachable server takes about 90 s to reach the error listener.
-        jsObjRequest.a(new DefaultRetryPolicy(30000, 1, 1.0f));
-        queue.a(jsObjRequest);
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        queue.add(jsObjRequest);
     }
-    public String getDeviceId() {
+    public String getAndroidDeviceId() {
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // Returning an empty string instead of null keeps device_id in the JSON body, since
         // putting null removes the key.
@@ -192,18 +192,18 @@ public class RegistrationIntentService extends IntentService {
         // value is attached only when given. The init event passes null; response events pass the
         // uid.
         if(value == null) {
-            tracker.a(new d.b_2()
-                    .a(category)
-                    .b(action)
-                    .c(label)
-                    .a());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(category)
+                    .setAction(action)
+                    .setLabel(label)
+                    .build());
         } else {
-            tracker.a(new d.b_2()
-                    .a(category)
-                    .b(action)
-                    .c(label)
-                    .a(value.longValue())
-                    .a());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(category)
+                    .setAction(action)
+                    .setLabel(label)
+                    .setValue(value.longValue())
+                    .build());
         }
     }
 
