@@ -86,9 +86,8 @@ public class DashboardActivity extends BaseActivity {
     private AlertDialog updateDialog;
     private String updateUrl;
     /**
-     * caloriesBurnt is written by StepTask and caloriesConsumed by CalorieTask. Only CalorieTask
-     * refreshes the summary, so the summary uses whatever burnt value StepTask has stored by then,
-     * which starts at 0.
+     * caloriesBurnt is written by StepTask and caloriesConsumed by CalorieTask. Both refresh the
+     * summary, so it is right whichever arrives last.
      */
     private float calorieTarget, caloriesConsumed, caloriesBurnt;
     /**
@@ -480,7 +479,7 @@ public class DashboardActivity extends BaseActivity {
                 calorieBurntChart.setDescription("");
                 calorieBurntChart.invalidate();
                 calorieBurntChart.setDrawGridBackground(false);
-
+                updateCalorieSummary();
 
             }
         }

@@ -147,7 +147,7 @@ public class HeartRateMonitor extends BaseActivity {
             int imgHeight = size.height;
 
             // The analyser works on a copy of the frame buffer.
-            int imgAvg = FrameColorAnalyzer.averageGreen(data.clone(), imgHeight, imgWidth);
+            int imgAvg = FrameColorAnalyzer.averageGreen(data.clone(), imgWidth, imgHeight);
 
             double average = imgAvg;
 

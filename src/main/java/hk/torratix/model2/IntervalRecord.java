@@ -13,6 +13,10 @@ public class IntervalRecord {
      */
     private Float average;
 
+    public long getStartTime() {
+        return startTime;
+    }
+
     public void setStartTime(long startTime) {
         this.startTime = startTime;
     }

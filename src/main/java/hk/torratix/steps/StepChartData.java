@@ -141,9 +141,8 @@ public class StepChartData {
 
 		ArrayList<String> xlabels = new ArrayList<>();
 		for (IntervalRecord r: records) {
-			// Always "dd/MM", whatever format the record holds. End times are used, so a day
-			// bucket ending at midnight is labelled with the following date.
-			xlabels.add(DateTimeUtils.formatMillis(r.getEndTime(), "dd/MM"));
+			// Always "dd/MM", whatever format the record holds.
+			xlabels.add(DateTimeUtils.formatMillis(r.getStartTime(), "dd/MM"));
 		}
 
 		return xlabels;
@@ -158,7 +157,7 @@ public class StepChartData {
 		xLabels.add("4");
 		xLabels.add("5");
 
-		return xLabels;
+		return new ArrayList<>(xLabels.subList(0, records.size()));
 	}
 
 	/**

@@ -364,8 +364,7 @@ public class StepCountActivity extends BaseActivity {
 					calories.add((0.043f * interval.getCount()));
 				}
 
-				// There are always five labels, so five records must exist. Fewer make
-				// createStepDataSets throw, and more are not drawn.
+				// One label per record: four or five seven-day buckets in a month.
 				final ArrayList<String> xlabels = StepChartData.numberedLabels(records);
 				BarData data = new BarData(xlabels,StepChartData.createStepDataSets(
 						getApplicationContext(), xlabels.size(), stepCounts, 10));

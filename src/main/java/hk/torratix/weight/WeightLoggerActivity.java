@@ -269,8 +269,8 @@ public class WeightLoggerActivity extends BaseActivity {
                         heightM = (readings.get(0).getValue());
 
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("height_val", readings.get(0).getValue()
-                                .toString());
+                        editor.putString("height_val", String.valueOf(readings.get(0).getValue()
+                                * 100));
                         editor.apply();
 
                     }

@@ -171,6 +171,7 @@ public class WeightTrackerActivity extends BaseActivity {
 
     private List<HeartRateSample> parseBmi(com.google.android.gms.fitness.result.DataReadResult result) {
         List<HeartRateSample> readings = new ArrayList<>();
+        bmiValues = new ArrayList<>();
         // parse result
         if (result.getDataSets().size() > 0) {
             for (DataSet d : result.getDataSets()) {
@@ -182,13 +183,11 @@ public class WeightTrackerActivity extends BaseActivity {
     }
 
     /**
-     * bmiValues is replaced on each call, so after parsing it holds only the values of the last
-     * data set. It gains one entry per field rather than one per point. createBmiDataSets later
+     * Adds to bmiValues one entry per field rather than one per point. createBmiDataSets later
      * reads it by index.
      */
     private List<HeartRateSample> parseBmiSet(DataSet set) {
         List<HeartRateSample> readings = new ArrayList<>();
-        bmiValues = new ArrayList<>();
         // iterate readings
         for (DataPoint dp : set.getDataPoints()) {
             HeartRateSample reading = new HeartRateSample();
