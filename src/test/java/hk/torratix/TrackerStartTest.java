@@ -65,7 +65,7 @@ public class TrackerStartTest extends AppTest {
     public void profileSubmitWritesFitPrefsAndTheServerRecordThenGetsStarted() throws Exception {
         fitPrefs().edit().putString("user_email", "ann.lee@example.com").putString("user_name", "ann.lee").apply();
         final ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
-        waitFor(() -> true);
+        waitFor(() -> ((EditText) profile.findViewById(R.id.steps_target_value)).length() > 0);
 
         ((EditText) profile.findViewById(R.id.weight_value_profile)).setText("70");
         ((Spinner) profile.findViewById(R.id.feet_list)).setSelection(4);  // 5 ft
