@@ -84,8 +84,8 @@ public class ConsultWebViewActivity extends ConsultBaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// Any url containing "whatsapp" is also handed to WhatsApp, and the same url is still
-			// loaded in the web view below.
+			// Any url containing "whatsapp" is handed to WhatsApp instead of being loaded in the web
+			// view below.
 			if (url.contains("whatsapp")) {
 
 				Intent sendIntent = new Intent();
@@ -114,6 +114,7 @@ public class ConsultWebViewActivity extends ConsultBaseActivity {
 							"Application is not installed", Toast.LENGTH_SHORT)
 							.show();
 				}
+				return true;
 			}
 			view.loadUrl(url);
 			// Returning true keeps navigation inside this web view; resetting the flag lets the

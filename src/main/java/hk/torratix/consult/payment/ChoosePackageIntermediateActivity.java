@@ -90,6 +90,7 @@ public class ChoosePackageIntermediateActivity extends ConsultBaseActivity{
             Toast.makeText(getApplicationContext(), "Please login first to proceed", Toast.LENGTH_LONG).show();
             startActivity(new Intent(this, ConsultLoginActivity.class));
             finish();
+            return;
         }
         String disclaimerText = disclaimerPrefs.getString("disclaimer_choose_plan", null);
         if (org.apache.commons.lang3.StringUtils.isNotBlank(disclaimerText)){

@@ -262,7 +262,7 @@ public class ConsultPaymentActivity extends AppCompatActivity
     {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             showCancelDialog();
-
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
