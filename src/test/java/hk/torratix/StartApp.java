@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import hk.torratix.consult.onboarding.OnBoardingFragmentActivity;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -25,6 +27,7 @@ public class StartApp extends AppTest {
     @Test
     public void start() throws Exception {
         show(Robolectric.setupActivity(SignInActivity.class));
+        show(Robolectric.setupActivity(OnBoardingFragmentActivity.class));
     }
 
     private void show(Activity activity) throws Exception {

@@ -107,7 +107,6 @@ public class OnBoardingFragmentActivity extends AppCompatActivity {
             Fragment frag;
             switch (position) {
                 case 1:
-                    com.analytics.logging.AnalyticsLogger.logEvent("OnBoardingPage1");
                     frag = new OnBoardingPageFragment().newInstance(R.drawable.onboarding2, position);
                     break;
                 case 2:
@@ -118,6 +117,7 @@ public class OnBoardingFragmentActivity extends AppCompatActivity {
                     break;
                 default:
                     // Position 0 and any out-of-range position get the first image.
+                    com.analytics.logging.AnalyticsLogger.logEvent("OnBoardingPage1");
                     frag = new OnBoardingPageFragment().newInstance(R.drawable.onboarding1, position);
                     break;
             }

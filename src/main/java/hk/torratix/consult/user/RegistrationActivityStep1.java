@@ -284,7 +284,7 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
     public void onClickNext(View view) {
         if (validateInputs()) {
             com.analytics.logging.AnalyticsLogger.endEvent("RegStep1");
-            Intent intent = new Intent(this, RegistrationActivityStep3.class);
+            Intent intent = new Intent(this, RegistrationActivityStep2.class);
             Gson gson = new Gson();
             // Gson turns the maps into JSON objects whose integer keys become strings. The next
             // step receives them as strings, along with the dropdown lists.
