@@ -8,6 +8,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -16,6 +20,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stores on each account (server.users): "password", "provider" (third-party logins), "name",
@@ -103,15 +109,28 @@ public class ConsultUserRoutes {
                     return new StubServer.Reply(406, "The picture did not arrive whole. Please try again");
                 }
                 pictures.put(id, bytes);
-                user.addProperty("user_image", server.baseUrl() + "api/consult/user/" + id + "/picture/" + request.string("filename"));
+                user.addProperty("user_image", server.baseUrl() + "api/consult/user/" + id + request.string("target_uri"));
                 return obj("user_image", user.get("user_image"));
             }
         });
-        server.route("GET", "/api/consult/user/{uid}/picture/{name}", new StubServer.Handler() {
+        server.route("GET", "/api/consult/user/{uid}/pictures/{name}", new StubServer.Handler() {
             @Override
             public Object handle(StubServer.Request request) {
                 byte[] bytes = pictures.get(Long.parseLong(request.param("uid")));
                 return bytes != null ? bytes : new StubServer.Reply(404, StubServer.error("No picture"));
+            }
+        });
+        // Facebook Graph's profile picture of a user: a small square in a colour made from the id.
+        server.route("GET", "/graph/{id}/picture", new StubServer.Handler() {
+            @Override
+            public Object handle(StubServer.Request request) throws Exception {
+                BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+                Graphics graphics = image.getGraphics();
+                graphics.setColor(new Color(request.param("id").hashCode()));
+                graphics.fillRect(0, 0, 200, 200);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ImageIO.write(image, "jpg", out);
+                return out.toByteArray();
             }
         });
         server.route("POST", "/api/consult/user/service", new Own("uid") {

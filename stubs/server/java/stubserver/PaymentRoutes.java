@@ -27,7 +27,7 @@ public class PaymentRoutes {
         public long discount, reward, enrolledAt, expiresAt;
         public boolean paid;
 
-        Order(long id, long userId, JsonObject pkg) {
+        public Order(long id, long userId, JsonObject pkg) {
             this.id = id;
             this.userId = userId;
             this.pkg = pkg;

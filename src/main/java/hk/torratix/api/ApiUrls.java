@@ -14,6 +14,8 @@ public class ApiUrls {
     // The app's own server, in the order of a user's journey; templates take each argument as %s.
     // Sign-up, login, password reset and the profile picture
     public static String userAccountUrl, loginUrl, REQUEST_PASSWORD_URL, userPictureUrl;
+    // Facebook's Graph, for the profile picture of a Facebook login
+    public static String facebookGraphUrl;
     // Service choice, registration and the profile
     public static String chooseServiceUrl, dropdownsUrl, userProfileViewUrl, USER_PROFILE_URL,
             userPhoneUrl;
@@ -50,6 +52,7 @@ public class ApiUrls {
         loginUrl = base + "api/consult/login";
         REQUEST_PASSWORD_URL = base + "api/consult/password/reset";
         userPictureUrl = base + "api/consult/user/picture";
+        facebookGraphUrl = base + "graph/";
 
         chooseServiceUrl = base + "api/consult/user/service";
         dropdownsUrl = base + "api/consult/profile/options/%s";

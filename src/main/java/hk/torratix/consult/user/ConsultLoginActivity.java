@@ -174,7 +174,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
                     public void onCompleted(JSONObject object, GraphResponse response) {
                         showProgressDialog("Authenticating...");
                         String facebookId = object.optString("id"); // user FB id
-                        String userImgUrl = "https://graph.facebook.com/"+ facebookId + "/picture?type=large";
+                        String userImgUrl = ApiUrls.facebookGraphUrl + facebookId + "/picture?type=large";
                         String fbIdDt = object.optString("birthday");
                         String fbIdMail = object.optString("email"); // user Email ID
                         String fbIdGen = object.optString("gender"); // user Gender
@@ -439,8 +439,8 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
     private int computeAge(String dobStrDate) {
         Calendar dob = Calendar.getInstance();
         String[] chnDob = dobStrDate.split("/");
-        // mm/dd/yyyy
-        dob.set(Integer.parseInt(chnDob[2]),Integer.parseInt(chnDob[0]),Integer.parseInt(chnDob[1]));
+        // dd/mm/yyyy
+        dob.set(Integer.parseInt(chnDob[2]),Integer.parseInt(chnDob[1])-1,Integer.parseInt(chnDob[0]));
 
         Date today = new Date();
 
@@ -836,6 +836,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
             }
         }else{
             Toast.makeText(getApplicationContext(),"Could not login",Toast.LENGTH_SHORT).show();
+            hideProgressDialog();
         }
     }
 
@@ -946,9 +947,9 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
         // get current time in millis
         String currTimeMs = String.valueOf(System.currentTimeMillis());
         // For a current time T in milliseconds, filename is "T.jpg" and target_uri is
-        // "/pictures/T.jpg.jpg".
+        // "/pictures/T.jpg".
         String fileNm = currTimeMs+".jpg";
-        String trgtUri = "/pictures/"+fileNm+".jpg";
+        String trgtUri = "/pictures/"+fileNm;
         JSONObject userPicUploadObj = new JSONObject();
         try {
             userPicUploadObj.put("file", fileStr);

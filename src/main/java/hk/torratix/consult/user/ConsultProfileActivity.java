@@ -522,8 +522,10 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
                       profileImageUrl = imagePath;
                       avatarView.setImageUrl(imagePath, getImageLoader());
                       //change header picture
-                      headerAvatarOne.setImageUrl(imagePath, getImageLoader());
-                      headerAvatarTwo.setImageUrl(imagePath, getImageLoader());
+                      if (headerAvatarOne != null) {
+                        headerAvatarOne.setImageUrl(imagePath, getImageLoader());
+                        headerAvatarTwo.setImageUrl(imagePath, getImageLoader());
+                      }
                     }
                   } catch (JSONException je) {
                     je.printStackTrace();

@@ -165,8 +165,8 @@ public class MyPlansActivity extends ConsultBaseActivity
     private void loadPurchasedPlan()
     {
         RequestQueue queue = ((ParseInit) getApplication()).getRequestQueue();
-        // The URL takes the literal 1 and the user id, in that order.
-        String url = String.format(ApiUrls.packagesUrl, 1, userId21);
+        // The URL takes the service id and the user id, in that order.
+        String url = String.format(ApiUrls.packagesUrl, getServiceId(), userId21);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
         {

@@ -36,7 +36,7 @@ public class RegistrationReceiverStarter {
         };
 
         LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver
-                , new IntentFilter());
+                , new IntentFilter(RegistrationIntentService.REGISTRATION_COMPLETE));
         Intent intent = new Intent(context, RegistrationIntentService.class);
         // The service is started from whatever context was passed to the constructor.
         context.startService(intent);

@@ -577,9 +577,9 @@ public class SignUpActivity extends ConsultBaseActivity {
     private int calculateAge(final String birthday) {
         Calendar dob = Calendar.getInstance();
         String[] parts = birthday.split("/");
-        // Reads year from parts[2], passes parts[0] as the Calendar month (which Calendar counts
-        // from 0), and parts[1] as the day.
-        dob.set(Integer.parseInt(parts[2]), Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
+        // Reads the day from parts[0], the month from parts[1] (Calendar counts months from 0) and
+        // the year from parts[2].
+        dob.set(Integer.parseInt(parts[2]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[0]));
         double diff = new Date().getTime() - dob.getTimeInMillis();
         // 3.156E10 ms is about 365.25 days, so the result is whole years. For example, a diff of
         // 6.4E10 ms gives 2.
@@ -668,7 +668,7 @@ public class SignUpActivity extends ConsultBaseActivity {
 
                                 // Built from the Graph id. It is later downloaded and re-uploaded
                                 // by saveSession.
-                                String profilePicUrl = "https://graph.facebook.com/" + object.optString("id") + "/picture?type=large";
+                                String profilePicUrl = ApiUrls.facebookGraphUrl + object.optString("id") + "/picture?type=large";
                                 String birthday = object.optString("birthday");
                                 String email = object.optString("email");
                                 String gender = object.optString("gender");
@@ -849,7 +849,7 @@ public class SignUpActivity extends ConsultBaseActivity {
         byte[] imageBytes = baos.toByteArray();
         String encodedImage = Base64.encodeToString(imageBytes, android.util.Base64.DEFAULT);
         String fileName = String.valueOf(System.currentTimeMillis()) + ".jpg";
-        String targetUri = "/pictures/" + fileName + ".jpg";
+        String targetUri = "/pictures/" + fileName;
 
         JSONObject body = new JSONObject();
         try {

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -36,6 +37,9 @@ import org.json.JSONObject;
  **/
 
 public class RegistrationIntentService extends IntentService {
+
+    /** Broadcast locally once the server has answered, with "sentTknFlag" stored. */
+    public static final String REGISTRATION_COMPLETE = "registrationComplete";
 
     /**
      * RegIntentService names the worker thread and matches the log tag.
@@ -137,6 +141,8 @@ public class RegistrationIntentService extends IntentService {
                                     com.analytics.logging.AnalyticsLogger.logEvent("GCMRegistrationResponseFail", nMap, false);
                                     trackEvent("SendingGCMtoSvResponseFail", "GCMRegistration", prefs.getString("gid", null), userId);
                                 }
+                                prefs.edit().putBoolean("sentTknFlag", rStatus).apply();
+                                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(REGISTRATION_COMPLETE));
                             }
                             catch (JSONException e) {
                                 e.printStackTrace();
