@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the app's servers: the consult account paths: sign-up, login, password, picture, service choice, registration and profile, push device, counsellor and calls, and the dashboards (summary, version, day tracker, tracker data).
+ * Part of the stand-in for the app's servers: the consult account paths: sign-up, login, password, picture (and Facebook Graph's profile pictures), service choice, registration and profile, push device, counsellor and calls, and the dashboards (summary, version, day tracker, tracker data).
  */
 package stubserver;
 

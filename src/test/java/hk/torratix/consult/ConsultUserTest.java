@@ -10,7 +10,6 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -73,6 +72,7 @@ import stubserver.PaymentRoutes;
 /** Social login and sign-up, my profile, my counsellor, my plans and push-token registration. */
 public class ConsultUserTest extends AppTest {
 
+    /** 30 years old; the 28th is no month number, so a day read as the month shows in the age. */
     private static final LocalDate BIRTHDAY = LocalDate.now().minusYears(30).minusMonths(6).withDayOfMonth(28);
 
     private SharedPreferences prefs(String name) {
@@ -344,7 +344,7 @@ public class ConsultUserTest extends AppTest {
         pay(registeredUser(2), System.currentTimeMillis() / 1000 - 86400);
         final MyPlansActivity plans = Robolectric.setupActivity(MyPlansActivity.class);
         waitFor(() -> text(plans, R.id.expire_date).length() > 0);
-        assertEquals("PLAN EXPIRED", shadowOf((Dialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertEquals("PLAN EXPIRED", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
         confirm();
         assertEquals(ChoosePackageIntermediateActivity.class.getName(), started(plans));
     }
