@@ -94,6 +94,7 @@ public class DietFragment extends Fragment implements View.OnClickListener {
         // The list is emptied and a new adapter is set on every rebuild, so refresh does not show
         // stale meals.
         meals.clear();
+        mealIds.clear();
         recyclerView.setLayoutManager(layoutManager);
         adapter = new MealAdapter(meals, activity, activity.getServiceId());
 

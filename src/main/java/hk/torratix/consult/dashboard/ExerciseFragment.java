@@ -112,6 +112,7 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
         // The list is emptied and a new adapter is bound on every load, so refresh() rebuilds the
         // rows from the activity's current data.
         exercises.clear();
+        exerciseIds.clear();
         exerciseAdapter = new ExerciseAdapter(activity, exercises, activity.getServiceId());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(exerciseAdapter);

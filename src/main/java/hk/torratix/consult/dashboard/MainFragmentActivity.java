@@ -64,9 +64,12 @@ public class MainFragmentActivity extends ConsultBaseActivity {
         setupToolbar();
         setupNavigationDrawer();
 
+        // The days stay where the pages left them; the first opening shows today.
         ParseInit app = (ParseInit) getApplication();
-        app.setStartTime(System.currentTimeMillis() / 1000);
-        app.setEndTime(app.getStartTime());
+        if (app.getStartTime() == null) {
+            app.setStartTime(System.currentTimeMillis() / 1000);
+            app.setEndTime(app.getStartTime());
+        }
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         // All three pages stay alive, so each can be refreshed when its plan arrives.

@@ -2856,9 +2856,9 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
             } else if (tipRecord.getSortOrder() == PageMode.NEW_PAGE.getValue()) {
 
                 actionButton.setTag(R.string.launch_type, tipRecord.getMaxCount());
-                // Launch type 11 carries a web URL tag and launch type 0 a package id tag;
+                // Launch type 7 carries a web URL tag and launch type 0 a package id tag;
                 // BannerClickListener reads these tags.
-                if (tipRecord.getMaxCount() == 11) {
+                if (tipRecord.getMaxCount() == 7) {
                     actionButton.setTag(R.string.launch_web_url, tipRecord.getNote());
                 } else if (tipRecord.getMaxCount() == 0) {
                     actionButton.setTag(R.string.launch_package_id, tipRecord.getStartHour());

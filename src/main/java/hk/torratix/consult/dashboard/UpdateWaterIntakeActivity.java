@@ -80,6 +80,7 @@ public class UpdateWaterIntakeActivity extends ConsultBaseActivity {
 					.show();
 			startActivity(new Intent(getApplicationContext(),
 					ConsultLoginActivity.class));
+			finish();
 		} else {
 			// The two groups act as one choice: a check in either clears the other.
 			cupGroup = (RadioGroup) findViewById(R.id.radioGroupWaterCup);

@@ -94,9 +94,9 @@ public class ConsultNotification extends ConsultBaseActivity {
         final SwitchCompat swComp = (SwitchCompat) findViewById(R.id.cnslt_notif_settings);
 
         String keytogl = userId14.toString().concat("togl");
-        // The switch starts off unless it was turned on before. It is set before the listener is
+        // The switch starts on unless it was turned off before. It is set before the listener is
         // attached, so loading the screen sends no events and writes nothing.
-        if(notifPrefs.getBoolean(keytogl, false)) {
+        if(notifPrefs.getBoolean(keytogl, true)) {
             swComp.setChecked(true);
         } else {
             swComp.setChecked(false);
@@ -222,7 +222,10 @@ public class ConsultNotification extends ConsultBaseActivity {
         // Replaces the whole stored list for this uid with the given list. It then switches
         // between the list and the empty text, so the clear-all button shows only when there is
         // something to clear.
-        String json = Gson2.toJson(notifications);
+        // The list is shown newest first and stored oldest first, as the service appends.
+        List<TimelineEntry> stored = new ArrayList<>(notifications);
+        Collections.reverse(stored);
+        String json = Gson2.toJson(stored);
         SharedPreferences.Editor editor = notifPrefs.edit();
         editor.putString(userId14.toString(), json);
         editor.apply();
