@@ -19,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
@@ -29,6 +30,7 @@ import com.analytics.logging.AnalyticsLogger;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import hk.torratix.consult.content.ConsultWebViewActivity;
 import hk.torratix.consult.dashboardnew.RevampedSummaryActivity;
 import hk.torratix.consult.dashboardnew.diet.RevampedDietActivity;
 import hk.torratix.consult.dashboardnew.exercise.RevampedExerciseActivity;
@@ -52,10 +54,6 @@ import java.util.Calendar;
 import stubserver.DayRoutes;
 
 public class ConsultStartTest extends AppTest {
-
-    private SharedPreferences consultPrefs() {
-        return app.getSharedPreferences("MyConsultPrefs", 0);
-    }
 
     /** The screen the activity opened, waiting for the server's answer first. */
     private String opened(Activity activity) throws Exception {
@@ -290,7 +288,25 @@ public class ConsultStartTest extends AppTest {
         }
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    @Test
+    public void homeDashboardsWebTipOpensItsPage() throws Exception {
+        registered(signInConsultUser("ann@example.com"));
+        server.seed.getAsJsonObject("consult").getAsJsonArray("widgets").add(JsonParser.parseString("{widget_type:1,"
+            + "heading:'Read',title:'Sleep well',text:'Sleep seven hours',launch_url:'http://web.example/sleep',"
+            + "button_name:'Read more',action_type:2,launch_type:7,package_id:0}"));
+        RevampedSummaryActivity activity = Robolectric.setupActivity(RevampedSummaryActivity.class);
+        waitFor(() -> activity.findViewById(R.id.tip_action_btn) != null);
+        ViewGroup widgets = (ViewGroup) activity.findViewById(R.id.tip_action_btn).getParent().getParent().getParent();
+        View tip = null;
+        for (int i = 0; i < widgets.getChildCount(); i++) {
+            View card = widgets.getChildAt(i);
+            if ("Sleep well".equals(((TextView) card.findViewById(R.id.tip_title)).getText().toString())) {
+                tip = card.findViewById(R.id.tip_action_btn);
+            }
+        }
+        tip.performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConsultWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://web.example/sleep", page.getStringExtra("wbVwUrl"));
     }
 }

@@ -83,10 +83,6 @@ public class TrackerFitJobsTest extends AppTest {
         return shown;
     }
 
-    private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void weightLoggerFillsTheLastFitWeightAndLogsWeightWaterTargetAndBmi() throws Exception {
         long now = System.currentTimeMillis();

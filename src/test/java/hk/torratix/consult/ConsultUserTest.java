@@ -79,10 +79,6 @@ public class ConsultUserTest extends AppTest {
         return app.getSharedPreferences(name, 0);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }

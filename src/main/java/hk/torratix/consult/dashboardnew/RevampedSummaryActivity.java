@@ -771,8 +771,9 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
         } else if (reminder.getSortOrder() == PageMode.NEW_PAGE.getValue()) {
             // The launch type is kept on the view so BannerClickListener can read it on tap.
             actionButton.setTag(R.string.launch_type, reminder.getMaxCount());
-            // launch_url is stored only for launch type 11, and package_id only for launch type 0.
-            if (reminder.getMaxCount() == 11)
+            // launch_url is stored only for launch type 7 (the web view), and package_id only for
+            // launch type 0.
+            if (reminder.getMaxCount() == 7)
                 actionButton.setTag(R.string.launch_web_url, reminder.getNote());
             else if (reminder.getMaxCount() == 0)
                 actionButton.setTag(R.string.launch_package_id, reminder.getStartHour());
