@@ -92,6 +92,12 @@ public abstract class AppTest {
         return next[0];
     }
 
+    /** The class of the next screen the activity started, or null. */
+    protected static String startedScreen(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

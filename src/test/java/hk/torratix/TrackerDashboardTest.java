@@ -41,11 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class TrackerDashboardTest extends AppTest {
 
-    private String started(android.app.Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
-    }
-
     private DashboardActivity dashboard() throws Exception {
         DashboardActivity dashboard = Robolectric.setupActivity(DashboardActivity.class);
         waitFor(() -> ((TextView) dashboard.findViewById(R.id.foodConsumedVal)).length() > 0);
@@ -82,11 +77,11 @@ public class TrackerDashboardTest extends AppTest {
     public void dashboardAddButtonsOpenTheLoggers() throws Exception {
         DashboardActivity dashboard = dashboard();
         dashboard.onAddWater(null);
-        assertEquals(WaterLoggerActivity.class.getName(), started(dashboard));
+        assertEquals(WaterLoggerActivity.class.getName(), startedScreen(dashboard));
         dashboard.onAddWeight(null);
-        assertEquals(WeightLoggerActivity.class.getName(), started(dashboard));
+        assertEquals(WeightLoggerActivity.class.getName(), startedScreen(dashboard));
         dashboard.onAddHeartRate(null);
-        assertEquals(HeartRateMonitor.class.getName(), started(dashboard));
+        assertEquals(HeartRateMonitor.class.getName(), startedScreen(dashboard));
 
         dashboard.onAddCalorie(null);
         AlertDialog meals = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -116,9 +111,9 @@ public class TrackerDashboardTest extends AppTest {
     public void menuOpensFeedbackProfileShareAndRate() throws Exception {
         DashboardActivity dashboard = dashboard();
         shadowOf(dashboard).clickMenuItem(R.id.feedback_menu);
-        assertEquals(FeedbackActivity.class.getName(), started(dashboard));
+        assertEquals(FeedbackActivity.class.getName(), startedScreen(dashboard));
         shadowOf(dashboard).clickMenuItem(R.id.profile_menu);
-        assertEquals(ProfileActivity.class.getName(), started(dashboard));
+        assertEquals(ProfileActivity.class.getName(), startedScreen(dashboard));
 
         shadowOf(dashboard).clickMenuItem(R.id.share_menu);
         Intent chooser = shadowOf(dashboard).getNextStartedActivity();
@@ -139,7 +134,7 @@ public class TrackerDashboardTest extends AppTest {
         ((EditText) feedback.findViewById(R.id.feedback_val)).setText("Great app");
         feedback.onFeedbackSubmit(null);
         assertEquals("Thanks for your feedback!", ShadowToast.getTextOfLatestToast());
-        assertEquals(DashboardActivity.class.getName(), started(feedback));
+        assertEquals(DashboardActivity.class.getName(), startedScreen(feedback));
         waitFor(() -> server.fitness.feedback.size() == 1);
         assertEquals("ann.lee@example.com", server.fitness.feedback.get(0).get("email").getAsString());
         assertEquals("Great app", server.fitness.feedback.get(0).get("userFeedback").getAsString());
@@ -155,7 +150,7 @@ public class TrackerDashboardTest extends AppTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> history(DataType.TYPE_WEIGHT).isEmpty());
         assertNull(fitPrefs().getString("weight_val", null));
-        waitFor(() -> DashboardActivity.class.getName().equals(started(dashboard)));
+        waitFor(() -> DashboardActivity.class.getName().equals(startedScreen(dashboard)));
     }
 
     @Test
@@ -164,7 +159,7 @@ public class TrackerDashboardTest extends AppTest {
         DashboardActivity dashboard = dashboard();
         shadowOf(dashboard).clickMenuItem(R.id.sign_out);
         assertNull(fitPrefs().getString("user_email", null));
-        assertEquals(SignInActivity.class.getName(), started(dashboard));
+        assertEquals(SignInActivity.class.getName(), startedScreen(dashboard));
     }
 
     @Test
@@ -177,7 +172,7 @@ public class TrackerDashboardTest extends AppTest {
         assertEquals(screens.length, drawer.getCount());
         for (int i = 0; i < screens.length; i++) {
             drawer.performItemClick(null, i, i);
-            assertEquals(screens[i].getName(), started(dashboard));
+            assertEquals(screens[i].getName(), startedScreen(dashboard));
         }
     }
 }

@@ -79,10 +79,6 @@ public class ConsultUserTest extends AppTest {
         return app.getSharedPreferences(name, 0);
     }
 
-    private static String started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
     private void addAccount(String name, String type, String... userData) {
         Account account = new Account(name, type);
         shadowOf(AccountManager.get(app)).addAccount(account);
@@ -127,7 +123,7 @@ public class ConsultUserTest extends AppTest {
         assertEquals(user.get("token").getAsString(), prefs("MyConsultPrefs").getString("token", null));
         assertEquals(user.get("user_id").getAsLong(), prefs("MyConsultPrefs").getLong("uid", 0));
         assertEquals(name, prefs("MyConsultPrefs").getString("uFNm", null));
-        assertEquals(ChooseServiceActivity.class.getName(), started(activity));
+        assertEquals(ChooseServiceActivity.class.getName(), startedScreen(activity));
         assertEquals(RegistrationIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         return user;
     }
@@ -298,9 +294,9 @@ public class ConsultUserTest extends AppTest {
         assertEquals(4.0, server.consult.ratings.get(201L).get(user.get("user_id").getAsLong()), 0);
 
         counsellor.onMsgClick(null);
-        assertEquals(MyMessagesActivity.class.getName(), started(counsellor));
+        assertEquals(MyMessagesActivity.class.getName(), startedScreen(counsellor));
         counsellor.onChatClick(null);
-        assertEquals(MyMessagesActivity.class.getName(), started(counsellor));
+        assertEquals(MyMessagesActivity.class.getName(), startedScreen(counsellor));
         counsellor.onCallClick(null);
         Intent call = shadowOf(counsellor).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
@@ -314,7 +310,7 @@ public class ConsultUserTest extends AppTest {
         waitFor(() -> counsellor.findViewById(R.id.overlay).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, counsellor.findViewById(R.id.coach_details).getVisibility());
         counsellor.onGetPremiumClick(null);
-        assertEquals(RegistrationActivityStep1.class.getName(), started(counsellor));
+        assertEquals(RegistrationActivityStep1.class.getName(), startedScreen(counsellor));
     }
 
     @Test
@@ -342,7 +338,7 @@ public class ConsultUserTest extends AppTest {
         waitFor(() -> text(plans, R.id.expire_date).length() > 0);
         assertEquals("PLAN EXPIRED", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
         confirm();
-        assertEquals(ChoosePackageIntermediateActivity.class.getName(), started(plans));
+        assertEquals(ChoosePackageIntermediateActivity.class.getName(), startedScreen(plans));
     }
 
     @Test
@@ -351,7 +347,7 @@ public class ConsultUserTest extends AppTest {
         final MyPlansActivity plans = Robolectric.setupActivity(MyPlansActivity.class);
         waitFor(plans::isFinishing);
         assertEquals("You haven't purchased any plan yet", ShadowToast.getTextOfLatestToast());
-        assertEquals(ChoosePackageIntermediateActivity.class.getName(), started(plans));
+        assertEquals(ChoosePackageIntermediateActivity.class.getName(), startedScreen(plans));
     }
 
     @Test
