@@ -1,7 +1,8 @@
 /* Stand-in for swipe-reveal-layout's SwipeRevealLayout: a row of two children, the first the back
  * (secondary) view at the left edge, the second the front (main) view over it. Dragging the front
  * to the right slides it over the back's width (unless the drag is locked); let go past half
- * of it, it opens (the back shows), else it closes. */
+ * of it, it opens (the back shows), else it closes. It lays its children out itself, so they may
+ * carry any LayoutParams. */
 package com.chauthai.swipereveallayout;
 
 import android.content.Context;
@@ -43,6 +44,26 @@ public class SwipeRevealLayout extends FrameLayout {
     public SwipeRevealLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+    }
+
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        int width = 0, height = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            measureChild(child, widthSpec, heightSpec);
+            width = Math.max(width, child.getMeasuredWidth());
+            height = Math.max(height, child.getMeasuredHeight());
+        }
+        setMeasuredDimension(resolveSize(width, widthSpec), resolveSize(height, heightSpec));
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
+        }
     }
 
     public void setSwipeListener(SwipeListener listener) {

@@ -478,6 +478,10 @@ public class RevampedDietActivity extends ConsultBaseActivity {
                     dietItems.add(mealPlanItem);
                     planIds.add(mealPlanItem.getId());
                 }
+                if (dietItems.isEmpty()) {
+                    buildMenuJson(null);
+                    return;
+                }
 
                 animateDietImage();
 

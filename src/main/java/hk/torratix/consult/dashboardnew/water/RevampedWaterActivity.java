@@ -496,7 +496,7 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 	@Override
 	public void onBackPressed() {
 		// Returns the launching intent with "rev_pg_ref" telling the caller whether any day was
-		// changed or any log was added or deleted.
+		// changed, any log was added or deleted or the goal was saved.
 		Intent returnIntent = getIntent();
 		returnIntent.putExtra("rev_pg_ref", dataChanged);
 		setResult(9281, returnIntent);
@@ -675,6 +675,7 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 							.getBoolean("status");
 
 					if(added){
+						dataChanged = true;
 						Snackbar
 								.make(coordinatorLayout, "Goal updated successfully",Snackbar.LENGTH_SHORT)
 								.show();

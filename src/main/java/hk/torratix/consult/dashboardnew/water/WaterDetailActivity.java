@@ -75,7 +75,7 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
     private List<ActivityEntry> fitbitEntries = new ArrayList<>();
     private List<ActivityEntry> hkEntries = new ArrayList<>();
     /**
-     * Index of the first day from the fixed cut-off date onward. It is -1 while unknown and reset
+     * Index of the first day from the shown day onward. It is -1 while unknown and reset
      * after each chart build.
      */
     private int todayIndex = -1;
@@ -386,12 +386,12 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
         } else {
             for (ActivityEntry hkEntry : hkEntries) {
                 xValues.add(hkEntry.getName());
-                // find the first entry on or after the fixed cut-off date
+                // find the first entry on or after the shown day
                 if (todayIndex == -1) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     try {
                         Date hkDate = sdf.parse(hkEntry.getUnit());
-                        Date now = sdf.parse("2016-03-04");
+                        Date now = sdf.parse(sdf.format(((ParseInit) getApplication()).getTimestamp() * 1000));
                         //compare date
                         if (hkDate.equals(now) || hkDate.after(now)) {
                             todayIndex = hkEntries.indexOf(hkEntry);
@@ -422,7 +422,7 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
                 // when both lists have the same length.
                 if (fitbitEntries.size() == hkEntries.size()) {
                     int fbType = fitbitEntries.get(i).getType();
-                    // From the cut-off day on, when Fitbit is at least the server value, the top
+                    // From the shown day on, when Fitbit is at least the server value, the top
                     // segment is the difference, so the bar ends at the Fitbit total. For example,
                     // server 500 and Fitbit 800 give segments 500 and 300. Moving todayIndex to i
                     // + 1 carries this on to following days until Fitbit drops below the server

@@ -508,7 +508,7 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
                 try {
                     boolean status = !jsonObject.isNull("status") && jsonObject.getBoolean("status");
                     if (status) {
-
+                        weightUpdated = true;
                         Snackbar.make(coordinatorLayout, "Goal updated successfully", Snackbar.LENGTH_SHORT).show();
 
                         sendAnalyticsEvent("WeightGoalUpdatedSuccessRevWgt", null, false);
