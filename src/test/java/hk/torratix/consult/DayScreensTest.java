@@ -113,10 +113,6 @@ public class DayScreensTest extends AppTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static View row(Activity screen, int list, int position) {
         return ((RecyclerView) screen.findViewById(list)).getChildAt(position);
     }
