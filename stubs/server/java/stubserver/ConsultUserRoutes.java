@@ -335,7 +335,8 @@ public class ConsultUserRoutes {
     }
 
     /** is_profile_filled and the plan state: a plan is running until "paid_until", expired after it. */
-    private JsonObject state(JsonObject user) {
+    /** The user's profile and plan flags, as every consult screen reads them. */
+    static JsonObject state(JsonObject user) {
         long until = num(user, "paid_until");
         return obj("is_profile_filled", filled(user), "is_service_provided", until > now(),
                 "is_plan_expired", until > 0 && until <= now(), "payment_status", until > 0);

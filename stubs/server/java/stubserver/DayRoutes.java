@@ -564,11 +564,9 @@ public class DayRoutes {
 
     /** Adds the account's state to an answer: its "is_profile_filled", and its plan by "paid_until" (as the dashboards give them). */
     private static JsonObject flags(JsonObject user, JsonObject answer) {
-        long until = user.has("paid_until") ? user.get("paid_until").getAsLong() : 0;
-        answer.addProperty("is_profile_filled", user.has("is_profile_filled") && user.get("is_profile_filled").getAsBoolean());
-        answer.addProperty("is_service_provided", until > now());
-        answer.addProperty("is_plan_expired", until > 0 && until <= now());
-        answer.addProperty("payment_status", until > 0);
+        for (Map.Entry<String, JsonElement> flag : ConsultUserRoutes.state(user).entrySet()) {
+            answer.add(flag.getKey(), flag.getValue());
+        }
         return answer;
     }
 

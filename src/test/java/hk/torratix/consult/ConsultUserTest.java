@@ -319,7 +319,7 @@ public class ConsultUserTest extends AppTest {
         PaymentRoutes.Order order = pay(user, System.currentTimeMillis() / 1000 + 86400);
         final MyPlansActivity plans = fromHomeDrawer(MyPlansActivity.class, 4);
         final ViewGroup calls = plans.findViewById(R.id.call_schedule);
-        waitFor(() -> text(plans, R.id.amount_val).length() > 0 && calls.getChildCount() > 0);
+        waitFor(() -> text(plans, R.id.amount_val).length() > 0 && calls.getChildCount() > 1);
         SimpleDateFormat day = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
         assertEquals("Body Building Monthly", text(plans, R.id.package_nm));
         assertEquals("Rs. 1299", text(plans, R.id.amount_val));
