@@ -54,9 +54,8 @@ public class ConsultUserRoutes {
 
         @Override
         public Object handle(StubServer.Request request) throws Exception {
-            JsonObject user = server.signedIn(request);
-            String id = field == null ? request.param("uid") : request.string(field);
-            if (user == null || !user.get("user_id").getAsString().equals(id)) return StubServer.forbidden();
+            JsonObject user = server.signedIn(request, field == null ? request.param("uid") : request.string(field));
+            if (user == null) return StubServer.forbidden();
             return answer(user, user.get("user_id").getAsLong(), request);
         }
 

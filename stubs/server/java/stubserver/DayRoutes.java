@@ -61,9 +61,9 @@ public class DayRoutes {
     private abstract class UserHandler implements StubServer.Handler {
         @Override
         public Object handle(StubServer.Request request) {
-            JsonObject user = server.signedIn(request);
             String id = request.params.containsKey("uid") ? request.param("uid") : request.string("user_id");
-            if (user == null || id != null && !id.equals(user.get("user_id").getAsString())) {
+            JsonObject user = id == null ? server.signedIn(request) : server.signedIn(request, id);
+            if (user == null) {
                 return StubServer.forbidden();
             }
             return handle(user, user.get("user_id").getAsLong(), request);

@@ -32,7 +32,7 @@ public class MessageRoutes {
         server.route("GET", "/api/consult/user/{uid}/messages", new StubServer.Handler() {
             @Override
             public Object handle(StubServer.Request request) {
-                JsonObject user = PaymentRoutes.caller(server, request, request.param("uid"));
+                JsonObject user = server.signedIn(request, request.param("uid"));
                 return user == null ? StubServer.forbidden() : threadList(user);
             }
         });
@@ -48,7 +48,7 @@ public class MessageRoutes {
         server.route("POST", "/api/consult/message/new", new StubServer.Handler() {
             @Override
             public Object handle(StubServer.Request request) {
-                JsonObject user = PaymentRoutes.caller(server, request, request.string("user_id"));
+                JsonObject user = server.signedIn(request, request.string("user_id"));
                 if (user == null) return StubServer.forbidden();
                 String subject = request.string("subject");
                 if (subject == null || subject.trim().isEmpty() || blank(request)) {
@@ -70,7 +70,7 @@ public class MessageRoutes {
         server.route("POST", "/api/consult/message/reply", new StubServer.Handler() {
             @Override
             public Object handle(StubServer.Request request) {
-                JsonObject user = PaymentRoutes.caller(server, request, request.string("user_id"));
+                JsonObject user = server.signedIn(request, request.string("user_id"));
                 if (user == null) return StubServer.forbidden();
                 JsonObject thread = thread(user, request.string("thread_id"));
                 if (thread == null) return new StubServer.Reply(406, "No such message thread");
@@ -82,7 +82,7 @@ public class MessageRoutes {
         server.route("GET", "/api/consult/user/{uid}/reward", new StubServer.Handler() {
             @Override
             public Object handle(StubServer.Request request) {
-                JsonObject user = PaymentRoutes.caller(server, request, request.param("uid"));
+                JsonObject user = server.signedIn(request, request.param("uid"));
                 if (user == null) return StubServer.forbidden();
                 JsonObject answer = new JsonObject();
                 answer.add("reward", reward(user));
@@ -92,7 +92,7 @@ public class MessageRoutes {
         server.route("POST", "/api/consult/referral", new StubServer.Handler() {
             @Override
             public Object handle(StubServer.Request request) {
-                JsonObject user = PaymentRoutes.caller(server, request, request.string("user_id"));
+                JsonObject user = server.signedIn(request, request.string("user_id"));
                 if (user == null) return StubServer.forbidden();
                 JsonObject referrer = null;
                 for (JsonObject other : server.users.values()) {

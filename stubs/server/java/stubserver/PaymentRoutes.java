@@ -55,7 +55,7 @@ public class PaymentRoutes {
         server.route("GET", "/api/consult/service/{sid}/user/{uid}/packages", new StubServer.Handler() {
             @Override
             public Object handle(StubServer.Request request) {
-                JsonObject user = caller(server, request, request.param("uid"));
+                JsonObject user = server.signedIn(request, request.param("uid"));
                 if (user == null) return StubServer.forbidden();
                 JsonObject answer = new JsonObject();
                 answer.addProperty("is_profile_filled", profileFilled(user));
@@ -93,7 +93,7 @@ public class PaymentRoutes {
         server.route("GET", "/api/consult/user/{uid}/package/{pid}/order", new StubServer.Handler() {
             @Override
             public Object handle(StubServer.Request request) {
-                JsonObject user = caller(server, request, request.param("uid"));
+                JsonObject user = server.signedIn(request, request.param("uid"));
                 if (user == null) return StubServer.forbidden();
                 JsonObject pkg = null;
                 for (JsonElement p : seed.getAsJsonArray("packages")) {
@@ -257,7 +257,7 @@ public class PaymentRoutes {
         @Override
         public Object handle(StubServer.Request request) throws Exception {
             boolean inPath = request.param("uid") != null;
-            JsonObject user = caller(server, request, inPath ? request.param("uid") : request.string("user_id"));
+            JsonObject user = server.signedIn(request, inPath ? request.param("uid") : request.string("user_id"));
             if (user == null) return StubServer.forbidden();
             String id = inPath ? request.param("oid") : request.string("order_id");
             for (Order order : orders(user)) {
@@ -340,9 +340,4 @@ public class PaymentRoutes {
         user.addProperty("reward_points", points(user) + points);
     }
 
-    /** The signed-in user when uid is theirs, else null (answer forbidden()). */
-    static JsonObject caller(StubServer server, StubServer.Request request, String uid) {
-        JsonObject user = server.signedIn(request);
-        return user != null && user.get("user_id").getAsString().equals(uid) ? user : null;
-    }
-}
+    /** The signed-in user when uid is theirs, else null (answer forbidden()). */}

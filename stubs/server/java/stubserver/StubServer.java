@@ -239,6 +239,12 @@ public class StubServer {
         return null;
     }
 
+    /** The signed-in user if the id (a path or body field) is theirs, else null. */
+    public JsonObject signedIn(Request request, String userId) {
+        JsonObject user = signedIn(request);
+        return user != null && user.get("user_id").getAsString().equals(userId) ? user : null;
+    }
+
     public static Reply forbidden() {
         return new Reply(403, error("Your session has expired. Please log in again."));
     }
