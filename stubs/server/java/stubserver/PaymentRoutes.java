@@ -339,5 +339,4 @@ public class PaymentRoutes {
     static void addPoints(JsonObject user, long points) {
         user.addProperty("reward_points", points(user) + points);
     }
-
-    /** The signed-in user when uid is theirs, else null (answer forbidden()). */}
+}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import hk.torratix.consult.content.ConsultWebViewActivity;
+import hk.torratix.consult.dashboard.ExerciseFragment;
 import hk.torratix.consult.dashboard.MainFragmentActivity;
 import hk.torratix.consult.dashboard.UpdateWaterIntakeActivity;
 import hk.torratix.consult.payment.ChoosePackageIntermediateActivity;
@@ -81,6 +83,14 @@ public class ConsultDashboardTest extends AppTest {
         return ((TextView) view).getText().toString();
     }
 
+    /** A plan page as it shows a day's plan: its views shown, its no-plan message hidden. */
+    private static void assertShowsPlan(View page, int message, int... views) {
+        for (int view : views) {
+            assertEquals(View.VISIBLE, page.findViewById(view).getVisibility());
+        }
+        assertEquals(View.GONE, page.findViewById(message).getVisibility());
+    }
+
     /** The compliance the server keeps for the user's day. */
     private Map<Long, Integer> complied(long day) {
         return server.days.compliance.getOrDefault(uid, Collections.emptyMap()).getOrDefault(DayRoutes.dayStart(day), Collections.emptyMap());
@@ -111,6 +121,9 @@ public class ConsultDashboardTest extends AppTest {
         RecyclerView exercises = (RecyclerView) main.findViewById(R.id.recyclerView);
         waitFor(() -> meals.getAdapter().getItemCount() == 4 && exercises.getAdapter().getItemCount() == 3);
         assertEquals(DateTimeUtils.formatMillis(monday * 1000, "dd-MM-yyyy"), text(((View) meals.getParent()).findViewById(R.id.current_time)));
+        assertShowsPlan((View) meals.getParent(), R.id.d_pln_not_avl_msg, R.id.header, R.id.d_mark_all_overlay);
+        assertShowsPlan((View) main.findViewById(R.id.mark_all_overlay).getParent(), R.id.pln_not_avl_msg,
+            R.id.header, R.id.vid_layout, R.id.ex_det_layout, R.id.mark_all_overlay);
         assertEquals("2500 ml", text(main.findViewById(R.id.water_target_val)));
     }
 
@@ -198,6 +211,16 @@ public class ConsultDashboardTest extends AppTest {
         main.findViewById(R.id.onClickAddExercise).performClick();
         assertEquals(2, main.getViewPager().getCurrentItem());
         View page = (View) main.findViewById(R.id.mark_all_overlay).getParent();
+        page.findViewById(R.id.left_arrow).performClick();
+        waitFor(() -> page.findViewById(R.id.pln_not_avl_msg).getVisibility() == View.VISIBLE);
+        // A day without a plan hides the arrows; the page's next-day handler comes back.
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ExerciseFragment) {
+                ((ExerciseFragment) fragment).showNextDay();
+            }
+        }
+        waitFor(() -> "warmup-cardio".equals(main.getDisplayName()));
+        assertShowsPlan(page, R.id.pln_not_avl_msg, R.id.header, R.id.vid_layout, R.id.ex_det_layout, R.id.mark_all_overlay);
         page.findViewById(R.id.right_arrow).performClick();
         waitFor(() -> "core-strength".equals(main.getDisplayName()));
 

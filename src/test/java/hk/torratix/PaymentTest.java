@@ -19,6 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import hk.torratix.consult.content.ConsultWebViewActivity;
 import hk.torratix.consult.dashboard.MainFragmentActivity;
@@ -218,6 +219,8 @@ public class PaymentTest extends AppTest {
 
     @Test
     public void aFreeOrderIsConfirmedWithoutTheGateway() throws Exception {
+        server.seed.getAsJsonObject("payment").getAsJsonObject("coupons")
+            .add("FREEPLAN", JsonParser.parseString("{percent:100,msg:'FREEPLAN applied: this plan is free'}"));
         ChoosePackageActivity order = order(2);
         ((EditText) order.findViewById(R.id.input_coupon)).setText("FREEPLAN");
         order.findViewById(R.id.apply_cpn_btn).performClick();

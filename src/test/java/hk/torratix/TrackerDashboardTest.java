@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,7 +81,9 @@ public class TrackerDashboardTest extends AppTest {
         assertEquals(WaterLoggerActivity.class.getName(), startedScreen(dashboard));
         dashboard.onAddWeight(null);
         assertEquals(WeightLoggerActivity.class.getName(), startedScreen(dashboard));
-        dashboard.onAddHeartRate(null);
+        View measureHeartRate = dashboard.findViewById(R.id.add_hrm);
+        assertEquals(View.VISIBLE, measureHeartRate.getVisibility());
+        measureHeartRate.performClick();
         assertEquals(HeartRateMonitor.class.getName(), startedScreen(dashboard));
 
         dashboard.onAddCalorie(null);

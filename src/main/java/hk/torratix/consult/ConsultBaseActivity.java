@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.GravityCompat;
@@ -60,7 +59,7 @@ import java.util.Map;
  * optional navigation drawer, the progress dialog, the Google client and the support actions.
  * The session lives in the "MyConsultPrefs" preferences.
  */
-public class ConsultBaseActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks {
+public class ConsultBaseActivity extends AppCompatActivity {
 
     /** The screens of R.array.consult_drawer_items, in its order; notifications come last. */
     private static final Class<?>[] DRAWER_SCREENS = {RevampedSummaryActivity.class, ConsultProfileActivity.class,
@@ -70,7 +69,7 @@ public class ConsultBaseActivity extends AppCompatActivity implements GoogleApiC
     /** Set once registration is complete, for the screens left open behind it. */
     public static boolean sessionStarted;
 
-    /** The drawer shows no user picture, so these stay null; callers check them first. */
+    /** The user's pictures in the drawer's header; null on screens without the drawer. */
     public NetworkImageView headerAvatarOne, headerAvatarTwo;
 
     private ProgressDialog progressDialog;
@@ -182,14 +181,16 @@ public class ConsultBaseActivity extends AppCompatActivity implements GoogleApiC
         setTitle(text);
     }
 
-    /** Wraps the screen in a drawer (layout/base_drawer) whose items open the consult screens. */
+    /** Wraps the screen in a drawer (layout/consult_drawer) whose items open the consult screens. */
     public void setupNavigationDrawer() {
         ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
         View screen = content.getChildAt(0);
         content.removeView(screen);
-        drawerLayout = (DrawerLayout) getLayoutInflater().inflate(R.layout.base_drawer, content, false);
+        drawerLayout = (DrawerLayout) getLayoutInflater().inflate(R.layout.consult_drawer, content, false);
         ((ViewGroup) drawerLayout.findViewById(R.id.content_frame)).addView(screen);
         setContentView(drawerLayout);
+        headerAvatarOne = (NetworkImageView) findViewById(R.id.header_avatar_one);
+        headerAvatarTwo = (NetworkImageView) findViewById(R.id.header_avatar_two);
 
         drawerLabels = getResources().getStringArray(R.array.consult_drawer_items);
         drawerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, drawerLabels);
@@ -269,18 +270,8 @@ public class ConsultBaseActivity extends AppCompatActivity implements GoogleApiC
             .addScope(new Scope("https://www.googleapis.com/auth/fitness.nutrition.read"))
             .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
             .addApi(Plus.API)
-            .addConnectionCallbacks(this)
             .build();
         googleApiClient.connect();
-    }
-
-    /** The screens read the client when they need it; nothing waits for the connection. */
-    @Override
-    public void onConnected(Bundle connectionHint) {
-    }
-
-    @Override
-    public void onConnectionSuspended(int cause) {
     }
 
     public ImageLoader getImageLoader() {

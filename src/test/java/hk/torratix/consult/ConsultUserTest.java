@@ -21,6 +21,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -50,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -142,6 +144,7 @@ public class ConsultUserTest extends AppTest {
     @Test
     public void facebookLoginStoresTheSessionAndReuploadsThePicture() throws Exception {
         addFacebookAccount();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);  // the picture downloads at once
         final ConsultLoginActivity login = Robolectric.setupActivity(ConsultLoginActivity.class);
         social(login, R.id.login_button);
         waitFor(login::isFinishing);
@@ -151,6 +154,7 @@ public class ConsultUserTest extends AppTest {
     @Test
     public void facebookSignUpStoresTheSessionAndReuploadsThePicture() throws Exception {
         addFacebookAccount();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);  // the picture downloads at once
         final SignUpActivity signUp = Robolectric.setupActivity(SignUpActivity.class);
         social(signUp, R.id.login_button);
         waitFor(signUp::isFinishing);
@@ -276,6 +280,8 @@ public class ConsultUserTest extends AppTest {
         BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(server.consult.pictures.get(user.get("user_id").getAsLong())));
         assertEquals(300, uploaded.getWidth());
         assertEquals(200, uploaded.getHeight());
+        ImageView drawerPicture = profile.findViewById(R.id.header_avatar_one);
+        waitFor(() -> drawerPicture.getDrawable() != null);
     }
 
     @Test

@@ -168,6 +168,8 @@ public class DayScreensTest extends AppTest {
         long monday = day(DayOfWeek.MONDAY);
         RevampedDietActivity diet = open(monday, R.id.rev_diet_layout, RevampedDietActivity.class);
         waitFor(() -> rows(diet, R.id.rv_diet_plans) == 4);
+        assertEquals("Oats porridge with milk or 1 banana and 2 boiled eggs or 2 slices whole wheat toast",
+            ((TextView) row(diet, R.id.rv_diet_plans, 0).findViewById(R.id.rev_meal_desc)).getText().toString());
         assertEquals("1500", text(diet, R.id.cal_total_tv));
         assertEquals("77", text(diet, R.id.tv_protein_val));
         assertEquals(String.format("%02d", date(monday).getDayOfMonth()), text(diet, R.id.current_date));

@@ -113,12 +113,16 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
             viewHolder.swipeLayout.close(true);
         }
 
-        //Set description as items
+        //Set description as items: "or" within a group, "and" between groups
+        StringBuilder description = new StringBuilder();
         for (List<Label> label : meals.get(position).getItems()) {
+            String separator = description.length() == 0 ? "" : " and ";
             for (Label item : label) {
-                viewHolder.descText.setText(item.getText());
+                description.append(separator).append(item.getText());
+                separator = " or ";
             }
         }
+        viewHolder.descText.setText(description);
 
         //For Show Description Arrow Listener
         viewHolder.dropDown.setOnClickListener(new View.OnClickListener() {

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.InputType;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -323,7 +324,11 @@ public class MainFragmentActivity extends ConsultBaseActivity {
             : new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date(Long.parseLong(date) * 1000));
     }
 
-    /** Rebuilds a page from the data held here (the summary page loads its own again). */
+    /**
+     * Rebuilds a page from the data held here (the summary page loads its own again). The plan
+     * pages only ever hide their plan views and show their messages, so those are first put back
+     * as a new page has them.
+     */
     private void refreshPage(int position) {
         Fragment page = pages[position];
         if (page == null || page.getView() == null) {
@@ -332,9 +337,19 @@ public class MainFragmentActivity extends ConsultBaseActivity {
         if (page instanceof SummaryFragment) {
             ((SummaryFragment) page).reloadBanners();
         } else if (page instanceof DietFragment) {
+            setVisibility(page.getView(), View.VISIBLE, R.id.header, R.id.d_mark_all_overlay);
+            setVisibility(page.getView(), View.GONE, R.id.d_pln_not_avl_msg, R.id.d_sample_plans);
             ((DietFragment) page).refresh();
         } else {
+            setVisibility(page.getView(), View.VISIBLE, R.id.header, R.id.vid_layout, R.id.ex_det_layout, R.id.mark_all_overlay);
+            setVisibility(page.getView(), View.GONE, R.id.pln_not_avl_msg, R.id.sample_plans);
             ((ExerciseFragment) page).refresh();
+        }
+    }
+
+    private static void setVisibility(View page, int visibility, int... ids) {
+        for (int id : ids) {
+            page.findViewById(id).setVisibility(visibility);
         }
     }
 

@@ -631,6 +631,8 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
             if (org.apache.commons.lang3.StringUtils.isNotBlank(userProfile.getCurrency())) {
                 editor.putString("uImg", userProfile.getCurrency());
             }
+            // The upload sends the session, so it is stored before the download starts.
+            editor.apply();
             // This runs on every third-party login, including when the image URL is null.
             loadProfileImage(userProfile.getCurrency());
             cnstRgPrfsEdt.apply();

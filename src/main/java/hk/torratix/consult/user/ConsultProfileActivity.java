@@ -87,6 +87,7 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
     //get profile data from the server
     sendFeedbackEmail();
 
+    setupNavigationDrawer();
     setupToolbarTitle("My Profile");
     // Fills the header from cached prefs first, so saved values show until the server response
     // arrives.
@@ -522,10 +523,8 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
                       profileImageUrl = imagePath;
                       avatarView.setImageUrl(imagePath, getImageLoader());
                       //change header picture
-                      if (headerAvatarOne != null) {
-                        headerAvatarOne.setImageUrl(imagePath, getImageLoader());
-                        headerAvatarTwo.setImageUrl(imagePath, getImageLoader());
-                      }
+                      headerAvatarOne.setImageUrl(imagePath, getImageLoader());
+                      headerAvatarTwo.setImageUrl(imagePath, getImageLoader());
                     }
                   } catch (JSONException je) {
                     je.printStackTrace();

@@ -505,7 +505,8 @@ public class SignUpActivity extends ConsultBaseActivity {
             }
 
             // Runs on a worker thread and uploads the picture once it downloads. The upload reads
-            // "uid" from prefs, which this editor writes.
+            // "uid" and the session from prefs, so this editor stores them first.
+            edit.apply();
             downloadProfilePicture(profile.getCurrency());
 
             registrationEdit.apply();
