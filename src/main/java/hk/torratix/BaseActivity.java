@@ -132,7 +132,7 @@ public class BaseActivity extends BaseActivity2 implements GoogleApiClient.Conne
             sharingIntent.setType("text/plain");
             final String shareBody = "https://play.google.com/store/apps/details?id="
                 + getPackageName();
-            sharingIntent.putExtra(Intent.EXTRA_SUBJECT,
+            sharingIntent.putExtra(Intent.EXTRA_TEXT,
                 "You should checkout Acme's latest app - TorraTix !! "
                 + shareBody);
             startActivity(Intent.createChooser(sharingIntent, "Share via"));
@@ -285,7 +285,8 @@ public class BaseActivity extends BaseActivity2 implements GoogleApiClient.Conne
             try {
                 Log.i("BaseActivity", "Attempting to resolve failed connection");
                 // The flag is set before starting the resolution, so further failure callbacks are
-                // ignored until onActivityResult sees request code 1 and clears it.
+                // ignored until onActivityResult sees request code 1 and clears it, or starting the
+                // resolution fails and the catch below clears it.
                 authPending = true;
                 // Request code 1 here must match the check in onActivityResult, or the flag would
                 // never be cleared.
@@ -293,6 +294,7 @@ public class BaseActivity extends BaseActivity2 implements GoogleApiClient.Conne
             } catch (final IntentSender.SendIntentException e) {
                 Log.e("BaseActivity",
                       "Exception while starting resolution activity", e);
+                authPending = false;
             }
         }
     }

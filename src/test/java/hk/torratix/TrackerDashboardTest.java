@@ -123,7 +123,7 @@ public class TrackerDashboardTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_SUBJECT).contains("id=hk.torratix"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("id=hk.torratix"));
 
         DashboardActivity again = dashboard();
         shadowOf(again).clickMenuItem(R.id.rating_menu);
