@@ -190,7 +190,7 @@ public class CalorieTest extends AppTest {
         assertEquals(1.2f, point.getValue(Field.FIELD_NUTRIENTS).getKeyValue("carbs.total"), 0.01);
         assertEquals(1.2f, point.getValue(Field.FIELD_NUTRIENTS).getKeyValue("sugar"), 0.01);
         assertEquals(12.6f, point.getValue(Field.FIELD_NUTRIENTS).getKeyValue("protein"), 0.01);
-        assertEquals(1, fitPrefs().getInt("fd_daily", 0));
+        waitFor(() -> fitPrefs().getInt("fd_daily", 0) == 1);
         assertEquals(DashboardActivity.class.getName(), started(serving).getComponent().getClassName());
     }
 

@@ -123,14 +123,30 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
                                 showFoodDetails();
                             }
                         });
+                    } else {
+                        showLoadError();
                     }
 
                 } else {
                     Log.i(BaseActivity.class.getSimpleName(), "error querying ");
+                    showLoadError();
                 }
             }
         });
 
+    }
+
+    private void showLoadError() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                Toast.makeText(AddServingActivity.this, "Unable to load food details",
+                        Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
@@ -186,15 +202,6 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
             // store calories if total calories exist
             if (totalCalories != null) {
                 new SaveCaloriesTask().execute();
-
-                int fd_count = prefs.getInt("fd_daily", 0);
-
-                SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt("fd_daily", fd_count + 1);
-                editor.apply();
-
-                Intent dashBoardIntent = new Intent(this, DashboardActivity.class);
-                startActivity(dashBoardIntent);
             }
         }
         return super.onOptionsItemSelected(item);
@@ -346,6 +353,7 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
      * Async task to trigger api calls to save data in background
      */
     private class SaveCaloriesTask extends AsyncTask<Void, Void, Void> {
+        private boolean saved;
 
         @Override
         protected Void doInBackground(Void... args) {
@@ -357,10 +365,30 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
                             .await(1L, TimeUnit.MINUTES);
 
             if (!insertStatus.isSuccess()) {
+                Log.i(BaseActivity.class.getSimpleName(), "There was a problem inserting the dataset.");
                 return null;
             }
             Log.i(BaseActivity.class.getSimpleName(), "Data Insert Successful");
+            saved = true;
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (!saved) {
+                Toast.makeText(AddServingActivity.this, "Unable to save food",
+                        Toast.LENGTH_SHORT).show();
+                return;
+            }
+
+            int fd_count = prefs.getInt("fd_daily", 0);
+
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt("fd_daily", fd_count + 1);
+            editor.apply();
+
+            Intent dashBoardIntent = new Intent(AddServingActivity.this, DashboardActivity.class);
+            startActivity(dashBoardIntent);
         }
 
     }
