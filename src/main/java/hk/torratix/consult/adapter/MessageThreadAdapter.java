@@ -89,6 +89,8 @@ public class MessageThreadAdapter extends RecyclerView.Adapter<MessageThreadAdap
         // A remote image is only requested when there is a non-empty URL.
         if (thumb != null && !thumb.isEmpty()) {
             holder.avatar.setImageUrl(thumb, getImageLoader());
+        } else {
+            holder.avatar.setImageUrl(null, getImageLoader());
         }
 
         holder.subjectText.setText(threadItem.getUnit());
