@@ -58,10 +58,13 @@ public class ReferUserAdapter extends RecyclerView.Adapter<ReferUserAdapter.Refe
             viewHolder.image.setImageUrl(mImageURL, getImageLoader());
         } else if ("female".equalsIgnoreCase(user.getNotes())) {
             viewHolder.image.setDefaultImageResId(R.drawable.user_female);
+            viewHolder.image.setImageUrl(null, getImageLoader());
         } else if ("male".equalsIgnoreCase(user.getNotes())) {
             viewHolder.image.setDefaultImageResId(R.drawable.user_male);
+            viewHolder.image.setImageUrl(null, getImageLoader());
         } else {
             viewHolder.image.setDefaultImageResId(R.drawable.friend);
+            viewHolder.image.setImageUrl(null, getImageLoader());
         }
         viewHolder.name.setText(user.getName());
 
