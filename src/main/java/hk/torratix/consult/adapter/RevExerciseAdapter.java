@@ -92,6 +92,9 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
             }
         }
 
+        holder.dropDown.setRotation(0);
+        holder.dropDown.setTag(null);
+
         //Exercise Completed or not
         if (exercise.getCompliance() == 1) {
             // Complied rows start collapsed, checked and drag-unlocked. Every other value starts
@@ -260,7 +263,14 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
                         ((RevampedExerciseActivity) context).sendAnalyticsEvent("ComplyRevEx", null, false);
                         ((RevampedExerciseActivity) context).sendTrackingEvent("ComplyRevEx", "RevampedEx",
                                 ((RevampedExerciseActivity) context).getPrefs().getString("gid", null), null);
-                        MediaPlayer.create(context, R.raw.yeah).start();
+                        MediaPlayer player = MediaPlayer.create(context, R.raw.yeah);
+                        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
+                        player.start();
 
                         exercises.get(getAdapterPosition()).setCompliance(1);
                         List<Long> ids = new ArrayList<>();
