@@ -69,6 +69,9 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
         viewHolder.calorie.setText(meals.get(position).getDescription());
         viewHolder.time.setText(meals.get(position).getType());
 
+        viewHolder.dropDown.setRotation(0);
+        viewHolder.dropDown.setTag(null);
+
         //Setting Radio Button options
         int mealType = meals.get(position).getPosition();
         // Only state 2 unlocks drag, and it is also the only state in which a bottomWrapper tap
@@ -262,7 +265,14 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
                         ((RevampedDietActivity) context).sendAnalyticsEvent("ComplyRevDiet", null, false);
                         ((RevampedDietActivity) context).sendTrackingEvent("ComplyRevDiet", "RevampedDiet",
                                 ((RevampedDietActivity) context).getPrefs().getString("gid", null), null);
-                        MediaPlayer.create(context, R.raw.burp_sound).start();
+                        MediaPlayer player = MediaPlayer.create(context, R.raw.burp_sound);
+                        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                mp.release();
+                            }
+                        });
+                        player.start();
 
                         // The list entry changes before complyPlans runs, and complyPlans receives
                         // the state read before the change.
