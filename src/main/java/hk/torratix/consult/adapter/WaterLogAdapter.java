@@ -181,6 +181,8 @@ public class WaterLogAdapter extends RecyclerView.Adapter<WaterLogAdapter.WaterR
 
         // Every bind resets expansion, so only the first day starts expanded with an up arrow. Any
         // day toggled open collapses again when its holder is rebound.
+        holder.arrow.setRotation(0);
+        holder.arrow.setTag(null);
         if(position == 0) {
             holder.arrow.setImageResource(R.drawable.ic_up_arrow);
             holder.entriesLayout.setVisibility(View.VISIBLE);
