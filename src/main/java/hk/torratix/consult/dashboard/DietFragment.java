@@ -322,13 +322,13 @@ public class DietFragment extends Fragment implements View.OnClickListener {
     public void loadMeals() {
         JSONArray plans = activity.confirmLogout();
         if (plans != null && plans.length() > 0) {
-            try {
-                for (int i = 0; i < plans.length(); i++) {
+            for (int i = 0; i < plans.length(); i++) {
+                try {
                     MealPlan meal = new MealPlan();
 
                     JSONObject plan = plans.getJSONObject(i);
                     // The id, kcal, cmpliance and diet keys are required. A missing one throws
-                    // JSONException, which ends parsing of all remaining plans at the catch below.
+                    // JSONException, which skips only that plan at the catch below.
                     meal.setId(plan.getLong("id"));
 
                     String type = null;
@@ -380,11 +380,11 @@ public class DietFragment extends Fragment implements View.OnClickListener {
                     if (dataError && meal.getItems().size() == 0) continue;
                     meals.add(meal);
                     mealIds.add(meal.getId());
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-                adapter.notifyDataSetChanged();
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
+            adapter.notifyDataSetChanged();
 
         }
     }
