@@ -144,8 +144,8 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
     private List<SpeedReading> weightEntries = new ArrayList<>();
     private List<SpeedReading> fitbitWeights = new ArrayList<>();
     /**
-     * Keyed by position in the merged weight label list that buildWeightLabels builds. Neither map
-     * is cleared before it is filled.
+     * Keyed by position in the merged weight label list that buildWeightLabels builds. Both maps
+     * are cleared before they are filled.
      */
     private Map<Integer,Float> syncedWeightValues = new HashMap<>();
     private Map<Integer,Float> manualWeightValues = new HashMap<>();
@@ -832,25 +832,26 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
             if(!fitbitConnected){
                 // Only FitBit changes the water figure, so without FitBit the server value is used
                 // as it is.
-                waterIntake = Integer.parseInt(waterConsumed.trim());
+                waterIntake = Math.round(Float.parseFloat(waterConsumed.trim()));
             }
 
             if (hostActivity.getServiceId() == 1) {
                 exerciseDivider.setVisibility(View.VISIBLE);
             }
 
+            waterLayout.setVisibility(View.VISIBLE);
             waterNoProfileLayout.setVisibility(View.GONE);
 
             //water consumed updates
             waterConsumedText.setText(String.valueOf(waterIntake).concat(" ").concat(UnitType.ML.getSymbol()));
             waterTargetText.setText(waterTarget.concat(" ").concat(UnitType.ML.getSymbol()));
-            // Targets are parsed as int, so the server must send whole numbers. A value like
-            // 2000.5 throws NumberFormatException.
-            waterProgress.setMax(Integer.parseInt(waterTarget.trim()));
+            // The target is rounded to a whole number, so 2000.5 gives 2001.
+            int waterMax = Math.round(Float.parseFloat(waterTarget.trim()));
+            waterProgress.setMax(waterMax);
             // Animates from the full target down to 0 and back up to the intake over 2 seconds.
             // The max is set first so these values fall within range.
             ObjectAnimator animatedProgress = ObjectAnimator.ofInt(waterProgress, "progress",
-                    Integer.parseInt(waterTarget.trim()), 0, waterIntake);
+                    waterMax, 0, waterIntake);
             animatedProgress.setDuration(2000);
             animatedProgress.setInterpolator(new LinearInterpolator());
             animatedProgress.start();
@@ -1110,7 +1111,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         // The bar runs only when the starting weight is above the target. Its max is the excess
         // over the target as a percent of the target: start 90 and target 75 give round(15 / 75 *
         // 100) = 20.
-        if(startingWeight > targetWt){
+        if(targetWt > 0 && startingWeight > targetWt){
             // sets the weight progress
             maxProgress = Math.round(((startingWeight - targetWt)/targetWt)*100);
             weightProgress.setMax(maxProgress);
@@ -1498,6 +1499,9 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         }
 
         referenceDates.addAll(dateMillis);
+
+        manualWeightValues.clear();
+        syncedWeightValues.clear();
 
         List<SpeedReading> syncedWeights = null;
         //if synced weights available, build the weight label list
@@ -1959,8 +1963,12 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         Float targetValue = Float.parseFloat(target);
         barChart.getAxisLeft().addLimitLine(ChartStyler.createLimitLine(targetValue, target, false));
         // The axis top is 1.5 times the target, so 2000 gives 3000 and the target line sits two
-        // thirds of the way up.
-        barChart.getAxisLeft().setAxisMaxValue(targetValue * 1.5f);
+        // thirds of the way up. A target of 0 leaves the top to scale with the data.
+        if (targetValue > 0) {
+            barChart.getAxisLeft().setAxisMaxValue(targetValue * 1.5f);
+        } else {
+            barChart.getAxisLeft().resetAxisMaxValue();
+        }
         barChart.setData(data);
         barChart.animateXY(1500, 1500);
         barChart.setPinchZoom(false);
@@ -2549,13 +2557,13 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                         // This waterConsumed is the field saved from the server.
                                         // The loop variable of the same name above is out of scope
                                         // here.
-                                        waterIntake = Integer.parseInt(waterConsumed.trim());
+                                        waterIntake = Math.round(Float.parseFloat(waterConsumed.trim()));
                                         if(mActualCaloriesBurnt > waterIntake){
                                             waterIntake = waterIntake + (mActualCaloriesBurnt - waterIntake);
                                         }
                                     }
                                     else{
-                                        waterIntake = Integer.parseInt(waterConsumed.trim()) + mActualCaloriesBurnt;
+                                        waterIntake = Math.round(Float.parseFloat(waterConsumed.trim())) + mActualCaloriesBurnt;
                                     }
                                 }
 
