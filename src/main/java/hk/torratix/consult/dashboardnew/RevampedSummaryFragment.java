@@ -268,15 +268,13 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
                                             waterValText.setText(String.valueOf(Math.round(waterRemVal)));
                                             waterUnitText.setText(" ml left to drink");
                                         }
-                                        // Both strings must be whole numbers here.
-                                        // Float.parseFloat above accepts decimals, but
-                                        // Integer.parseInt does not, and its NumberFormatException
-                                        // is not caught by the JSONException handler.
-                                        waterProgress.setMax(Integer.parseInt(waterTargetVal.trim()));
+                                        // The bar uses the values parsed above, rounded to whole
+                                        // numbers.
+                                        waterProgress.setMax(Math.round(waterTarget));
                                         // Runs the bar from full, down to 0, then up to the
                                         // current value over 2 seconds. Example: target 2000 and
                                         // current 1500 animate 2000 -> 0 -> 1500.
-                                        ObjectAnimator animation2 = ObjectAnimator.ofInt(waterProgress, "progress", Integer.parseInt(waterTargetVal.trim()), 0, Integer.parseInt(waterCurrentVal.trim()));
+                                        ObjectAnimator animation2 = ObjectAnimator.ofInt(waterProgress, "progress", Math.round(waterTarget), 0, Math.round(waterCurrent));
                                         animation2.setDuration(2000);
                                         animation2.setInterpolator(new LinearInterpolator());
                                         animation2.start();
@@ -360,8 +358,8 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
                                         dietUnitText.setText(" calories left to consume");
 
                                     }
-                                    dietProgress.setMax(Integer.parseInt(dietTargetVal.trim()));
-                                    ObjectAnimator animation1 = ObjectAnimator.ofInt(dietProgress, "progress", Integer.parseInt(dietTargetVal.trim()), 0, Integer.parseInt(dietCurrentVal.trim()));
+                                    dietProgress.setMax(Math.round(dietTarget));
+                                    ObjectAnimator animation1 = ObjectAnimator.ofInt(dietProgress, "progress", Math.round(dietTarget), 0, Math.round(dietCurrent));
                                     animation1.setDuration(2000);
                                     animation1.setInterpolator(new LinearInterpolator());
                                     animation1.start();
@@ -403,8 +401,8 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
                                         exerciseValText.setText(String.valueOf(Math.round(exerciseRemVal)));
                                         exerciseUnitText.setText(" calories left to burn");
                                     }
-                                    exerciseProgress.setMax(Integer.parseInt(exerciseTargetVal.trim()));
-                                    ObjectAnimator animation3 = ObjectAnimator.ofInt(exerciseProgress, "progress", Integer.parseInt(exerciseTargetVal.trim()), 0, Integer.parseInt(exerciseCurrentVal.trim()));
+                                    exerciseProgress.setMax(Math.round(exerciseTarget));
+                                    ObjectAnimator animation3 = ObjectAnimator.ofInt(exerciseProgress, "progress", Math.round(exerciseTarget), 0, Math.round(exerciseCurrent));
                                     animation3.setDuration(2000);
                                     animation3.setInterpolator(new LinearInterpolator());
                                     animation3.start();
