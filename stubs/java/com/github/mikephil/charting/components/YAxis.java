@@ -13,4 +13,8 @@ public class YAxis extends AxisBase {
     public void setAxisMaxValue(float max) {
         axisMaxValue = max;
     }
+
+    public void resetAxisMaxValue() {
+        axisMaxValue = Float.NaN;
+    }
 }

@@ -128,14 +128,17 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
                     // The two-reply gate is reset so the new range waits for its own pair of
                     // replies.
                     showloadedData = false;
+                    rangeGeneration++;
                     sendFeedbackEmail();
                     break;
                 case "1m":
                     showloadedData = false;
+                    rangeGeneration++;
                     confirmLogout();
                     break;
                 case "3m":
                     showloadedData = false;
+                    rangeGeneration++;
                     clearPreferences();
                     break;
             }
@@ -217,10 +220,14 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
         Long uid = prefs5.getLong("uid", 0);
         // The server expects the range in seconds, so the millisecond bounds are divided by 1000.
         String fetchEntriesUrl = String.format(ApiUrls.completeDietUrl, uid, (offset / 1000), (end / 1000));
+        final int generation = rangeGeneration;
         JsonObjectRequest dietReportRequest = new JsonObjectRequest(Request.Method.GET, fetchEntriesUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (generation != rangeGeneration) {
+                            return;
+                        }
                         try {
                             profileFilled = response.optBoolean("is_profile_filled");
                             paymentStatus = response.optBoolean("payment_status");
@@ -262,7 +269,7 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
                                     } else {
                                         weight = dietInfo.getString("cal");
                                     }
-                                    String bodyFat = dietInfo.optString("cal_target");
+                                    String bodyFat = dietInfo.isNull("cal_target") ? "" : dietInfo.optString("cal_target");
 
                                     // Days whose "cal" is null are skipped, so dietList can hold
                                     // fewer days than the range. That breaks the length match with
@@ -307,7 +314,9 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                switchService();
+                if (generation == rangeGeneration) {
+                    switchService();
+                }
                 String json;
                 String errorMessage = "Could not retrieve tracker data";
                 NetworkResponse response = volleyError.networkResponse;
@@ -492,9 +501,13 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
         // Fitbit takes inclusive start and end dates as yyyy-MM-dd in the path, built from local
         // midnight of the first day to today.
         String caloriesFetchURL = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/foods/log/caloriesIn/date/%2$s/%3$s.json", userId4, offset, end);
+        final int generation = rangeGeneration;
         JsonObjectRequest caloriesRequest = new JsonObjectRequest(Request.Method.GET, caloriesFetchURL, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (generation != rangeGeneration) {
+                    return;
+                }
                 try {
                     JSONArray dayCalorie;
                     if (response.isNull("foods-log-caloriesIn")) {
@@ -530,7 +543,9 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                switchService();
+                if (generation == rangeGeneration) {
+                    switchService();
+                }
                 NetworkResponse response = volleyError.networkResponse;
                 if (response != null) {
                     int errorCode = response.statusCode;
@@ -565,6 +580,8 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
      * happen on the UI thread.
      */
     private volatile boolean showloadedData = false;
+    // Incremented on every range switch; replies from an earlier range are ignored.
+    private int rangeGeneration = 0;
 
     // The chart is drawn once both the summary and the tracker data have arrived
     private void switchService() {
@@ -586,7 +603,7 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
 
     /**
      * The y-axis top is 1.5 times the calorie target, e.g. a target of "2000" gives 3000. A null
-     * target was stored as "0", which makes the top 0.
+     * target was stored as "0", and then the top is left to scale with the data.
      */
     private void styleChart(BarData data, BarChart chart, String calTarget) {
         final BarChart styledChart = ChartStyler.styleBarChart(chart);
@@ -594,7 +611,11 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
         Float yAxisMax = Float.parseFloat(calTarget);
         float calCount = 1.5f * yAxisMax;
 
-        styledChart.getAxisLeft().setAxisMaxValue(calCount);
+        if (calCount > 0) {
+            styledChart.getAxisLeft().setAxisMaxValue(calCount);
+        } else {
+            styledChart.getAxisLeft().resetAxisMaxValue();
+        }
 
         styledChart.setData(data);
         styledChart.animateXY(1500, 1500);
@@ -641,6 +662,8 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
 
     private class FetchCaloriesTask extends AsyncTask<Object, Void, List<ActivitySession>> {
 
+        private final int generation = rangeGeneration;
+
         @Override
         protected List<ActivitySession> doInBackground(Object... params) {
             return fetchCalories(params);
@@ -660,6 +683,9 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
          */
         protected void deliverCalories(List<ActivitySession> calories) {
             super.onPostExecute(calories);
+            if (generation != rangeGeneration) {
+                return;
+            }
             googleFitCalories = calories;
             switchService();
         }
