@@ -315,6 +315,7 @@ public class RevampedDietActivity extends ConsultBaseActivity {
                     hideProgressDialog();
 
                 } catch (JSONException e) {
+                    hideProgressDialog();
                     sendAnalyticsEvent("GetPlansForRevDietSuccessException", null, false);
                     sendTrackingEvent("GetPlansForRevDietSuccessException", "RevampedDiet", prefs.getString("gid", null), null);
                     Toast.makeText(getApplicationContext(), "Could not retrieve plans data", Toast.LENGTH_SHORT).show();
@@ -378,13 +379,13 @@ public class RevampedDietActivity extends ConsultBaseActivity {
             // kcal gives 50, which selects diet_anim_50. When the total is zero or cannot be
             // parsed, the image is left as it was.
             double diff = ((consumedCount / totalCount) * 100);
-            if (diff > 0 && diff < 30) {
+            if (diff > 0 && diff <= 30) {
                 dietImage.setImageResource(R.drawable.diet_anim_25);
-            } else if (diff > 30 && diff < 60) {
+            } else if (diff > 30 && diff <= 60) {
                 dietImage.setImageResource(R.drawable.diet_anim_50);
             } else if (diff > 60 && diff < 90) {
                 dietImage.setImageResource(R.drawable.diet_anim_75);
-            } else if (diff > 90) {
+            } else if (diff >= 90) {
                 dietImage.setImageResource(R.drawable.diet_anim_100);
             } else {
                 dietImage.setImageResource(R.drawable.diet_anim_0);
@@ -393,12 +394,12 @@ public class RevampedDietActivity extends ConsultBaseActivity {
 
         // The total may carry decimals and is cut to a whole number for the bar maximum, so
         // "1850.7" gives 1850.
-        int maxCount = (int) Float.parseFloat(total.trim());
+        int maxCount = (int) totalCount;
         progressBar.setMax(maxCount);
 
         // Over two seconds the bar runs from full down to empty and then up to the consumed count.
         // With total "1800" and consumed "900" it goes 1800, 0, 900.
-        ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", maxCount, 0, Integer.parseInt(consumed.trim()));
+        ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", maxCount, 0, (int) consumedCount);
         animation.setDuration(2000);
         animation.setInterpolator(new LinearInterpolator());
         animation.start();
@@ -418,6 +419,7 @@ public class RevampedDietActivity extends ConsultBaseActivity {
                 for (int i = 0; i < menuItems.length(); i++) {
                     MealPlan mealPlanItem = new MealPlan();
                     JSONObject mealObject = menuItems.getJSONObject(i);
+                    try {
                     mealPlanItem.setId(mealObject.getLong("id"));
 
                     String name = mealObject.isNull("meal") ? null : mealObject.getString("meal");
@@ -477,6 +479,9 @@ public class RevampedDietActivity extends ConsultBaseActivity {
                     // same order. complyAllDiet sends exactly these ids.
                     dietItems.add(mealPlanItem);
                     planIds.add(mealPlanItem.getId());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
                 if (dietItems.isEmpty()) {
                     buildMenuJson(null);
