@@ -459,13 +459,13 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
         // selects exercise_anim_50. A zero or unparsed total skips the image change entirely.
         if (cTotal > 0) {
             percentage = (cBurnt / cTotal) * 100;
-            if (percentage > 0 && percentage < 30) {
+            if (percentage > 0 && percentage <= 30) {
                 exerciseImage.setImageResource(R.drawable.exercise_anim_25);
-            } else if (percentage > 30 && percentage < 60) {
+            } else if (percentage > 30 && percentage <= 60) {
                 exerciseImage.setImageResource(R.drawable.exercise_anim_50);
             } else if (percentage > 60 && percentage < 90) {
                 exerciseImage.setImageResource(R.drawable.exercise_anim_75);
-            } else if (percentage > 90) {
+            } else if (percentage >= 90) {
                 exerciseImage.setImageResource(R.drawable.exercise_anim_100);
             } else {
                 exerciseImage.setImageResource(R.drawable.exercise_anim_0);
@@ -473,12 +473,12 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
         }
 
         // The bar's max is the total truncated to an int, so "512.7" gives 512. The progress then
-        // runs 512 to 0 to the burnt value over 2000 ms. Burnt must parse as an int and total as a
-        // float here, and no catch surrounds these two parses.
+        // runs 512 to 0 to the burnt value over 2000 ms. Burnt and total must parse as floats
+        // here, and no catch surrounds these two parses.
         int max = (int) Float.parseFloat(caloriesTotal.trim());
         progressBar.setMax(max);
 
-        ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", max, 0, Integer.parseInt(caloriesBurnt.trim()));
+        ObjectAnimator animation = ObjectAnimator.ofInt(progressBar, "progress", max, 0, (int) Float.parseFloat(caloriesBurnt.trim()));
         animation.setDuration(2000);
         animation.setInterpolator(new LinearInterpolator());
         animation.start();
@@ -690,11 +690,12 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
     }
 
     /**
-     * Only moves the base. The running state, the button tag and timerElapsed are left as they
-     * are.
+     * Moves the base and clears timerElapsed. The running state and the button tag are left as
+     * they are.
      */
     public void resetTimer(View view) {
         timer.setBase(SystemClock.elapsedRealtime());
+        timerElapsed = 0;
         sendAnalyticsEvent("ResetTimerRevEx", null, false);
         sendTrackingEvent("ResetTimerRevEx", "RevampedEx", prefs7.getString("gid", null), null);
     }
