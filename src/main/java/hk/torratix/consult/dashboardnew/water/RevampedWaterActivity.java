@@ -362,13 +362,13 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 		// water_anim_75.
 		if(doubleWaterGoal > 0){
 			double percentage = (doubleWaterConsumed/doubleWaterGoal)*100;
-			if(percentage > 0 && percentage < 30){
+			if(percentage > 0 && percentage <= 30){
 				waterImage.setImageResource(R.drawable.water_anim_25);
-			}else if(percentage > 30 && percentage < 60){
+			}else if(percentage > 30 && percentage <= 60){
 				waterImage.setImageResource(R.drawable.water_anim_50);
 			}else if(percentage > 60 && percentage < 90){
 				waterImage.setImageResource(R.drawable.water_anim_75);
-			}else if(percentage > 90){
+			}else if(percentage >= 90){
 				waterImage.setImageResource(R.drawable.water_anim_100);
 			}else{
 				waterImage.setImageResource(R.drawable.water_anim_0);
@@ -378,13 +378,13 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 
 		int progress = 0;
 		// The goal is parsed as a float and truncated, so "2000.5" gives a maximum of 2000.
-		// Consumed must be a whole-number string here.
+		// Consumed is truncated the same way.
 		int max = (int) Float.parseFloat(waterGoal.trim());
 		progressBar.setMax(max);
 		// Three values make the bar run from full down to empty, then up to the consumed amount
 		// over two seconds. With goal 2000 and 1500 consumed, it goes 2000 → 0 → 1500.
 		ObjectAnimator pbAnim = ObjectAnimator.ofInt(progressBar, "progress", max, progress,
-				Integer.parseInt(waterConsumed.trim()));
+				(int) Float.parseFloat(waterConsumed.trim()));
 		pbAnim.setDuration(2000);
 		pbAnim.setInterpolator(new LinearInterpolator());
 		pbAnim.start();
@@ -561,10 +561,10 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 								.show();
 						sendAnalyticsEvent("WaterAddedSuccessRevWater",null,false);
 						sendTrackingEvent("WaterAddedSuccessRevWater","RevampedWater",prefs8.getString("gid",null),null);
-						// A log tied to a group is patched into the list in place. A
+						// A log tied to a loaded group is patched into the list in place. A
 						// free-timestamp log (pos -1) could belong to any day, so the whole day is
-						// reloaded.
-						if(pos != -1){
+						// reloaded, as it is when that group is not loaded.
+						if(pos != -1 && pos < dayLogs.size()){
 							updateLogEntry(pos, response, true);
 							hideProgressDialog();
 						}else{
