@@ -72,6 +72,8 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
      * draws. It is reset on every range change.
      */
     private volatile boolean chartReady = false;
+    /** Tag of the requests of the shown range, so that those of an earlier range can be dropped. */
+    private final Object rangeRequestTag = new Object();
     private List<ActivityEntry> fitbitEntries = new ArrayList<>();
     private List<ActivityEntry> hkEntries = new ArrayList<>();
     /**
@@ -121,6 +123,7 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
             // Every radio button in the group needs a tag of "1w", "1m" or "3m". Other tags load
             // nothing, and a missing tag throws.
             String tag = rb.getTag().toString();
+            ((ParseInit) getApplication()).getRequestQueue().cancelAll(rangeRequestTag);
             switch (tag) {
                 case "1w":
                     // Reset so the chart waits again for both responses of the new range.
@@ -282,6 +285,7 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
         // retry.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0,
                 1.0f));
+        jsonObjectRequest.setTag(rangeRequestTag);
         HKrequestQueue.add(jsonObjectRequest);
     }
 
@@ -353,6 +357,7 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
         };
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1,
                 1.0f));
+        jsonObjectRequest.setTag(rangeRequestTag);
         FBrequestQueue.add(jsonObjectRequest);
     }
 
@@ -481,8 +486,13 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
         final BarChart styled = ChartStyler.styleBarChart(chart);
         // Throws NumberFormatException if the server's target text is not numeric.
         Float wTarget = Float.parseFloat(waterTarget);
-        // The axis tops out at 1.5 times the target. For example, a target of 2000 gives 3000.
-        styled.getAxisLeft().setAxisMaxValue(wTarget * 1.5f);
+        // The axis tops out at 1.5 times the target. For example, a target of 2000 gives 3000. A
+        // target of 0 leaves the top to scale with the data.
+        if (wTarget > 0) {
+            styled.getAxisLeft().setAxisMaxValue(wTarget * 1.5f);
+        } else {
+            styled.getAxisLeft().resetAxisMaxValue();
+        }
         styled.setData(barData);
         styled.animateXY(1500, 1500);
         styled.setPinchZoom(false);
