@@ -49,6 +49,7 @@ public class FitBitActivity extends ConsultBaseActivity {
             Toast.makeText(getApplicationContext(), "Please login first to proceed", Toast.LENGTH_LONG).show();
             startActivity(new Intent(this, ConsultLoginActivity.class));
             finish();
+            return;
         }
 
         if (getIntent().getData() != null) {
