@@ -76,6 +76,7 @@ public class MessageThreadActivity extends ConsultBaseActivity {
             Toast.makeText(getApplicationContext(), "Something unexpected occurred", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(this, MyMessagesActivity.class);
             startActivity(intent);
+            finish();
         } else {
 
             sendAnalyticsEvent("MsgThreadLoaded", null, false);
