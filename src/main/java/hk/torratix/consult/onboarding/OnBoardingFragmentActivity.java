@@ -158,6 +158,7 @@ public class OnBoardingFragmentActivity extends AppCompatActivity {
             intent.addCategory(Intent.CATEGORY_HOME);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+            return;
         }
 
         this.backPressedOnce = true;
