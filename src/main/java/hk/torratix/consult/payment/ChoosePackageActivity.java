@@ -301,12 +301,16 @@ public class ChoosePackageActivity extends ConsultBaseActivity {
                                     rewardLayout.setVisibility(View.VISIBLE);
                                     // availablePoints is a Double, so 150 shows as "150.0 points
                                     // available".
-                                    rewardText.setText(availablePoints + " points available");
-                                    // Tag 1 tells onClickRewardPointButton to redeem. The click
-                                    // handler casts the tag to Integer, so the button needs a tag
-                                    // from here or from onRewardPointsUpdated before it is
-                                    // pressed.
-                                    applyRewardButton.setTag(1);
+                                    // Points already used on this order keep the REMOVE state
+                                    // (tag 2) set above.
+                                    if (!Integer.valueOf(2).equals(applyRewardButton.getTag())) {
+                                        rewardText.setText(availablePoints + " points available");
+                                        // Tag 1 tells onClickRewardPointButton to redeem. The click
+                                        // handler casts the tag to Integer, so the button needs a tag
+                                        // from here or from onRewardPointsUpdated before it is
+                                        // pressed.
+                                        applyRewardButton.setTag(1);
+                                    }
                                     rewardDivider.setVisibility(View.VISIBLE);
                                     bottomMarginSpace.setVisibility(View.GONE);
                                 }
