@@ -227,6 +227,7 @@ public class ChoosePackageIntermediateActivity extends ConsultBaseActivity{
         double height = (heightSaved == 0)? saveDisplaySize(this).y : heightSaved;
         // For example, a 1920 px height gives buttons 288 px high.
         double pkgHeight = height * .15;
+        radioGroup.setOnCheckedChangeListener(new PackageSelectionListener());
         for (int i = 0; i < packageCount; i++) {
             Measurement pkg = packages.get(i);
             rb = new RadioButton(this);
