@@ -30,6 +30,7 @@ import hk.torratix.ParseInit;
 import hk.torratix.R;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -132,29 +133,41 @@ public class ConsultPaymentActivity extends AppCompatActivity
 
     public void submitPayment(WebView webView)
     {
-        String postData = "hash=" + orderParams.get("hash") +
+        String postData = "hash=" + encodeParam(orderParams.get("hash")) +
 
-                "&key=" + orderParams.get("key") +
+                "&key=" + encodeParam(orderParams.get("key")) +
 
-                "&txnid=" + orderParams.get("txnid") +
+                "&txnid=" + encodeParam(orderParams.get("txnid")) +
 
-                "&amount=" + orderParams.get("amount") +
+                "&amount=" + encodeParam(orderParams.get("amount")) +
 
-                "&productinfo=" + orderParams.get("productinfo") +
+                "&productinfo=" + encodeParam(orderParams.get("productinfo")) +
 
-                "&firstname=" + orderParams.get("firstname") +
+                "&firstname=" + encodeParam(orderParams.get("firstname")) +
 
-                "&email=" + orderParams.get("email") +
+                "&email=" + encodeParam(orderParams.get("email")) +
 
-                "&phone=" + orderParams.get("phone") +
+                "&phone=" + encodeParam(orderParams.get("phone")) +
 
-                "&surl=" + orderParams.get("surl") +
+                "&surl=" + encodeParam(orderParams.get("surl")) +
 
-                "&furl=" + orderParams.get("furl") +
+                "&furl=" + encodeParam(orderParams.get("furl")) +
 
-                "&udf1=" + orderParams.get("udf1");
+                "&udf1=" + encodeParam(orderParams.get("udf1"));
 
-        webView.postUrl(orderParams.get("action"), toBytes(postData, "base64"));
+        webView.postUrl(orderParams.get("action"), toBytes(postData, "UTF-8"));
+    }
+
+    private static String encodeParam(String value)
+    {
+        try
+        {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            return String.valueOf(value);
+        }
     }
 
     public static byte[] toBytes(String str, String charsetName)
