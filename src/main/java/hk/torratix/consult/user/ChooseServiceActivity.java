@@ -180,6 +180,8 @@ public class ChooseServiceActivity extends ConsultBaseActivity {
             handleTokenExpired();
           }
           Log.i(getClass().getName(), "Choose service error : " + res);
+        } else {
+          Toast.makeText(ChooseServiceActivity.this, "Could not connect. Please check your connection and try again", Toast.LENGTH_SHORT).show();
         }
       }
     }) {
