@@ -64,6 +64,7 @@ import hk.torratix.consult.onboarding.OnBoardingFragmentActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -193,9 +194,9 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
                         userProfile.setCurrency(userImgUrl);
                         // grab access token and expiry
                         accessToken = loginResult.getAccessToken().getToken();
-                        // The month and day names follow the device locale, so the same expiry can
-                        // be formatted differently on different devices.
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.getDefault());
+                        // Uses a fixed English locale, so day and month names do not follow the
+                        // device language.
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
                         tokenExpiry = dateFormat.format(loginResult.getAccessToken().getExpires());
                         loginEvent = "FacebookLoginSuccess";
                         provider = "facebook";
@@ -580,6 +581,10 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
                 forgotPwdLink = (TextView) findViewById(R.id.link_fgt_pwd);
                 signUpLayout = (LinearLayout) findViewById(R.id.sign_up_layout);
                 socialButtonLayout = (LinearLayout) findViewById(R.id.social_btn_layout);
+                facebookLoginButton = (LoginButton) findViewById(R.id.login_button);
+                googleSignInLayout = (RelativeLayout) findViewById(R.id.sign_in_button);
+                sendFeedbackEmail();
+                showNoInternetDialog();
                 confirmLogout();
                 successAlert.dismiss();
             }
@@ -745,6 +750,10 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
             forgotPwdLink = (TextView) findViewById(R.id.link_fgt_pwd);
             signUpLayout = (LinearLayout) findViewById(R.id.sign_up_layout);
             socialButtonLayout = (LinearLayout) findViewById(R.id.social_btn_layout);
+            facebookLoginButton = (LoginButton) findViewById(R.id.login_button);
+            googleSignInLayout = (RelativeLayout) findViewById(R.id.sign_in_button);
+            sendFeedbackEmail();
+            showNoInternetDialog();
             confirmLogout();
             return;
         }
@@ -923,10 +932,17 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
             Bitmap bitmapImage = null;
             try {
                 URL url = new URL(params[0]);
-                bitmapImage = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                InputStream inputStream = url.openConnection().getInputStream();
+                try {
+                    bitmapImage = BitmapFactory.decodeStream(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 // The upload is started from this background thread. Volley delivers its responses
                 // on the main thread.
-                uploadPicture(bitmapImage);
+                if (bitmapImage != null) {
+                    uploadPicture(bitmapImage);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
