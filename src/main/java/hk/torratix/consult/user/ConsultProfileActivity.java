@@ -40,6 +40,8 @@ import hk.torratix.consult.chat.CircularImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -77,6 +79,7 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
       Toast.makeText(getApplicationContext(), "Please login first to proceed", Toast.LENGTH_LONG).show();
       startActivity(new Intent(this, ConsultLoginActivity.class));
       finish();
+      return;
     }
 
     avatarView = (CircularImageView) findViewById(R.id.user_img);
@@ -399,6 +402,11 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
           final Uri selectedImage = imageReturnedIntent.getData();
           try {
             Bitmap yourSelectedImage = decodeSampledBitmap(selectedImage);
+            if (yourSelectedImage == null) {
+              Toast.makeText(getApplicationContext(), "Could not read the selected picture",
+                      Toast.LENGTH_SHORT).show();
+              break;
+            }
             //send analytics after image is selected
             sendAnalyticsEvent("ProfilePicChanged", null, false);
             sendTrackingEvent("ProfilePicChanged", "ConsultProfile", prefs.getString("gid", null), null);
@@ -573,7 +581,12 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
     BitmapFactory.Options options = new BitmapFactory.Options();
     int scale = 1;
     options.inJustDecodeBounds = true;
-    BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
+    InputStream boundsStream = getContentResolver().openInputStream(selectedImage);
+    try {
+      BitmapFactory.decodeStream(boundsStream, null, options);
+    } finally {
+      closeQuietly(boundsStream);
+    }
     int width = options.outWidth;
     int height = options.outHeight;
     // double the sample size while both halved sides stay at least 140px
@@ -591,7 +604,23 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
     BitmapFactory.Options options2 = new BitmapFactory.Options();
     // The scale is always a power of two.
     options2.inSampleSize = scale;
-    return BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options2);
+    InputStream imageStream = getContentResolver().openInputStream(selectedImage);
+    try {
+      return BitmapFactory.decodeStream(imageStream, null, options2);
+    } finally {
+      closeQuietly(imageStream);
+    }
+  }
+
+  private void closeQuietly(InputStream stream) {
+    if (stream == null) {
+      return;
+    }
+    try {
+      stream.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
   }
 
   @Override
