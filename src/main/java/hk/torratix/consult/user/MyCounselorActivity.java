@@ -75,6 +75,7 @@ public class MyCounselorActivity extends ConsultBaseActivity {
             Toast.makeText(getApplicationContext(), "Please login first to proceed", Toast.LENGTH_LONG).show();
             startActivity(new Intent(this, ConsultLoginActivity.class));
             finish();
+            return;
         }
 
         // Shown before the counselor request is queued; every branch of the response and error
