@@ -80,6 +80,7 @@ public class MyPlansActivity extends ConsultBaseActivity
             Toast.makeText(getApplicationContext(), "Please login first to proceed", Toast.LENGTH_LONG).show();
             startActivity(new Intent(MyPlansActivity.this, ConsultLoginActivity.class));
             finish();
+            return;
         }
         // The dialog is shown before both requests, but only loadPurchasedPlan's callbacks hide
         // it. The call schedule request leaves it alone.
