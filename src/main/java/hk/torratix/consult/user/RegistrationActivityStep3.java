@@ -132,6 +132,7 @@ public class RegistrationActivityStep3 extends ConsultBaseActivity implements Vi
             (Toast.makeText(getApplicationContext(), "Please login first to proceed", Toast.LENGTH_SHORT)).show();
             Intent i = new Intent(getApplicationContext(), ConsultLoginActivity.class);
             startActivity(i);
+            finish();
         }
 
 
