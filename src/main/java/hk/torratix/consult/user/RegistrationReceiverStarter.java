@@ -19,10 +19,11 @@ public class RegistrationReceiverStarter {
     private Context context;
 
     /**
-     * The context is kept for the later receiver registration and service start.
+     * The application context is kept for the later receiver registration and service start, so
+     * a receiver left registered keeps no activity alive.
      */
     public RegistrationReceiverStarter(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     public void startRegistrationService() {
@@ -32,13 +33,13 @@ public class RegistrationReceiverStarter {
                 SharedPreferences sharedPreferences = context.getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE);
                 boolean sentToken = sharedPreferences.getBoolean("sentTknFlag", false);
                 Log.i(getClass().getName(), String.valueOf(sentToken));
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
             }
         };
 
         LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver
                 , new IntentFilter(RegistrationIntentService.REGISTRATION_COMPLETE));
         Intent intent = new Intent(context, RegistrationIntentService.class);
-        // The service is started from whatever context was passed to the constructor.
         context.startService(intent);
     }
 }
