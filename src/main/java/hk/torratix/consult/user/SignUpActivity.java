@@ -422,6 +422,7 @@ public class SignUpActivity extends ConsultBaseActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        hideProgressDialog();
                         String message = "Sign Up Failed";
 
                         NetworkResponse networkResponse = error.networkResponse;
@@ -683,9 +684,9 @@ public class SignUpActivity extends ConsultBaseActivity {
                                 profile.setCurrency(profilePicUrl);
 
                                 accessToken = loginResult.getAccessToken().getToken();
-                                // Uses the default locale, so day and month names follow the
-                                // device language.
-                                expiryDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.getDefault())
+                                // Uses a fixed English locale, so day and month names do not
+                                // follow the device language.
+                                expiryDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
                                         .format(loginResult.getAccessToken().getExpires());
 
                                 // successEvent and provider must be set before the request,
@@ -927,16 +928,26 @@ public class SignUpActivity extends ConsultBaseActivity {
 
         protected Object downloadImage(String[] params) {
             Bitmap bitmap = null;
+            InputStream in = null;
             try {
                 // A malformed url throws MalformedURLException, an IOException, so the upload is
                 // skipped.
-                InputStream in = new URL(params[0]).openConnection().getInputStream();
+                in = new URL(params[0]).openConnection().getInputStream();
                 bitmap = BitmapFactory.decodeStream(in);
                 // Called on the worker thread. Volley queues the request and delivers its listener
                 // on the main thread.
-                uploadProfilePicture(bitmap);
+                if (bitmap != null)
+                    uploadProfilePicture(bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return bitmap;
         }
