@@ -239,10 +239,10 @@ public class FitnessFirebaseMessagingService extends FirebaseMessagingService {
         Bitmap icon = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher);
         notificationBuilder.setLargeIcon(icon);
 
-        // Lollipop and later get ic_notification_consult and dark_blue; older versions get
-        // ic_launcher.
+        // Lollipop and later get the small icon chosen from the icon type and dark_blue; older
+        // versions get ic_launcher.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.setSmallIcon(R.drawable.ic_notification_consult);
+            notificationBuilder.setSmallIcon(smallIcon);
             notificationBuilder.setColor(this.getResources().getColor(R.color.dark_blue));
         } else {
             notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
