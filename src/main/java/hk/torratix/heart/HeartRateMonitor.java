@@ -277,6 +277,10 @@ public class HeartRateMonitor extends BaseActivity {
         @Override
         public void surfaceCreated(SurfaceHolder holder) {
             try {
+                // The camera may have been released by onPause, so it is reopened here.
+                if (camera == null) {
+                    camera = Camera.open();
+                }
                 camera.setPreviewDisplay(previewHolder);
                 camera.setPreviewCallback(previewCallback);
             } catch (Throwable t) {
@@ -351,6 +355,9 @@ public class HeartRateMonitor extends BaseActivity {
             progressBar.setVisibility(View.GONE);
 
             wakeLock.acquire();
+            signalBuffer.clear();
+            timeBuffer.clear();
+            bpmQueue.clear();
             camera = Camera.open();
             startButton.setVisibility(View.GONE);
             doneButton.setVisibility(View.GONE);
@@ -520,12 +527,13 @@ public class HeartRateMonitor extends BaseActivity {
 
         @Override
         protected Integer doInBackground(Void... params) {
+            int sum = 0;
             for (int i = 0; i < bpmQueue.size(); i++) {
-                averageBpm = averageBpm + Integer.parseInt(bpmQueue.get(i).toString());
+                sum = sum + Integer.parseInt(bpmQueue.get(i).toString());
             }
             // This task is only started once the queue holds more than 300 entries, so the divisor
             // is never zero.
-            averageBpm = averageBpm/bpmQueue.size();
+            averageBpm = sum/bpmQueue.size();
             return averageBpm;
         }
 
