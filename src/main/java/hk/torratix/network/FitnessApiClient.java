@@ -27,7 +27,7 @@ public class FitnessApiClient {
     public boolean uploadProfile(Context context, UserProfile userProfile, final String tag) {
         // Each call builds its own RequestQueue, so uploads do not share a queue with other
         // requests.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        final RequestQueue requestQueue = Volley.newRequestQueue(context);
         JSONObject jsonObject = new JSONObject();
         try {
             // org.json drops a key whose value is null. For example, an unset weightKg is omitted
@@ -61,6 +61,7 @@ public class FitnessApiClient {
                         // Uses the caller's tag, while the error branch logs under the anonymous
                         // listener's class name.
                         Log.i(tag, "User profile created");
+                        requestQueue.stop();
                     }
                 },
                 new Response.ErrorListener() {
@@ -72,6 +73,7 @@ public class FitnessApiClient {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         Log.i(getClass().getName(), "Error in on response : " +volleyError.getLocalizedMessage());
+                        requestQueue.stop();
                     }
                 });
 
@@ -86,7 +88,7 @@ public class FitnessApiClient {
      * Save the users feedback on the backend.
      */
     public void sendFeedback(Context context, String email, String comment) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        final RequestQueue requestQueue = Volley.newRequestQueue(context);
         JSONObject jsonObject = new JSONObject();
         try {
             // A null email or comment is left out of the body, for the same org.json reason as in
@@ -107,6 +109,7 @@ public class FitnessApiClient {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         Log.i("FeedbackActivity", "Feedback recorded");
+                        requestQueue.stop();
                     }
                 },
                 new Response.ErrorListener() {
@@ -118,6 +121,7 @@ public class FitnessApiClient {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         Log.i("FeedbackActivity", "Feedback record error : " + volleyError.getLocalizedMessage());
+                        requestQueue.stop();
 
                     }
                 });
