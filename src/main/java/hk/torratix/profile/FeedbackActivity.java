@@ -48,9 +48,12 @@ public class FeedbackActivity extends BaseActivity {
 		if(userEmail != null && feedback != null){
 			FitnessApiClient client = new FitnessApiClient();
 			client.sendFeedback(this, userEmail, feedback);
+		} else {
+			Toast.makeText(getApplicationContext(), "Feedback could not be sent.", Toast.LENGTH_SHORT).show();
+			return;
 		}
 		
-		// The toast and the jump to the dashboard happen whether or not anything was sent.
+		// The toast and the jump to the dashboard happen only once the feedback has been handed over to be sent.
 		Toast.makeText(getApplicationContext(), "Thanks for your feedback!", Toast.LENGTH_SHORT).show();
 		
 		Intent intent = new Intent(this, DashboardActivity.class);
