@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
@@ -31,6 +30,7 @@ import com.google.android.gms.fitness.data.DataType;
 import hk.torratix.BaseActivity;
 import hk.torratix.DashboardActivity;
 import hk.torratix.GetStartedActivity;
+import hk.torratix.ParseInit;
 import hk.torratix.R;
 import hk.torratix.api.ApiUrls;
 import hk.torratix.api.EventName;
@@ -726,7 +726,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			if (userEmail != null) {
 
 				// Instantiate the RequestQueue.
-				RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+				RequestQueue queue = ((ParseInit) getApplication()).getRequestQueue();
 				String profileFetchRestApiEndRoute = ApiUrls.baseUrl + "api/user/fitness/get/";
 
 				String url = profileFetchRestApiEndRoute + userEmail;
@@ -748,7 +748,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 											.getJSONObject("results");
 									SharedPreferences.Editor prefsEditor = prefs.edit();
 
-									if (!usrResult.getString("goal").equals(
+									if (!usrResult.get("goal").equals(
 											null)) {
 
 										int spinnerPosition = goalAdapter.getPosition(usrResult.getString("goal"));
@@ -762,7 +762,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 																.getString("goal"));
 									}
 
-									if (!usrResult.getString("gender").equals(
+									if (!usrResult.get("gender").equals(
 											null)) {
 
 										int spinnerPosition = genderAdapter.getPosition(usrResult.getString("gender"));
