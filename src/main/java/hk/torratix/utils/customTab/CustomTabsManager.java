@@ -43,6 +43,7 @@ public class CustomTabsManager {
         if (connection == null)  return;
 
         activity.unbindService(connection);
+        connection = null;
         client = null;
         session = null;
     }
