@@ -239,6 +239,9 @@ public class WaterLoggerActivity extends BaseActivity {
                         @Override
                         public void onResult(com.google.android.gms.fitness.result.DataTypeResult saveDataTypeResult) {
                             DataType dt = saveDataTypeResult.getDataType();
+                            if (!saveDataTypeResult.getStatus().isSuccess() || dt == null) {
+                                return;
+                            }
                             dataType = dt;
                             // The first field of the returned type becomes dataSource, and
                             // buildDataSet writes the cup amount through it.
