@@ -316,8 +316,8 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
     public void loadExercises() {
         JSONArray jArray = activity.clearPreferences();
         if (jArray != null && jArray.length() > 0) {
-            try {
-                for (int i = 0; i < jArray.length(); i++) {
+            for (int i = 0; i < jArray.length(); i++) {
+                try {
                     OrderDetails exerciseDetails = new OrderDetails();
                     JSONObject resp = jArray.getJSONObject(i);
                     exerciseDetails.setId(resp.getLong("id"));
@@ -327,10 +327,9 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
                     // also left out of exerciseIds, so bulk marking covers only listed exercises.
                     if (name != null && !name.trim().isEmpty() && !name.split("-")[0].trim().isEmpty()) {
                         exerciseDetails.setName(name);
-                        // These getters throw JSONException when a key is missing. That stops the
-                        // whole loop, keeps the entries already added, and skips
-                        // notifyDataSetChanged. restTime uses optString, so a missing value there
-                        // does not stop it.
+                        // These getters throw JSONException when a key is missing, which skips
+                        // only that exercise at the catch below. restTime uses optString, so a
+                        // missing value there does not skip it.
                         exerciseDetails.setDescription(resp.getString("description"));
                         exerciseDetails.setDuration(resp.getString("duration"));
                         exerciseDetails.setReps(resp.getString("reps"));
@@ -341,11 +340,11 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
                         exerciseIds.add(exerciseDetails.getId());
                         exercises.add(exerciseDetails);
                     }
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-                exerciseAdapter.notifyDataSetChanged();
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
+            exerciseAdapter.notifyDataSetChanged();
         }
     }
 
