@@ -283,8 +283,8 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
     private void updateProgressBar(float currentWt, float targetWt, float startWt) {
         // The bar and image change only for a loss goal (start above target). A goal to gain or
         // keep weight leaves both as they are. When any weight fails to parse, start and target
-        // both stay 0, so nothing changes here.
-        if (startWt > targetWt) {
+        // both stay 0, so nothing changes here, as with no target at all.
+        if (targetWt > 0 && startWt > targetWt) {
             // Percentages are taken relative to the target, not the start. With start 80 and
             // target 64, (80 - 64) / 64 = 0.25, so the bar max is 25.
             float maxWtChangeAsDec = (startWt - targetWt) / targetWt;
