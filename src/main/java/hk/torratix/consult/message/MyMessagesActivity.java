@@ -82,6 +82,7 @@ public class MyMessagesActivity extends ConsultBaseActivity {
             Toast.makeText(getApplicationContext(), "Please login first to proceed", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(getApplicationContext(), ConsultLoginActivity.class);
             startActivity(intent);
+            finish();
         } else {
 
             emptyView = (TextView) findViewById(R.id.msg_not_avlbl);
