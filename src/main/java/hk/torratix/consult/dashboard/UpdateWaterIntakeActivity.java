@@ -334,8 +334,6 @@ public class UpdateWaterIntakeActivity extends ConsultBaseActivity {
 					public void onErrorResponse(VolleyError error) {
 
 						String errorMessage = "Could not update your water intake. Please try again!";
-
-						// Errors without a response, such as timeouts, show no toast.
 						if (error.networkResponse != null) {
 
 							NetworkResponse response = error.networkResponse;
@@ -355,13 +353,13 @@ public class UpdateWaterIntakeActivity extends ConsultBaseActivity {
 								errorMessage = errorDetail;
 								break;
 							}
-
-							Toast.makeText(getApplicationContext(),
-									errorMessage, Toast.LENGTH_SHORT).show();
-							Log.i(getClass().getName(),
-									"Water intake update failed: "
-											+ error.getLocalizedMessage());
 						}
+
+						Toast.makeText(getApplicationContext(),
+								errorMessage, Toast.LENGTH_SHORT).show();
+						Log.i(getClass().getName(),
+								"Water intake update failed: "
+										+ error.getLocalizedMessage());
 
 					}
 				}) {

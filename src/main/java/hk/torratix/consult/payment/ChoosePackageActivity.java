@@ -468,10 +468,8 @@ public class ChoosePackageActivity extends ConsultBaseActivity {
                             errorMsg = result;
                         }
                         Log.i(getClass().getName(), "Address could not be saved: " + result);
-                        // Without a network response, for example on a timeout, only the failure
-                        // events fire and no toast is shown.
-                        Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
                     }
+                    Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
                 }
             }) {
                 @Override

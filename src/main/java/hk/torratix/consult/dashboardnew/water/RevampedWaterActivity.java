@@ -587,8 +587,6 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 				hideProgressDialog();
 				String errorMessage = "Could not update your water intake. Please try again!";
 				NetworkResponse errorResponse = error.networkResponse;
-				// When no response arrived at all (for example a timeout), only the progress
-				// dialog is hidden and no toast is shown.
 				if (errorResponse != null) {
 					int statusCode = errorResponse.statusCode;
 					String errorResponseString = new String(errorResponse.data);
@@ -598,11 +596,11 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 					else if(statusCode == 406 || statusCode == 401) {
 						errorMessage = errorResponseString;
 					}
-					Toast.makeText(getApplicationContext(),
-							errorMessage,
-							Toast.LENGTH_SHORT).show();
-					Log.i(getClass().getName(), "Water intake update failed: "+error.getLocalizedMessage());
 				}
+				Toast.makeText(getApplicationContext(),
+						errorMessage,
+						Toast.LENGTH_SHORT).show();
+				Log.i(getClass().getName(), "Water intake update failed: "+error.getLocalizedMessage());
 			}
 		}){
 			/**
@@ -712,11 +710,11 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 					else if(statusCode == 406 || statusCode == 401) {
 						errorMessage = errorResponseString;
 					}
-					Toast.makeText(getApplicationContext(),
-							errorMessage,
-							Toast.LENGTH_SHORT).show();
-					Log.i(getClass().getName(), "Water intake update failed: "+error.getLocalizedMessage());
 				}
+				Toast.makeText(getApplicationContext(),
+						errorMessage,
+						Toast.LENGTH_SHORT).show();
+				Log.i(getClass().getName(), "Water intake update failed: "+error.getLocalizedMessage());
 			}
 		}){
 			/**
@@ -797,11 +795,11 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 					else if(statusCode == 406 || statusCode == 401) {
 						errorMessage = errorResponseString;
 					}
-					Toast.makeText(getApplicationContext(),
-							errorMessage,
-							Toast.LENGTH_SHORT).show();
-					Log.i(getClass().getName(), "Water intake update failed: "+error.getLocalizedMessage());
 				}
+				Toast.makeText(getApplicationContext(),
+						errorMessage,
+						Toast.LENGTH_SHORT).show();
+				Log.i(getClass().getName(), "Water intake update failed: "+error.getLocalizedMessage());
 			}
 		}){
 			/**

@@ -532,9 +532,6 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
 
                 String message = "Goal could not be updated";
                 NetworkResponse networkResponse = error.networkResponse;
-
-                // The toast is shown only when there is an HTTP response. Timeouts and connection
-                // errors fail without a message.
                 if (networkResponse != null) {
                     int code = networkResponse.statusCode;
                     String response = new String(networkResponse.data);
@@ -543,10 +540,10 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
                     } else if (code == 406 || code == 401) {
                         message = response;
                     }
-
-                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
-                    Log.i(getClass().getName(), "weight goal update failed: " + error.getLocalizedMessage());
                 }
+
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                Log.i(getClass().getName(), "weight goal update failed: " + error.getLocalizedMessage());
             }
         }) {
 
