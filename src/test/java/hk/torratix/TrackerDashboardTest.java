@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import hk.torratix.weight.WeightTrackerActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowResolveInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class TrackerDashboardTest extends AppTest {
@@ -128,6 +130,14 @@ public class TrackerDashboardTest extends AppTest {
         DashboardActivity again = dashboard();
         shadowOf(again).clickMenuItem(R.id.rating_menu);
         assertEquals("market://details?id=hk.torratix", shadowOf(again).getNextStartedActivity().getDataString());
+
+        // No app-store app: only a browser handles the web page, which the app opens instead.
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=hk.torratix"));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, ShadowResolveInfo.newResolveInfo("Browser", "com.example.browser"));
+        shadowOf(app).checkActivities(true);
+        DashboardActivity noStore = dashboard();
+        shadowOf(noStore).clickMenuItem(R.id.rating_menu);
+        assertEquals(web.getDataString(), shadowOf(noStore).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -141,6 +151,16 @@ public class TrackerDashboardTest extends AppTest {
         waitFor(() -> server.fitness.feedback.size() == 1);
         assertEquals("ann.lee@example.com", server.fitness.feedback.get(0).get("email").getAsString());
         assertEquals("Great app", server.fitness.feedback.get(0).get("userFeedback").getAsString());
+    }
+
+    @Test
+    public void feedbackWithoutAStoredEmailIsNotSentAndNotThanked() throws Exception {
+        FeedbackActivity feedback = Robolectric.setupActivity(FeedbackActivity.class);
+        ((EditText) feedback.findViewById(R.id.feedback_val)).setText("Great app");
+        feedback.onFeedbackSubmit(null);
+        assertEquals("Feedback could not be sent.", ShadowToast.getTextOfLatestToast());
+        assertNull(startedScreen(feedback));
+        assertTrue(server.fitness.feedback.isEmpty());
     }
 
     @Test
