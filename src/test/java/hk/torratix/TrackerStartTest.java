@@ -17,6 +17,7 @@ import android.widget.Spinner;
 
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import hk.torratix.fitness.FitnessManager;
@@ -104,6 +105,20 @@ public class TrackerStartTest extends AppTest {
         assertEquals(8000, record.get("stepTargetDaily").getAsInt());
         assertEquals(profile.getResources().getStringArray(R.array.gender_array)[1], record.get("gender").getAsString());
         assertEquals(GetStartedActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void profileFetchStoresNoGoalWhenTheServerHasNone() throws Exception {
+        fitPrefs().edit().putString("user_email", "ann.lee@example.com").apply();
+        JsonObject known = new JsonObject();
+        known.add("goal", JsonNull.INSTANCE);
+        known.addProperty("gender", "Female");
+        known.addProperty("waterTargetDaily", 0);
+        known.addProperty("stepTargetDaily", 0);
+        server.fitness.profiles.put("ann.lee@example.com", known);
+        Robolectric.setupActivity(ProfileActivity.class);
+        waitFor(() -> "Female".equals(fitPrefs().getString("gender_val", null)));
+        assertNull(fitPrefs().getString("goal_val", null));
     }
 
     @Test
