@@ -1,9 +1,11 @@
 package hk.torratix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -198,6 +200,9 @@ public class CalorieTest extends AppTest {
     public void onlyASavedFoodCountsAsLogged() throws Exception {
         Intent pick = new Intent(app, AddServingActivity.class).putExtra("mealChosen", "Lunch").putExtra("foodSearched", "Durian");
         AddServingActivity serving = Robolectric.buildActivity(AddServingActivity.class, pick).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> "Unable to load food details".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loading.isShowing());
         shadowOf(serving).clickMenuItem(R.id.tick_menu_btn);
         shadowOf(serving).clickMenuItem(android.R.id.home);
         assertEquals(0, fitPrefs().getInt("fd_daily", 0));
