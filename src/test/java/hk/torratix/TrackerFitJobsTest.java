@@ -40,6 +40,7 @@ import hk.torratix.weight.WeightTrackerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -251,6 +252,32 @@ public class TrackerFitJobsTest extends AppTest {
         waitFor(() -> history(DataType.TYPE_HEART_RATE_BPM).size() == 1);
         assertEquals(71f, history(DataType.TYPE_HEART_RATE_BPM).get(0).getValue(Field.FIELD_BPM).asFloat(), 0);
         assertEquals(DashboardActivity.class.getName(), shadowOf(monitor).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "hk.torratix.heart.HeartRateMonitor")
+    public void heartRateMonitorFinishesAMeasurementPausedAndResumedMidway() throws Exception {
+        ActivityController<HeartRateMonitor> screen = Robolectric.buildActivity(HeartRateMonitor.class).setup();
+        HeartRateMonitor monitor = screen.get();
+        monitor.findViewById(R.id.start_hrm).performClick();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) monitor.findViewById(R.id.preview)).getFakeSurfaceHolder();
+        for (int shown = 0; shown < 2; shown++) {
+            if (shown == 1) {
+                // Paused mid-measurement and back: Android creates the surface anew.
+                screen.pause().resume();
+            }
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder);
+            }
+            holder.emitSurfaceChanged(PixelFormat.RGBX_8888, 480, 320);
+        }
+        ShadowCamera camera = shadowOf((Camera) ReflectionHelpers.getStaticField(HeartRateMonitor.class, "camera"));
+        for (int i = 0; i < 600 && !camera.isReleased(); i++) {
+            camera.invokePreviewCallback(frame(i));
+            SystemClock.sleep(33);
+        }
+        waitFor(() -> monitor.findViewById(R.id.txtViewHeartBeatVal).getVisibility() == View.VISIBLE);
+        assertEquals("71", text(monitor, R.id.txtViewHeartBeatVal));
     }
 
     @Test
