@@ -194,6 +194,16 @@ public class ConsultStartTest extends AppTest {
         activity.findViewById(R.id.btn_submit).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertTrue(shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString().contains("Email send successfully"));
+
+        // the login layout comes back, after the dialog's OK or a back press, with a working Google sign-in
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.sign_in_button).performClick();
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", shadowOf(activity).getNextStartedActivity().getAction());
+        activity.findViewById(R.id.link_fgt_pwd).performClick();
+        activity.onBackPressed();
+        activity.findViewById(R.id.sign_in_button).performClick();
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -251,6 +261,14 @@ public class ConsultStartTest extends AppTest {
         assertEquals(JsonParser.parseString("{name: 'Ann Lee', gender: 'Female', height: '5', height_inch: '6',"
             + " phone: '9876543210', dob: '1990-02-03', current_weight: '70', days_pref: 3, time_pref: 1, diet_pref: 'Eggetarian',"
             + " target_weight: '64', workout: 'Gym workout', activeness: 'Moderately active'}"), user.get("profile"));
+    }
+
+    @Test
+    public void registrationWithoutASessionSendsToLogin() throws Exception {
+        RegistrationActivityStep3 step3 = Robolectric.setupActivity(RegistrationActivityStep3.class);
+        assertEquals("Please login first to proceed", ShadowToast.getTextOfLatestToast());
+        assertEquals(ConsultLoginActivity.class.getName(), startedScreen(step3));
+        assertTrue(step3.isFinishing());
     }
 
     @Test
