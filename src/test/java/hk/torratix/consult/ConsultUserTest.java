@@ -32,6 +32,7 @@ import com.google.gson.JsonObject;
 
 import hk.torratix.AppTest;
 import hk.torratix.R;
+import hk.torratix.api.ApiUrls;
 import hk.torratix.consult.dashboardnew.RevampedSummaryActivity;
 import hk.torratix.consult.message.MyMessagesActivity;
 import hk.torratix.consult.notification.gcm.RegistrationIntentService;
@@ -49,6 +50,7 @@ import hk.torratix.fcm.FitnessFirebaseMessagingService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -159,6 +161,17 @@ public class ConsultUserTest extends AppTest {
         social(signUp, R.id.login_button);
         waitFor(signUp::isFinishing);
         assertFacebookProfile(assertSocialLogin(signUp, "ann.lee@example.com", "facebook", "Ann Lee"));
+    }
+
+    @Test
+    public void facebookSignUpWithNoServerHidesTheProgressAndFails() throws Exception {
+        addFacebookAccount();
+        ApiUrls.setBaseUrl("http://127.0.0.1:1/");  // nothing listens there
+        SignUpActivity signUp = Robolectric.setupActivity(SignUpActivity.class);
+        social(signUp, R.id.login_button);
+        waitFor(() -> "Sign Up Failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(signUp).getNextStartedActivity());
     }
 
     @Test
@@ -282,6 +295,21 @@ public class ConsultUserTest extends AppTest {
         assertEquals(200, uploaded.getHeight());
         ImageView drawerPicture = profile.findViewById(R.id.header_avatar_one);
         waitFor(() -> drawerPicture.getDrawable() != null);
+    }
+
+    @Test
+    public void aPickedFileThatIsNoPictureIsRefusedAndNothingIsUploaded() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);  // as on a device, text decodes to no picture
+        JsonObject user = registeredUser(1);
+        ConsultProfileActivity profile = Robolectric.setupActivity(ConsultProfileActivity.class);
+        Uri picked = Uri.parse("content://media/external/file/8");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream("notes".getBytes()));
+        profile.onClickUpdatePic(null);
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor(() -> true);
+        assertEquals("Could not read the selected picture", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.consult.pictures.isEmpty());
+        assertFalse(user.has("user_image"));
     }
 
     @Test
