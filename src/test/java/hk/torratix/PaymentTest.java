@@ -205,6 +205,21 @@ public class PaymentTest extends AppTest {
     }
 
     @Test
+    public void anOrderReloadedWithPointsOnItAndPointsLeftStillRemovesThem() throws Exception {
+        user.addProperty("reward_points", 1000);
+        ChoosePackageActivity first = order(1);
+        first.findViewById(R.id.apply_reward_btn).performClick();
+        waitFor(() -> placed().reward == 799);
+
+        ChoosePackageActivity order = order(1);
+        assertEquals("REMOVE", text(order, R.id.apply_reward_btn));
+        order.findViewById(R.id.apply_reward_btn).performClick();
+        waitFor(() -> "REDEEM".equals(text(order, R.id.apply_reward_btn)));
+        assertEquals(799, placed().amount());
+        assertEquals(1000, user.get("reward_points").getAsLong());
+    }
+
+    @Test
     public void anUnknownOrEmptyCouponIsRefused() throws Exception {
         ChoosePackageActivity order = order(1);
         order.findViewById(R.id.apply_cpn_btn).performClick();
