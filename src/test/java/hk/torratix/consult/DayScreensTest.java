@@ -291,6 +291,15 @@ public class DayScreensTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         startStop.performClick();
         assertEquals("01:00", timer.getText().toString());
+        startStop.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        ((ViewGroup) timer.getParent()).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        startStop.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        startStop.performClick();
+        startStop.performClick();
+        assertEquals("00:05", timer.getText().toString());
 
         press(row(exercise, R.id.rv_exercise_plans, 0));
         assertEquals("You cannot mark complied/non-complied for future dates!", alert());
