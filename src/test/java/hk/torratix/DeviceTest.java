@@ -23,6 +23,7 @@ import hk.torratix.consult.dashboardnew.RevampedSummaryActivity;
 import hk.torratix.consult.engagement.FitBitActivity;
 import hk.torratix.consult.engagement.GoogleFitActivity;
 import hk.torratix.consult.engagement.MyDeviceActivity;
+import hk.torratix.consult.user.ConsultLoginActivity;
 import hk.torratix.utils.customTab.KeepAliveService;
 
 import org.junit.Test;
@@ -130,6 +131,17 @@ public class DeviceTest extends AppTest {
         assertEquals("Food, Weight and Activity access is required to connect. Please try again", ShadowToast.getTextOfLatestToast());
         assertNull(consultPrefs().getString("ac_Tok", null));
         assertEquals(View.VISIBLE, fitbit.findViewById(R.id.connect_btn).getVisibility());
+    }
+
+    @Test
+    public void aFitbitRedirectWithoutAConsultSignInOpensLoginAndStoresNothing() {
+        // A screen that finishes in onCreate gets no onStart on a device, so only create() is driven.
+        FitBitActivity fitbit = Robolectric.buildActivity(FitBitActivity.class,
+            new Intent(Intent.ACTION_VIEW, Uri.parse(REDIRECT + "activity%20nutrition%20weight"))).create().get();
+        assertTrue(fitbit.isFinishing());
+        assertEquals(ConsultLoginActivity.class.getName(), startedScreen(fitbit));
+        assertNull(startedScreen(fitbit));
+        assertNull(consultPrefs().getString("ac_Tok", null));
     }
 
     @Test
