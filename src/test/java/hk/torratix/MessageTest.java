@@ -76,6 +76,13 @@ public class MessageTest extends AppTest {
     }
 
     @Test
+    public void aThreadOpenedWithoutItsIdGoesBackToTheMessageList() throws Exception {
+        MessageThreadActivity open = Robolectric.setupActivity(MessageThreadActivity.class);
+        assertEquals(MyMessagesActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(open.isFinishing());
+    }
+
+    @Test
     public void anEmptyMessageOrReplyIsRefused() throws Exception {
         compose(new Intent(app, ComposeMessageActivity.class), "Meal timing", " ");
         assertEquals("Subject or Body cannot be blank", ShadowToast.getTextOfLatestToast());
