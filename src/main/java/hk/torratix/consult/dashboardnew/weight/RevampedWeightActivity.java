@@ -283,8 +283,8 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
     private void updateProgressBar(float currentWt, float targetWt, float startWt) {
         // The bar and image change only for a loss goal (start above target). A goal to gain or
         // keep weight leaves both as they are. When any weight fails to parse, start and target
-        // both stay 0, so nothing changes here.
-        if (startWt > targetWt) {
+        // both stay 0, so nothing changes here, as with no target at all.
+        if (targetWt > 0 && startWt > targetWt) {
             // Percentages are taken relative to the target, not the start. With start 80 and
             // target 64, (80 - 64) / 64 = 0.25, so the bar max is 25.
             float maxWtChangeAsDec = (startWt - targetWt) / targetWt;
@@ -532,9 +532,6 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
 
                 String message = "Goal could not be updated";
                 NetworkResponse networkResponse = error.networkResponse;
-
-                // The toast is shown only when there is an HTTP response. Timeouts and connection
-                // errors fail without a message.
                 if (networkResponse != null) {
                     int code = networkResponse.statusCode;
                     String response = new String(networkResponse.data);
@@ -543,10 +540,10 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
                     } else if (code == 406 || code == 401) {
                         message = response;
                     }
-
-                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
-                    Log.i(getClass().getName(), "weight goal update failed: " + error.getLocalizedMessage());
                 }
+
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                Log.i(getClass().getName(), "weight goal update failed: " + error.getLocalizedMessage());
             }
         }) {
 
