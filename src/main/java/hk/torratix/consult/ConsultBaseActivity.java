@@ -153,7 +153,7 @@ public class ConsultBaseActivity extends AppCompatActivity {
     }
 
     /** A Google Analytics screen view. */
-    public void onStatusMessage(String screenName) {
+    public void trackScreenView(String screenName) {
         Tracker tracker = ((ParseInit) getApplication()).getTracker();
         tracker.setScreenName(screenName);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());

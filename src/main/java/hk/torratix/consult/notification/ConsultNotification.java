@@ -48,7 +48,7 @@ public class ConsultNotification extends ConsultBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sendAnalyticsEvent("ConsultNotifications", null, false);
-        onStatusMessage("ConsultNotifications");
+        trackScreenView("ConsultNotifications");
         setContentView(R.layout.activity_consult_notification);
         setupToolbar();
         setupNavigationDrawer();

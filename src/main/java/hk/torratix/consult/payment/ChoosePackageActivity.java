@@ -164,7 +164,7 @@ public class ChoosePackageActivity extends ConsultBaseActivity {
         applyRewardButton = (Button) findViewById(R.id.apply_reward_btn);
         couponInput = (EditText) findViewById(R.id.input_coupon);
         sendAnalyticsEvent("ChoosePackage", null, false);
-        onStatusMessage("ChoosePackage");
+        trackScreenView("ChoosePackage");
     }
 
     // The package image takes 30% of the stored (or measured) screen height.

@@ -101,7 +101,7 @@ public class ChoosePackageIntermediateActivity extends ConsultBaseActivity{
 
         showProgressDialog("Loading...");
         sendAnalyticsEvent("ChosePackageIntermediate", null, false);
-        onStatusMessage("ChosePackageIntermediate");
+        trackScreenView("ChosePackageIntermediate");
         // -1 means no preselected package, in which case the first package in the list is checked.
         preselectedPackageId = getIntent().getIntExtra("bPId", -1);
 

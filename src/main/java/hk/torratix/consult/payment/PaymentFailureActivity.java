@@ -21,7 +21,7 @@ public class PaymentFailureActivity extends ConsultBaseActivity
         setHeaderText("Payment");
 
         sendAnalyticsEvent("PaymentFailure", null, false);
-        onStatusMessage("PaymentFailure");
+        trackScreenView("PaymentFailure");
     }
 
     public void onTryAgainClick(View view)

@@ -22,7 +22,7 @@ public class PaymentSuccessActivity extends ConsultBaseActivity
         setHeaderText("Payment");
 
         sendAnalyticsEvent("PaymentSuccess", null, false);
-        onStatusMessage("PaymentSuccess");
+        trackScreenView("PaymentSuccess");
     }
 
     public void onDoneClick(View view)

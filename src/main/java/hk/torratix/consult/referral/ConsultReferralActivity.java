@@ -91,7 +91,7 @@ public class ConsultReferralActivity extends ConsultBaseActivity
             viewPager = (ViewPager) findViewById(R.id.viewPager);
 
             sendAnalyticsEvent("Referral", null, false);
-            onStatusMessage("Referral");
+            trackScreenView("Referral");
         }
     }
 

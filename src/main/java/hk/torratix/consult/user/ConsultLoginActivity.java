@@ -133,7 +133,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
         // password visibility toggle
         confirmLogout();
         sendAnalyticsEvent("Login",null,false);
-        onStatusMessage("Login");
+        trackScreenView("Login");
     }
 
     /**

@@ -97,7 +97,7 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
     showNoInternetDialog();
 
     sendAnalyticsEvent("ConsultProfile", null, false);
-    onStatusMessage("ConsultProfile");
+    trackScreenView("ConsultProfile");
 
     // Bound after the profile request is queued. The response is delivered on the main thread
     // after onCreate returns, so confirmLogout finds the layout set.

@@ -112,7 +112,7 @@ public class MyCounselorActivity extends ConsultBaseActivity {
             }
         });
 
-        onStatusMessage("MyCounsellor");
+        trackScreenView("MyCounsellor");
         sendAnalyticsEvent("MyCounsellor", null, false);
     }
 

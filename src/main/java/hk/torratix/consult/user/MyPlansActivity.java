@@ -112,7 +112,7 @@ public class MyPlansActivity extends ConsultBaseActivity
         callDetailsCard = (CardView) findViewById(R.id.call_details);
 
         sendAnalyticsEvent("MyPlans", null, false);
-        onStatusMessage("MyPlans");
+        trackScreenView("MyPlans");
     }
 
     // Set up of plan image

@@ -153,7 +153,7 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
         dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 
         sendAnalyticsEvent("RegStep1", null, true);
-        onStatusMessage("RegStep1");
+        trackScreenView("RegStep1");
     }
 
     @Override

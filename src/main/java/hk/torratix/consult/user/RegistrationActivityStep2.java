@@ -82,7 +82,7 @@ android.widget.AdapterView.OnItemSelectedListener
 		restoreSavedSelections();
 		
 		sendAnalyticsEvent( "RegStep2", null , true);
-		onStatusMessage("RegStep2");
+		trackScreenView("RegStep2");
 	}
 
 

@@ -127,7 +127,7 @@ public class RegistrationActivityStep3 extends ConsultBaseActivity implements Vi
             // Must run after the maps and label arrays exist, because it fills the arrays.
             loadSavedInputs();
             sendAnalyticsEvent("RegStep3", null, true);
-            onStatusMessage("RegStep3");
+            trackScreenView("RegStep3");
         } else {
             (Toast.makeText(getApplicationContext(), "Please login first to proceed", Toast.LENGTH_SHORT)).show();
             Intent i = new Intent(getApplicationContext(), ConsultLoginActivity.class);

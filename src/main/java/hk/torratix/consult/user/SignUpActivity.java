@@ -125,7 +125,7 @@ public class SignUpActivity extends ConsultBaseActivity {
         setupGoogleSignIn();
         setupPasswordToggle();
 
-        onStatusMessage("Signup");
+        trackScreenView("Signup");
     }
 
     @Override
