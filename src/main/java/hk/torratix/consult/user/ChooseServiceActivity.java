@@ -86,16 +86,16 @@ public class ChooseServiceActivity extends ConsultBaseActivity {
   public void onWLClick(View view) {
     sendAnalyticsEvent("ChooseServiceWLInit", null, false);
     sendTrackingEvent("ChooseServiceWLInit", "ChooseService", prefs.getString("gid", null), null);
-    findMenuEntry(1);
+    postChosenService(1);
   }
 
   public void onBBClick(View view) {
     sendAnalyticsEvent("ChooseServiceBBInit", null, false);
     sendTrackingEvent("ChooseServiceBBInit", "ChooseService", prefs.getString("gid", null), null);
-    findMenuEntry(2);
+    postChosenService(2);
   }
 
-  private void showNoInternetDialog() {
+  private void openRegistrationStep1() {
     //send to step1
     startActivity(new Intent(this, RegistrationActivityStep1.class));
     finish();
@@ -104,10 +104,10 @@ public class ChooseServiceActivity extends ConsultBaseActivity {
   //press back twice to go to the home screen
   @Override
   public void onBackPressed() {
-    sendFeedbackEmail();
+    handleDoubleBackPress();
   }
 
-  private void sendFeedbackEmail() {
+  private void handleDoubleBackPress() {
     // A second press while the flag is still set launches the home screen. This activity is left
     // in place and not finished.
     if (backPressedOnce) {
@@ -133,7 +133,7 @@ public class ChooseServiceActivity extends ConsultBaseActivity {
   /**
    * Posts the uid and the chosen service, 1 from onWLClick and 2 from onBBClick.
    */
-  private void findMenuEntry(int service_id) {
+  private void postChosenService(int service_id) {
     JSONObject params = new JSONObject();
     try {
       params.put("uid", userId);
@@ -143,8 +143,7 @@ public class ChooseServiceActivity extends ConsultBaseActivity {
     }
     // The application object must be a ParseInit for the shared request queue.
     RequestQueue mQueue = ((ParseInit) getApplication()).getRequestQueue();
-    String url = ApiUrls.chooseServiceUrl;
-    JsonObjectRequest jr = new JsonObjectRequest(Request.Method.POST, url, params,
+    JsonObjectRequest jr = new JsonObjectRequest(Request.Method.POST, ApiUrls.chooseServiceUrl, params,
         new Response.Listener<JSONObject>() {
           @Override
           public void onResponse(JSONObject response) {
@@ -165,7 +164,7 @@ public class ChooseServiceActivity extends ConsultBaseActivity {
             editor.apply();
 
             // Saves before navigating, so the next screen sees the new "sv_id".
-            showNoInternetDialog();
+            openRegistrationStep1();
           }
         }, new Response.ErrorListener() {
       @Override
