@@ -127,11 +127,11 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
         facebookLoginButton = (LoginButton) findViewById(R.id.login_button);
         googleSignInLayout = (RelativeLayout) findViewById(R.id.sign_in_button);
         // facebook login
-        sendFeedbackEmail();
+        setupFacebookLogin();
         // google sign-in
-        showNoInternetDialog();
+        setupGoogleSignIn();
         // password visibility toggle
-        confirmLogout();
+        setupPasswordToggle();
         sendAnalyticsEvent("Login",null,false);
         trackScreenView("Login");
     }
@@ -140,7 +140,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
      * If no Google API client exists yet, one is created through initFitnessApi before the click
      * handler is attached.
      */
-    private void showNoInternetDialog(){
+    private void setupGoogleSignIn(){
         if (getGoogleApiClient() == null){
             initFitnessApi();
         }
@@ -158,11 +158,10 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
         });
     }
 
-    private void sendFeedbackEmail(){
+    private void setupFacebookLogin(){
         // facebook api
         callbackManager = CallbackManager.Factory.create();
-        // Facebook login is set up by sendFeedbackEmail. Any cached session is logged out first,
-        // so each tap goes through the full login.
+        // Any cached session is logged out first, so each tap goes through the full login.
         LoginManager.getInstance().logOut(); // try logging out any existing logged in sessions
         facebookLoginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
         facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
@@ -224,7 +223,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
         });
     }
 
-    private void confirmLogout(){
+    private void setupPasswordToggle(){
         // set tag
         passwordInput.setTag(R.id.hide_pass);
         passwordInput.setOnTouchListener(new View.OnTouchListener() {
@@ -263,9 +262,9 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
     }
 
     public void login(View v) {
-        // clearPreferences only validates the fields. On failure it passes null, so no toast
+        // validateForm only validates the fields. On failure it passes null, so no toast
         // appears; only the field errors are shown.
-        if(!clearPreferences()){
+        if(!validateForm()){
             showLoginError(null);
             return;
         }
@@ -583,9 +582,9 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
                 socialButtonLayout = (LinearLayout) findViewById(R.id.social_btn_layout);
                 facebookLoginButton = (LoginButton) findViewById(R.id.login_button);
                 googleSignInLayout = (RelativeLayout) findViewById(R.id.sign_in_button);
-                sendFeedbackEmail();
-                showNoInternetDialog();
-                confirmLogout();
+                setupFacebookLogin();
+                setupGoogleSignIn();
+                setupPasswordToggle();
                 successAlert.dismiss();
             }
         });
@@ -703,7 +702,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
     /**
      * Both field errors can show at once. An error is cleared on a field once it becomes valid.
      */
-    private boolean clearPreferences() {
+    private boolean validateForm() {
         boolean valid = true;
         String email = emailInput.getText().toString().trim();
         String password = passwordInput.getText().toString().trim();
@@ -752,9 +751,9 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
             socialButtonLayout = (LinearLayout) findViewById(R.id.social_btn_layout);
             facebookLoginButton = (LoginButton) findViewById(R.id.login_button);
             googleSignInLayout = (RelativeLayout) findViewById(R.id.sign_in_button);
-            sendFeedbackEmail();
-            showNoInternetDialog();
-            confirmLogout();
+            setupFacebookLogin();
+            setupGoogleSignIn();
+            setupPasswordToggle();
             return;
         }
         // Outside forgot-password mode, back opens onboarding with "ldOnbor" set instead of
@@ -819,7 +818,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
             // code 9010.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this,Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED){
-                    getDisplayName();
+                    fetchGoogleToken();
                 }else{
                     if (shouldShowRequestPermissionRationale(Manifest.permission.GET_ACCOUNTS)){
                         requestPermissions(new String[] {Manifest.permission.GET_ACCOUNTS}, 9010);
@@ -843,7 +842,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
                     }
                 }
             }else{
-                getDisplayName();
+                fetchGoogleToken();
             }
         }else{
             Toast.makeText(getApplicationContext(),"Could not login",Toast.LENGTH_SHORT).show();
@@ -851,7 +850,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
         }
     }
 
-    private void getDisplayName(){
+    private void fetchGoogleToken(){
         new GoogleTokenTask().execute();
     }
 
@@ -864,7 +863,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
                 if (grantResults.length > 0 && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
                     // GET_ACCOUNTS permission has been granted
-                    getDisplayName();
+                    fetchGoogleToken();
                 } else {
                     // Permission request was denied.
                     Toast.makeText(getApplicationContext(),"Cannot login unless permission is granted",Toast.LENGTH_SHORT).show();
@@ -923,9 +922,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
 
         @Override
         protected Object doInBackground(String[] params) {
-            // The cast holds because loadProfileImage calls execute with a single String, which
-            // arrives here as a String[].
-            return downloadBitmap((String[]) params);
+            return downloadBitmap(params);
         }
 
         protected Object downloadBitmap(String[] params) {
@@ -951,8 +948,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
     }
 
     private void loadProfileImage(final String imgUrl){
-        LoadProfileImageTask loadProfileImageTask = new LoadProfileImageTask();
-        loadProfileImageTask.execute(imgUrl);
+        new LoadProfileImageTask().execute(imgUrl);
     }
 
     private void uploadPicture(final Bitmap bitmap) {
