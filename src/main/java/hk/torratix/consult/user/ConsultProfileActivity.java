@@ -88,19 +88,19 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
     headerRoot = (RelativeLayout) findViewById(R.id.header_root);
 
     //get profile data from the server
-    sendFeedbackEmail();
+    loadProfile();
 
     setupNavigationDrawer();
     setupToolbarTitle("My Profile");
     // Fills the header from cached prefs first, so saved values show until the server response
     // arrives.
-    showNoInternetDialog();
+    showCachedHeader();
 
     sendAnalyticsEvent("ConsultProfile", null, false);
     trackScreenView("ConsultProfile");
 
     // Bound after the profile request is queued. The response is delivered on the main thread
-    // after onCreate returns, so confirmLogout finds the layout set.
+    // after onCreate returns, so showProfileFields finds the layout set.
     profileValuesLayout = (LinearLayout) findViewById(R.id.profile_values);
   }
 
@@ -108,7 +108,7 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
    * Service id 1 or 2 picks the default avatar and header background. Any other id leaves both as
    * the layout defines them.
    */
-  private void showNoInternetDialog() {
+  private void showCachedHeader() {
     String name = prefs.getString("uFNm", null);
     if (name != null) {
       nameView.setText(name);
@@ -148,7 +148,7 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
     }
   }
 
-  private void sendFeedbackEmail() {
+  private void loadProfile() {
     RequestQueue mQueue = ((ParseInit) getApplication()).getRequestQueue();
     // The user id is substituted into the URL template.
     String url = String.format(ApiUrls.userProfileViewUrl, userId);
@@ -171,8 +171,7 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
                     //take them to registration step
                     Toast.makeText(getApplicationContext(), "Please fill your profile first", Toast
                         .LENGTH_SHORT).show();
-                    Intent intent = new Intent(getApplicationContext(), RegistrationActivityStep1.class);
-                    startActivity(intent);
+                    startActivity(new Intent(getApplicationContext(), RegistrationActivityStep1.class));
                     finish();
                   }
                   SharedPreferences.Editor editor = prefs.edit();
@@ -181,7 +180,7 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
                             .getJSONObject("profile");
                     //show profile fields
                     if (profileData != null) {
-                      confirmLogout();
+                      showProfileFields();
                     }
                     String name = response.isNull("name") ? null : response.getString
                             ("name");
@@ -292,7 +291,7 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
    * Adds one row per key of profileData, in the JSONObject's iteration order. Rows are appended,
    * so a second call duplicates them.
    */
-  private void confirmLogout() {
+  private void showProfileFields() {
     try {
       Iterator iterator = profileData.keys();
       while (iterator.hasNext()) {
@@ -401,8 +400,8 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
         if (resultCode == RESULT_OK) {
           final Uri selectedImage = imageReturnedIntent.getData();
           try {
-            Bitmap yourSelectedImage = decodeSampledBitmap(selectedImage);
-            if (yourSelectedImage == null) {
+            Bitmap bitmap = decodeSampledBitmap(selectedImage);
+            if (bitmap == null) {
               Toast.makeText(getApplicationContext(), "Could not read the selected picture",
                       Toast.LENGTH_SHORT).show();
               break;
@@ -411,7 +410,7 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
             sendAnalyticsEvent("ProfilePicChanged", null, false);
             sendTrackingEvent("ProfilePicChanged", "ConsultProfile", prefs.getString("gid", null), null);
             //upload picture to the server
-            uploadProfilePicture(yourSelectedImage);
+            uploadProfilePicture(bitmap);
           } catch (FileNotFoundException e) {
             e.printStackTrace();
           }
@@ -431,8 +430,7 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
       e.printStackTrace();
     }
     RequestQueue mQueue = ((ParseInit) getApplication()).getRequestQueue();
-    String url = ApiUrls.userPhoneUrl;
-    JsonObjectRequest jr = new JsonObjectRequest(Request.Method.POST, url, params,
+    JsonObjectRequest jr = new JsonObjectRequest(Request.Method.POST, ApiUrls.userPhoneUrl, params,
             new Response.Listener<JSONObject>() {
               @Override
               public void onResponse(JSONObject response) {
@@ -484,12 +482,12 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
     showProgressDialog("Updating Phone No...");
   }
 
-  private void uploadProfilePicture(Bitmap yourSelectedImage) {
+  private void uploadProfilePicture(Bitmap bitmap) {
     //convert to byte array
     ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
     // Quality 100 keeps full JPEG quality. The bitmap is already downsampled by
     // decodeSampledBitmap.
-    yourSelectedImage.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOS);
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOS);
     byte[] imageBytes = byteArrayOS.toByteArray();
     // Base64.DEFAULT wraps lines with newlines. "filesize" below is the raw JPEG byte count, not
     // the encoded length.
@@ -513,8 +511,7 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
     }
 
     RequestQueue mQueue = ((ParseInit) getApplication()).getRequestQueue();
-    String url = ApiUrls.userPictureUrl;
-    JsonObjectRequest jr = new JsonObjectRequest(Request.Method.POST, url, params,
+    JsonObjectRequest jr = new JsonObjectRequest(Request.Method.POST, ApiUrls.userPictureUrl, params,
             new Response.Listener<JSONObject>() {
               @Override
               public void onResponse(JSONObject response) {
