@@ -38,7 +38,7 @@ public class MyCounselorActivity extends ConsultBaseActivity {
 
     private SharedPreferences consultPrefs;
     private SharedPreferences disPrefs;
-    private Long userId20;
+    private Long userId;
     private String token;
     private String sessionName;
     private String sessionId;
@@ -63,15 +63,14 @@ public class MyCounselorActivity extends ConsultBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rev_my_counselor);
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        consultPrefs = getSharedPreferences("MyConsultPrefs", 0);
-        disPrefs = getSharedPreferences("MyDisPrefs", 0);
+        consultPrefs = getSharedPreferences("MyConsultPrefs", MODE_PRIVATE);
+        disPrefs = getSharedPreferences("MyDisPrefs", MODE_PRIVATE);
         token = consultPrefs.getString("token", null);
         sessionName = consultPrefs.getString("sessNm", null);
         sessionId = consultPrefs.getString("sessId", null);
         // A stored uid of 0 counts as not logged in, as does any missing token, sessId or sessNm.
-        userId20 = consultPrefs.getLong("uid", 0L);
-        if (userId20 == 0L || token == null || sessionId == null || sessionName == null) {
+        userId = consultPrefs.getLong("uid", 0L);
+        if (userId == 0L || token == null || sessionId == null || sessionName == null) {
             Toast.makeText(getApplicationContext(), "Please login first to proceed", Toast.LENGTH_LONG).show();
             startActivity(new Intent(this, ConsultLoginActivity.class));
             finish();
@@ -81,7 +80,7 @@ public class MyCounselorActivity extends ConsultBaseActivity {
         // Shown before the counselor request is queued; every branch of the response and error
         // callbacks hides it.
         showProgressDialog("Loading...");
-        showNoInternetDialog();
+        showDisclaimer();
         setupNavigationDrawer();
         setupToolbarTitle("My Counselor");
 
@@ -95,7 +94,7 @@ public class MyCounselorActivity extends ConsultBaseActivity {
         ratingText = (TextView) findViewById(R.id.rating_text);
         coachImage = (CircularImageView) findViewById(R.id.coach_img);
 
-        sendFeedbackEmail();
+        loadCounsellor();
 
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
@@ -120,19 +119,19 @@ public class MyCounselorActivity extends ConsultBaseActivity {
      * Fills the disclaimer view from MyDisPrefs. The view stays in its layout state unless one of
      * the two entries passes the check.
      */
-    private void showNoInternetDialog() {
+    private void showDisclaimer() {
         disclaimerText = (TextView) findViewById(R.id.amc_disclaimer);
         String disStr = disPrefs.getString("disclaimer_choose_plan", null);
         if (org.apache.commons.lang3.StringUtils.isNotBlank(disStr)) {
             disclaimerText.setVisibility(View.VISIBLE);
             disclaimerText.setText("Disclaimer: " + disStr);
         }
-        String test = disPrefs.getString("disclaimer_testimonial", null);
-        if (org.apache.commons.lang3.StringUtils.isNotBlank(test)) {
+        String testimonial = disPrefs.getString("disclaimer_testimonial", null);
+        if (org.apache.commons.lang3.StringUtils.isNotBlank(testimonial)) {
             disclaimerText.setVisibility(View.VISIBLE);
             // The testimonial text is appended after whatever the view already holds, with a blank
             // line between them.
-            disclaimerText.setText(disclaimerText.getText() + "\n \n" + test);
+            disclaimerText.setText(disclaimerText.getText() + "\n \n" + testimonial);
         }
     }
 
@@ -172,10 +171,10 @@ public class MyCounselorActivity extends ConsultBaseActivity {
             postRating(counsellorId, rating);
     }
 
-    private void sendFeedbackEmail() {
+    private void loadCounsellor() {
         RequestQueue queue = ((ParseInit) getApplication()).getRequestQueue();
-        // Inserts userId20 into the counsellorUrl format string.
-        String myCounsellorUrl = String.format(ApiUrls.counsellorUrl, userId20);
+        // Inserts userId into the counsellorUrl format string.
+        String myCounsellorUrl = String.format(ApiUrls.counsellorUrl, userId);
         final JsonObjectRequest counsellorRequest = new JsonObjectRequest(Request.Method.GET, myCounsellorUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -225,7 +224,7 @@ public class MyCounselorActivity extends ConsultBaseActivity {
                         if (intro != null && !intro.isEmpty()) {
                             introText.setText(Html.fromHtml(intro));
                             introText.setVisibility(View.VISIBLE);
-                            // disclaimerText is assigned in showNoInternetDialog, which onCreate
+                            // disclaimerText is assigned in showDisclaimer, which onCreate
                             // runs before this request is queued.
                             disclaimerText.setVisibility(View.VISIBLE);
                         }
@@ -284,7 +283,7 @@ public class MyCounselorActivity extends ConsultBaseActivity {
     }
 
     /**
-     * Posts the rating with the counselor as entity_id and the current userId20 as user_id.
+     * Posts the rating with the counselor as entity_id and the current userId as user_id.
      */
     private void postRating(Long counsellorId, Float rating) {
         JSONObject jsonObject = new JSONObject();
@@ -292,7 +291,7 @@ public class MyCounselorActivity extends ConsultBaseActivity {
             jsonObject.put("entity_id", counsellorId);
             jsonObject.put("entity_type", 1);
             jsonObject.put("rating", rating);
-            jsonObject.put("user_id", userId20);
+            jsonObject.put("user_id", userId);
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "Could not post rating. Please try again!", Toast.LENGTH_SHORT).show();
