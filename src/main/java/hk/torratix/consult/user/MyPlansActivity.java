@@ -3,7 +3,6 @@ package hk.torratix.consult.user;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -49,7 +48,7 @@ import org.json.JSONObject;
 public class MyPlansActivity extends ConsultBaseActivity
 {
     private SharedPreferences prefs;
-    private Long userId21;
+    private Long userId;
     private String authToken, sessionName, sessionId;
     private CardView callDetailsCard;
     private RelativeLayout enrolLayout, expiryLayout, paymentLayout, mrpLayout;
@@ -74,8 +73,8 @@ public class MyPlansActivity extends ConsultBaseActivity
         authToken = prefs.getString("token", null);
         sessionName = prefs.getString("sessNm", null);
         sessionId = prefs.getString("sessId", null);
-        userId21 = prefs.getLong("uid", 0L);
-        if(userId21 == 0 || authToken == null || sessionId == null || sessionName == null) // user is not logged in, login first
+        userId = prefs.getLong("uid", 0L);
+        if(userId == 0 || authToken == null || sessionId == null || sessionName == null) // user is not logged in, login first
         {
             Toast.makeText(getApplicationContext(), "Please login first to proceed", Toast.LENGTH_LONG).show();
             startActivity(new Intent(MyPlansActivity.this, ConsultLoginActivity.class));
@@ -124,8 +123,7 @@ public class MyPlansActivity extends ConsultBaseActivity
         int displayHeightPixs = prefs.getInt(Keys.DisplayHeight, 0);
         if(displayHeightPixs == 0)
         {
-            Point point = saveDisplaySize(MyPlansActivity.this);
-            displayHeightPixs = point.y;
+            displayHeightPixs = saveDisplaySize(MyPlansActivity.this).y;
         }
         // The image takes 30% of the screen height, e.g. a 1920 px display gives a 576 px image.
         int imageHeight = (int) (0.30 * displayHeightPixs);
@@ -167,7 +165,7 @@ public class MyPlansActivity extends ConsultBaseActivity
     {
         RequestQueue queue = ((ParseInit) getApplication()).getRequestQueue();
         // The URL takes the service id and the user id, in that order.
-        String url = String.format(ApiUrls.packagesUrl, getServiceId(), userId21);
+        String url = String.format(ApiUrls.packagesUrl, getServiceId(), userId);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
         {
@@ -203,8 +201,7 @@ public class MyPlansActivity extends ConsultBaseActivity
                             }
                             hideProgressDialog();
                             Toast.makeText(getApplicationContext(), notPurchased, Toast.LENGTH_LONG).show();
-                            Intent intent = new Intent(getApplicationContext(), ChoosePackageIntermediateActivity.class);
-                            startActivity(intent);
+                            startActivity(new Intent(getApplicationContext(), ChoosePackageIntermediateActivity.class));
                             finish();
                         }
                         else
@@ -238,34 +235,33 @@ public class MyPlansActivity extends ConsultBaseActivity
                             else // profile not filled or payment not done
                             {
                                 Toast.makeText(getApplicationContext(), "You haven't purchased any plan yet", Toast.LENGTH_LONG).show();
-                                Intent intent = new Intent(getApplicationContext(), ChoosePackageIntermediateActivity.class);
-                                startActivity(intent);
+                                startActivity(new Intent(getApplicationContext(), ChoosePackageIntermediateActivity.class));
                                 finish();
                             }
-                            String pknm = null;
+                            String packageName = null;
                             // isNull is true for both a missing key and a JSON null, so getString
                             // is reached only when a value is present.
                             if(!orderDetails.isNull("pkg_name"))
                             {
-                                pknm = orderDetails.getString("pkg_name");
+                                packageName = orderDetails.getString("pkg_name");
                             }
 
-                            if(pknm != null && pknm.trim().length() > 0)
+                            if(packageName != null && packageName.trim().length() > 0)
                             {
                                 // The package name may contain HTML markup, which is rendered
                                 // rather than shown raw.
-                                packageNameText.setText(Html.fromHtml(pknm));
+                                packageNameText.setText(Html.fromHtml(packageName));
                             }
 
-                            String imageurl = null;
+                            String imageUrl = null;
                             if(!orderDetails.isNull("image_url"))
                             {
-                                imageurl = orderDetails.getString("image_url");
+                                imageUrl = orderDetails.getString("image_url");
                             }
 
-                            if(imageurl != null && imageurl.length() > 0)
+                            if(imageUrl != null && imageUrl.length() > 0)
                             {
-                                planImage.setImageUrl(imageurl, getImageLoader());
+                                planImage.setImageUrl(imageUrl, getImageLoader());
                             }
                             else
                             {
@@ -293,14 +289,12 @@ public class MyPlansActivity extends ConsultBaseActivity
                             // 1500000000000.
                             if(enrolDt != 0)
                             {
-                                String format = dateFormat.format(new Date(enrolDt * 1000));
-                                enrolDateText.setText(format);
+                                enrolDateText.setText(dateFormat.format(new Date(enrolDt * 1000)));
                                 enrolDateText.setVisibility(View.VISIBLE);
                             }
                             if(expiryDt != 0)
                             {
-                                String format = dateFormat.format(new Date(expiryDt * 1000));
-                                expireDateText.setText(format);
+                                expireDateText.setText(dateFormat.format(new Date(expiryDt * 1000)));
                                 expireDateText.setVisibility(View.VISIBLE);
                             }
                             if(planExpired) // highlight expiry date
@@ -357,8 +351,7 @@ public class MyPlansActivity extends ConsultBaseActivity
             public Map<String, String> getHeaders()
             {
                 // Headers are built by the base activity each time Volley asks for them.
-                Map<String, String> headers = getRequestHeaders();
-                return headers;
+                return getRequestHeaders();
             }
         };
         // 30 s timeout with one retry and a multiplier of 1.0. The retry waits up to 60 s, so the
@@ -373,7 +366,7 @@ public class MyPlansActivity extends ConsultBaseActivity
         sendTrackingEvent("CallSchedInit", "MyPlans", prefs.getString("gid", null), null);
         sendAnalyticsEvent("CallSchedInit", null, false);
         RequestQueue queue = ((ParseInit) getApplication()).getRequestQueue();
-        String url = String.format(ApiUrls.callsUrl, userId21);
+        String url = String.format(ApiUrls.callsUrl, userId);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>()
         {
@@ -482,8 +475,7 @@ public class MyPlansActivity extends ConsultBaseActivity
             @Override
             public Map<String, String> getHeaders()
             {
-                Map<String, String> headers = getRequestHeaders();
-                return headers;
+                return getRequestHeaders();
             }
         };
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
@@ -502,19 +494,18 @@ public class MyPlansActivity extends ConsultBaseActivity
         dialog.setCanceledOnTouchOutside(true);
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, "RENEW", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 sendAnalyticsEvent("MyCoachPlanExpiryRenew", null, false);
                 // These events are tagged "MyCounsellor", not "MyPlans".
                 sendTrackingEvent("MyCoachPlanExpiryRenew", "MyCounsellor", prefs.getString("gid", null), null);
                 // Renewing opens package selection without finishing this screen, so back returns
                 // here.
-                Intent intent = new Intent(getApplicationContext(), ChoosePackageIntermediateActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getApplicationContext(), ChoosePackageIntermediateActivity.class));
             }
         });
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "CANCEL", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 sendAnalyticsEvent("MyCoachPlanExpiryCancel", null, false);
                 sendTrackingEvent("MyCoachPlanExpiryCancel", "MyCounsellor", prefs.getString("gid", null), null);
                 dialog.dismiss();
