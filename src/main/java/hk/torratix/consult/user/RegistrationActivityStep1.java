@@ -76,7 +76,7 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
 
     private SimpleDateFormat dateFormat;
     private DatePickerDialog datePickerDialog;
-    private Spinner genderSpinner, goalpSpinner,
+    private Spinner genderSpinner, goalSpinner,
             workoutSpinner, activenessSpinner;
     private ScrollView scrollView;
     private boolean isDietPref;
@@ -86,7 +86,7 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
     private int genderIndex = -1, goalIndex = -1, workoutIndex = -1, activenessIndex = -1;
     private SharedPreferences myConsultPrefs;
     private String token, sessionId, sessionName;
-    private Long userId22;
+    private Long userId;
     private int svId;
 
     @Override
@@ -116,7 +116,7 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
         activenessEditText = (EditText) findViewById(R.id.input_activeness);
 
         genderSpinner = (Spinner) findViewById(R.id.genderSpinner);
-        goalpSpinner = (Spinner) findViewById(R.id.goalSpinner);
+        goalSpinner = (Spinner) findViewById(R.id.goalSpinner);
         workoutSpinner = (Spinner) findViewById(R.id.workoutSpinner);
         activenessSpinner = (Spinner) findViewById(R.id.activenessSpinner);
 
@@ -145,7 +145,7 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
         token = myConsultPrefs.getString("token", null);
         sessionId = myConsultPrefs.getString("sessId", null);
         sessionName = myConsultPrefs.getString("sessNm", null);
-        userId22 = myConsultPrefs.getLong("uid", 0L);
+        userId = myConsultPrefs.getLong("uid", 0L);
 
         loadProfile();
         loadDropdownOptions();
@@ -238,11 +238,11 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
                         && !genderEditText.getText().toString().isEmpty()
                         && (age != 0) && !heightEditText.getText().toString().trim().isEmpty();
                 if (canCalculate) {
-                    float cTempW = Float.parseFloat(currentWeightEditText.getText().toString().trim());
+                    float currentWeight = Float.parseFloat(currentWeightEditText.getText().toString().trim());
                     String h = heightEditText.getText().toString().trim();
                     String gender = genderEditText.getText().toString();
-                    double tW = calculateTargetWeight(cTempW, h, gender);
-                    targetWeightEditText.setText(String.valueOf(Math.round(tW)));
+                    double targetWeight = calculateTargetWeight(currentWeight, h, gender);
+                    targetWeightEditText.setText(String.valueOf(Math.round(targetWeight)));
                 } else if (genderEditText.getText().toString().trim().isEmpty()) {
                     genderEditText.setError("Please select your gender");
                 } else if (heightEditText.getText().toString().trim().isEmpty()) {
@@ -288,15 +288,15 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
             Gson gson = new Gson();
             // Gson turns the maps into JSON objects whose integer keys become strings. The next
             // step receives them as strings, along with the dropdown lists.
-            String dayPrefsDummy = gson.toJson(dayPrefs);
-            String timePrefsDummy = gson.toJson(timePrefs);
+            String dayPrefsJson = gson.toJson(dayPrefs);
+            String timePrefsJson = gson.toJson(timePrefs);
             intent.putStringArrayListExtra("weightArray", weightLossPrefs);
             intent.putStringArrayListExtra("dietPref", dietPrefs);
             intent.putStringArrayListExtra("cuisinePref", cuisinePrefs);
             intent.putStringArrayListExtra("mealRpPref", mealRpPrefs);
             intent.putExtra("isDietPref", isDietPref);
-            intent.putExtra("dayMap", dayPrefsDummy);
-            intent.putExtra("timeMap", timePrefsDummy);
+            intent.putExtra("dayMap", dayPrefsJson);
+            intent.putExtra("timeMap", timePrefsJson);
             startActivity(intent);
         }
     }
@@ -380,15 +380,15 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
                 }
             }
             ArrayAdapter goalArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, goalArray);
-            goalpSpinner.setAdapter(goalArrayAdapter);
-            goalpSpinner.performClick();
+            goalSpinner.setAdapter(goalArrayAdapter);
+            goalSpinner.performClick();
 
             // Drop down layout style - list view with radio button
             goalArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             // The adapter is built again on each click from goalArray, which stays empty until
             // loadDropdownOptions has answered.
-            goalpSpinner.setSelection(goalIndex, false);
-            goalpSpinner.setOnItemSelectedListener(this);
+            goalSpinner.setSelection(goalIndex, false);
+            goalSpinner.setOnItemSelectedListener(this);
         } else if (view == workoutEditText) {
             String workoutText = workoutEditText.getText().toString();
             for (int i = 0; i < workoutArray.size(); i++) {
@@ -427,9 +427,9 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
         if (parent == genderSpinner) {
             genderIndex = pos;
             genderEditText.setText(genderSpinner.getSelectedItem().toString());
-        } else if (parent == goalpSpinner) {
+        } else if (parent == goalSpinner) {
             goalIndex = pos;
-            String selection = goalpSpinner.getSelectedItem().toString();
+            String selection = goalSpinner.getSelectedItem().toString();
             goalEditText.setText(selection);
             // Goal text is compared without regard to case. These two goals hide the activeness
             // field, and every other goal shows it.
@@ -505,8 +505,8 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
             editor.putString("htI", inchValue);
         }
 
-        String cTempW = currentWeightEditText.getText().toString().trim();
-        if (cTempW.isEmpty()) {
+        String currentWeight = currentWeightEditText.getText().toString().trim();
+        if (currentWeight.isEmpty()) {
             currentWeightEditText.setError("Please enter your current weight");
             allValid = false;
         } else {
@@ -516,8 +516,8 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
         // The server's is_target_wgt flag chooses between a target weight and a goal; only one of
         // the two is checked and saved.
         if (isTargetWeightEnabled) {
-            String tempW = targetWeightEditText.getText().toString().trim();
-            if (tempW.isEmpty()) {
+            String targetWeight = targetWeightEditText.getText().toString().trim();
+            if (targetWeight.isEmpty()) {
                 targetWeightEditText.setError("Please enter your target weight");
                 allValid = false;
             } else {
@@ -526,7 +526,7 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
             }
             // This runs only after every earlier check has passed, so both weight strings are
             // known to be non-empty before they are parsed.
-            if (allValid && Float.parseFloat(tempW) > Float.parseFloat(cTempW)) {
+            if (allValid && Float.parseFloat(targetWeight) > Float.parseFloat(currentWeight)) {
                 allValid = false;
                 Toast.makeText(getApplicationContext(), "Target weight cannot be greater than your Current weight", Toast.LENGTH_SHORT).show();
             }
@@ -687,19 +687,19 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
     private void loadProfile() {
 
         RequestQueue requestQueue = ((ParseInit) getApplication()).getRequestQueue();
-        String url = String.format(ApiUrls.userProfileViewUrl, userId22);
+        String url = String.format(ApiUrls.userProfileViewUrl, userId);
         JsonObjectRequest profileLoadRequest = new JsonObjectRequest(Request.Method.GET,
                 url,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject response1) {
-                        if (response1 != null) {
+                    public void onResponse(JSONObject fullResponse) {
+                        if (fullResponse != null) {
                             try {
-                                JSONObject response = response1.optJSONObject("user-profile");
+                                JSONObject response = fullResponse.optJSONObject("user-profile");
                                 if (response != null) {
-                                    String name = null, gender, height, heightInch, targetWeight, phoneNumber, age1,
-                                            workout, activeness, goal, dietPref, weightBB,
+                                    String name = null, gender, height, heightInch, targetWeight, phoneNumber, dob,
+                                            workout, activeness, goal, dietPref, dietPreference,
                                             dietPreferenceBb, currentWeightBb, currentWeightReg;
 
                                     if (!response.isNull("name")) {
@@ -759,9 +759,9 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
                                         activeness = ScreenKeys.emptyValue;
                                     }
                                     if (!response.isNull("diet_preference")) {
-                                        weightBB = response.getString("diet_preference");
+                                        dietPreference = response.getString("diet_preference");
                                     } else {
-                                        weightBB = ScreenKeys.emptyValue;
+                                        dietPreference = ScreenKeys.emptyValue;
                                     }
 
                                     if (!response.isNull("diet_preference_bb")) {
@@ -770,14 +770,14 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
                                         dietPreferenceBb = ScreenKeys.emptyValue;
                                     }
                                     if (!response.isNull("dob")) {
-                                        age1 = response.getString("dob");
+                                        dob = response.getString("dob");
                                     } else {
-                                        age1 = ScreenKeys.emptyValue;
+                                        dob = ScreenKeys.emptyValue;
                                     }
 
                                     nameEditText.setText(name);
                                     genderEditText.setText(gender);
-                                    birthdayEditText.setText(age1);
+                                    birthdayEditText.setText(dob);
                                     targetWeightEditText.setText(targetWeight);
                                     goalEditText.setText(goal);
                                     workoutEditText.setText(workout);
@@ -795,7 +795,7 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
                                     SharedPreferences.Editor editor = regPrefs.edit();
                                     editor.putString("fNm", name);
                                     editor.putString("gen", gender);
-                                    editor.putString("dob", age1);
+                                    editor.putString("dob", dob);
                                     editor.putString("phN", phoneNumber);
                                     editor.putString("tWt", targetWeight);
                                     editor.putString("goal_bb", goal);
@@ -805,15 +805,15 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
                                     editor.putString("htI", heightInch);
                                     // The server dob is parsed as dd/MM/yyyy, the same as the
                                     // local picker's format.
-                                    if (age1 != null && !age1.equals(ScreenKeys.emptyValue)) {
-                                        age = calculateAge(age1);
+                                    if (dob != null && !dob.equals(ScreenKeys.emptyValue)) {
+                                        age = calculateAge(dob);
                                         editor.putInt("age", age);
                                     }
                                     // svId chooses which server fields supply the diet preference
                                     // and current weight. With any value other than 1 or 2,
                                     // neither is set.
                                     if (2 == svId) {
-                                        editor.putString("dPref", weightBB);
+                                        editor.putString("dPref", dietPreference);
                                         editor.putString("cWt", currentWeightBb);
                                         currentWeightEditText.setText(currentWeightBb);
                                     } else if (1 == svId) {
