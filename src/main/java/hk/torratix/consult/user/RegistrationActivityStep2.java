@@ -173,7 +173,7 @@ android.widget.AdapterView.OnItemSelectedListener
 	}
 	
 	@Override
-    public void onNothingSelected (AdapterView<?> arg0 ) {
+    public void onNothingSelected (AdapterView<?> parent ) {
 		Toast.makeText( this, "Nothing Selected", Toast.LENGTH_SHORT).show();
 	}
 	
