@@ -66,7 +66,7 @@ public class RegistrationActivityStep3 extends ConsultBaseActivity implements Vi
     private int selectedDietIndex = -1, dayId = 0, timeId = 0;
 
     private String token, sessionId, sessionName;
-    private SharedPreferences consultPrefs, profilePrefs;
+    private SharedPreferences regPrefs, consultPrefs;
 
 
     @Override
@@ -74,11 +74,11 @@ public class RegistrationActivityStep3 extends ConsultBaseActivity implements Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.registration_activity_step3);
 
-        consultPrefs = getSharedPreferences("CnsltRegPrefs", MODE_PRIVATE);
-        profilePrefs = getSharedPreferences("MyConsultPrefs", MODE_PRIVATE);
-        token = profilePrefs.getString("token", null);
-        sessionId = profilePrefs.getString("sessId", null);
-        sessionName = profilePrefs.getString("sessNm", null);
+        regPrefs = getSharedPreferences("CnsltRegPrefs", MODE_PRIVATE);
+        consultPrefs = getSharedPreferences("MyConsultPrefs", MODE_PRIVATE);
+        token = consultPrefs.getString("token", null);
+        sessionId = consultPrefs.getString("sessId", null);
+        sessionName = consultPrefs.getString("sessNm", null);
 
         // The token and both session values must be stored. Otherwise no views are set up and the
         // user is sent to login.
@@ -130,8 +130,7 @@ public class RegistrationActivityStep3 extends ConsultBaseActivity implements Vi
             trackScreenView("RegStep3");
         } else {
             (Toast.makeText(getApplicationContext(), "Please login first to proceed", Toast.LENGTH_SHORT)).show();
-            Intent i = new Intent(getApplicationContext(), ConsultLoginActivity.class);
-            startActivity(i);
+            startActivity(new Intent(getApplicationContext(), ConsultLoginActivity.class));
             finish();
         }
 
@@ -139,9 +138,9 @@ public class RegistrationActivityStep3 extends ConsultBaseActivity implements Vi
     }
 
     private void loadSavedInputs() {
-        phoneText.setText(consultPrefs.getString("phN", ""));
+        phoneText.setText(regPrefs.getString("phN", ""));
         if(dietPrefEnabled)
-            dietText.setText(consultPrefs.getString("dPref", ""));
+            dietText.setText(regPrefs.getString("dPref", ""));
         fillSpinnerLabels();
     }
 
@@ -229,7 +228,7 @@ public class RegistrationActivityStep3 extends ConsultBaseActivity implements Vi
     private boolean validateInputs() {
 
         boolean valid = true;
-        SharedPreferences.Editor editor = consultPrefs.edit();
+        SharedPreferences.Editor editor = regPrefs.edit();
 
         if(dayText.getText().toString().trim().isEmpty() || dayId == 0) {
             dayText.setError("Please select at least one day slot");
@@ -274,7 +273,7 @@ public class RegistrationActivityStep3 extends ConsultBaseActivity implements Vi
         if(validateInputs()) {
             com.analytics.logging.AnalyticsLogger.endEvent("RegStep3");
             sendAnalyticsEvent("SbmitProfileInitStep3", null, false);
-            sendTrackingEvent("SbmitProfileInit", "SbmitProfileStep3", profilePrefs.getString("gid", null), null);
+            sendTrackingEvent("SbmitProfileInit", "SbmitProfileStep3", consultPrefs.getString("gid", null), null);
             submitProfile();
         }
     }
@@ -287,29 +286,29 @@ public class RegistrationActivityStep3 extends ConsultBaseActivity implements Vi
         JSONObject profileData = new JSONObject();
         try {
 
-            profileData.put("name", consultPrefs.getString("fNm", ""));
-            profileData.put("gender", consultPrefs.getString("gen", ""));
-            profileData.put("height", consultPrefs.getString("htF", ""));
-            profileData.put("height_inch", consultPrefs.getString("htI", ""));
-            profileData.put("phone", consultPrefs.getString("phN", ""));
+            profileData.put("name", regPrefs.getString("fNm", ""));
+            profileData.put("gender", regPrefs.getString("gen", ""));
+            profileData.put("height", regPrefs.getString("htF", ""));
+            profileData.put("height_inch", regPrefs.getString("htI", ""));
+            profileData.put("phone", regPrefs.getString("phN", ""));
             // Throws ArrayIndexOutOfBoundsException if the stored dob has fewer than three "/"
             // parts. The catch below does not cover that.
             profileData.put("dob", getFormattedDob());
-            profileData.put("current_weight", consultPrefs.getString("cWt", ""));
+            profileData.put("current_weight", regPrefs.getString("cWt", ""));
             profileData.put("days_pref", dayId);
             profileData.put("time_pref", timeId);
             // Sends 0 when no user id is stored.
-            profileData.put("user_id", profilePrefs.getLong("uid", 0L));
-            profileData.put("diet_pref", consultPrefs.getString("dPref", ""));
+            profileData.put("user_id", consultPrefs.getLong("uid", 0L));
+            profileData.put("diet_pref", regPrefs.getString("dPref", ""));
             // Service 1 sends a target weight; every other service sends goal_bb instead.
             if(getServiceId() == 1)
-                profileData.put("target_weight", consultPrefs.getString("tWt", ""));
+                profileData.put("target_weight", regPrefs.getString("tWt", ""));
             else
-                profileData.put("goal_bb", consultPrefs.getString("goal_bb", ""));
-            profileData.put("workout", consultPrefs.getString("workout", ""));
+                profileData.put("goal_bb", regPrefs.getString("goal_bb", ""));
+            profileData.put("workout", regPrefs.getString("workout", ""));
             // With no stored value, org.json's put with null removes the key, so "activeness" is
             // left out of the body.
-            profileData.put("activeness", consultPrefs.getString("activeness", null));
+            profileData.put("activeness", regPrefs.getString("activeness", null));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -375,7 +374,7 @@ public class RegistrationActivityStep3 extends ConsultBaseActivity implements Vi
         if(msg != null)
             (Toast.makeText(getBaseContext(), msg, Toast.LENGTH_SHORT)).show();
         sendAnalyticsEvent("SbmitProfileFailedStep3", null, false);
-        sendTrackingEvent("SbmitProfileFailed", "SbmitProfileStep3", profilePrefs.getString("gid", null), null);
+        sendTrackingEvent("SbmitProfileFailed", "SbmitProfileStep3", consultPrefs.getString("gid", null), null);
 
     }
 
@@ -385,18 +384,17 @@ public class RegistrationActivityStep3 extends ConsultBaseActivity implements Vi
      */
     private void onProfileSubmitted() {
         (Toast.makeText(getApplicationContext(), "Profile Submitted Successfully", Toast.LENGTH_SHORT)).show();
-        String uFNm = consultPrefs.getString("fNm", null);
-        String uPh = consultPrefs.getString("phN", null);
-        SharedPreferences.Editor editor = profilePrefs.edit();
+        String uFNm = regPrefs.getString("fNm", null);
+        String uPh = regPrefs.getString("phN", null);
+        SharedPreferences.Editor editor = consultPrefs.edit();
         if(uFNm != null && !uFNm.isEmpty())
             editor.putString("uFNm", uFNm);
         if(uPh != null && !uPh.isEmpty())
             editor.putString("uPh", uPh);
         editor.apply();
         sendAnalyticsEvent("SbmitProfileSuccessStep3", null, false);
-        sendTrackingEvent("SbmitProfileSuccess", "SbmitProfileStep3", profilePrefs.getString("gid", null), null);
-        Intent i = new Intent(getApplicationContext(), RevampedSummaryActivity.class);
-        startActivity(i);
+        sendTrackingEvent("SbmitProfileSuccess", "SbmitProfileStep3", consultPrefs.getString("gid", null), null);
+        startActivity(new Intent(getApplicationContext(), RevampedSummaryActivity.class));
         sessionStarted = true;
         finish();
     }
@@ -422,7 +420,7 @@ public class RegistrationActivityStep3 extends ConsultBaseActivity implements Vi
 
     // Converts the stored dd/MM/yyyy date of birth into yyyy-MM-dd
     private String getFormattedDob() {
-        String dob = consultPrefs.getString("dob", "");
+        String dob = regPrefs.getString("dob", "");
         String[] dobArray = dob.split("/");
         // Example: "05/11/1990" becomes "1990-11-05".
         return dobArray[2] + "-" + dobArray[1] + "-" + dobArray[0];
