@@ -211,18 +211,17 @@ public class SignUpActivity extends ConsultBaseActivity {
         editor.putBoolean("shOnPr", false);
         editor.apply();
 
-        SharedPreferences prefs_a = getSharedPreferences("CnsltNotifPrefs", MODE_PRIVATE);
+        SharedPreferences notifPrefs = getSharedPreferences("CnsltNotifPrefs", MODE_PRIVATE);
         // Same per-user "togl" default as in completeSignUp: set to true only when no value exists
         // yet.
-        if (!prefs_a.contains(userId.toString().concat("togl"))) {
-            SharedPreferences.Editor editor_a = prefs_a.edit();
-            editor_a.putBoolean(userId.toString().concat("togl"), true);
-            editor_a.apply();
+        if (!notifPrefs.contains(userId.toString().concat("togl"))) {
+            SharedPreferences.Editor notifEditor = notifPrefs.edit();
+            notifEditor.putBoolean(userId.toString().concat("togl"), true);
+            notifEditor.apply();
         }
 
         // Start registration service
-        RegistrationReceiverStarter mRegisterService = new RegistrationReceiverStarter(this);
-        mRegisterService.startRegistrationService();
+        new RegistrationReceiverStarter(this).startRegistrationService();
 
         sendAnalyticsEvent("SignUpSuccess", null, false);
         sendTrackingEvent("SignUpSuccess", "Signup", prefs.getString("gid", null), null);
@@ -256,7 +255,7 @@ public class SignUpActivity extends ConsultBaseActivity {
                                 token = response.getString("token");
                                 sessionName = response.getString("session_name");
                                 sessionId = response.getString("session_id");
-                                String referrFromResponse = response.optString("ref_code");
+                                String refCode = response.optString("ref_code");
 
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putString("sessId", sessionId);
@@ -264,8 +263,8 @@ public class SignUpActivity extends ConsultBaseActivity {
                                 editor.putString("token", token);
                                 // optString returns "" when ref_code is absent, so the length
                                 // check skips storing an empty code.
-                                if (referrFromResponse != null && referrFromResponse.length() > 0)
-                                    editor.putString("rf_cd", referrFromResponse);
+                                if (refCode != null && refCode.length() > 0)
+                                    editor.putString("rf_cd", refCode);
 
                                 // getLong and getString throw JSONException when a key is missing,
                                 // which ends in showSignUpError.
@@ -522,17 +521,16 @@ public class SignUpActivity extends ConsultBaseActivity {
         editor.putBoolean("shOnPr", false);
         editor.apply();
 
-        SharedPreferences prefs_a = getSharedPreferences("CnsltNotifPrefs", MODE_PRIVATE);
+        SharedPreferences notifPrefs = getSharedPreferences("CnsltNotifPrefs", MODE_PRIVATE);
         // The per-user key, e.g. "42togl" for user 42, is written only if absent, so an existing
         // setting is kept.
-        if (!prefs_a.contains(profile.getId().toString().concat("togl"))) {
-            SharedPreferences.Editor editor_a = prefs_a.edit();
-            editor_a.putBoolean(profile.getId().toString().concat("togl"), true);
-            editor_a.apply();
+        if (!notifPrefs.contains(profile.getId().toString().concat("togl"))) {
+            SharedPreferences.Editor notifEditor = notifPrefs.edit();
+            notifEditor.putBoolean(profile.getId().toString().concat("togl"), true);
+            notifEditor.apply();
         }
 
-        RegistrationReceiverStarter mRegisterService = new RegistrationReceiverStarter(this);
-        mRegisterService.startRegistrationService();
+        new RegistrationReceiverStarter(this).startRegistrationService();
 
         sendAnalyticsEvent(successEvent, null, false);
         sendTrackingEvent(successEvent, "Signup", prefs.getString("gid", null), null);
@@ -759,12 +757,12 @@ public class SignUpActivity extends ConsultBaseActivity {
 
                     profile.setReceiptUrl((birthday == null)? null:formatGoogleBirthday(birthday));
                     profile.setStatus(person.getDisplayName());
-                    // Any value other than 0 or 1 leaves the gender unchanged.
+                    // Genders other than male and female leave the gender unchanged.
                     switch(person.getGender()) {
-                        case 0:
+                        case Person.Gender.MALE:
                             profile.setRemarks("Male");
                             break;
-                        case 1:
+                        case Person.Gender.FEMALE:
                             profile.setRemarks("Female");
                             break;
                     }
@@ -960,10 +958,10 @@ public class SignUpActivity extends ConsultBaseActivity {
                 String email = Plus.AccountApi.getAccountName(getGoogleApiClient());
                 String scope = "oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/plus.me";
                 accessToken = GoogleAuthUtil.getToken(SignUpActivity.this, email, scope);
-            } catch (IOException e1) {
-                e1.printStackTrace();
-            } catch (GoogleAuthException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (GoogleAuthException e) {
+                e.printStackTrace();
             }
             // On failure, accessToken keeps whatever value it held before.
             return accessToken;
