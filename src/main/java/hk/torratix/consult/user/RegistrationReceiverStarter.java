@@ -39,7 +39,6 @@ public class RegistrationReceiverStarter {
 
         LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver
                 , new IntentFilter(RegistrationIntentService.REGISTRATION_COMPLETE));
-        Intent intent = new Intent(context, RegistrationIntentService.class);
-        context.startService(intent);
+        context.startService(new Intent(context, RegistrationIntentService.class));
     }
 }
