@@ -43,11 +43,11 @@ public class GoogleFitActivity extends ConsultBaseActivity {
         } else {
             disconnectButton.setVisibility(View.GONE);
             connectButton.setVisibility(View.VISIBLE);
-            showNoInternetDialog();
+            setupConnectButton();
         }
     }
 
-    private void showNoInternetDialog() {
+    private void setupConnectButton() {
         if (getGoogleApiClient() == null) {
             initFitnessApi();
         }
@@ -62,8 +62,8 @@ public class GoogleFitActivity extends ConsultBaseActivity {
                     }
                     sendAnalyticsEvent("GoogleFitConnect",null, false);
                     sendTrackingEvent("GoogleFitConnect","GoogleFit", prefs.getString("gid", null) ,null);
-                    Intent in = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(getGoogleApiClient());
-                    startActivityForResult(in, 9005);
+                    Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(getGoogleApiClient());
+                    startActivityForResult(signInIntent, 9005);
 
                 } else {
                     Toast.makeText(getApplicationContext(), "Install Google Fit app to sync your data", Toast.LENGTH_SHORT).show();
@@ -114,7 +114,7 @@ public class GoogleFitActivity extends ConsultBaseActivity {
         Toast.makeText(getApplicationContext(), "Disconnected Successfully", Toast.LENGTH_SHORT).show();
         disconnectButton.setVisibility(View.GONE);
         connectButton.setVisibility(View.VISIBLE);
-        showNoInternetDialog();
+        setupConnectButton();
     }
 
     private boolean isPackageInstalled(String packagename) {
@@ -155,8 +155,7 @@ public class GoogleFitActivity extends ConsultBaseActivity {
             public void onClick(View v) {
                 sendAnalyticsEvent("HomeLogoWithBackBtn",null, false);
                 sendTrackingEvent("HomeLogoWithBackBtn","Toolbar", prefs.getString("gid", null) ,null);
-                Intent mainIntent = new Intent(getApplicationContext(), RevampedSummaryActivity.class);
-                startActivity(mainIntent);
+                startActivity(new Intent(getApplicationContext(), RevampedSummaryActivity.class));
             }
         });
     }
