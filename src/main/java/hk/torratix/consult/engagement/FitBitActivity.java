@@ -101,18 +101,18 @@ public class FitBitActivity extends ConsultBaseActivity {
         disconnectButton = (Button) findViewById(R.id.disconnect_btn);
 
         changeButtonBackground(connectButton);
-        showNoInternetDialog();
+        setupConnectionViews();
         setupToolbarWithBack();
     }
 
-    private void showNoInternetDialog() {
+    private void setupConnectionViews() {
         ImageView headerImage = (ImageView) findViewById(R.id.fitbit_header);
         int height = prefs.getInt(ScreenKeys.heightKey, 0);
         if (height == 0) {
             height = ConsultBaseActivity.saveDisplaySize(this).y;
         }
         headerImage.getLayoutParams().height = (int)(0.45*height);
-        if (sendFeedbackEmail()) {
+        if (isFitbitConnected()) {
             connectButton.setVisibility(View.GONE);
             disconnectButton.setVisibility(View.VISIBLE);
         } else {
@@ -121,10 +121,10 @@ public class FitBitActivity extends ConsultBaseActivity {
         }
     }
 
-    private boolean sendFeedbackEmail() {
-        String access_tok = prefs.getString("ac_Tok", null);
-        String usr_uid = prefs.getString("usr_id", null);
-        return ((access_tok == null || usr_uid == null) ? false : true);
+    private boolean isFitbitConnected() {
+        String fitbitToken = prefs.getString("ac_Tok", null);
+        String fitbitUserId = prefs.getString("usr_id", null);
+        return ((fitbitToken == null || fitbitUserId == null) ? false : true);
     }
 
     public void onConnectClick(View view) {
@@ -196,8 +196,7 @@ public class FitBitActivity extends ConsultBaseActivity {
             public void onClick(View v) {
                 sendAnalyticsEvent("HomeLogoWithBackBtn",null, false);
                 sendTrackingEvent("HomeLogoWithBackBtn","Toolbar", prefs.getString("gid", null) ,null);
-                Intent mainIntent = new Intent(getApplicationContext(), RevampedSummaryActivity.class);
-                startActivity(mainIntent);
+                startActivity(new Intent(getApplicationContext(), RevampedSummaryActivity.class));
             }
         });
     }
