@@ -57,16 +57,14 @@ public class MyDeviceActivity extends ConsultBaseActivity {
     public void onClickGfit(View view) {
         sendAnalyticsEvent("GoogleFitButton",null, false);
         sendTrackingEvent("GoogleFitButton","ConsultAllDevices", prefs.getString("gid", null) ,null);
-        Intent gfitIntent = new Intent(getApplicationContext(), GoogleFitActivity.class);
-        startActivity(gfitIntent);
+        startActivity(new Intent(getApplicationContext(), GoogleFitActivity.class));
         overridePendingTransition(R.anim.slide_in_right, R.anim.flip_to_right);
     }
 
     public void onClickFitBit(View view) {
         sendAnalyticsEvent("FitBitButton",null, false);
         sendTrackingEvent("FitBitButton","ConsultAllDevices", prefs.getString("gid", null) ,null);
-        Intent fitbitIntent = new Intent(getApplicationContext(), FitBitActivity.class);
-        startActivity(fitbitIntent);
+        startActivity(new Intent(getApplicationContext(), FitBitActivity.class));
         overridePendingTransition(R.anim.slide_in_left, R.anim.flip_to_left);
     }
 }
