@@ -71,8 +71,7 @@ public class ComposeMessageActivity extends ConsultBaseActivity {
         // token or session. finish() keeps this screen off the back stack after the redirect.
         if (userId == 0 || consultId == 0 || authToken == null || sessionId == null || sessionName == null) {
             Toast.makeText(getApplicationContext(), "Please login first to proceed", Toast.LENGTH_SHORT).show();
-            Intent intent = new Intent(getApplicationContext(), ConsultLoginActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(getApplicationContext(), ConsultLoginActivity.class));
             finish();
         } else {
             setupToolbarTitle("Compose Message");

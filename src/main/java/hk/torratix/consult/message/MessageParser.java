@@ -48,9 +48,9 @@ public class MessageParser {
                 }
 
             }
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             Toast.makeText(context, "Something unexpected occurred", Toast.LENGTH_SHORT).show();
-            e1.printStackTrace();
+            e.printStackTrace();
         }
 
         // Never null. It is empty on a server exception or when parsing fails before the first

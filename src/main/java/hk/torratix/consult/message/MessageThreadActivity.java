@@ -8,7 +8,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.View;
 import android.widget.Toast;
 
@@ -69,13 +68,11 @@ public class MessageThreadActivity extends ConsultBaseActivity {
         // Unlike the other message screens, this one does not check the user id.
         if (authToken == null || sessionId == null || sessionName == null) {
             Toast.makeText(getApplicationContext(), "Please login first to proceed", Toast.LENGTH_LONG).show();
-            Intent intent = new Intent(this, ConsultLoginActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, ConsultLoginActivity.class));
             finish();
         } else if (messageId == null || messageId.isEmpty()) {
             Toast.makeText(getApplicationContext(), "Something unexpected occurred", Toast.LENGTH_LONG).show();
-            Intent intent = new Intent(this, MyMessagesActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(this, MyMessagesActivity.class));
             finish();
         } else {
 
@@ -91,12 +88,12 @@ public class MessageThreadActivity extends ConsultBaseActivity {
 
             // A "msgList" extra, for example from ComposeMessageActivity after a reply, is shown
             // as is. Otherwise the thread is fetched.
-            String tList = getIntent().getStringExtra("msgList");
-            if (tList == null || tList.isEmpty()) {
-                showNoInternetDialog();
+            String messageListJson = getIntent().getStringExtra("msgList");
+            if (messageListJson == null || messageListJson.isEmpty()) {
+                loadThread();
             } else {
                 Gson gson = new Gson();
-                threads = gson.fromJson(tList, new TypeToken<LinkedList<Reading>>() {
+                threads = gson.fromJson(messageListJson, new TypeToken<LinkedList<Reading>>() {
                 }.getType());
 
                 adapter = new MessageThreadAdapter(this, threads);
@@ -106,7 +103,7 @@ public class MessageThreadActivity extends ConsultBaseActivity {
     }
 
     // Fetches the messages of this thread from the server.
-    private void showNoInternetDialog() {
+    private void loadThread() {
         // This is the only place the thread is loaded when no list arrives with the intent.
         RequestQueue queue = ((ParseInit) getApplication()).getRequestQueue();
         // messageId is substituted into ApiUrls.threadUrl by String.format.
@@ -188,8 +185,7 @@ public class MessageThreadActivity extends ConsultBaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.menu_consult, menu);
+        getMenuInflater().inflate(R.menu.menu_consult, menu);
         return true;
     }
 

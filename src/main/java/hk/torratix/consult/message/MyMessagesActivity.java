@@ -80,8 +80,7 @@ public class MyMessagesActivity extends ConsultBaseActivity {
         // to view the list.
         if (userId == 0 || authToken == null || sessionId == null || sessionName == null) {
             Toast.makeText(getApplicationContext(), "Please login first to proceed", Toast.LENGTH_SHORT).show();
-            Intent intent = new Intent(getApplicationContext(), ConsultLoginActivity.class);
-            startActivity(intent);
+            startActivity(new Intent(getApplicationContext(), ConsultLoginActivity.class));
             finish();
         } else {
 
@@ -96,12 +95,12 @@ public class MyMessagesActivity extends ConsultBaseActivity {
 
             // A "msgList" extra, for example from ComposeMessageActivity after a new message, is
             // shown without a network call.
-            String tList = getIntent().getStringExtra("msgList");
-            if (tList == null || tList.isEmpty()) {
-                showNoInternetDialog();
+            String messageListJson = getIntent().getStringExtra("msgList");
+            if (messageListJson == null || messageListJson.isEmpty()) {
+                loadMessages();
             } else {
                 Gson gson = new Gson();
-                messages = gson.fromJson(tList, new TypeToken<LinkedList<Reading>>() {
+                messages = gson.fromJson(messageListJson, new TypeToken<LinkedList<Reading>>() {
                 }.getType());
 
                 adapter = new CounsellorThreadAdapter(MyMessagesActivity.this, messages);
@@ -111,7 +110,7 @@ public class MyMessagesActivity extends ConsultBaseActivity {
     }
 
     // Fetches the user's messages from the server.
-    private void showNoInternetDialog() {
+    private void loadMessages() {
         RequestQueue queue = ((ParseInit) getApplication()).getRequestQueue();
         // userId is substituted into ApiUrls.messagesUrl by String.format.
         String url = String.format(ApiUrls.messagesUrl, userId);
