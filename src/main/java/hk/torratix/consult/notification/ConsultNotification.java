@@ -39,8 +39,8 @@ public class ConsultNotification extends ConsultBaseActivity {
     private RecyclerView notifList;
     private SharedPreferences notifPrefs;
     private SharedPreferences consultPrefs;
-    private com.google.gson.Gson Gson2 = new com.google.gson.Gson();
-    private Long userId14;
+    private com.google.gson.Gson gson = new com.google.gson.Gson();
+    private Long userId;
     private TextView emptyText;
     private ImageButton clearAllButton;
 
@@ -53,8 +53,8 @@ public class ConsultNotification extends ConsultBaseActivity {
         setupToolbar();
         setupNavigationDrawer();
 
-        notifPrefs = getSharedPreferences("CnsltNotifPrefs", 0);
-        consultPrefs = getSharedPreferences("MyConsultPrefs", 0);
+        notifPrefs = getSharedPreferences("CnsltNotifPrefs", MODE_PRIVATE);
+        consultPrefs = getSharedPreferences("MyConsultPrefs", MODE_PRIVATE);
         // The extra defaults to false, so only callers that set nClicked to true produce the click
         // events.
         boolean isNClicked = getIntent().getBooleanExtra("nClicked", false);
@@ -63,7 +63,7 @@ public class ConsultNotification extends ConsultBaseActivity {
             sendTrackingEvent("NotifClicked", "ConsultNotification", consultPrefs.getString("gid", null), null);
         }
 
-        SharedPreferences pref = getSharedPreferences("MyConsultPrefs", 0);
+        SharedPreferences pref = getSharedPreferences("MyConsultPrefs", MODE_PRIVATE);
         String token = pref.getString("token", null);
         // Opening this screen resets the stored alrtCnt to 0. The write is skipped when it is
         // already 0.
@@ -73,16 +73,15 @@ public class ConsultNotification extends ConsultBaseActivity {
             editor.putInt("alrtCnt",0);
             editor.apply();
         }
-        String session_name = pref.getString("sessNm", null);
-        String session_id = pref.getString("sessId", null);
+        String sessionName = pref.getString("sessNm", null);
+        String sessionId = pref.getString("sessId", null);
 
         final CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
         // Token, sessId and sessNm must all be present. If any one is missing, the login screen is
         // started and this activity finishes.
-        if (token == null || session_id == null || session_name == null) {
+        if (token == null || sessionId == null || sessionName == null) {
             Snackbar.make(coordinatorLayout, "Please login first to proceed" , Snackbar.LENGTH_LONG).show();
-            Intent nIntent = new Intent(this, ConsultLoginActivity.class);
-            startActivity(nIntent);
+            startActivity(new Intent(this, ConsultLoginActivity.class));
             finish();
         }
         emptyText = (TextView) findViewById(R.id.noNotifText);
@@ -90,10 +89,10 @@ public class ConsultNotification extends ConsultBaseActivity {
 
         // With no stored uid this is 0, so the keys become "0togl" and "0". For uid 42 the switch
         // reads "42togl" and the list reads key "42".
-        userId14 = pref.getLong("uid", 0);
+        userId = pref.getLong("uid", 0);
         final SwitchCompat swComp = (SwitchCompat) findViewById(R.id.cnslt_notif_settings);
 
-        String keytogl = userId14.toString().concat("togl");
+        String keytogl = userId.toString().concat("togl");
         // The switch starts on unless it was turned off before. It is set before the listener is
         // attached, so loading the screen sends no events and writes nothing.
         if(notifPrefs.getBoolean(keytogl, true)) {
@@ -112,14 +111,14 @@ public class ConsultNotification extends ConsultBaseActivity {
                 if (isChecked) {
                     sendAnalyticsEvent("NotificationsOn", null, false);
                     sendTrackingEvent("NotifsOn", "Notifications", consultPrefs.getString("gid", null), null);
-                    String keytogl = userId14.toString().concat("togl");
+                    String keytogl = userId.toString().concat("togl");
                     editor.putBoolean(keytogl, true);
                     Snackbar.make(coordinatorLayout, "Notifications turned ON" , Snackbar.LENGTH_SHORT).show();
                 }
                 else {
                     sendAnalyticsEvent("NotificationsOff", null, false);
                     sendTrackingEvent("NotifsOff", "Notifications", consultPrefs.getString("gid", null), null);
-                    String keytogl = userId14.toString().concat("togl");
+                    String keytogl = userId.toString().concat("togl");
                     editor.putBoolean(keytogl, false);
                     Snackbar.make(coordinatorLayout, "Notifications turned OFF" , Snackbar.LENGTH_SHORT).show();
                 }
@@ -133,11 +132,11 @@ public class ConsultNotification extends ConsultBaseActivity {
         //Retrieve saved notifications from Shared Preferences
 
 
-        String json = notifPrefs.getString(userId14.toString(), null);
+        String json = notifPrefs.getString(userId.toString(), null);
         // The stored value is a Gson JSON array of TimelineEntry. Nothing is added when the key is
         // absent.
         if (json != null) {
-            notifications.addAll((List<TimelineEntry>) Gson2.fromJson(json, new TypeToken<List<TimelineEntry>>() {
+            notifications.addAll((List<TimelineEntry>) gson.fromJson(json, new TypeToken<List<TimelineEntry>>() {
             }.getType()));
             Collections.reverse(notifications);
         }
@@ -225,9 +224,9 @@ public class ConsultNotification extends ConsultBaseActivity {
         // The list is shown newest first and stored oldest first, as the service appends.
         List<TimelineEntry> stored = new ArrayList<>(notifications);
         Collections.reverse(stored);
-        String json = Gson2.toJson(stored);
+        String json = gson.toJson(stored);
         SharedPreferences.Editor editor = notifPrefs.edit();
-        editor.putString(userId14.toString(), json);
+        editor.putString(userId.toString(), json);
         editor.apply();
         if (notifications.size() < 1) {
             notifList.setVisibility(View.GONE);
