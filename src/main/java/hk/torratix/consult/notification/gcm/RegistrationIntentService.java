@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -72,9 +73,9 @@ public class RegistrationIntentService extends IntentService {
                                         tracker = ((ParseInit) getApplication()).getTracker();
                                         markStep("GCMRegistration");
                                         trackEvent("SendingGCMtoSvInit", "GCMRegistration", token, null);
-                                        HashMap<String,String> nMap = new HashMap<>();
-                                        nMap.put("user", token);
-                                        com.analytics.logging.AnalyticsLogger.logEvent("GCMRegistrationInit", nMap, false);
+                                        HashMap<String,String> eventParams = new HashMap<>();
+                                        eventParams.put("user", token);
+                                        com.analytics.logging.AnalyticsLogger.logEvent("GCMRegistrationInit", eventParams, false);
 
                                         // The token is saved as gid only after sendTokenToServer
                                         // returns. A JSONException while building the body skips
@@ -111,13 +112,12 @@ public class RegistrationIntentService extends IntentService {
         gcmIDJson.put("platform_version", getOsVersion());
         gcmIDJson.put("app_version", appVc);
 
-        final HashMap<String,String> nMap = new HashMap<>();
-        nMap.put("user", token);
+        final HashMap<String,String> eventParams = new HashMap<>();
+        eventParams.put("user", token);
 
         final RequestQueue queue = ((ParseInit) getApplication()).getRequestQueue();
-        // 1 is the POST request method
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (1, ApiUrls.userDeviceInfoUrl, gcmIDJson, new Response.Listener<JSONObject>() {
+                (Request.Method.POST, ApiUrls.userDeviceInfoUrl, gcmIDJson, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -129,16 +129,16 @@ public class RegistrationIntentService extends IntentService {
                                 // By the time a response arrives, gid already holds the token sent
                                 // in this request.
                                 trackEvent("SendingGCMtoSvResponse", "GCMRegistration", prefs.getString("gid", null), userId);
-                                com.analytics.logging.AnalyticsLogger.logEvent("GCMRegistrationResponse", nMap, false);
+                                com.analytics.logging.AnalyticsLogger.logEvent("GCMRegistrationResponse", eventParams, false);
                                 boolean rStatus = false;
                                 if(!response.isNull("status")) {
                                     rStatus = response.getBoolean("status");
                                 }
                                 if(rStatus) {
-                                    com.analytics.logging.AnalyticsLogger.logEvent("GCMRegistrationResponseSuccess", nMap, false);
+                                    com.analytics.logging.AnalyticsLogger.logEvent("GCMRegistrationResponseSuccess", eventParams, false);
                                     trackEvent("SendingGCMtoSvResponseSuccess", "GCMRegistration", prefs.getString("gid", null), userId);
                                 } else {
-                                    com.analytics.logging.AnalyticsLogger.logEvent("GCMRegistrationResponseFail", nMap, false);
+                                    com.analytics.logging.AnalyticsLogger.logEvent("GCMRegistrationResponseFail", eventParams, false);
                                     trackEvent("SendingGCMtoSvResponseFail", "GCMRegistration", prefs.getString("gid", null), userId);
                                 }
                                 prefs.edit().putBoolean("sentTknFlag", rStatus).apply();
@@ -152,7 +152,7 @@ public class RegistrationIntentService extends IntentService {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         trackEvent("SendingGCMtoSvFailure", "GCMRegistration", prefs.getString("gid", null), userId);
-                        com.analytics.logging.AnalyticsLogger.logEvent("GCMRegistrationFail", nMap, false);
+                        com.analytics.logging.AnalyticsLogger.logEvent("GCMRegistrationFail", eventParams, false);
                         Log.i(getClass().getName(), "GCM info update error : " + error.getLocalizedMessage());
                     }
                 }) {
@@ -175,11 +175,11 @@ public class RegistrationIntentService extends IntentService {
         queue.add(jsObjRequest);
     }
     public String getAndroidDeviceId() {
-        String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // Returning an empty string instead of null keeps device_id in the JSON body, since
         // putting null removes the key.
-        if(android_id != null) {
-            return android_id;
+        if(androidId != null) {
+            return androidId;
         } else {
             return "";
         }
@@ -218,8 +218,8 @@ public class RegistrationIntentService extends IntentService {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             appVc = pInfo.versionCode;
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         return appVc;
     }
