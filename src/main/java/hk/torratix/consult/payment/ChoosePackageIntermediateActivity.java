@@ -54,7 +54,7 @@ import org.json.JSONObject;
  */
 public class ChoosePackageIntermediateActivity extends ConsultBaseActivity{
 
-    private Long userId16;
+    private Long userId;
     private boolean profileFilled;
     private SharedPreferences prefs;
     private RadioGroup radioGroup;
@@ -85,8 +85,8 @@ public class ChoosePackageIntermediateActivity extends ConsultBaseActivity{
 
         // A user id of 0, or a missing token, session name or session id, counts as logged out and
         // sends the user to login.
-        userId16 = prefs.getLong("uid", 0);
-        if(userId16 == 0 || accessToken == null || sessionId == null|| sessionName == null){
+        userId = prefs.getLong("uid", 0);
+        if(userId == 0 || accessToken == null || sessionId == null|| sessionName == null){
             Toast.makeText(getApplicationContext(), "Please login first to proceed", Toast.LENGTH_LONG).show();
             startActivity(new Intent(this, ConsultLoginActivity.class));
             finish();
@@ -116,12 +116,12 @@ public class ChoosePackageIntermediateActivity extends ConsultBaseActivity{
 
         setupNavigationDrawer();
         setupToolbarTitle("Choose your Plan");
-        showNoInternetDialog();
-        sendFeedbackEmail();
+        sizePackageImage();
+        loadPackages();
     }
 
     // Sizes the package image to 18% of the saved (or actual) screen height
-    private void showNoInternetDialog(){
+    private void sizePackageImage(){
         imageView = (NetworkImageView) findViewById(R.id.pkg_img);
         int heightSaved = prefs.getInt(ScreenKeys.heightKey, 0);
         // A stored height of 0 means none was saved, so the display size is measured instead. For
@@ -132,9 +132,9 @@ public class ChoosePackageIntermediateActivity extends ConsultBaseActivity{
     }
 
     // Loads the available packages for the current service and user
-    private void sendFeedbackEmail() {
+    private void loadPackages() {
         RequestQueue queue = ((ParseInit) getApplication()).getRequestQueue();
-        String url = String.format(ApiUrls.packagesUrl, getServiceId(), userId16);
+        String url = String.format(ApiUrls.packagesUrl, getServiceId(), userId);
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -161,12 +161,12 @@ public class ChoosePackageIntermediateActivity extends ConsultBaseActivity{
                                     // it shows as "Rs 0".
                                     Double mrp = json.optDouble("original_price");
                                     Double price = json.optDouble("price");
-                                    String labelHindi = json.optString("pkg_name");
-                                    String unit = json.optString("description");
-                                    String category = json.isNull("duration_text") ? "" : json.getString("duration_text");
+                                    String packageName = json.optString("pkg_name");
+                                    String description = json.optString("description");
+                                    String durationText = json.isNull("duration_text") ? "" : json.getString("duration_text");
                                     String color = json.optString("color");
                                     int id = json.getInt("id");
-                                    String imgName = json.isNull("image_url") ? null : json.getString("image_url");
+                                    String imageUrl = json.isNull("image_url") ? null : json.getString("image_url");
 
                                     // Measurement fields are reused as follows. Low value holds
                                     // the original price and high value the price. Name holds the
@@ -175,14 +175,14 @@ public class ChoosePackageIntermediateActivity extends ConsultBaseActivity{
                                     pkg.setId(id);
                                     pkg.setLowValue(mrp);
                                     pkg.setHighValue(price);
-                                    pkg.setName(imgName);
-                                    pkg.setUnit(unit);
-                                    pkg.setCategory(category);
-                                    pkg.setLabel(labelHindi);
+                                    pkg.setName(imageUrl);
+                                    pkg.setUnit(description);
+                                    pkg.setCategory(durationText);
+                                    pkg.setLabel(packageName);
                                     pkg.setDescription(color);
                                     packages.add(pkg);
                                 }
-                                confirmLogout();
+                                addPackageButtons();
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 hideProgressDialog();
@@ -221,7 +221,7 @@ public class ChoosePackageIntermediateActivity extends ConsultBaseActivity{
     }
 
     // Adds one radio button per package, each 15% of the screen height
-    private void confirmLogout() {
+    private void addPackageButtons() {
         RadioButton rb;
         int heightSaved = prefs.getInt(ScreenKeys.heightKey, 0);
         double height = (heightSaved == 0)? saveDisplaySize(this).y : heightSaved;
@@ -365,12 +365,12 @@ public class ChoosePackageIntermediateActivity extends ConsultBaseActivity{
     public class PackageSelectionListener implements RadioGroup.OnCheckedChangeListener {
 
         @Override
-        public void onCheckedChanged(RadioGroup group, int selectedPositionId) {
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
             // Finds the package whose id equals the checked button id. Each non-matching package
             // passed before it resets the scroll view to the top.
             for (int position = 0; position < packageCount; position++) {
                 Measurement pkg = packages.get(position);
-                if(selectedPositionId != pkg.getId()){
+                if(checkedId != pkg.getId()){
                     findViewById(R.id.cpi_scrollView).scrollTo(0,0);
                     continue;
                 }
