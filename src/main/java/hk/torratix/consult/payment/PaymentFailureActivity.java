@@ -30,8 +30,7 @@ public class PaymentFailureActivity extends ConsultBaseActivity
         // tag the current screen and event
         sendTrackingEvent("PaymentRetry", "PaymentFailure", getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE).getString("gid", null), null);
 
-        Intent intent = new Intent(getApplicationContext(), ChoosePackageIntermediateActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(getApplicationContext(), ChoosePackageIntermediateActivity.class));
         finish();
     }
 }

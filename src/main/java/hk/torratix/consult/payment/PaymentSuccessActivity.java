@@ -31,8 +31,7 @@ public class PaymentSuccessActivity extends ConsultBaseActivity
         // tag the current screen and event
         sendTrackingEvent("PaymentSuccessDone", "PaymentSuccess", getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE).getString("gid", null), null);
 
-        Intent intent = new Intent(getApplicationContext(), MainFragmentActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(getApplicationContext(), MainFragmentActivity.class));
         finish();
     }
 }
