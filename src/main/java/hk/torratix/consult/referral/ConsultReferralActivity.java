@@ -339,8 +339,7 @@ public class ConsultReferralActivity extends ConsultBaseActivity
         @Override
         public int getItemPosition(Object object)
         {
-            // POSITION_NONE
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override

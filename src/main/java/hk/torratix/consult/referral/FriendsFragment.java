@@ -61,7 +61,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                              Bundle savedInstanceState){
 
         View view = inflater.inflate(R.layout.fragment_friends, container, false);
-        prefs = activity.getSharedPreferences("MyConsultPrefs", 0);
+        prefs = activity.getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE);
 
         TextView noDataText = (TextView) view.findViewById(R.id.no_data_text_view);
         ScrollView friendsParent = (ScrollView) view.findViewById(R.id.friends_main_layout);
@@ -120,13 +120,13 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
         JSONObject referrerJsonObject;
         rewardPoints.setText(activity.getRewardPoints());
 
-        JSONArray friendsArray = activity.getPaidUsers();
+        JSONArray paidFriendsArray = activity.getPaidUsers();
 
         JSONArray unpaidFriendsArray = activity.getUnpaidUsers();
 
         // The friends layout is shown if either array has entries. rewardLayout is hidden when
         // both are empty and is never made visible again here.
-        if ((friendsArray != null && friendsArray.length() > 0) ||
+        if ((paidFriendsArray != null && paidFriendsArray.length() > 0) ||
                 unpaidFriendsArray != null && unpaidFriendsArray.length() > 0){
             friendsCardLayout.setVisibility(View.VISIBLE);
             noFriendsLayout.setVisibility(View.GONE);
@@ -141,16 +141,16 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
 
         // The list is cleared only when a non-empty array arrives. Otherwise the earlier entries
         // stay in place.
-        if (friendsArray != null && friendsArray.length() > 0){
+        if (paidFriendsArray != null && paidFriendsArray.length() > 0){
             paidFriends.clear();
 
             try {
-                for (i = 0; i < friendsArray.length(); i++) {
+                for (i = 0; i < paidFriendsArray.length(); i++) {
                     // Exercise is used as the row model: name, img into type, target_remaining
                     // into duration, target_remaining_text into intensity, gender into notes, goal
                     // into imageUrl.
                     Exercise exercise = new Exercise();
-                    JSONObject object = friendsArray.getJSONObject(i);
+                    JSONObject object = paidFriendsArray.getJSONObject(i);
 
                     // isNull is true for both a missing key and JSON null, so such entries are
                     // skipped without an error.
@@ -191,17 +191,17 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
             try {
                 for (i = 0; i < unpaidFriendsArray.length(); i++) {
                     Exercise exerciseNotPaid = new Exercise();
-                    JSONObject objectUnpd = unpaidFriendsArray.getJSONObject(i);
+                    JSONObject unpaidObject = unpaidFriendsArray.getJSONObject(i);
                     // Unlike the paid loop, no entry is skipped here. Every getString/getInt key
                     // must be present, or the loop stops at that entry.
-                    exerciseNotPaid.setName(objectUnpd.getString("name"));
-                    exerciseNotPaid.setType(objectUnpd.getString("img"));
-                    exerciseNotPaid.setDuration(objectUnpd.getInt("target_remaining"));
-                    exerciseNotPaid.setIntensity((objectUnpd.isNull("target_remaining_text")
-                            ? null : objectUnpd.getString("target_remaining_text")));
-                    exerciseNotPaid.setNotes(objectUnpd.optString("gender"));
-                    exerciseNotPaid.setImageUrl(objectUnpd.isNull("goal") ? null :
-                            objectUnpd.getString("goal"));
+                    exerciseNotPaid.setName(unpaidObject.getString("name"));
+                    exerciseNotPaid.setType(unpaidObject.getString("img"));
+                    exerciseNotPaid.setDuration(unpaidObject.getInt("target_remaining"));
+                    exerciseNotPaid.setIntensity((unpaidObject.isNull("target_remaining_text")
+                            ? null : unpaidObject.getString("target_remaining_text")));
+                    exerciseNotPaid.setNotes(unpaidObject.optString("gender"));
+                    exerciseNotPaid.setImageUrl(unpaidObject.isNull("goal") ? null :
+                            unpaidObject.getString("goal"));
                     unpaidFriends.add(exerciseNotPaid);
                 }
                 unpaidCard.setVisibility(View.VISIBLE);
@@ -234,18 +234,18 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
             View childView = activity.getLayoutInflater().inflate(R.layout.refer_user_row, refereeParent, true);
 
             NetworkImageView refImg = (NetworkImageView) childView.findViewById(R.id.ref_img);
-            TextView ref_heading = (TextView) childView.findViewById(R.id.referee_heading);
-            TextView ref_name = (TextView) childView.findViewById(R.id.ref_nm);
-            TextView ref_wt = (TextView) childView.findViewById(R.id.ref_wt);
-            TextView ref_goal = (TextView) childView.findViewById(R.id.ref_goal);
+            TextView refHeading = (TextView) childView.findViewById(R.id.referee_heading);
+            TextView refName = (TextView) childView.findViewById(R.id.ref_nm);
+            TextView refWeight = (TextView) childView.findViewById(R.id.ref_wt);
+            TextView refGoal = (TextView) childView.findViewById(R.id.ref_goal);
 
-            ref_goal.setText(goal);
+            refGoal.setText(goal);
 
-            ref_heading.setVisibility(View.VISIBLE);
-            ref_heading.setBackgroundColor(ContextCompat
+            refHeading.setVisibility(View.VISIBLE);
+            refHeading.setBackgroundColor(ContextCompat
                     .getColor(activity.getApplicationContext(), R.color.royal_blue));
 
-            ref_heading.setTextColor(ContextCompat
+            refHeading.setTextColor(ContextCompat
                     .getColor(activity.getApplicationContext(), R.color.yellow));
 
             // optString yields "" for a missing key and "null" for JSON null, so both fall through
@@ -264,8 +264,8 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
                     refImg.setDefaultImageResId(R.drawable.friend);
             }
 
-            ref_name.setText(name);
-            ref_wt.setText(weightText);
+            refName.setText(name);
+            refWeight.setText(weightText);
 
         }
     }

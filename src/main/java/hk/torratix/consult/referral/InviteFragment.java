@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -48,7 +47,7 @@ public class InviteFragment extends Fragment implements View.OnClickListener,
 
         View view = inflater.inflate(R.layout.fragment_invite, container, false);
 
-        prefs = activity.getSharedPreferences("MyConsultPrefs", 0);
+        prefs = activity.getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE);
         // The fallback argument getRefCode() is evaluated on every call, even when
         // "rf_cd" is stored.
         referralCode = prefs.getString("rf_cd", activity.getRefCode());
@@ -101,16 +100,15 @@ public class InviteFragment extends Fragment implements View.OnClickListener,
         // instead.
         int screenHt = prefs.getInt(ScreenKeys.heightKey,0);
         if (screenHt==0){
-            final Point size = ConsultBaseActivity.saveDisplaySize(activity);
-            screenHt = size.y;
+            screenHt = ConsultBaseActivity.saveDisplaySize(activity).y;
         }
         // The banner is 45% of screen height, truncated by the cast. For example, 1920 px gives
         // 864, and 1281 px gives 576.45, which becomes 576.
-        double param = 0.45 * screenHt;
+        double bannerHeight = 0.45 * screenHt;
         // The inflated params are changed in place. This takes effect because the view has not
         // been laid out yet.
         ViewGroup.LayoutParams layoutParams = bannerImg.getLayoutParams();
-        layoutParams.height = (int) param;
+        layoutParams.height = (int) bannerHeight;
     }
 
     @Override
@@ -229,15 +227,15 @@ public class InviteFragment extends Fragment implements View.OnClickListener,
      * The argument is a package name. getPackageInfo throws NameNotFoundException when that
      * package is absent.
      */
-    private boolean isAppInstalled(String uri) {
+    private boolean isAppInstalled(String packageName) {
         PackageManager pm = activity.getPackageManager();
-        boolean app_installed = true;
+        boolean installed = true;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
-            app_installed = false;
+            installed = false;
         }
-        return app_installed;
+        return installed;
     }
 
     @Override

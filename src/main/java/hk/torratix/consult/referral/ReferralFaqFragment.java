@@ -57,7 +57,7 @@ public class ReferralFaqFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState){
-        SharedPreferences prefs = activity.getSharedPreferences("MyConsultPrefs", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE);
 
         View view = inflater.inflate(R.layout.fragment_faq, container, false);
 
