@@ -175,19 +175,19 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
                         showProgressDialog("Authenticating...");
                         String facebookId = object.optString("id"); // user FB id
                         String userImgUrl = ApiUrls.facebookGraphUrl + facebookId + "/picture?type=large";
-                        String fbIdDt = object.optString("birthday");
-                        String fbIdMail = object.optString("email"); // user Email ID
-                        String fbIdGen = object.optString("gender"); // user Gender
+                        String fbBirthday = object.optString("birthday");
+                        String fbEmail = object.optString("email"); // user Email ID
+                        String fbGender = object.optString("gender"); // user Gender
                         userProfile.setStatus(object.optString("name")); // user Name
-                        userProfile.setCouponCode(fbIdMail);
+                        userProfile.setCouponCode(fbEmail);
                         // set user dob
-                        userProfile.setReceiptUrl((fbIdDt == null || fbIdDt.length() == 0) ? null : convertSlashDate(fbIdDt));
+                        userProfile.setReceiptUrl((fbBirthday == null || fbBirthday.length() == 0) ? null : convertSlashDate(fbBirthday));
                         // set user gender
                         try {
                             // The first letter is upper-cased, so "male" becomes "Male". An empty
                             // string makes substring throw. The exception is caught, and remarks
                             // keeps its previous value.
-                            userProfile.setRemarks((fbIdGen == null) ? null : fbIdGen.substring(0, 1).toUpperCase() + fbIdGen.substring(1));
+                            userProfile.setRemarks((fbGender == null) ? null : fbGender.substring(0, 1).toUpperCase() + fbGender.substring(1));
                         }catch (StringIndexOutOfBoundsException e){
                         }
                         userProfile.setCurrency(userImgUrl);
@@ -200,7 +200,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
                         loginEvent = "FacebookLoginSuccess";
                         provider = "facebook";
                         // send login request
-                        sendLoginRequest(fbIdMail,null,true);
+                        sendLoginRequest(fbEmail,null,true);
                     }
                 });
                 Bundle parameters = new Bundle();
@@ -337,19 +337,19 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
 
     private void sendLoginRequest(String u, String pass, final boolean thirdParty) {
         // prepare json obj
-        JSONObject cnsltLgnJsnPrm = new JSONObject();
+        JSONObject loginParams = new JSONObject();
         try {
             // Android's JSONObject.put with a null value removes the key instead of storing JSON
             // null. For an email login the body therefore has no accessToken, expiryDt or provider
             // unless an earlier social attempt set those fields. For a social login it has no
             // password.
-            cnsltLgnJsnPrm.put("username", u);
-            cnsltLgnJsnPrm.put("password", pass);
-            cnsltLgnJsnPrm.put("third_party", thirdParty);
-            cnsltLgnJsnPrm.put("accessToken", accessToken);
-            cnsltLgnJsnPrm.put("expiryDt", tokenExpiry);
-            cnsltLgnJsnPrm.put("provider", provider);
-            cnsltLgnJsnPrm.put("name", userProfile.getStatus());
+            loginParams.put("username", u);
+            loginParams.put("password", pass);
+            loginParams.put("third_party", thirdParty);
+            loginParams.put("accessToken", accessToken);
+            loginParams.put("expiryDt", tokenExpiry);
+            loginParams.put("provider", provider);
+            loginParams.put("name", userProfile.getStatus());
         } catch (JSONException e) {
             e.printStackTrace();
             showLoginError("Login Failed");
@@ -362,7 +362,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
         loginPending = true;
 
         JsonObjectRequest jsonObjectRequest =
-                new JsonObjectRequest(JsonObjectRequest.Method.POST, ApiUrls.loginUrl, cnsltLgnJsnPrm,
+                new JsonObjectRequest(JsonObjectRequest.Method.POST, ApiUrls.loginUrl, loginParams,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -376,16 +376,16 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
                                 String errMsg = "Login Failed";
                                 if (error.networkResponse != null) {
                                     int httpCd = error.networkResponse.statusCode;
-                                    String errRspnCorps = new String(error.networkResponse.data);
+                                    String errorBody = new String(error.networkResponse.data);
                                     // A 403 triggers handleTokenExpired and still shows the
                                     // generic failure toast. Only 401 and 406 show the server's
                                     // own body text.
                                     if (httpCd == 403) {
                                         handleTokenExpired();
                                     } else if (httpCd == 406 || httpCd == 401) {
-                                        errMsg = errRspnCorps;
+                                        errMsg = errorBody;
                                     }
-                                    Log.i(this.getClass().getName(), "Login error : " + errRspnCorps);
+                                    Log.i(this.getClass().getName(), "Login error : " + errorBody);
                                 }
                                 showLoginError(errMsg);
                             }
@@ -532,15 +532,15 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
                                 String errMsg = "Something unexpected occurred";
                                 if (error.networkResponse != null) {
                                     int httpCd = error.networkResponse.statusCode;
-                                    String errRspnCorps = new String(error.networkResponse.data);
+                                    String errorBody = new String(error.networkResponse.data);
                                     if (httpCd == 403) {
                                         handleTokenExpired();
                                     } else if (httpCd == 406) {
                                         errMsg = email + " is not registered with us";
                                     }else if (httpCd == 401){
-                                        errMsg = errRspnCorps;
+                                        errMsg = errorBody;
                                     }
-                                    Log.i(this.getClass().getName(), "Forgot password error : " + errRspnCorps);
+                                    Log.i(this.getClass().getName(), "Forgot password error : " + errorBody);
                                 }
                                 Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_SHORT).show();
                             }
@@ -620,17 +620,17 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
         // Third-party logins also seed the registration prefs with provider data and start the
         // profile image download. The upload's success listener calls finish().
         if (is3rd){
-            SharedPreferences cnstRgPrfs = this.getSharedPreferences("CnsltRegPrefs", Context.MODE_PRIVATE);
-            SharedPreferences.Editor cnstRgPrfsEdt = cnstRgPrfs.edit();
+            SharedPreferences regPrefs = this.getSharedPreferences("CnsltRegPrefs", Context.MODE_PRIVATE);
+            SharedPreferences.Editor regEditor = regPrefs.edit();
             if (org.apache.commons.lang3.StringUtils.isNotBlank(userProfile.getStatus())){
-                cnstRgPrfsEdt.putString("fNm",userProfile.getStatus());
+                regEditor.putString("fNm",userProfile.getStatus());
             }
             if (org.apache.commons.lang3.StringUtils.isNotBlank(userProfile.getReceiptUrl())){
-                cnstRgPrfsEdt.putString("dob", userProfile.getReceiptUrl());
-                cnstRgPrfsEdt.putInt("age",computeAge(userProfile.getReceiptUrl()));
+                regEditor.putString("dob", userProfile.getReceiptUrl());
+                regEditor.putInt("age",computeAge(userProfile.getReceiptUrl()));
             }
             if (org.apache.commons.lang3.StringUtils.isNotBlank(userProfile.getRemarks())) {
-                cnstRgPrfsEdt.putString("gen", userProfile.getRemarks());
+                regEditor.putString("gen", userProfile.getRemarks());
             }
             if (org.apache.commons.lang3.StringUtils.isNotBlank(userProfile.getCurrency())) {
                 editor.putString("uImg", userProfile.getCurrency());
@@ -639,7 +639,7 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
             editor.apply();
             // This runs on every third-party login, including when the image URL is null.
             loadProfileImage(userProfile.getCurrency());
-            cnstRgPrfsEdt.apply();
+            regEditor.apply();
         }
         editor.apply();
     }
@@ -798,8 +798,8 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
                 userProfile.setCurrency(pImg.getScheme() + "://" + pImg.getHost() + pImg.getPath());
             // set dob, name and gender
             if (person != null) {
-                String g_dob = person.getBirthday();
-                userProfile.setReceiptUrl((g_dob == null) ? null : convertDashDate(g_dob));
+                String googleDob = person.getBirthday();
+                userProfile.setReceiptUrl((googleDob == null) ? null : convertDashDate(googleDob));
                 userProfile.setStatus(person.getDisplayName());
                 // Genders other than male and female leave remarks unchanged.
                 switch (person.getGender()) {
@@ -999,13 +999,13 @@ public class ConsultLoginActivity extends ConsultBaseActivity {
                 String errMsg = "Could not update the picture.Please try later!";
                 if (error.networkResponse != null) {
                     int httpCd = error.networkResponse.statusCode;
-                    String errRspnCorps = new String(error.networkResponse.data);
+                    String errorBody = new String(error.networkResponse.data);
                     if (httpCd == 403) {
                         handleTokenExpired();
                     } else if (httpCd == 406 || httpCd == 401) {
-                        errMsg = errRspnCorps;
+                        errMsg = errorBody;
                     }
-                    Log.i(this.getClass().getName(), "User picture error: " + errRspnCorps);
+                    Log.i(this.getClass().getName(), "User picture error: " + errorBody);
                 }
                 // show error
                 Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_SHORT).show();
