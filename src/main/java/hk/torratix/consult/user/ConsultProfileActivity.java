@@ -598,12 +598,12 @@ public class ConsultProfileActivity extends ConsultBaseActivity {
       }
       scale *= 2;
     }
-    BitmapFactory.Options options2 = new BitmapFactory.Options();
+    BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
     // The scale is always a power of two.
-    options2.inSampleSize = scale;
+    decodeOptions.inSampleSize = scale;
     InputStream imageStream = getContentResolver().openInputStream(selectedImage);
     try {
-      return BitmapFactory.decodeStream(imageStream, null, options2);
+      return BitmapFactory.decodeStream(imageStream, null, decodeOptions);
     } finally {
       closeQuietly(imageStream);
     }
