@@ -303,12 +303,12 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         com.google.android.gms.analytics.GoogleAnalytics.getInstance(getBaseContext()).dispatchLocalHits();
     }
 
-    public void trackEvent(final String category, final String action, final String label, final Long value) {
+    public void trackEvent(final String action, final String category, final String label, final Long value) {
         // A null value builds the event with no value at all, rather than a value of zero.
         if (value == null) {
-            tracker.send(new HitBuilders.EventBuilder().setCategory(action).setAction(category).setLabel(label).build());
+            tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
         } else {
-            tracker.send(new HitBuilders.EventBuilder().setCategory(action).setAction(category).setLabel(label).setValue(value)
+            tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value)
                 .build());
         }
 

@@ -291,18 +291,18 @@ public class FitnessFirebaseMessagingService extends FirebaseMessagingService {
      * Uses analytics, which is assigned only in onMessageReceived. A null value takes the branch
      * that sends no numeric value.
      */
-    public void trackEvent(String category, String action, String label, Long value) {
+    public void trackEvent(String action, String category, String label, Long value) {
 
         if (value == null) {
             analytics.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
-                    .setCategory(action)
-                    .setAction(category)
+                    .setCategory(category)
+                    .setAction(action)
                     .setLabel(label)
                     .build());
         } else {
             analytics.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
-                    .setCategory(action)
-                    .setAction(category)
+                    .setCategory(category)
+                    .setAction(action)
                     .setLabel(label)
                     .setValue(value.longValue())
                     .build());
