@@ -127,7 +127,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     private boolean authPending = false;
     private TypedArray navDrawerIcons;
     private String[] navDrawerItems;
-    private SharedPreferences prefs21;
+    private SharedPreferences prefs;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -143,13 +143,13 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
         // is passed as both listener interfaces, so the callback overrides below receive its
         // callbacks.
         apiClient = new GoogleApiClient.Builder(this).addApi(com.google.android.gms.fitness.Fitness.RECORDING_API).addApi(com.google.android.gms.fitness.Fitness.HISTORY_API).addApi(com.google.android.gms.fitness.Fitness.CONFIG_API).addApi(com.google.android.gms.fitness.Fitness.SENSORS_API).addApi(com.google.android.gms.plus.Plus.API).addScope(new Scope("https://www.googleapis.com/auth/fitness.body.write")).addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.write")).addScope(new Scope("https://www.googleapis.com/auth/fitness.location.write")).addScope(new Scope("https://www.googleapis.com/auth/fitness.nutrition.read")).addScope(new Scope("https://www.googleapis.com/auth/fitness.nutrition.write"))
-            .addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN).addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_PROFILE).addConnectionCallbacks(((GoogleApiClient.ConnectionCallbacks) this)).addOnConnectionFailedListener(((GoogleApiClient.OnConnectionFailedListener) this)).build();
+            .addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_LOGIN).addScope(com.google.android.gms.plus.Plus.SCOPE_PLUS_PROFILE).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 
         navDrawerItems = getResources().getStringArray(R.array.nav_drawer_items);
         navDrawerIcons = getResources().obtainTypedArray(R.array.nav_drawer_icons);
 
         setupDrawer(navDrawerItems, navDrawerIcons);
-        prefs21 = getSharedPreferences("MyFitBBPrefs", 0);
+        prefs = getSharedPreferences("MyFitBBPrefs", MODE_PRIVATE);
 
         // Force the overflow menu even on devices with a hardware menu key
         try {
@@ -176,7 +176,7 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
     public  String getStoredString(String key,String defValue){
-        return prefs21.getString(key,defValue);
+        return prefs.getString(key,defValue);
     }
 
     @Override
@@ -196,8 +196,8 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
             startActivity(intent);
             return true;
         case R.id.profile_menu:
-            final Intent intent1 = new Intent(this, ProfileActivity.class);
-            startActivity(intent1);
+            final Intent profileIntent = new Intent(this, ProfileActivity.class);
+            startActivity(profileIntent);
             return true;
 
         case R.id.rating_menu:
@@ -232,14 +232,14 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
             com.google.android.gms.plus.Plus.AccountApi.clearDefaultAccount(getApiClient());
             getApiClient().disconnect();
             // Stored preferences are wiped on sign-out so the next account starts empty.
-            getFeetOptions();
+            clearPreferences();
             final Intent intent = new Intent(this, SignInActivity.class);
             startActivity(intent);
         }
     }
 
-    private void getFeetOptions() {
-        SharedPreferences.Editor editor = prefs21.edit();
+    private void clearPreferences() {
+        SharedPreferences.Editor editor = prefs.edit();
         // Removes every key in MyFitBBPrefs, not just sign-in data. apply() writes asynchronously.
         editor.clear();
         editor.apply();
@@ -253,15 +253,15 @@ public class BaseActivity extends AppCompatActivity implements GoogleApiClient.C
                 @Override
                 public void onClick(final DialogInterface dialog,
                                     final int whichButton) {
-                    getInchOptions();
+                    deleteAllData();
                 }
             }).setNegativeButton(android.R.string.no, null).show();
     }
 
-    private void getInchOptions() {
+    private void deleteAllData() {
         // Local preferences are cleared before the request is sent, so they stay cleared even if
         // the remote delete fails.
-        getFeetOptions();
+        clearPreferences();
         // The window is one calendar month ending at the calendar returned by tomorrowStart(). For
         // example, an end of Mar 15 00:00 gives a start of Feb 15 00:00. Calendar clamps short
         // months, so an end of Mar 31 gives a start of Feb 28 or 29.
