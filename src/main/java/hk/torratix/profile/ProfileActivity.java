@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -88,7 +89,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_profile);
-		prefs = getSharedPreferences("MyFitBBPrefs", 0);
+		prefs = getSharedPreferences("MyFitBBPrefs", MODE_PRIVATE);
 
 		getStartedView = (TextView) findViewById(R.id.get_started);
 		targetLayout = (LinearLayout) findViewById(R.id.target_layout);
@@ -161,22 +162,22 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private Integer[] getFeetOptions() {
 		int[] array = getResources().getIntArray(R.array.feet_array);
-		Integer[] Integers = new Integer[array.length];
+		Integer[] options = new Integer[array.length];
 		int i = 0;
 		for (int value : array) {
-			Integers[i++] = value;
+			options[i++] = value;
 		}
-		return Integers;
+		return options;
 	}
 
 	private Integer[] getInchOptions() {
 		int[] array = getResources().getIntArray(R.array.inches_array);
-		Integer[] Integers = new Integer[array.length];
+		Integer[] options = new Integer[array.length];
 		int i = 0;
 		for (int value : array) {
-			Integers[i++] = value;
+			options[i++] = value;
 		}
-		return Integers;
+		return options;
 	}
 
 	private void setupDatePicker() {
@@ -438,17 +439,17 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				// Centimetres over 100 give metres; BMI is kilograms over metres squared, rounded
 				// to two decimals. Example: 70 kg at 1.6764 m gives 24.91. The zero check keeps
 				// the division from running without a height.
-				Double heightInDoubt = (inputHeight / 100);
+				Double heightInMeters = (inputHeight / 100);
 
-				Float inputWeightInteger = Float.parseFloat(inputWeight);
+				Float weightKg = Float.parseFloat(inputWeight);
 
-				if (heightInDoubt.doubleValue() != 0) {
-					double tempBMI = inputWeightInteger.floatValue()
-							/ Math.pow(heightInDoubt, 2);
-					Float Bmi = (float) (Math.round(tempBMI * 100) / 100.0);
+				if (heightInMeters.doubleValue() != 0) {
+					double tempBMI = weightKg.floatValue()
+							/ Math.pow(heightInMeters, 2);
+					Float bmi = (float) (Math.round(tempBMI * 100) / 100.0);
 
 					// Call the API to save BMI in google fit
-					new SaveBmiTask().execute(DateTimeUtils.nowMillis(), Bmi);
+					new SaveBmiTask().execute(DateTimeUtils.nowMillis(), bmi);
 				}
 			}
 
@@ -469,8 +470,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				new SaveProfileTask().execute();
 
 				String gcmId = getStoredString("gcm_id", null);
-				String logDetails = buildLogDetails();
-				trackEvent(EventName.PROFILE_SAVE.getLabel(), "Profile", gcmId+logDetails, null);
+				trackEvent(EventName.PROFILE_SAVE.getLabel(), "Profile", gcmId+buildLogDetails(), null);
 
 			}
 
@@ -492,11 +492,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private String buildLogDetails() {
-		String logDetails =  " , goal : " + goalSpinner.getSelectedItem().toString()
+		return " , goal : " + goalSpinner.getSelectedItem().toString()
 				+" , step target : " + stepsEdit.getText().toString()
 				+" , water target : " + waterEdit.getText().toString();
-
-		return logDetails;
 	}
 
 	private List<SpeedReading> readWeightSamples(Long[] params) {
@@ -514,10 +512,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private com.google.android.gms.fitness.request.DataReadRequest buildReadRequest(long startTime, long endTime,
-															TimeUnit timeUnit, int bucketPageNo, DataType dataType) {
+															TimeUnit timeUnit, int limit, DataType dataType) {
 		return new com.google.android.gms.fitness.request.DataReadRequest.Builder()
 				.read(dataType)
-				.setTimeRange(startTime, endTime, timeUnit).setLimit(bucketPageNo).enableServerQueries()
+				.setTimeRange(startTime, endTime, timeUnit).setLimit(limit).enableServerQueries()
 				.build();
 	}
 
@@ -575,12 +573,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
 			DataSet weightDataSet = null;
 			weightDataSet = buildWeightSet(DataType.TYPE_WEIGHT, 0,
-					(Float) value, now, TimeUnit.MILLISECONDS);
+					value, now, TimeUnit.MILLISECONDS);
 
-			com.google.android.gms.common.api.Status insertDateStatus = com.google.android.gms.fitness.Fitness.HistoryApi.insertData(
+			com.google.android.gms.common.api.Status insertStatus = com.google.android.gms.fitness.Fitness.HistoryApi.insertData(
 					getApiClient(), weightDataSet).await(1,
 					TimeUnit.MINUTES);
-			if (!insertDateStatus.isSuccess()) {
+			if (!insertStatus.isSuccess()) {
 				return null;
 			}
 
@@ -635,13 +633,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
 			DataSet heightDataSet = null;
 			heightDataSet = buildHeightSet(DataType.TYPE_HEIGHT,
-					0, (Double) value, now,
+					0, value, now,
 					TimeUnit.MILLISECONDS);
 
-			com.google.android.gms.common.api.Status insertDateStatus = com.google.android.gms.fitness.Fitness.HistoryApi.insertData(
+			com.google.android.gms.common.api.Status insertStatus = com.google.android.gms.fitness.Fitness.HistoryApi.insertData(
 					getApiClient(), heightDataSet).await(1,
 					TimeUnit.MINUTES);
-			if (!insertDateStatus.isSuccess()) {
+			if (!insertStatus.isSuccess()) {
 				return null;
 			}
 
@@ -668,7 +666,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private DataSet buildHeightSet(DataType dataType, int dataSourceType,
-								   Double weight, long now, TimeUnit timeUnit) {
+								   Double height, long now, TimeUnit timeUnit) {
 		// Build a dataset to store in the platform
 		DataSet dataSet = DataSet.create(new com.google.android.gms.fitness.data.DataSource.Builder()
 				.setAppPackageName(this).setDataType(dataType).setType(dataSourceType).build());
@@ -676,7 +674,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
 		// The Double passes through its string form into a float, so precision beyond a float is
 		// lost.
-		dataPoint.getValue(com.google.android.gms.fitness.data.Field.FIELD_HEIGHT).setFloat(Float.parseFloat(weight.toString()));
+		dataPoint.getValue(com.google.android.gms.fitness.data.Field.FIELD_HEIGHT).setFloat(Float.parseFloat(height.toString()));
 
 		dataSet.add(dataPoint);
 		return dataSet;
@@ -699,11 +697,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 					TimeUnit.MILLISECONDS, getApplicationContext());
 
 			// insert the object in the store,
-			com.google.android.gms.common.api.Status insertDateStatus = com.google.android.gms.fitness.Fitness.HistoryApi.insertData(
+			com.google.android.gms.common.api.Status insertStatus = com.google.android.gms.fitness.Fitness.HistoryApi.insertData(
 					getApiClient(), bmiDataSet).await(1,
 					TimeUnit.MINUTES);
 
-			if (!insertDateStatus.isSuccess()) {
+			if (!insertStatus.isSuccess()) {
 
 				return null;
 			}
@@ -731,9 +729,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
 				String url = profileFetchRestApiEndRoute + userEmail;
 
-				// Method 0 is GET in Volley. Volley delivers the listeners on the main thread, so
+				// Volley delivers the listeners on the main thread, so
 				// they may touch the views.
-				JsonObjectRequest jsObjRequest = new JsonObjectRequest(0,
+				JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,
 						url, null,
 						new Response.Listener<JSONObject>() {
 
@@ -993,9 +991,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		protected List<SpeedReading> doInBackground(Long... params) {
 
-			List<SpeedReading> readings = readWeightSamples(params);
-
-			return readings;
+			return readWeightSamples(params);
 		}
 
 		@Override
