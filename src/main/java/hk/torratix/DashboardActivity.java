@@ -384,14 +384,14 @@ public class DashboardActivity extends BaseActivity {
             // With no buckets nothing is shown, not even a log button, and caloriesBurnt keeps its
             // earlier value.
             if (dataBuckets.size() > 0 ) { //there is data to show
-                int stepsBurnt = 0;
+                int totalSteps = 0;
                 caloriesBurnt = 0;
                 stepValues = new ArrayList<>();
                 stepCalories = new ArrayList<>();
                 for (IntervalRecord item : dataBuckets) {
 
 
-                        stepsBurnt += item.getCount();
+                        totalSteps += item.getCount();
                         int currstepCount = item.getCount();
 
                         stepValues.add(currstepCount);
@@ -436,7 +436,7 @@ public class DashboardActivity extends BaseActivity {
 
                 }
                 int targInt = Integer.valueOf(target);
-                Integer curInt = stepsBurnt;
+                Integer curInt = totalSteps;
 
                 //setup progress bar
                 //add a percentage of the target to get max, and make target secondary progress.
@@ -541,8 +541,7 @@ public class DashboardActivity extends BaseActivity {
                     @Override
                     public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                         // The cast truncates, so 249.9 shows as 249.
-                        int display_val = (int) value;
-                        return String.valueOf(display_val);
+                        return String.valueOf((int) value);
                     }
                 });
 
@@ -593,9 +592,7 @@ public class DashboardActivity extends BaseActivity {
         // supplies the target.
         if (!loadCalorieTarget()) {
 
-            float calorieTarget = CalorieDataFetcher.getCalorieTarget(this);
-
-            displayTargetVal = calorieTarget;
+            displayTargetVal = CalorieDataFetcher.getCalorieTarget(this);
 
         } else {
             displayTargetVal = calorieTarget;
@@ -778,8 +775,7 @@ public class DashboardActivity extends BaseActivity {
 
     private long getRemindTime() {
         // Defaults to 0, so any current time is later and the check runs.
-        long scheduledTime = prefs.getLong("app_update_rem_time", 0);
-        return scheduledTime;
+        return prefs.getLong("app_update_rem_time", 0);
     }
 
     /**
