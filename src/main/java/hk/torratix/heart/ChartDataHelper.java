@@ -39,18 +39,17 @@ public class ChartDataHelper {
 
         for (int i = 0; i<labelSize; i++) {
             // BarEntry is a subclass of Entry, so the line data set accepts it.
-            BarEntry entry = new BarEntry(yVals.get(i), i);
-            entries.add(entry);
+            entries.add(new BarEntry(yVals.get(i), i));
         }
-        LineDataSet d1 = new LineDataSet(entries, "Heart Rate (in BPM)");
+        LineDataSet dataSet = new LineDataSet(entries, "Heart Rate (in BPM)");
 
-        d1.setLineWidth(4f);
-        d1.setCircleRadius(2f);
-        d1.setDrawCubic(true);
-        d1.setValueTextSize(7f);
-        d1.setDrawCircles(false);
+        dataSet.setLineWidth(4f);
+        dataSet.setCircleRadius(2f);
+        dataSet.setDrawCubic(true);
+        dataSet.setValueTextSize(7f);
+        dataSet.setDrawCircles(false);
         // styling
-        d1.setValueFormatter(new ValueFormatter() {
+        dataSet.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                 // Values are truncated to whole numbers, so 72.9 is shown as "72".
@@ -58,11 +57,11 @@ public class ChartDataHelper {
             }
         });
 
-        d1.setColor(context.getResources().getColor(R.color.primary));
-        d1.setCircleColor(context.getResources().getColor(R.color.primary));
+        dataSet.setColor(context.getResources().getColor(R.color.primary));
+        dataSet.setCircleColor(context.getResources().getColor(R.color.primary));
 
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
-        dataSets.add(d1);
+        dataSets.add(dataSet);
         return dataSets;
     }
 }

@@ -157,11 +157,9 @@ public class HeartRateMonitor extends BaseActivity {
             double imgAsDoubleArray[];
             double dImag[] = new double[N];
             {
-                Double[] tempBuf = signalBuffer.toArray(new Double[0]);
-                imgAsDoubleArray = ArrayUtils.toPrimitive(tempBuf);
+                imgAsDoubleArray = ArrayUtils.toPrimitive(signalBuffer.toArray(new Double[0]));
 
-                Long[] tempBuf1 = timeBuffer.toArray(new Long[0]);
-                long[] timeBufArray = ArrayUtils.toPrimitive(tempBuf1);
+                long[] timeBufArray = ArrayUtils.toPrimitive(timeBuffer.toArray(new Long[0]));
 
                 // No estimate is made until N samples exist. The busy flag must be cleared before
                 // returning, or every later frame would be skipped.
@@ -173,8 +171,8 @@ public class HeartRateMonitor extends BaseActivity {
                 // t1 is the time span of the window in ms, which turns into a sample rate.
                 // Example: 256 samples over 8533 ms is 0.03 samples/ms, or 30 Hz.
                 final long t1 = timeBufArray[timeBuffer.size() - 1] - timeBufArray[0];
-                double freqSum = (double) timeBuffer.size() / (double) t1; // (samples per ms)
-                freqSum *= 1000; // to samples/sec
+                double sampleRate = (double) timeBuffer.size() / (double) t1; // (samples per ms)
+                sampleRate *= 1000; // to samples/sec
 
                 // Transform the real data
                 {
@@ -187,13 +185,13 @@ public class HeartRateMonitor extends BaseActivity {
                     // Find the peak frequency
                     //
                     // Only find peaks between 40 bpm and 160 bpm to prevent aliasing.
-                    // Bin k corresponds to k * freqSum / N Hz, so 40 bpm (0.667 Hz) is bin 170 / freqSum
-                    // and 160 bpm (2.667 Hz) is bin 682 / freqSum
+                    // Bin k corresponds to k * sampleRate / N Hz, so 40 bpm (0.667 Hz) is bin 170 / sampleRate
+                    // and 160 bpm (2.667 Hz) is bin 682 / sampleRate
 
-                    final int minFreq = Math.round((float) (170.0 / freqSum));
+                    final int minFreq = Math.round((float) (170.0 / sampleRate));
                     // Example at 30 Hz: minFreq = round(5.67) = 6 and maxFreq = round(22.73) = 23.
                     // Bins 6 to 22 are searched, and the upper bound is exclusive.
-                    final int maxFreq = Math.round((float) (682.0 / freqSum));
+                    final int maxFreq = Math.round((float) (682.0 / sampleRate));
                     // If every magnitude in range is zero, pos stays 0 and the estimate is 0 bpm.
                     double max = 0;
                     int pos = 0;
@@ -208,7 +206,7 @@ public class HeartRateMonitor extends BaseActivity {
                     }
 
                     // Predict BPM
-                    currentBpm = Math.round((float) (pos * freqSum * 60.0 / N));
+                    currentBpm = Math.round((float) (pos * sampleRate * 60.0 / N));
 
                     // Display BPM on screen
                     bpmQueue.add(currentBpm);
@@ -513,8 +511,7 @@ public class HeartRateMonitor extends BaseActivity {
         // Create a data set
         DataSet dataSet = DataSet.create(dataSource);
         DataPoint dataPoint = dataSet.createDataPoint().setTimestamp(time, timeUnits);
-        Float fValue = Float.valueOf(value.toString());
-        dataPoint.getValue(Field.FIELD_BPM).setFloat(fValue);
+        dataPoint.getValue(Field.FIELD_BPM).setFloat(Float.valueOf(value.toString()));
         dataSet.add(dataPoint);
 
         return dataSet;
