@@ -82,24 +82,21 @@ public class HeartRateRetrieval extends BaseActivity {
         long startTime = params[0];
         long endTime = params[1];
         // Passed to setLimit, so at most this many points come back; here that is 1000.
-        Integer bucket = params[2].intValue();
+        Integer limit = params[2].intValue();
 
-        DataReadRequest readRequest = buildReadRequest(startTime, endTime, TimeUnit.MILLISECONDS, bucket);
+        DataReadRequest readRequest = buildReadRequest(startTime, endTime, TimeUnit.MILLISECONDS, limit);
         // Blocks for up to a minute and is only called from doInBackground.
         DataReadResult dataReadResult = Fitness.HistoryApi.readData(getApiClient(), readRequest).await(1, TimeUnit.MINUTES);
-        List<HeartRateLog> samples = toSampleList(dataReadResult);
-
-        return samples;
+        return toSampleList(dataReadResult);
     }
 
-    private DataReadRequest buildReadRequest(long startTime, long endTime, TimeUnit timeunit, int bucket) {
-        DataReadRequest readRequest = new DataReadRequest.Builder()
+    private DataReadRequest buildReadRequest(long startTime, long endTime, TimeUnit timeunit, int limit) {
+        return new DataReadRequest.Builder()
                 .read(DataType.TYPE_HEART_RATE_BPM)
                 .setTimeRange(startTime, endTime, timeunit)
-                .setLimit(bucket)
+                .setLimit(limit)
                 .enableServerQueries()
                 .build();
-        return readRequest;
     }
 
     private List<HeartRateLog> toSampleList(DataReadResult result) {
@@ -107,8 +104,7 @@ public class HeartRateRetrieval extends BaseActivity {
         // An empty result gives an empty list, and the chart stays hidden.
         if (result.getDataSets().size() > 0) {
             for (DataSet ds : result.getDataSets()) {
-                List<HeartRateLog> dataSet = parseDataSet(ds);
-                samples.addAll(dataSet);
+                samples.addAll(parseDataSet(ds));
             }
         }
         return samples;
@@ -127,7 +123,7 @@ public class HeartRateRetrieval extends BaseActivity {
                 sample.setBpm(Float.valueOf(value.asFloat()));
                 sample.setSource(UnitType.BPM);
 
-                bpmValues.add( (float) value.asFloat());
+                bpmValues.add( value.asFloat());
             }
             samples.add(sample);
         }
