@@ -99,10 +99,10 @@ public class TrackerFitJobsTest extends AppTest {
 
         ((EditText) logger.findViewById(R.id.weight_val)).setText("70");
         logger.logWeightForUser(null);
-        waitFor(() -> history(FitnessManager.dataType).size() == 1);
+        waitFor(() -> history(FitnessManager.bmiDataType).size() == 1);
         assertEquals(3, history(DataType.TYPE_WEIGHT).size());
         assertEquals(70f, history(DataType.TYPE_WEIGHT).get(2).getValue(Field.FIELD_WEIGHT).asFloat(), 0.001);
-        assertEquals(22.86f, history(FitnessManager.dataType).get(0).getValue(FitnessManager.bmiField).asFloat(), 0.001);
+        assertEquals(22.86f, history(FitnessManager.bmiDataType).get(0).getValue(FitnessManager.bmiField).asFloat(), 0.001);
         assertEquals("70", fitPrefs().getString("weight_val", null));
         assertEquals("1750", fitPrefs().getString("water_target_val_new", null));
         assertEquals("Your Water Target has been updated based on your new Weight", ShadowToast.getTextOfLatestToast());
@@ -129,8 +129,8 @@ public class TrackerFitJobsTest extends AppTest {
 
         ((EditText) logger.findViewById(R.id.weight_val)).setText("81");
         logger.logWeightForUser(null);
-        waitFor(() -> history(FitnessManager.dataType).size() == 1);
-        assertEquals(25f, history(FitnessManager.dataType).get(0).getValue(FitnessManager.bmiField).asFloat(), 0.001);
+        waitFor(() -> history(FitnessManager.bmiDataType).size() == 1);
+        assertEquals(25f, history(FitnessManager.bmiDataType).get(0).getValue(FitnessManager.bmiField).asFloat(), 0.001);
         assertEquals("2025", fitPrefs().getString("water_target_val_new", null));
     }
 
@@ -142,8 +142,8 @@ public class TrackerFitJobsTest extends AppTest {
             float kg = 80 - k;
             insert(DataType.TYPE_WEIGHT, now - 20 * k * DAY, p -> p.getValue(Field.FIELD_WEIGHT).setFloat(kg));
         }
-        insert(FitnessManager.dataType, now - 30 * DAY, p -> p.getValue(FitnessManager.bmiField).setFloat(23.5f));
-        insert(FitnessManager.dataType, now - 2 * DAY, p -> p.getValue(FitnessManager.bmiField).setFloat(22.86f));
+        insert(FitnessManager.bmiDataType, now - 30 * DAY, p -> p.getValue(FitnessManager.bmiField).setFloat(23.5f));
+        insert(FitnessManager.bmiDataType, now - 2 * DAY, p -> p.getValue(FitnessManager.bmiField).setFloat(22.86f));
 
         WeightTrackerActivity tracker = fromDrawer(3, WeightTrackerActivity.class);
         View weights = tracker.findViewById(R.id.weight_chart);

@@ -88,11 +88,11 @@ public class TrackerStartTest extends AppTest {
 
         profile.onSubmitProfile(null);
         waitFor(() -> server.fitness.profiles.get("ann.lee@example.com").has("heightCm")
-            && history(FitnessManager.dataType).size() == 1);
+            && history(FitnessManager.bmiDataType).size() == 1);
 
         assertEquals(70f, history(DataType.TYPE_WEIGHT).get(0).getValue(Field.FIELD_WEIGHT).asFloat(), 0.001);
         assertEquals(1.6764f, history(DataType.TYPE_HEIGHT).get(0).getValue(Field.FIELD_HEIGHT).asFloat(), 0.0001);
-        assertEquals(24.91f, history(FitnessManager.dataType).get(0).getValue(FitnessManager.bmiField).asFloat(), 0.001);
+        assertEquals(24.91f, history(FitnessManager.bmiDataType).get(0).getValue(FitnessManager.bmiField).asFloat(), 0.001);
         assertEquals("70", fitPrefs().getString("weight_val", null));
         assertEquals(167.64, Double.parseDouble(fitPrefs().getString("height_val", null)), 0.001);
         assertEquals("1750", fitPrefs().getString("water_target_val_new", null));

@@ -22,10 +22,10 @@ import java.util.concurrent.TimeUnit;
 public class FitnessManager {
 
     public static Field bmiField = new Field("HK_BMI", Field.FORMAT_FLOAT);
-    public static DataType dataType = new DataType("hk.torratix.bmi", null, null, bmiField);
+    public static DataType bmiDataType = new DataType("hk.torratix.bmi", null, null, bmiField);
 
     /** Creates the BMI type in Google Fit, or finds it, and keeps the type Fit returns. */
-    public static void loadDataSource(GoogleApiClient apiClient) {
+    public static void loadBmiDataType(GoogleApiClient apiClient) {
         DataTypeCreateRequest request = new DataTypeCreateRequest.Builder()
                 .setName("hk.torratix.bmi")
                 .addField(bmiField)
@@ -34,8 +34,8 @@ public class FitnessManager {
             @Override
             public void onResult(DataTypeResult result) {
                 if (result.getStatus().isSuccess()) {
-                    dataType = result.getDataType();
-                    bmiField = dataType.getFields().get(0);
+                    bmiDataType = result.getDataType();
+                    bmiField = bmiDataType.getFields().get(0);
                 }
             }
         });
@@ -45,7 +45,7 @@ public class FitnessManager {
     public static DataSet buildDataSet(int sourceType, float value, long time, TimeUnit timeUnit, Context context) {
         DataSource dataSource = new DataSource.Builder()
                 .setAppPackageName(context)
-                .setDataType(dataType)
+                .setDataType(bmiDataType)
                 .setType(sourceType).build();
         DataSet dataSet = DataSet.create(dataSource);
         DataPoint dataPoint = dataSet.createDataPoint().setTimestamp(time, timeUnit);

@@ -279,7 +279,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		float cal_target = prefs.getFloat("cal_target", CalorieDataFetcher.getCalorieTarget(this));
 		caloriesEdit.setText(String.valueOf((int) cal_target));
 
-		FitnessManager.loadDataSource(getApiClient());
+		FitnessManager.loadBmiDataType(getApiClient());
 	}
 
 	private void updateTargetVisibility() {

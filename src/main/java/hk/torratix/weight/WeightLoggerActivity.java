@@ -96,7 +96,7 @@ public class WeightLoggerActivity extends BaseActivity {
             heightM = Float.valueOf(savedHeight)/100f ;
             
         }
-        FitnessManager.loadDataSource(getApiClient());
+        FitnessManager.loadBmiDataType(getApiClient());
 
     }
 

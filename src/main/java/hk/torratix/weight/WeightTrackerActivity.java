@@ -163,7 +163,7 @@ public class WeightTrackerActivity extends BaseActivity {
     private DataReadRequest buildBmiRequest(long start, long end, TimeUnit unit, int interval) {
         return new DataReadRequest.Builder()
                 // BMI readings in kg/m2
-                .read(FitnessManager.dataType)
+                .read(FitnessManager.bmiDataType)
                 .setTimeRange(start, end, unit)
                 .setLimit(interval)
                 .build();
