@@ -83,7 +83,7 @@ public class WeightLoggerActivity extends BaseActivity {
         long startTime = startCal.getTimeInMillis();
 
         if(!hasStoredWeight()) {
-            // The third value, 1, is passed through as amountToSkip of the read request.
+            // The third value, 1, is passed through as the limit of the read request.
             new WeightLoadTask().execute(new Long[]{startTime, endTime, 1L});
         } else {
             weightInput.setText(savedWeight);
@@ -242,17 +242,17 @@ public class WeightLoggerActivity extends BaseActivity {
             long startTime =  params[0];
             long endTime = params[1];
             // params[2] is narrowed to int for the read request.
-            Integer amtToSkip = Integer.valueOf(params[2].intValue());
+            Integer limit = Integer.valueOf(params[2].intValue());
 
             com.google.android.gms.fitness.request.DataReadRequest readRequest = buildDataReadRequest(
                     startTime,
                     endTime,
                     TimeUnit.MILLISECONDS,
-                    amtToSkip,
+                    limit,
                     DataType.TYPE_HEIGHT
             );
 
-            com.google.android.gms.fitness.result.DataReadResult readDataResult = (com.google.android.gms.fitness.result.DataReadResult) com.google.android.gms.fitness.Fitness.HistoryApi
+            com.google.android.gms.fitness.result.DataReadResult readDataResult = com.google.android.gms.fitness.Fitness.HistoryApi
                     .readData(getApiClient(), readRequest)
                     .await(1L, TimeUnit.MINUTES);
 
@@ -286,24 +286,24 @@ public class WeightLoggerActivity extends BaseActivity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return writeWeight(params);
+            return writeBmi(params);
         }
 
         /**
          * Writes the BMI value through a DataSet built by FitnessManager.buildDataSet, stamped at
          * timeMs. Returns null in every case.
          */
-        protected Void writeWeight(Object... args) {
+        protected Void writeBmi(Object... args) {
             Long timeMs = (Long) args[0];
-            Float dataPt = (Float) args[1];
+            Float bmi = (Float) args[1];
             DataSet dataSet = FitnessManager.buildDataSet(
-                    0, dataPt, timeMs, TimeUnit.MILLISECONDS, getApplicationContext());
+                    0, bmi, timeMs, TimeUnit.MILLISECONDS, getApplicationContext());
 
-            com.google.android.gms.common.api.Status writeWtStatus =
-                    (com.google.android.gms.common.api.Status) com.google.android.gms.fitness.Fitness.HistoryApi.insertData(getApiClient(),
+            com.google.android.gms.common.api.Status writeBmiStatus =
+                    com.google.android.gms.fitness.Fitness.HistoryApi.insertData(getApiClient(),
                             dataSet).await(1L, TimeUnit.MINUTES);
 
-            if (!writeWtStatus.isSuccess()) return null;
+            if (!writeBmiStatus.isSuccess()) return null;
 
             return null;
         }
@@ -326,26 +326,26 @@ public class WeightLoggerActivity extends BaseActivity {
         protected Void saveWeight(Object... args) {
 
             Long timeMs = (Long) args[0];
-            Float dataPt = (Float) args[1];
+            Float weight = (Float) args[1];
 
             DataSet dataSet = buildWeightDataSet(
-                    DataType.TYPE_WEIGHT, 0, dataPt, timeMs, TimeUnit.MILLISECONDS);
+                    DataType.TYPE_WEIGHT, 0, weight, timeMs, TimeUnit.MILLISECONDS);
 
             // Invoke the History API to insert the data into the Store.
             com.google.android.gms.common.api.Status writeWtStatus =
-                    (com.google.android.gms.common.api.Status) com.google.android.gms.fitness.Fitness.HistoryApi.insertData(getApiClient(),
+                    com.google.android.gms.fitness.Fitness.HistoryApi.insertData(getApiClient(),
                             dataSet).await(1L, TimeUnit.MINUTES);
 
             if (!writeWtStatus.isSuccess()) return null;
 
             // Remember the weight and the water target derived from it
             SharedPreferences.Editor editor = prefs.edit();
-            // Stores the field's text as typed, not dataPt.
+            // Stores the field's text as typed, not the parsed weight.
             editor.putString("weight_val", weightInput.getText().toString());
             // The water target is derived from the weight just written, via
             // WaterDataManager.toIntakeMl.
             editor.putString("water_target_val_new",
-                    String.valueOf(WaterDataManager.toIntakeMl(dataPt)));
+                    String.valueOf(WaterDataManager.toIntakeMl(weight)));
             editor.apply();
 
             return null;
@@ -356,17 +356,17 @@ public class WeightLoggerActivity extends BaseActivity {
 
         long startTime =  params[0];
         long endTime = params[1];
-        Integer amtToSkip = Integer.valueOf(params[2].intValue());
+        Integer limit = Integer.valueOf(params[2].intValue());
 
         com.google.android.gms.fitness.request.DataReadRequest readRequest = buildDataReadRequest(
                 startTime,
                 endTime,
                 TimeUnit.MILLISECONDS,
-                amtToSkip,
+                limit,
                 DataType.TYPE_WEIGHT
         );
 
-        com.google.android.gms.fitness.result.DataReadResult readDataResult = (com.google.android.gms.fitness.result.DataReadResult) com.google.android.gms.fitness.Fitness.HistoryApi
+        com.google.android.gms.fitness.result.DataReadResult readDataResult = com.google.android.gms.fitness.Fitness.HistoryApi
                 .readData(getApiClient(), readRequest)
                 .await(1L, TimeUnit.MINUTES);
 
@@ -377,18 +377,18 @@ public class WeightLoggerActivity extends BaseActivity {
      * Builds a DataSet holding one point of dataType at timeMs, with a data source registered for
      * this activity.
      */
-    private DataSet buildWeightDataSet(DataType dataType, int dataSource,
-                                    Float data, long timeMs, TimeUnit units) {
+    private DataSet buildWeightDataSet(DataType dataType, int sourceType,
+                                    Float weight, long timeMs, TimeUnit units) {
         // Create data source
         com.google.android.gms.fitness.data.DataSource ds = new com.google.android.gms.fitness.data.DataSource.Builder()
                 .setAppPackageName(WeightLoggerActivity.this)
                 .setDataType(dataType)  // sets the data type
-                .setType(dataSource) // sets the data stream type: RAW, DERIVED, or RAW_AND_DERIVED
+                .setType(sourceType) // sets the data stream type: RAW, DERIVED, or RAW_AND_DERIVED
                 .build();
 
         DataSet wtDataSet = DataSet.create(ds);
         DataPoint point = wtDataSet.createDataPoint().setTimestamp(timeMs, units);
-        point.getValue(com.google.android.gms.fitness.data.Field.FIELD_WEIGHT).setFloat(data.floatValue());
+        point.getValue(com.google.android.gms.fitness.data.Field.FIELD_WEIGHT).setFloat(weight.floatValue());
 
         wtDataSet.add(point);
         return wtDataSet;
@@ -407,8 +407,7 @@ public class WeightLoggerActivity extends BaseActivity {
         if (dataSourceResult.getDataSets().size() > 0) {
             for (DataSet dataSet : dataSourceResult.getDataSets()) {
 
-                List<SpeedReading> currentList = extractWeightPoints(dataSet);
-                weightReadings.addAll(currentList);
+                weightReadings.addAll(extractWeightPoints(dataSet));
             }
         }
 
@@ -452,8 +451,7 @@ public class WeightLoggerActivity extends BaseActivity {
         if (dataSourceResult.getDataSets().size() > 0) {
             for (DataSet dataSet : dataSourceResult.getDataSets()) {
 
-                List<MetricReading> currentList = extractHeightPoints(dataSet);
-                heights.addAll(currentList);
+                heights.addAll(extractHeightPoints(dataSet));
             }
         }
 
@@ -489,18 +487,16 @@ public class WeightLoggerActivity extends BaseActivity {
             long startTime,
             long endTime,
             TimeUnit timeUnit,
-            int amountToSkip,
-            DataType dt
+            int limit,
+            DataType dataType
     ) {
 
-        com.google.android.gms.fitness.request.DataReadRequest dataReadRequest =
-                new com.google.android.gms.fitness.request.DataReadRequest.Builder()
-                        .read(dt)
+        return new com.google.android.gms.fitness.request.DataReadRequest.Builder()
+                        .read(dataType)
                         .setTimeRange(startTime, endTime, timeUnit)
-                        .setLimit(amountToSkip)
+                        .setLimit(limit)
                         .enableServerQueries()
                         .build();
-        return dataReadRequest;
 
     }
 }
