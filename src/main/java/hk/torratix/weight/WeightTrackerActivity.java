@@ -98,19 +98,19 @@ public class WeightTrackerActivity extends BaseActivity {
     private List<SpeedReading> loadWeights(Long... options) {
         long start = (long) options[0];
         long end = (long) options[1];
-        int interval = options[2].intValue();
+        int limit = options[2].intValue();
         // read data
-        DataReadRequest request = buildWeightRequest(start, end, TimeUnit.MILLISECONDS, interval);
+        DataReadRequest request = buildWeightRequest(start, end, TimeUnit.MILLISECONDS, limit);
         // parse results
         return parseWeights(Fitness.HistoryApi.readData(getApiClient(), request).await(1L, TimeUnit.MINUTES));
     }
 
-    private DataReadRequest buildWeightRequest(long start, long end, TimeUnit unit, int interval) {
+    private DataReadRequest buildWeightRequest(long start, long end, TimeUnit unit, int limit) {
         return new DataReadRequest.Builder()
                 // DataType.TYPE_WEIGHT will return kilograms
                 .read(DataType.TYPE_WEIGHT)
                 .setTimeRange(start, end, unit)
-                .setLimit(interval)
+                .setLimit(limit)
                 .enableServerQueries()
                 .build();
     }
@@ -120,8 +120,7 @@ public class WeightTrackerActivity extends BaseActivity {
         // parse result
         if (result.getDataSets().size() > 0) {
             for (DataSet d : result.getDataSets()) {
-                List<SpeedReading> ww = parseWeightSet(d);
-                weights.addAll(ww);
+                weights.addAll(parseWeightSet(d));
             }
         }
         return weights;
@@ -136,13 +135,13 @@ public class WeightTrackerActivity extends BaseActivity {
         List<SpeedReading> weights = new ArrayList<>();
         // iterate weights readings
         for (DataPoint dp : set.getDataPoints()) {
-            SpeedReading avgWeightSample = new SpeedReading();
-            avgWeightSample.setTime(dp.getTimestamp(TimeUnit.MILLISECONDS));
+            SpeedReading weightReading = new SpeedReading();
+            weightReading.setTime(dp.getTimestamp(TimeUnit.MILLISECONDS));
             for (com.google.android.gms.fitness.data.Field field : dp.getDataType().getFields()) {
-                avgWeightSample.setSpeed(dp.getValue(field).asFloat());
-                avgWeightSample.setSource(UnitType.KG);
+                weightReading.setSpeed(dp.getValue(field).asFloat());
+                weightReading.setSource(UnitType.KG);
             }
-            weights.add(avgWeightSample);
+            weights.add(weightReading);
         }
         return weights;
     }
@@ -153,19 +152,19 @@ public class WeightTrackerActivity extends BaseActivity {
     private List<HeartRateSample> loadBmi(Long... options) {
         long start = (long) options[0];
         long end = (long) options[1];
-        int interval = options[2].intValue();
+        int limit = options[2].intValue();
         // read data
-        DataReadRequest request = buildBmiRequest(start, end, TimeUnit.MILLISECONDS, interval);
+        DataReadRequest request = buildBmiRequest(start, end, TimeUnit.MILLISECONDS, limit);
         // parse result
         return parseBmi(Fitness.HistoryApi.readData(getApiClient(), request).await(1L, TimeUnit.MINUTES));
     }
 
-    private DataReadRequest buildBmiRequest(long start, long end, TimeUnit unit, int interval) {
+    private DataReadRequest buildBmiRequest(long start, long end, TimeUnit unit, int limit) {
         return new DataReadRequest.Builder()
                 // BMI readings in kg/m2
                 .read(FitnessManager.bmiDataType)
                 .setTimeRange(start, end, unit)
-                .setLimit(interval)
+                .setLimit(limit)
                 .build();
     }
 
@@ -175,8 +174,7 @@ public class WeightTrackerActivity extends BaseActivity {
         // parse result
         if (result.getDataSets().size() > 0) {
             for (DataSet d : result.getDataSets()) {
-                List<HeartRateSample> rr = parseBmiSet(d);
-                readings.addAll(rr);
+                readings.addAll(parseBmiSet(d));
             }
         }
         return readings;
@@ -208,12 +206,11 @@ public class WeightTrackerActivity extends BaseActivity {
      * on the same day and month a year apart get identical labels.
      */
     private ArrayList<String> toDateLabels(List<HeartRateSample> readings) {
-        ArrayList<String> labelsMonths = new ArrayList<>();
+        ArrayList<String> labels = new ArrayList<>();
         for (HeartRateSample reading : readings) {
-            String dateStr = DateTimeUtils.reformatDate(reading.getTime(), "dd/MM");
-            labelsMonths.add(dateStr);
+            labels.add(DateTimeUtils.reformatDate(reading.getTime(), "dd/MM"));
         }
-        return labelsMonths;
+        return labels;
     }
 
     /**
@@ -261,7 +258,7 @@ public class WeightTrackerActivity extends BaseActivity {
          */
         @Override
         protected Object doInBackground(Object[] params) {
-            return (List<SpeedReading>) fetchWeights((Long[]) params);
+            return fetchWeights((Long[]) params);
         }
 
         // executed in the main thread
@@ -271,7 +268,7 @@ public class WeightTrackerActivity extends BaseActivity {
         }
 
         protected List<SpeedReading> fetchWeights(Long... options) {
-            return (List<SpeedReading>) loadWeights(options);
+            return loadWeights(options);
         }
 
         /**
@@ -321,7 +318,7 @@ public class WeightTrackerActivity extends BaseActivity {
     private class BmiLoadTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] params) {
-            return (List<HeartRateSample>) fetchBmi((Long[]) params);
+            return fetchBmi((Long[]) params);
         }
 
         // executed in the main thread
@@ -333,7 +330,7 @@ public class WeightTrackerActivity extends BaseActivity {
         }
 
         protected List<HeartRateSample> fetchBmi(Long... options) {
-            return (List<HeartRateSample>) loadBmi(options);
+            return loadBmi(options);
         }
 
         /**
