@@ -43,19 +43,19 @@ public class WeightQueries {
     public static List<SpeedReading> readWeights(Long[] options, GoogleApiClient client) {
         long start = (long) options[0];
         long end = (long) options[1];
-        int interval = options[2].intValue();
+        int limit = options[2].intValue();
         // read data
-        DataReadRequest request = buildWeightRequest(start, end, TimeUnit.MILLISECONDS, interval);
+        DataReadRequest request = buildWeightRequest(start, end, TimeUnit.MILLISECONDS, limit);
         // parse results
         return parseWeights(Fitness.HistoryApi.readData(client, request).await(1L, TimeUnit.MINUTES));
     }
 
-    private static DataReadRequest buildWeightRequest(long start, long end, TimeUnit unit, int interval) {
+    private static DataReadRequest buildWeightRequest(long start, long end, TimeUnit unit, int limit) {
         return new DataReadRequest.Builder()
                 // DataType.TYPE_WEIGHT will return kilograms
                 .read(DataType.TYPE_WEIGHT)
                 .setTimeRange(start, end, unit)
-                .setLimit(interval)
+                .setLimit(limit)
                 .enableServerQueries()
                 .build();
     }
@@ -65,8 +65,7 @@ public class WeightQueries {
         // parse result
         if (result.getDataSets().size() > 0) {
             for (DataSet d : result.getDataSets()) {
-                List<SpeedReading> ww = parseWeightSet(d);
-                weights.addAll(ww);
+                weights.addAll(parseWeightSet(d));
             }
         }
         return weights;
@@ -76,13 +75,13 @@ public class WeightQueries {
         List<SpeedReading> weights = new ArrayList<>();
         // iterate weights readings
         for (DataPoint dp : set.getDataPoints()) {
-            SpeedReading avgWeightSample = new SpeedReading();
-            avgWeightSample.setTime(dp.getTimestamp(TimeUnit.MILLISECONDS));
+            SpeedReading weightReading = new SpeedReading();
+            weightReading.setTime(dp.getTimestamp(TimeUnit.MILLISECONDS));
             for (com.google.android.gms.fitness.data.Field field : dp.getDataType().getFields()) {
-                avgWeightSample.setSpeed(dp.getValue(field).asFloat());
-                avgWeightSample.setSource(UnitType.KG);
+                weightReading.setSpeed(dp.getValue(field).asFloat());
+                weightReading.setSource(UnitType.KG);
             }
-            weights.add(avgWeightSample);
+            weights.add(weightReading);
         }
         return weights;
     }
@@ -91,12 +90,11 @@ public class WeightQueries {
      * Uses the same "dd/MM" format as the dateMillis keys, so these labels can be looked up there.
      */
     public static ArrayList<String> toDateLabels(List<SpeedReading> readings) {
-        ArrayList<String> labelsMonths = new ArrayList<>();
+        ArrayList<String> labels = new ArrayList<>();
         for (SpeedReading reading : readings) {
-            String dateStr = DateTimeUtils.reformatDate(reading.getTime(), "dd/MM");
-            labelsMonths.add(dateStr);
+            labels.add(DateTimeUtils.reformatDate(reading.getTime(), "dd/MM"));
         }
-        return labelsMonths;
+        return labels;
     }
 
     /**
@@ -134,11 +132,11 @@ public class WeightQueries {
 
     /************************************** Weights by Date ****************************************/
 
-    public static List<SpeedReading> readWeightsByDate(Object[] options, GoogleApiClient c) {
+    public static List<SpeedReading> readWeightsByDate(Object[] options, GoogleApiClient client) {
         // read data
         DataReadRequest request = buildDailyRequest((long) options[0], (long) options[1], TimeUnit.MILLISECONDS);
         // parse results
-        return parseWeightsByDate(Fitness.HistoryApi.readData(c, request).await(1L, TimeUnit.MINUTES));
+        return parseWeightsByDate(Fitness.HistoryApi.readData(client, request).await(1L, TimeUnit.MINUTES));
     }
 
     private static DataReadRequest buildDailyRequest(long start, long end, TimeUnit unit) {
@@ -155,8 +153,7 @@ public class WeightQueries {
         // parse result
         if (result.getDataSets().size() > 0) {
             for (DataSet d : result.getDataSets()) {
-                List<SpeedReading> ww = parseWeightSetByDate(d);
-                weights.addAll(ww);
+                weights.addAll(parseWeightSetByDate(d));
             }
         }
         return weights;
@@ -170,17 +167,17 @@ public class WeightQueries {
         List<SpeedReading> weights = new ArrayList<>();
         // iterate weights readings
         for (DataPoint dp : set.getDataPoints()) {
-            SpeedReading avgWeightSample = new SpeedReading();
+            SpeedReading weightReading = new SpeedReading();
             long time = DateTimeUtils.startOfDay(dp.getTimestamp(TimeUnit.MILLISECONDS));
-            avgWeightSample.setTime(time);
+            weightReading.setTime(time);
             String key = DateTimeUtils.reformatDate(time, "dd/MM");
             for (com.google.android.gms.fitness.data.Field field : dp.getDataType().getFields()) {
-                avgWeightSample.setSpeed(dp.getValue(field).asFloat());
+                weightReading.setSpeed(dp.getValue(field).asFloat());
                 // Only points with at least one field are recorded in dateMillis.
                 dateMillis.put(key, time);
-                avgWeightSample.setSource(UnitType.KG);
+                weightReading.setSource(UnitType.KG);
             }
-            weights.add(avgWeightSample);
+            weights.add(weightReading);
         }
         return weights;
     }
