@@ -152,19 +152,19 @@ public class ReminderTest extends AppTest {
         assertEquals(at(0, 8), alarm(HourlyAlarmReceiver.class).triggerAtTime);
         assertEquals(WaterReminderAlarms.hourlyInterval, alarm(HourlyAlarmReceiver.class).interval);
         assertEquals(at(1, 0), alarm(ResetReceiver.class).triggerAtTime);
-        assertEquals(AppStrings.weightKey, fitPrefs().getString("water_toggle", null));
+        assertEquals(AppStrings.waterToggleOn, fitPrefs().getString("water_toggle", null));
         assertEquals("Hourly", fitPrefs().getString("wt_rem_freq", null));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, bootReceiverState());
 
         toggle.performClick();
         assertEquals(AppStrings.waterReminderDisabledMessage, ShadowToast.getTextOfLatestToast());
         assertNull(alarm(HourlyAlarmReceiver.class));
-        assertEquals(AppStrings.flagKey, fitPrefs().getString("water_toggle", null));
+        assertEquals(AppStrings.waterToggleOff, fitPrefs().getString("water_toggle", null));
         assertNull(fitPrefs().getString("wt_rem_freq", null));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, bootReceiverState());
 
         // with food reminders on, switching water off keeps their boot restore
-        fitPrefs().edit().putString("food_toggle", AppStrings.foodDiaryKey).apply();
+        fitPrefs().edit().putString("food_toggle", AppStrings.foodToggleOn).apply();
         toggle.performClick();
         toggle.performClick();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, bootReceiverState());
@@ -181,7 +181,7 @@ public class ReminderTest extends AppTest {
         assertEquals(at(0, 21), alarm(FoodAlarmReceiver.class).triggerAtTime);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm(FoodAlarmReceiver.class).interval);
         assertEquals(at(1, 0), alarm(FoodCacheAlarmReceiver.class).triggerAtTime);
-        assertEquals(AppStrings.foodDiaryKey, fitPrefs().getString("food_toggle", null));
+        assertEquals(AppStrings.foodToggleOn, fitPrefs().getString("food_toggle", null));
 
         food.performClick();
         assertEquals(AppStrings.foodReminderDisabledMessage, ShadowToast.getTextOfLatestToast());
@@ -233,7 +233,7 @@ public class ReminderTest extends AppTest {
         assertEquals(WaterReminderAlarms.disableWaterAction, disable.getAction());
         settings(disable);
         assertNull(alarm(WeeklyAlarmReceiver.class));
-        assertEquals(AppStrings.flagKey, fitPrefs().getString("water_toggle", null));
+        assertEquals(AppStrings.waterToggleOff, fitPrefs().getString("water_toggle", null));
         assertEquals(0, shadowOf(notifications()).getAllNotifications().size());
     }
 
@@ -293,7 +293,7 @@ public class ReminderTest extends AppTest {
         assertNull(posted(null, 10));
 
         settings(opens(food.actions[1].actionIntent));
-        assertEquals(AppStrings.notifyKey, fitPrefs().getString("food_toggle", null));
+        assertEquals(AppStrings.foodToggleOff, fitPrefs().getString("food_toggle", null));
         assertNull(alarm(FoodAlarmReceiver.class));
     }
 }

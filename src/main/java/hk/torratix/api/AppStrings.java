@@ -6,12 +6,12 @@ package hk.torratix.api;
 public class AppStrings {
 
     /** water_toggle: off (the default) and on. */
-    public static final String flagKey = "off";
-    public static final String weightKey = "on";
+    public static final String waterToggleOff = "off";
+    public static final String waterToggleOn = "on";
 
     /** food_toggle: on and off (the default). */
-    public static final String foodDiaryKey = "on";
-    public static final String notifyKey = "off";
+    public static final String foodToggleOn = "on";
+    public static final String foodToggleOff = "off";
 
     public static final String waterReminderEnabledMessage = "Water reminders turned on";
     public static final String waterReminderDisabledMessage = "Water reminders turned off";

@@ -118,11 +118,11 @@ public class WaterLoggerActivity extends BaseActivity {
         /*
          * check reminder state
          */
-        String isChecked = getStoredString("water_toggle", AppStrings.flagKey);
+        String isChecked = getStoredString("water_toggle", AppStrings.waterToggleOff);
 
-        // The toggle pref holds AppStrings.weightKey for on; flagKey, the default, or any other
+        // The toggle pref holds AppStrings.waterToggleOn for on; waterToggleOff, the default, or any other
         // value shows the switch off.
-        if (isChecked.equals(AppStrings.weightKey)) {
+        if (isChecked.equals(AppStrings.waterToggleOn)) {
             reminderToggle.setChecked(true);
         }
         else {
@@ -157,7 +157,7 @@ public class WaterLoggerActivity extends BaseActivity {
         Toast.makeText(getApplicationContext(), AppStrings.waterReminderEnabledMessage, Toast.LENGTH_SHORT).show();
         WaterReminderAlarms.scheduleHourly(getApplicationContext(), DateTimeUtils.nextMorningSlot(), WaterReminderAlarms.hourlyInterval);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("water_toggle", AppStrings.weightKey);
+        editor.putString("water_toggle", AppStrings.waterToggleOn);
         editor.putString("wt_rem_freq","Hourly");
         editor.apply();
         enableReminderReceiver();
@@ -170,7 +170,7 @@ public class WaterLoggerActivity extends BaseActivity {
     private void disableReminder() {
         //remove all water reminders in pref
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("water_toggle", AppStrings.flagKey);
+        editor.putString("water_toggle", AppStrings.waterToggleOff);
         editor.remove("wt_rem_hourly");
         editor.remove("wt_rem_daily");
         editor.remove("wt_rem_weekly");
@@ -194,7 +194,7 @@ public class WaterLoggerActivity extends BaseActivity {
 
     private void disableReminderReceiver() {
         // BootReceiver stays enabled while food reminders are on.
-        if (prefs.getString("food_toggle", AppStrings.notifyKey).equals(AppStrings.foodDiaryKey)) {
+        if (prefs.getString("food_toggle", AppStrings.foodToggleOff).equals(AppStrings.foodToggleOn)) {
             return;
         }
         ComponentName receiver = new ComponentName(getApplicationContext(), BootReceiver.class);

@@ -21,7 +21,7 @@ public class BootReceiver extends BroadcastReceiver {
             SharedPreferences prefs = context.getSharedPreferences(
                     "MyFitBBPrefs", Context.MODE_PRIVATE);
 
-            if (prefs.getString("water_toggle", AppStrings.flagKey).equals(AppStrings.weightKey)) {
+            if (prefs.getString("water_toggle", AppStrings.waterToggleOff).equals(AppStrings.waterToggleOn)) {
                 // Defaults to "Hourly", matching enableWaterReminders. Any other stored value
                 // schedules no water alarm.
                 String freq = prefs.getString("wt_rem_freq", "Hourly");
@@ -40,7 +40,7 @@ public class BootReceiver extends BroadcastReceiver {
                 }
             }
             // Food reminders are restored independently of the water toggle.
-            if (prefs.getString("food_toggle", AppStrings.notifyKey).equals(AppStrings.foodDiaryKey)) {
+            if (prefs.getString("food_toggle", AppStrings.foodToggleOff).equals(AppStrings.foodToggleOn)) {
                 FoodAlarmHelper.scheduleDailyFoodAlarm(context,
                         DateTimeUtils.nextLateTime(),
                         FoodAlarmHelper.dailyIntervalMillis);

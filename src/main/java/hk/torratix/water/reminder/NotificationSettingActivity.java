@@ -83,9 +83,9 @@ public class NotificationSettingActivity extends BaseActivity {
         // reminder that launched it.
         notificationManager.cancelAll();
 
-        // water_toggle holds AppStrings.weightKey when reminders are on; any other value,
-        // AppStrings.flagKey by default, means off. BootReceiver reads the same values.
-        if (getStoredString("water_toggle", AppStrings.flagKey).equals(AppStrings.weightKey)) {
+        // water_toggle holds AppStrings.waterToggleOn when reminders are on; any other value,
+        // AppStrings.waterToggleOff by default, means off. BootReceiver reads the same values.
+        if (getStoredString("water_toggle", AppStrings.waterToggleOff).equals(AppStrings.waterToggleOn)) {
             waterToggle.setChecked(true);
         } else {
             waterToggle.setChecked(false);
@@ -94,8 +94,8 @@ public class NotificationSettingActivity extends BaseActivity {
         // show toasts.
         waterToggle.setOnCheckedChangeListener(waterToggleListener);
 
-        // food_toggle uses foodDiaryKey for on and notifyKey for off, matching BootReceiver.
-        if (prefs.getString("food_toggle", AppStrings.notifyKey).equals(AppStrings.foodDiaryKey)) {
+        // food_toggle uses foodToggleOn for on and foodToggleOff for off, matching BootReceiver.
+        if (prefs.getString("food_toggle", AppStrings.foodToggleOff).equals(AppStrings.foodToggleOn)) {
             foodToggle.setChecked(true);
         } else {
             foodToggle.setChecked(false);
@@ -120,7 +120,7 @@ public class NotificationSettingActivity extends BaseActivity {
                 DateTimeUtils.nextMorningSlot(), WaterReminderAlarms.hourlyInterval);
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("water_toggle",AppStrings.weightKey);
+        editor.putString("water_toggle",AppStrings.waterToggleOn);
         editor.putString("wt_rem_freq","Hourly");
         editor.apply();
 
@@ -134,7 +134,7 @@ public class NotificationSettingActivity extends BaseActivity {
                 DateTimeUtils.nextLateTime(), FoodAlarmHelper.dailyIntervalMillis);
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("food_toggle",AppStrings.foodDiaryKey);
+        editor.putString("food_toggle",AppStrings.foodToggleOn);
         editor.apply();
 
         enableBootReceiver();
@@ -143,7 +143,7 @@ public class NotificationSettingActivity extends BaseActivity {
     private void disableWaterReminders() {
         SharedPreferences.Editor editor = prefs.edit();
         // All counters are removed, so re-enabling starts the escalation from zero.
-        editor.putString("water_toggle",AppStrings.flagKey);
+        editor.putString("water_toggle",AppStrings.waterToggleOff);
         editor.remove("wt_rem_hourly");
         editor.remove("wt_rem_daily");
         editor.remove("wt_rem_weekly");
@@ -165,7 +165,7 @@ public class NotificationSettingActivity extends BaseActivity {
 
     private void disableFoodReminders() {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("food_toggle",AppStrings.notifyKey);
+        editor.putString("food_toggle",AppStrings.foodToggleOff);
         editor.apply();
 
         Toast.makeText(getApplicationContext(),AppStrings.foodReminderDisabledMessage,
@@ -188,8 +188,8 @@ public class NotificationSettingActivity extends BaseActivity {
 
     private void disableBootReceiver() {
         // BootReceiver stays enabled while the other reminder is on.
-        if (prefs.getString("water_toggle", AppStrings.flagKey).equals(AppStrings.weightKey)
-                || prefs.getString("food_toggle", AppStrings.notifyKey).equals(AppStrings.foodDiaryKey)) {
+        if (prefs.getString("water_toggle", AppStrings.waterToggleOff).equals(AppStrings.waterToggleOn)
+                || prefs.getString("food_toggle", AppStrings.foodToggleOff).equals(AppStrings.foodToggleOn)) {
             return;
         }
         ComponentName receiver = new ComponentName(getApplicationContext(), BootReceiver.class);
