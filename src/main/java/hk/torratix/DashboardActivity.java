@@ -334,7 +334,7 @@ public class DashboardActivity extends BaseActivity {
 
                 //setup progress bar
                 //add a percentage of the target to get max, and make target secondary progress
-                int maxProgress = progTarget + (int) ((WaterDataManager.DEFAULT_MIN_VALUE / 100.0) * progTarget);
+                int maxProgress = progTarget + (int) ((WaterDataManager.PROGRESS_HEADROOM_PERCENT / 100.0) * progTarget);
 
                 waterProgress.setMax(maxProgress);
                 waterProgress.setProgress(current);
@@ -440,7 +440,7 @@ public class DashboardActivity extends BaseActivity {
 
                 //setup progress bar
                 //add a percentage of the target to get max, and make target secondary progress.
-                int maxProgress = targInt + (int) ((StepChartData.maxBarCount / 100.0) * targInt);
+                int maxProgress = targInt + (int) ((StepChartData.progressHeadroomPercent / 100.0) * targInt);
 
                 stepProgress.setMax(maxProgress);
                 stepProgress.setProgress(curInt);

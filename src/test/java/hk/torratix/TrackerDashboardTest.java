@@ -54,7 +54,7 @@ public class TrackerDashboardTest extends AppTest {
     public void dashboardShowsTodaysFitHistory() throws Exception {
         long today = DateTimeUtils.startOfToday().getTimeInMillis();
         insert(DataType.TYPE_STEP_COUNT_DELTA, today + 9 * 3600000L, p -> p.getValue(Field.FIELD_STEPS).setInt(1000));
-        insert(WaterDataManager.waterDataType, today + 10 * 3600000L, p -> p.getValue(WaterDataManager.dataSource).setInt(250));
+        insert(WaterDataManager.waterDataType, today + 10 * 3600000L, p -> p.getValue(WaterDataManager.waterField).setInt(250));
         insert(DataType.TYPE_NUTRITION, today + 8 * 3600000L, p -> {
             p.getValue(Field.FIELD_MEAL_TYPE).setInt(1);
             p.getValue(Field.FIELD_NUTRIENTS).setKeyValue(Field.NUTRIENT_CALORIES, 300f);

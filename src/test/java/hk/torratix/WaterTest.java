@@ -40,7 +40,7 @@ public class WaterTest extends AppTest {
     }
 
     private void drink(long time, int ml) {
-        insert(WaterDataManager.waterDataType, time, p -> p.getValue(WaterDataManager.dataSource).setInt(ml));
+        insert(WaterDataManager.waterDataType, time, p -> p.getValue(WaterDataManager.waterField).setInt(ml));
     }
 
     private WaterLoggerActivity logger() throws Exception {
@@ -90,7 +90,7 @@ public class WaterTest extends AppTest {
         waitFor(() -> "750".equals(fitPrefs().getString("water_agg_val", null)));
         GoogleApiClient client = new GoogleApiClient.Builder(app).addApi(Fitness.CONFIG_API).build();
         assertTrue(Fitness.ConfigApi.readDataType(client, "hk.torratix.water").await().getStatus().isSuccess());
-        assertEquals(250, history(WaterDataManager.waterDataType).get(0).getValue(WaterDataManager.dataSource).asInt());
+        assertEquals(250, history(WaterDataManager.waterDataType).get(0).getValue(WaterDataManager.waterField).asInt());
         assertEquals(1, fitPrefs().getInt(String.valueOf(DateTimeUtils.startOfToday().getTimeInMillis()), 0));
         Intent next = shadowOf(logger).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
@@ -109,6 +109,6 @@ public class WaterTest extends AppTest {
         waitFor(() -> history(WaterDataManager.waterDataType).size() == 2);
         assertEquals("350", fitPrefs().getString("water_agg_val", null));
         assertEquals(2, fitPrefs().getInt(String.valueOf(DateTimeUtils.startOfToday().getTimeInMillis()), 0));
-        assertEquals(100, history(WaterDataManager.waterDataType).get(1).getValue(WaterDataManager.dataSource).asInt());
+        assertEquals(100, history(WaterDataManager.waterDataType).get(1).getValue(WaterDataManager.waterField).asInt());
     }
 }

@@ -342,7 +342,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		if(hasWeight()) {
 			// Needs weight_val to parse as a float; parseFloat throws on anything else, including
 			// an empty string.
-			return String.valueOf(WaterDataManager.toIntakeMl(Float.parseFloat(weightValue)));
+			return String.valueOf(WaterDataManager.waterTargetMl(Float.parseFloat(weightValue)));
 		} else {
 			return String.valueOf(WaterDataManager.DEFAULT_TARGET);
 		}
@@ -861,7 +861,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			if(weightChanged){
 				// Once this screen has saved a new weight, the water target sent and stored is
 				// recomputed from the weight and replaces whatever is in the water field.
-				waterTarget = String.valueOf(WaterDataManager.toIntakeMl(Float.parseFloat(weightEdit.getText().toString())));
+				waterTarget = String.valueOf(WaterDataManager.waterTargetMl(Float.parseFloat(weightEdit.getText().toString())));
 
 			}
 

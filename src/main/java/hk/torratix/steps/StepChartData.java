@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 public class StepChartData {
 
-	public static int maxBarCount = 20;
+	public static int progressHeadroomPercent = 20;
 	public static int dailyStepGoal = 10000;
 
 	/**
@@ -44,23 +44,23 @@ public class StepChartData {
 		Long end = (Long) params[1];
 		Integer bucketSize = (Integer) params[2];
 		String stringFormat = (String) params[3];
-		TimeUnit tu = (TimeUnit) params[4];
+		TimeUnit timeUnit = (TimeUnit) params[4];
 
-		DataReadRequest readRequest = buildReadRequest(start, end, tu, bucketSize);
+		DataReadRequest readRequest = buildReadRequest(start, end, timeUnit, bucketSize);
 
 		// This blocks the calling thread for up to one minute, so it must not run on the UI
 		// thread.
 		DataReadResult dataReadResult =
-				(DataReadResult) Fitness.HistoryApi.readData(apiClient, readRequest).await(1, TimeUnit.MINUTES);
+				Fitness.HistoryApi.readData(apiClient, readRequest).await(1, TimeUnit.MINUTES);
 
 		return toStepRecords(dataReadResult, stringFormat);
 	}
 
-	public static DataReadRequest buildReadRequest(long start, long end, TimeUnit tu, int size) {
+	public static DataReadRequest buildReadRequest(long start, long end, TimeUnit timeUnit, int bucketSize) {
 
 		return new DataReadRequest.Builder()
 				.aggregate(DataType.TYPE_STEP_COUNT_DELTA, DataType.AGGREGATE_STEP_COUNT_DELTA)
-				.bucketByTime(size, tu)
+				.bucketByTime(bucketSize, timeUnit)
 				.setTimeRange(start, end, TimeUnit.MILLISECONDS)
 				.build();
 	}
@@ -98,17 +98,17 @@ public class StepChartData {
 	 */
 	private static int readStepCount(DataSet dataSet) {
 
-		Value field = null;
+		Value stepsValue = null;
 
 		// Only the last data point's value is kept. An empty data set gives 0.
 		for (DataPoint dp : dataSet.getDataPoints()) {
-			field = dp.getValue(Field.FIELD_STEPS);
+			stepsValue = dp.getValue(Field.FIELD_STEPS);
 		}
 
-		if(field == null)
+		if(stepsValue == null)
 			return 0;
 		else
-			return field.asInt();
+			return stepsValue.asInt();
 	}
 
 	/**
@@ -179,10 +179,10 @@ public class StepChartData {
 		barDataSet.setBarSpacePercent((divisor - steps.size()) * 10);
 		barDataSet.setValueFormatter(new ValueFormatter() {
 			@Override
-			public String getFormattedValue(float arg0, Entry arg1, int arg2, ViewPortHandler arg3) {
+			public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
 
 				// Values are shown truncated to whole numbers; e.g. 1234.9 shows as "1234".
-				return String.valueOf((int) arg0);
+				return String.valueOf((int) value);
 			}
 		});
 

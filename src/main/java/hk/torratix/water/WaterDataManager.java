@@ -27,14 +27,15 @@ import java.util.concurrent.TimeUnit;
 public class WaterDataManager {
 
     public static final Integer DEFAULT_TARGET = 2000;
-    public static final Integer DEFAULT_MIN_VALUE = 20;
+    public static final Integer PROGRESS_HEADROOM_PERCENT = 20;
     /**
-     * One unit is 25 ml. toIntakeMl converts units to millilitres with this factor.
+     * 25 ml of daily water per kilogram of body weight. waterTargetMl converts a weight to
+     * millilitres with this factor.
      */
-    public static final Integer ML_PER_UNIT = 25;
-    public static Field dataSource = new Field("HK_WATER", 1);
+    public static final Integer ML_PER_KG = 25;
+    public static Field waterField = new Field("HK_WATER", 1);
     public static DataType waterDataType = new DataType("hk.torratix.water",
-            null,null,dataSource);
+            null,null,waterField);
     /**
      * startEndTimes must hold at least two entries, the start then the end, in epoch milliseconds.
      */
@@ -61,8 +62,7 @@ public class WaterDataManager {
         // An empty read result yields an empty list rather than null.
         if (dataReadResult.getDataSets().size() > 0) {
             for (DataSet dataSet : dataReadResult.getDataSets()) {
-                List<ActivityEntry> parsedRecords = parseDataSet(dataSet);
-                waterRecords.addAll(parsedRecords);
+                waterRecords.addAll(parseDataSet(dataSet));
             }
         }
         return waterRecords;
@@ -111,48 +111,47 @@ public class WaterDataManager {
     }
 
     /**
-     * waterRecords must hold at least targetWeightFloat values, or get() throws
+     * waterAmounts must hold at least count values, or get() throws
      * IndexOutOfBoundsException. Each value becomes one bar, with its index as the x position.
      */
-    public static ArrayList<IBarDataSet> buildBarDataSets(Context context,int targetWeightFloat,
-                                                               List<Integer> waterRecords) {
-        ArrayList<BarEntry> weightsSet= new ArrayList<>();
-        for (int i=0;i<targetWeightFloat;i++) {
-            weightsSet.add(new BarEntry((int)waterRecords.get(i),i));
+    public static ArrayList<IBarDataSet> buildBarDataSets(Context context,int count,
+                                                               List<Integer> waterAmounts) {
+        ArrayList<BarEntry> entries= new ArrayList<>();
+        for (int i=0;i<count;i++) {
+            entries.add(new BarEntry((int)waterAmounts.get(i),i));
         }
-        BarDataSet weightsData = new BarDataSet(weightsSet,"Water Intake");
+        BarDataSet dataSet = new BarDataSet(entries,"Water Intake");
         // Eight bars or fewer get wider gaps as the count drops. For example, 3 bars give (10 - 3)
         // * 10 = 70 percent spacing, and 8 bars give 20.
-        if(weightsSet.size() <= 8){
-            weightsData.setBarSpacePercent((10 - weightsSet.size())*10);
+        if(entries.size() <= 8){
+            dataSet.setBarSpacePercent((10 - entries.size())*10);
         }
-        weightsData.setValueFormatter(new ValueFormatter() {
+        dataSet.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float v, Entry entry, int i, ViewPortHandler viewPortHandler) {
                 // Bar values are shown as whole numbers, with any fraction dropped.
-                int label = (int) v;
-                return String.valueOf(label);
+                return String.valueOf((int) v);
             }
         });
-        weightsData.setColor(context.getResources().
+        dataSet.setColor(context.getResources().
                 getColor(R.color.primary));
 
 
         ArrayList<IBarDataSet> dataSets = new ArrayList<>();
 
-        dataSets.add(weightsData);
+        dataSets.add(dataSet);
         return (dataSets);
     }
 
     /**
-     * A null input falls back to the 2000 ml default target. Otherwise the result is units times
-     * 25, rounded: 3.5 units gives 87.5, which becomes 88.
+     * A null input falls back to the 2000 ml default target. Otherwise the result is the weight in
+     * kilograms times 25, rounded: 3.5 kg gives 87.5, which becomes 88.
      */
-    public static int toIntakeMl(Float waterUnits) {
-        if(waterUnits == null) {
+    public static int waterTargetMl(Float weightKg) {
+        if(weightKg == null) {
             return DEFAULT_TARGET;
         } else {
-            return Math.round(waterUnits * ML_PER_UNIT);
+            return Math.round(weightKg * ML_PER_KG);
         }
     }
 }

@@ -343,9 +343,9 @@ public class WeightLoggerActivity extends BaseActivity {
             // Stores the field's text as typed, not the parsed weight.
             editor.putString("weight_val", weightInput.getText().toString());
             // The water target is derived from the weight just written, via
-            // WaterDataManager.toIntakeMl.
+            // WaterDataManager.waterTargetMl.
             editor.putString("water_target_val_new",
-                    String.valueOf(WaterDataManager.toIntakeMl(weight)));
+                    String.valueOf(WaterDataManager.waterTargetMl(weight)));
             editor.apply();
 
             return null;
