@@ -43,9 +43,9 @@ import java.util.concurrent.TimeUnit;
  */
 public class WaterLoggerActivity extends BaseActivity {
     private DataType dataType;
-    private Field dataSource;
-    private RadioGroup cupGroup;
-    private RadioGroup cupGroup2;
+    private Field waterField;
+    private RadioGroup firstCupGroup;
+    private RadioGroup secondCupGroup;
     private RadioButton selectedButton;
     private int selectedAmount;
     /**
@@ -83,22 +83,22 @@ public class WaterLoggerActivity extends BaseActivity {
         nmgr.cancelAll();
 
 
-        cupGroup = (RadioGroup) findViewById(R.id.radioGroupWaterCup);
-        cupGroup2 = (RadioGroup) findViewById(R.id.radioGroupWaterCup1);
+        firstCupGroup = (RadioGroup) findViewById(R.id.radioGroupWaterCup);
+        secondCupGroup = (RadioGroup) findViewById(R.id.radioGroupWaterCup1);
 
         //set initial state of radio button groups
-        cupGroup.clearCheck();
+        firstCupGroup.clearCheck();
         // Start with no cup selected, so submitting before picking one shows the select-cup
         // message.
-        cupGroup2.clearCheck();
+        secondCupGroup.clearCheck();
 
         //ensure only checked cup of both groups
-        cupGroup.setOnCheckedChangeListener(cupGroupListener);
+        firstCupGroup.setOnCheckedChangeListener(firstCupGroupListener);
         // The two groups behave as one set: checking a cup in either clears the other.
-        cupGroup2.setOnCheckedChangeListener(cupGroup2Listener);
+        secondCupGroup.setOnCheckedChangeListener(secondCupGroupListener);
 
         //get the instantiated datatype and datasource from WaterDataManager
-        dataSource = WaterDataManager.dataSource;
+        waterField = WaterDataManager.waterField;
         // Starting values; FitSubscribeTask may replace both once the saved data type comes back.
         dataType = WaterDataManager.waterDataType;
 
@@ -118,11 +118,11 @@ public class WaterLoggerActivity extends BaseActivity {
         /*
          * check reminder state
          */
-        String isChecked = getStoredString("water_toggle", AppStrings.waterToggleOff);
+        String toggleValue = getStoredString("water_toggle", AppStrings.waterToggleOff);
 
         // The toggle pref holds AppStrings.waterToggleOn for on; waterToggleOff, the default, or any other
         // value shows the switch off.
-        if (isChecked.equals(AppStrings.waterToggleOn)) {
+        if (toggleValue.equals(AppStrings.waterToggleOn)) {
             reminderToggle.setChecked(true);
         }
         else {
@@ -211,8 +211,7 @@ public class WaterLoggerActivity extends BaseActivity {
 
         if (getApiClient() != null) {
             if (getApiClient().isConnected()) {
-                FitSubscribeTask fitSubscribeTask = new FitSubscribeTask();
-                fitSubscribeTask.execute();
+                new FitSubscribeTask().execute();
             }
         }
 
@@ -229,7 +228,7 @@ public class WaterLoggerActivity extends BaseActivity {
 
             DataTypeCreateRequest request = new DataTypeCreateRequest.Builder()
                     .setName("hk.torratix.water")
-                    .addField(dataSource)
+                    .addField(waterField)
                     .build();
 
             // The result is delivered to the callback later; doInBackground returns right after
@@ -243,9 +242,9 @@ public class WaterLoggerActivity extends BaseActivity {
                                 return;
                             }
                             dataType = dt;
-                            // The first field of the returned type becomes dataSource, and
+                            // The first field of the returned type becomes waterField, and
                             // buildDataSet writes the cup amount through it.
-                            dataSource = (Field) dt.getFields().get(0);
+                            waterField = dt.getFields().get(0);
                         }
                     });
 
@@ -259,14 +258,14 @@ public class WaterLoggerActivity extends BaseActivity {
         // getCheckedRadioButtonId returns -1 when a group has nothing checked; at most one group
         // is checked, so the second group is used when the first is empty. If both are -1,
         // findViewById(-1) returns null and the toast is shown.
-        int selectedId = cupGroup.getCheckedRadioButtonId();
-        int selectedId2 = cupGroup2.getCheckedRadioButtonId();
+        int firstCheckedId = firstCupGroup.getCheckedRadioButtonId();
+        int secondCheckedId = secondCupGroup.getCheckedRadioButtonId();
 
-        if (selectedId  == -1) {
-            selectedButton = (RadioButton) findViewById(selectedId2);
+        if (firstCheckedId  == -1) {
+            selectedButton = (RadioButton) findViewById(secondCheckedId);
         }
         else {
-            selectedButton = (RadioButton) findViewById(selectedId);
+            selectedButton = (RadioButton) findViewById(firstCheckedId);
         }
         if (selectedButton != null) {
             // Counts one cup for today regardless of the amount and of whether the Fit insert
@@ -275,8 +274,7 @@ public class WaterLoggerActivity extends BaseActivity {
             // Each cup button's tag must be an integer string. The amount is stored in the field
             // before the task starts, because the task reads it from there.
             selectedAmount = Integer.parseInt(selectedButton.getTag().toString());
-            SyncIntakeTask syncTask = new SyncIntakeTask();
-            syncTask.execute();
+            new SyncIntakeTask().execute();
 
             String gcmID = getStoredString("gcm_id", null);
             trackEvent(EventName.WATER_LOGGER.getValue(), "WaterLogger", gcmID, (long) selectedAmount);
@@ -322,7 +320,7 @@ public class WaterLoggerActivity extends BaseActivity {
 
             // Insert the Data Set
             com.google.android.gms.common.api.Status insertStatus =
-                    (com.google.android.gms.common.api.Status) com.google.android.gms.fitness.Fitness.HistoryApi.insertData(getApiClient(), dataSet)
+                    com.google.android.gms.fitness.Fitness.HistoryApi.insertData(getApiClient(), dataSet)
                             .await(1L, TimeUnit.MINUTES);
 
             // Only a successful insert updates water_agg_val, e.g. a stored "500" plus a 250 cup
@@ -344,15 +342,15 @@ public class WaterLoggerActivity extends BaseActivity {
     /**
      * Generate the data set to insert into Google Fit.
      */
-    private DataSet buildDataSet(DataType dt, int cupCount, int howManyCups, long time, TimeUnit timeUnit) {
+    private DataSet buildDataSet(DataType dt, int sourceType, int amount, long time, TimeUnit timeUnit) {
         DataSet dataSet = DataSet.create(new com.google.android.gms.fitness.data.DataSource.Builder()
                 .setAppPackageName(this)
                 .setDataType(dt)
-                .setType(cupCount)
+                .setType(sourceType)
                 .build());
         DataPoint dataPoint = dataSet.createDataPoint().setTimestamp(time, timeUnit);
         //add value to data point instance
-        dataPoint.getValue(dataSource).setInt(howManyCups);
+        dataPoint.getValue(waterField).setInt(amount);
 
         dataSet.add(dataPoint);
         return dataSet;
@@ -360,24 +358,24 @@ public class WaterLoggerActivity extends BaseActivity {
 
 
     /* prepare radio groups to accept one check state only */
-    private RadioGroup.OnCheckedChangeListener cupGroupListener = new RadioGroup.OnCheckedChangeListener() {
+    private RadioGroup.OnCheckedChangeListener firstCupGroupListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if (checkedId != -1) {
-                cupGroup2.setOnCheckedChangeListener(null);
-                cupGroup2.clearCheck();
-                cupGroup2.setOnCheckedChangeListener(cupGroup2Listener);
+                secondCupGroup.setOnCheckedChangeListener(null);
+                secondCupGroup.clearCheck();
+                secondCupGroup.setOnCheckedChangeListener(secondCupGroupListener);
             }
         }
     };
 
-    private RadioGroup.OnCheckedChangeListener cupGroup2Listener = new RadioGroup.OnCheckedChangeListener() {
+    private RadioGroup.OnCheckedChangeListener secondCupGroupListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             if (checkedId != -1) {
-                cupGroup.setOnCheckedChangeListener(null);
-                cupGroup.clearCheck();
-                cupGroup.setOnCheckedChangeListener(cupGroupListener);
+                firstCupGroup.setOnCheckedChangeListener(null);
+                firstCupGroup.clearCheck();
+                firstCupGroup.setOnCheckedChangeListener(firstCupGroupListener);
             }
         }
     };
