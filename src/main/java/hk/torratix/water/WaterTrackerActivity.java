@@ -75,8 +75,7 @@ public class WaterTrackerActivity extends BaseActivity{
         long from = DateTimeUtils.startOfToday().getTimeInMillis();
         long to = DateTimeUtils.tomorrowStart().getTimeInMillis();
 
-        TodayChartTask todayChartTask = new TodayChartTask();
-        todayChartTask.execute(from, to);
+        new TodayChartTask().execute(from, to);
     }
 
     private class TodayChartTask extends AsyncTask<Long, Integer, List<ActivityEntry>> {
@@ -91,8 +90,8 @@ public class WaterTrackerActivity extends BaseActivity{
             renderTodayChart(result);
         }
 
-        protected List<ActivityEntry> queryTodayRecords(Long ...longs) {
-            return WaterDataManager.readWaterRecords(longs, getApiClient());
+        protected List<ActivityEntry> queryTodayRecords(Long ...range) {
+            return WaterDataManager.readWaterRecords(range, getApiClient());
         }
 
         protected void renderTodayChart(List<ActivityEntry> list) {
@@ -103,7 +102,6 @@ public class WaterTrackerActivity extends BaseActivity{
             if (list.size() > 0) {
                 chartValues = new ArrayList<>();
                 for (ActivityEntry entry : list) {
-                    int type = entry.getType();
                     // getType carries each record's amount here; every record becomes one bar.
                     chartValues.add(entry.getType());
                 }
@@ -137,8 +135,7 @@ public class WaterTrackerActivity extends BaseActivity{
 
         long from = weekEnd.getTimeInMillis();
 
-        WeekChartTask weekChartTask = new WeekChartTask();
-        weekChartTask.execute(from, to);
+        new WeekChartTask().execute(from, to);
     }
 
     private class WeekChartTask extends AsyncTask<Long, Integer, List<ActivityEntry>> {
@@ -153,14 +150,14 @@ public class WaterTrackerActivity extends BaseActivity{
             renderWeekChart(result);
         }
 
-        protected List<ActivityEntry> queryWeekRecords(Long ...longs) {
-            return WaterDataManager.readWaterRecords(longs, getApiClient());
+        protected List<ActivityEntry> queryWeekRecords(Long ...range) {
+            return WaterDataManager.readWaterRecords(range, getApiClient());
         }
 
         protected void renderWeekChart(List<ActivityEntry> list) {
             super.onPostExecute(list);
 
-            List<ActivityEntry> widgetList = new ArrayList<ActivityEntry>();
+            List<ActivityEntry> dailyEntries = new ArrayList<ActivityEntry>();
             if (list.size() > 0) {
                 //separates list of activity entries into daily aggregates
                 ActivityEntry first = list.get(0);
@@ -191,7 +188,7 @@ public class WaterTrackerActivity extends BaseActivity{
 
                         from = next.getTime();
                         dayTotal = next.getType();
-                        widgetList.add(entry);
+                        dailyEntries.add(entry);
                         firstDate = nextDate;
                     }
                 }
@@ -203,9 +200,9 @@ public class WaterTrackerActivity extends BaseActivity{
                 entry.setType(dayTotal);
                 entry.setActivity(UnitType.ML);
                 entry.setTime(from);
-                widgetList.add(entry);
+                dailyEntries.add(entry);
 
-                ArrayList<String> timeValues = WaterDataManager.formatDates(widgetList);
+                ArrayList<String> timeValues = WaterDataManager.formatDates(dailyEntries);
                 BarData data = new BarData(timeValues, WaterDataManager.buildBarDataSets(getApplicationContext(),
                         timeValues.size(), chartValues));
 
@@ -230,8 +227,7 @@ public class WaterTrackerActivity extends BaseActivity{
      * Opens the logger to add a new intake.
      */
     public void onAddWater(View view) {
-        Intent i = new Intent(this, WaterLoggerActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, WaterLoggerActivity.class));
     }
 
 }
