@@ -23,17 +23,17 @@ public class FoodAlarmHelper {
 
     public static void scheduleDailyFoodAlarm(Context context, long startTimeMillis, long intervalMillis){
 
-        AlarmManager notificationManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // The reset alarm is registered again each time the reminder is scheduled. The fixed
         // request code with FLAG_UPDATE_CURRENT gives the same PendingIntent, so it replaces the
         // earlier alarm rather than adding one.
-        scheduleCacheReset(context, notificationManager);
+        scheduleCacheReset(context, alarmManager);
         Intent notificationIntent = new Intent(context, FoodAlarmReceiver.class);
         // The notificationId request code and FoodAlarmReceiver identify this alarm;
         // cancelFoodAlarm needs the same pair to find it.
         PendingIntent notificationPIntent = PendingIntent.getBroadcast(context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Log.i("FoodNotificationHelper", "Starting daily food alarm: StartTime:  " + startTimeMillis + " , Interval: " + intervalMillis);
-        notificationManager.setRepeating(AlarmManager.RTC_WAKEUP, startTimeMillis, intervalMillis, notificationPIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startTimeMillis, intervalMillis, notificationPIntent);
 
     }
 
@@ -44,14 +44,14 @@ public class FoodAlarmHelper {
     public static void cancelFoodAlarm(Context context, Class<?> notificationReceiver, int requestCode){
         Intent notificationIntent = new Intent(context, notificationReceiver);
         PendingIntent pIntent = PendingIntent.getBroadcast(context, requestCode, notificationIntent, 0);
-        AlarmManager notificationManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        notificationManager.cancel(pIntent);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(pIntent);
     }
 
-    private static void scheduleCacheReset(Context context, AlarmManager notificationManager){
-        Intent notificationIntent = new Intent(context, FoodCacheAlarmReceiver.class);
-        PendingIntent notificationPIntent = PendingIntent.getBroadcast(context, alarmRequestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationManager.setRepeating(AlarmManager.RTC_WAKEUP, DateTimeUtils.lastCallTime(), AlarmManager.INTERVAL_DAY, notificationPIntent);
+    private static void scheduleCacheReset(Context context, AlarmManager alarmManager){
+        Intent resetIntent = new Intent(context, FoodCacheAlarmReceiver.class);
+        PendingIntent resetPIntent = PendingIntent.getBroadcast(context, alarmRequestCode, resetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, DateTimeUtils.lastCallTime(), AlarmManager.INTERVAL_DAY, resetPIntent);
     }
 
 

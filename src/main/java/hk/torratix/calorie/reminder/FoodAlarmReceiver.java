@@ -13,8 +13,7 @@ public class FoodAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Intent foodNotificationIntent = new Intent(context, FoodNotificationService.class);
-        context.startService(foodNotificationIntent);
+        context.startService(new Intent(context, FoodNotificationService.class));
 
     }
 }

@@ -12,8 +12,7 @@ public class FoodCacheAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Intent foodCacheIntent = new Intent(context, FoodCacheService.class);
-        context.startService(foodCacheIntent);
+        context.startService(new Intent(context, FoodCacheService.class));
 
     }
 

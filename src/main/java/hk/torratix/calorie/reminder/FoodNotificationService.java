@@ -43,8 +43,8 @@ public class FoodNotificationService extends Service {
 
 
         // A missing key reads as 0, so the reminder shows until a non-zero value is stored.
-        int index = prefs.getInt("fd_daily", 0);
-        if (index == 0) {
+        int mealsLogged = prefs.getInt("fd_daily", 0);
+        if (mealsLogged == 0) {
             showFoodNotification();
 
         }
@@ -64,11 +64,11 @@ public class FoodNotificationService extends Service {
 
         NotificationCompat.Builder foodBuilder = new NotificationCompat.Builder(FoodNotificationService.this);
 
-        String noti = "You haven't logged any food today";
+        String message = "You haven't logged any food today";
         foodBuilder.setContentTitle("Food Reminder");
         foodBuilder.setSmallIcon(R.drawable.ic_launcher);
         foodBuilder.setLargeIcon((BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher)));
-        foodBuilder.setContentText(noti);
+        foodBuilder.setContentText(message);
         foodBuilder.setContentIntent(contentIntent);
         foodBuilder.setDefaults(Notification.PRIORITY_LOW);
         foodBuilder.setAutoCancel(true);
@@ -90,7 +90,7 @@ public class FoodNotificationService extends Service {
         }
 
         // Build the notification and issues it with notification manager.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = foodBuilder.getNotification();
         } else {
             notification = foodBuilder.build();

@@ -89,16 +89,16 @@ public class WaterReminderAlarms {
     }
 
     /**
-     * Repeats every 24 × 60 × 60 × 1000 = 86,400,000 ms from DateTimeUtils.lastCallTime(). If that
+     * Repeats every dailyInterval, 86,400,000 ms, from DateTimeUtils.lastCallTime(). If that
      * start time is already past, AlarmManager fires the first broadcast at once.
      */
     private static void scheduleResetAlarm(Context context, AlarmManager alarmMgr){
 
         Intent resetIntent = new Intent(context, ResetReceiver.class);
-        PendingIntent resetIntentService =
+        PendingIntent resetAlarmIntent =
                 PendingIntent.getBroadcast(context, resetRequestCode, resetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP,
-                DateTimeUtils.lastCallTime(), 24*60*60*1000, resetIntentService);
+                DateTimeUtils.lastCallTime(), dailyInterval, resetAlarmIntent);
     }
 
     /**
@@ -107,10 +107,10 @@ public class WaterReminderAlarms {
     public static void cancelAlarm(Context context, Class<?> cls, int requestCode){
         // Flag 0 with the same request code and an Intent for the same class matches the
         // registered PendingIntent, so cancel removes that alarm.
-        PendingIntent notifyFrequentyIntent = PendingIntent.getBroadcast(context, requestCode,
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode,
                 new Intent(context, cls), 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(
                 Context.ALARM_SERVICE);
-        alarmManager.cancel(notifyFrequentyIntent);
+        alarmManager.cancel(alarmIntent);
     }
 }

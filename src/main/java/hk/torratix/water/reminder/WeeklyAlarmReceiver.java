@@ -15,7 +15,6 @@ public class WeeklyAlarmReceiver extends BroadcastReceiver{
      */
     @Override
     public void onReceive(Context context, Intent intent){
-        Intent weeklyIntent = new Intent(context, WeeklyReminderService.class);
-        context.startService(weeklyIntent);
+        context.startService(new Intent(context, WeeklyReminderService.class));
     }
 }
