@@ -98,7 +98,7 @@ public class DailyAlarmService extends Service {
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setContentTitle((CharSequence) "Water Reminder");
+        builder.setContentTitle("Water Reminder");
         builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
         builder.setContentText(message);
@@ -124,11 +124,11 @@ public class DailyAlarmService extends Service {
         builder.addAction(R.drawable.water_notification, "Add Water", pendingIntent);
         builder.addAction(R.drawable.disable_notification, "Disable", disableWaterPendingIntent);
 
-        if (android.os.Build.VERSION.SDK_INT > 20) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             builder.setSmallIcon(R.drawable.lolipop_ic);
         }
 
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.getNotification();
         } else {
             notification = builder.build();
@@ -154,7 +154,7 @@ public class DailyAlarmService extends Service {
         pendingIntent = disableWaterStack.getPendingIntent(WaterReminderAlarms.dailyRequestCode, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setContentTitle((CharSequence) "Water Reminder");
+        builder.setContentTitle("Water Reminder");
         builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
         builder.setContentText(message);
@@ -166,11 +166,11 @@ public class DailyAlarmService extends Service {
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(
                 "Seems like our notifications are not helpful hence reducing the frequency to once a week"));
 
-        if (android.os.Build.VERSION.SDK_INT > 20) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             builder.setSmallIcon(R.drawable.lolipop_ic);
         }
 
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.getNotification();
         } else {
             notification = builder.build();
@@ -211,16 +211,16 @@ public class DailyAlarmService extends Service {
 
         // wt_rem_daily counts reminders sent. With 3 sent and no log on any of the three days, the
         // next alarm switches to weekly instead of reminding.
-        int count = prefs.getInt("wt_rem_daily", 0);
+        int remindersSent = prefs.getInt("wt_rem_daily", 0);
 
-        if ((count > 2) && (dayBeforeYesterdayLogCount == 0 && yesterdayLogCount == 0 && todayLogCount == 0)) {
+        if ((remindersSent > 2) && (dayBeforeYesterdayLogCount == 0 && yesterdayLogCount == 0 && todayLogCount == 0)) {
             return "Seems like our notifications are not helpful hence reducing the frequency to once a week";
         }
 
         // The count includes the reminder about to be shown.
         SharedPreferences.Editor editor = prefs.edit();
-        count++;
-        editor.putInt("wt_rem_daily", count);
+        remindersSent++;
+        editor.putInt("wt_rem_daily", remindersSent);
         editor.apply();
         return "Time to drink some Water";
     }

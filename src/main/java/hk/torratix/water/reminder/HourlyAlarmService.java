@@ -105,7 +105,7 @@ public class HourlyAlarmService extends Service {
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setContentTitle((CharSequence) "Water Reminder");
+        builder.setContentTitle("Water Reminder");
         builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
         builder.setContentText(message);
@@ -129,11 +129,11 @@ public class HourlyAlarmService extends Service {
         builder.addAction(R.drawable.water_notification, "Add Water", pendingIntent);
         builder.addAction(R.drawable.disable_notification, "Disable", disableWaterPendingIntent);
 
-        if (android.os.Build.VERSION.SDK_INT > 20) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             builder.setSmallIcon(R.drawable.lolipop_ic);
         }
 
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.getNotification();
         } else {
             notification = builder.build();
@@ -158,7 +158,7 @@ public class HourlyAlarmService extends Service {
         pendingIntent = disableWaterStack.getPendingIntent(WaterReminderAlarms.hourlyRequestCode, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setContentTitle((CharSequence) "Water Reminder");
+        builder.setContentTitle("Water Reminder");
         builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
         builder.setContentText(message);
@@ -170,11 +170,11 @@ public class HourlyAlarmService extends Service {
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(
                 "Seems like our notifications are not helpful hence reducing the frequency to once a day"));
 
-        if (android.os.Build.VERSION.SDK_INT > 20) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             builder.setSmallIcon(R.drawable.lolipop_ic);
         }
 
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.getNotification();
         } else {
             notification = builder.build();
@@ -214,10 +214,10 @@ public class HourlyAlarmService extends Service {
         Log.i("HourlyAlarmService", "Intervals elapsed : " + intervalsElapsed +
                 " Today log count : " + todayLogCount);
 
-        int count = prefs.getInt("wt_rem_hourly", 0);
+        int remindersSent = prefs.getInt("wt_rem_hourly", 0);
         // Once 3 or more reminders have been sent and nothing is logged today, the alarm switches
         // to daily instead of reminding.
-        if (count > 2 && todayLogCount == 0) {
+        if (remindersSent > 2 && todayLogCount == 0) {
             return "Seems like our notifications are not helpful hence reducing the frequency to once a day";
         }
 
@@ -227,7 +227,7 @@ public class HourlyAlarmService extends Service {
         int targetWater = Integer.valueOf(prefs.
                 getString("water_target_val_new", String.valueOf(WaterDataManager.DEFAULT_TARGET)));
         // Integer division drops the remainder of the target.
-        int suggestedPerInterval = targetWater / WaterReminderAlarms.defaultStartHour;
+        int suggestedPerInterval = targetWater / WaterReminderAlarms.intervalsPerDay;
         // Before the morning the interval count is negative, so nothing is suggested.
         int suggestedWater = intervalsElapsed * suggestedPerInterval;
 
@@ -239,8 +239,8 @@ public class HourlyAlarmService extends Service {
         if ((suggestedWater - currentWater) > suggestedPerInterval) {
             // Only reminders actually sent count toward the switch to daily.
             SharedPreferences.Editor editor = prefs.edit();
-            count++;
-            editor.putInt("wt_rem_hourly", count);
+            remindersSent++;
+            editor.putInt("wt_rem_hourly", remindersSent);
             editor.apply();
             return "Time to drink some Water";
         }

@@ -34,7 +34,7 @@ public class WaterReminderAlarms {
     public static long dailyInterval = 86400000;/* 24 hours*/
     public static long weeklyInterval = 604800000;/* 1week */
 
-    public static int defaultStartHour = 8;
+    public static int intervalsPerDay = 8;
 
     /**
      * Register HOURLY alarm for Water Reminder

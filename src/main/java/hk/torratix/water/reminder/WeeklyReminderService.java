@@ -83,14 +83,14 @@ public class WeeklyReminderService extends Service{
 
         // Building the notification
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-        notificationBuilder.setContentTitle((CharSequence) "Water Reminder");
+        notificationBuilder.setContentTitle("Water Reminder");
         notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                 R.drawable.ic_launcher));
         notificationBuilder.setContentText(drinkMessage);
 
         notificationBuilder.setContentIntent(contentIntent);
-        notificationBuilder.setDefaults(-1);
+        notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder
                 .setStyle(new NotificationCompat.BigTextStyle()
@@ -112,11 +112,11 @@ public class WeeklyReminderService extends Service{
         // notification body.
         notificationBuilder.addAction(R.drawable.water_notification, "Add Water", contentIntent);
         notificationBuilder.addAction(R.drawable.disable_notification, "Disable", disableContentIntent);
-        // SDK_INT > 20 means API 21 and later.
-        if(android.os.Build.VERSION.SDK_INT > 20) {
+        // SDK_INT > KITKAT_WATCH means API 21 and later.
+        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             notificationBuilder.setSmallIcon(R.drawable.lolipop_ic);
         }
-        if(Build.VERSION.SDK_INT < 16){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
             // Before Jelly Bean
             notification = notificationBuilder.getNotification();
         } else {
