@@ -51,8 +51,7 @@ public class CalorieDataFetcher {
         if (dataReadResult.getDataSets().size() > 0) {
             // Only the first set is read. The request asks for TYPE_NUTRITION alone.
             DataSet calDataSet = dataReadResult.getDataSets().get(0);
-            List<ActivitySession> sessions = sumMealCalories(calDataSet);
-            mealCals.addAll(sessions);
+            mealCals.addAll(sumMealCalories(calDataSet));
         }
         return mealCals;
     }
@@ -124,25 +123,22 @@ public class CalorieDataFetcher {
     }
 
     private static List<ActivitySession> bucketsToEntries(DataReadResult calsBuckets, String bucketType) {
-        List<ActivitySession> pieEntries = new ArrayList<>();
+        List<ActivitySession> entries = new ArrayList<>();
         if (calsBuckets.getBuckets().size() > 0) {
             // One entry per bucket, even when it holds no data. Its distance, used for calories,
             // is then left unset.
             for (Bucket b : calsBuckets.getBuckets()) {
                 ActivitySession session = new ActivitySession();
-                long start = b.getStartTime(TimeUnit.MILLISECONDS);
-                session.setStartTime(start);
-                long end = b.getEndTime(TimeUnit.MILLISECONDS);
-                session.setEndTime(end);
+                session.setStartTime(b.getStartTime(TimeUnit.MILLISECONDS));
+                session.setEndTime(b.getEndTime(TimeUnit.MILLISECONDS));
                 session.setLabel(bucketType);
                 for (DataSet dataSet : b.getDataSets()) {
-                    float calories = readBucketCalories(dataSet);
-                    session.setDistance(calories);
+                    session.setDistance(readBucketCalories(dataSet));
                 }
-                pieEntries.add(session);
+                entries.add(session);
             }
         }
-        return pieEntries;
+        return entries;
     }
 
     /**
