@@ -147,8 +147,7 @@ public class CalorieConsumedActivity extends BaseActivity {
             for (int i = 0; i < data.size(); i++) {
                 // getSteps is read as a meal type id and getDistance as the calorie value. Labels
                 // and entries share index i, so each bar lines up with its label.
-                String formattedIntake = MealType.labelForId(data.get(i).getSteps());
-                labels.add(formattedIntake);
+                labels.add(MealType.labelForId(data.get(i).getSteps()));
                 entries.add(new BarEntry(data.get(i).getDistance().floatValue(), i));
             }
 
@@ -208,16 +207,16 @@ public class CalorieConsumedActivity extends BaseActivity {
             return CalorieDataFetcher.fetchBucketedCalories(objects, getApiClient());
         }
 
-        protected void renderWeeklyChart(List<ActivitySession> datas) {
-            super.onPostExecute(datas);
+        protected void renderWeeklyChart(List<ActivitySession> sessions) {
+            super.onPostExecute(sessions);
             // formatDates gives the labels, which must line up by index with the entries built
             // from the same list.
-            ArrayList<String> labels = CalorieDataFetcher.formatDates(datas);
+            ArrayList<String> labels = CalorieDataFetcher.formatDates(sessions);
             ArrayList<BarEntry> entries = new ArrayList<BarEntry>();
 
             // set labels and data of the features
-            for (int i = 0; i < datas.size(); i++) {
-                entries.add(new BarEntry(datas.get(i).getDistance().floatValue(), i));
+            for (int i = 0; i < sessions.size(); i++) {
+                entries.add(new BarEntry(sessions.get(i).getDistance().floatValue(), i));
             }
 
             BarDataSet barDataSet = new BarDataSet(entries, "Calories Consumed");
