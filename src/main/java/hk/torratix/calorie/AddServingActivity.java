@@ -98,22 +98,22 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
         progressDialog.show();
 
         ParseQuery query = ParseQuery.getQuery("FoodData");
-        query.whereEqualTo("itemName", (Object) foodSearched);
+        query.whereEqualTo("itemName", foodSearched);
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
-            public void done(List<ParseObject> object, ParseException e) {
+            public void done(List<ParseObject> results, ParseException e) {
                 if (e == null) {
-                    Log.i(BaseActivity.class.getSimpleName(), "size received : " + object.size());
+                    Log.i(BaseActivity.class.getSimpleName(), "size received : " + results.size());
                     // store returned data
-                    if (object.size() > 0) {
-                        servingSize = object.get(0).getDouble("servingSize");
-                        servingDesc = object.get(0).getString("servingDesc");
-                        servingGram = object.get(0).getDouble("servingGram");
-                        totalCalories = object.get(0).getDouble("totalCal");
-                        fat = object.get(0).getDouble("fat");
-                        carbs = object.get(0).getDouble("carb");
-                        protein = object.get(0).getDouble("protein");
-                        sugar = object.get(0).getDouble("sugar");
+                    if (results.size() > 0) {
+                        servingSize = results.get(0).getDouble("servingSize");
+                        servingDesc = results.get(0).getString("servingDesc");
+                        servingGram = results.get(0).getDouble("servingGram");
+                        totalCalories = results.get(0).getDouble("totalCal");
+                        fat = results.get(0).getDouble("fat");
+                        carbs = results.get(0).getDouble("carb");
+                        protein = results.get(0).getDouble("protein");
+                        sugar = results.get(0).getDouble("sugar");
 
                         // showFoodDetails writes to views, so it is posted to the UI thread
                         // instead of being called from the query callback directly.
@@ -165,8 +165,7 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
         if (servingGram != null) {
             // For example, servingSize 1.0, servingDesc "cup" and servingGram 240.0 give "1.0 cup
             // (240.0g)".
-            String servingObj = servingSize + " " + servingDesc + " (" + servingGram + "g)";
-            servingSizeView.setText(servingObj);
+            servingSizeView.setText(servingSize + " " + servingDesc + " (" + servingGram + "g)");
         }
 
         if (totalCalories != null) {
@@ -274,7 +273,7 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
      * Builds a data set holding one nutrition data point for the food being added
      */
     private DataSet buildDataSet(DataType dataType, int dataSourceType,
-                                 long req_ts, TimeUnit req_unit) {
+                                 long time, TimeUnit timeUnit) {
         DataSource calorieSource = new DataSource.Builder()
                 .setAppPackageName(this)
                 .setDataType(dataType)
@@ -282,7 +281,7 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
                 .build();
 
         DataSet calsConsumedDataSet = DataSet.create(calorieSource);
-        DataPoint calsConsumed = calsConsumedDataSet.createDataPoint().setTimestamp(req_ts, req_unit);
+        DataPoint calsConsumed = calsConsumedDataSet.createDataPoint().setTimestamp(time, timeUnit);
 
         // A meal label that has no id (0) falls back to id 1, so the point always carries a meal
         // type.
@@ -308,7 +307,7 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
         // Each value passes through its String form before parseFloat. A null field becomes "null"
         // and parseFloat throws NumberFormatException, so all five must be set. Narrowing to float
         // keeps only about 7 significant digits.
-        String calsDailyVal = String.valueOf(totalCalories);
+        String caloriesVal = String.valueOf(totalCalories);
         String fatVal = String.valueOf(fat);
         String carbVal = String.valueOf(carbs);
         String sugarVal = String.valueOf(sugar);
@@ -316,7 +315,7 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
 
         calsConsumed.getValue(Field.FIELD_MEAL_TYPE).setInt(mealType);
         calsConsumed.getValue(Field.FIELD_FOOD_ITEM).setString(foodSearched);
-        calsConsumed.getValue(Field.FIELD_NUTRIENTS).setKeyValue("calories", Float.parseFloat(calsDailyVal));
+        calsConsumed.getValue(Field.FIELD_NUTRIENTS).setKeyValue("calories", Float.parseFloat(caloriesVal));
         calsConsumed.getValue(Field.FIELD_NUTRIENTS).setKeyValue("fat.total", Float.parseFloat(fatVal));
         calsConsumed.getValue(Field.FIELD_NUTRIENTS).setKeyValue("carbs.total", Float.parseFloat(carbVal));
         calsConsumed.getValue(Field.FIELD_NUTRIENTS).setKeyValue("sugar", Float.parseFloat(sugarVal));
@@ -387,8 +386,7 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
             editor.putInt("fd_daily", fd_count + 1);
             editor.apply();
 
-            Intent dashBoardIntent = new Intent(AddServingActivity.this, DashboardActivity.class);
-            startActivity(dashBoardIntent);
+            startActivity(new Intent(AddServingActivity.this, DashboardActivity.class));
         }
 
     }
