@@ -199,13 +199,13 @@ public class CalorieIntakeActivity extends BaseActivity {
         progressDialog.setMessage("Fetching...");
         progressDialog.show();
 
-        ParseQuery<ParseObject> query1 = ParseQuery.getQuery("SearchToken");
-        query1.whereStartsWith("token", searchTerm.toLowerCase());
+        ParseQuery<ParseObject> tokenQuery = ParseQuery.getQuery("SearchToken");
+        tokenQuery.whereStartsWith("token", searchTerm.toLowerCase());
 
-        ParseQuery<ParseObject> query2 = ParseQuery.getQuery("FoodData");
-        query2.whereMatchesQuery("searchTerms", query1);
+        ParseQuery<ParseObject> foodQuery = ParseQuery.getQuery("FoodData");
+        foodQuery.whereMatchesQuery("searchTerms", tokenQuery);
 
-        query2.findInBackground(new FindCallback<ParseObject>() {
+        foodQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(java.util.List<ParseObject> objects, ParseException e) {
 
