@@ -476,7 +476,7 @@ public class HeartRateMonitor extends BaseActivity {
         @Override
         protected Void doInBackground(Void... params) {
             // Create a new dataset and insertion request.
-            DataSet dataSet = buildDataSet(DataType.TYPE_HEART_RATE_BPM, 0, averageBpm,
+            DataSet dataSet = buildDataSet(DataType.TYPE_HEART_RATE_BPM, DataSource.TYPE_RAW, averageBpm,
                     DateTimeUtils.nowMillis(), TimeUnit.MILLISECONDS);
 
             // Then, invoke the History API to insert the data.

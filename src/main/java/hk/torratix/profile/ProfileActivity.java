@@ -572,7 +572,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			Float value = (Float) params[1];
 
 			DataSet weightDataSet = null;
-			weightDataSet = buildWeightSet(DataType.TYPE_WEIGHT, 0,
+			weightDataSet = buildWeightSet(DataType.TYPE_WEIGHT, com.google.android.gms.fitness.data.DataSource.TYPE_RAW,
 					value, now, TimeUnit.MILLISECONDS);
 
 			com.google.android.gms.common.api.Status insertStatus = com.google.android.gms.fitness.Fitness.HistoryApi.insertData(
@@ -633,7 +633,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
 			DataSet heightDataSet = null;
 			heightDataSet = buildHeightSet(DataType.TYPE_HEIGHT,
-					0, value, now,
+					com.google.android.gms.fitness.data.DataSource.TYPE_RAW, value, now,
 					TimeUnit.MILLISECONDS);
 
 			com.google.android.gms.common.api.Status insertStatus = com.google.android.gms.fitness.Fitness.HistoryApi.insertData(
@@ -693,7 +693,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			DataSet bmiDataSet = null;
 
 			bmiDataSet = FitnessManager.buildDataSet(
-					0, value.floatValue(), now,
+					com.google.android.gms.fitness.data.DataSource.TYPE_RAW, value.floatValue(), now,
 					TimeUnit.MILLISECONDS, getApplicationContext());
 
 			// insert the object in the store,

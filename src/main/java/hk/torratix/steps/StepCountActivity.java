@@ -96,7 +96,7 @@ public class StepCountActivity extends BaseActivity {
 		subscribeSteps();
 
 		// 1. check if there exists a data source that provides step data
-		findStepSources(getApiClient(), DataType.TYPE_STEP_COUNT_DELTA, 1);
+		findStepSources(getApiClient(), DataType.TYPE_STEP_COUNT_DELTA, DataSource.TYPE_DERIVED);
 		loadAllCharts();
 
 	}

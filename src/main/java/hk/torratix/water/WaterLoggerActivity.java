@@ -313,7 +313,7 @@ public class WaterLoggerActivity extends BaseActivity {
             // Create a data set
             DataSet dataSet = buildDataSet(
                     dataType,
-                    0,
+                    com.google.android.gms.fitness.data.DataSource.TYPE_RAW,
                     selectedAmount,
                     DateTimeUtils.nowMillis(),
                     TimeUnit.MILLISECONDS);

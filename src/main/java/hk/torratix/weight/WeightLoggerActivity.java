@@ -297,7 +297,7 @@ public class WeightLoggerActivity extends BaseActivity {
             Long timeMs = (Long) args[0];
             Float bmi = (Float) args[1];
             DataSet dataSet = FitnessManager.buildDataSet(
-                    0, bmi, timeMs, TimeUnit.MILLISECONDS, getApplicationContext());
+                    com.google.android.gms.fitness.data.DataSource.TYPE_RAW, bmi, timeMs, TimeUnit.MILLISECONDS, getApplicationContext());
 
             com.google.android.gms.common.api.Status writeBmiStatus =
                     com.google.android.gms.fitness.Fitness.HistoryApi.insertData(getApiClient(),
@@ -329,7 +329,7 @@ public class WeightLoggerActivity extends BaseActivity {
             Float weight = (Float) args[1];
 
             DataSet dataSet = buildWeightDataSet(
-                    DataType.TYPE_WEIGHT, 0, weight, timeMs, TimeUnit.MILLISECONDS);
+                    DataType.TYPE_WEIGHT, com.google.android.gms.fitness.data.DataSource.TYPE_RAW, weight, timeMs, TimeUnit.MILLISECONDS);
 
             // Invoke the History API to insert the data into the Store.
             com.google.android.gms.common.api.Status writeWtStatus =
