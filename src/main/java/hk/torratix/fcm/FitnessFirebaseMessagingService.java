@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
@@ -74,12 +73,11 @@ public class FitnessFirebaseMessagingService extends FirebaseMessagingService {
         // sentTknFlag is read only to be logged. Registration below starts on every call whatever
         // its value.
         SharedPreferences sharedPrefs = getSharedPreferences("MyConsultPrefs", MODE_PRIVATE);
-        boolean prefFlag = sharedPrefs.getBoolean("sentTknFlag", false);
-        Log.i(getClass().getName(), String.valueOf(prefFlag));
+        boolean tokenSent = sharedPrefs.getBoolean("sentTknFlag", false);
+        Log.i(getClass().getName(), String.valueOf(tokenSent));
 
         // start the registration receiver
-        RegistrationReceiverStarter registrationReceiverStarter = new RegistrationReceiverStarter(getApplicationContext());
-        registrationReceiverStarter.startRegistrationService();
+        new RegistrationReceiverStarter(getApplicationContext()).startRegistrationService();
     }
 
     /**
@@ -149,9 +147,9 @@ public class FitnessFirebaseMessagingService extends FirebaseMessagingService {
                 trackEvent("ReceivedNotification","GCMListener",null, userId);
                 // The toggle key is the user id plus "togl", for example "42togl", and defaults to
                 // on. When it is off, the message is still saved and counted, just not shown.
-                Boolean tgl = notifPrefs.getBoolean(userId.toString().concat("togl"), true);
+                Boolean notificationsOn = notifPrefs.getBoolean(userId.toString().concat("togl"), true);
                 // check toggle status
-                if(tgl.booleanValue()) {
+                if(notificationsOn.booleanValue()) {
                     // show notification
                     showNotification(title,message,appDestination,smallIcon,notifId);
                     AnalyticsLogger.logEvent("GCMListenerReceivedNotificationToggleTrue",analyticsParams, false);
@@ -236,8 +234,7 @@ public class FitnessFirebaseMessagingService extends FirebaseMessagingService {
 
         //prepare notification
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        Bitmap icon = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher);
-        notificationBuilder.setLargeIcon(icon);
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
 
         // Lollipop and later get the small icon chosen from the icon type and dark_blue; older
         // versions get ic_launcher.
@@ -247,10 +244,10 @@ public class FitnessFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
         }
-        notificationBuilder.setDefaults(1);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         NotificationCompat.BigTextStyle bigtextStyle = new NotificationCompat.BigTextStyle();
         notificationBuilder.setStyle(bigtextStyle.bigText(message));
-        notificationBuilder.setContentTitle((CharSequence) title);
+        notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(message);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setColor(android.support.v4.content.ContextCompat.getColor(getApplicationContext(), R.color.rev_primary));
