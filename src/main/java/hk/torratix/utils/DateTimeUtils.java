@@ -91,7 +91,7 @@ public class DateTimeUtils {
     }
 
     /** No reminder is shown after this hour tonight. */
-    public static long previousNightTime() {
+    public static long nightCutoffTime() {
         return todayAt(22);
     }
 
@@ -112,7 +112,7 @@ public class DateTimeUtils {
     }
 
     /** The daily counters are reset at the next midnight. */
-    public static long lastCallTime() {
+    public static long nextMidnight() {
         return tomorrowStart().getTimeInMillis();
     }
 }

@@ -51,7 +51,7 @@ public class FoodAlarmHelper {
     private static void scheduleCacheReset(Context context, AlarmManager alarmManager){
         Intent resetIntent = new Intent(context, FoodCacheAlarmReceiver.class);
         PendingIntent resetPIntent = PendingIntent.getBroadcast(context, alarmRequestCode, resetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, DateTimeUtils.lastCallTime(), AlarmManager.INTERVAL_DAY, resetPIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, DateTimeUtils.nextMidnight(), AlarmManager.INTERVAL_DAY, resetPIntent);
     }
 
 

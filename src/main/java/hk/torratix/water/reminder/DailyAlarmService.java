@@ -193,7 +193,7 @@ public class DailyAlarmService extends Service {
      */
     public String chooseReminderMessage() {
         //Set nighttime check
-        if (System.currentTimeMillis() > DateTimeUtils.previousNightTime()) {
+        if (System.currentTimeMillis() > DateTimeUtils.nightCutoffTime()) {
             return null;
         }
         // Day keys are String.valueOf of start-of-day millis. 86400000 ms is one day, so the three

@@ -200,7 +200,7 @@ public class HourlyAlarmService extends Service {
     public String chooseReminderMessage() {
         long currentTimeMillis = System.currentTimeMillis();
         //Set nighttime check
-        if (currentTimeMillis > DateTimeUtils.previousNightTime()) {
+        if (currentTimeMillis > DateTimeUtils.nightCutoffTime()) {
             return null;
         }
 

@@ -89,7 +89,7 @@ public class WaterReminderAlarms {
     }
 
     /**
-     * Repeats every dailyInterval, 86,400,000 ms, from DateTimeUtils.lastCallTime(). If that
+     * Repeats every dailyInterval, 86,400,000 ms, from DateTimeUtils.nextMidnight(). If that
      * start time is already past, AlarmManager fires the first broadcast at once.
      */
     private static void scheduleResetAlarm(Context context, AlarmManager alarmMgr){
@@ -98,7 +98,7 @@ public class WaterReminderAlarms {
         PendingIntent resetAlarmIntent =
                 PendingIntent.getBroadcast(context, resetRequestCode, resetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP,
-                DateTimeUtils.lastCallTime(), dailyInterval, resetAlarmIntent);
+                DateTimeUtils.nextMidnight(), dailyInterval, resetAlarmIntent);
     }
 
     /**

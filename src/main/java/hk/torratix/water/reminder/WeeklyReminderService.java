@@ -140,10 +140,10 @@ public class WeeklyReminderService extends Service{
      * @return the reminder text, or null when no reminder is due
      */
     public String getWeeklyReminderText() {
-        // Returns null whenever the current time is later than previousNightTime(); the counter is
+        // Returns null whenever the current time is later than nightCutoffTime(); the counter is
         // left untouched then.
         long currentTime = System.currentTimeMillis();
-        long nightTime = hk.torratix.utils.DateTimeUtils.previousNightTime();
+        long nightTime = hk.torratix.utils.DateTimeUtils.nightCutoffTime();
 
         if(currentTime > nightTime){
             return null;
