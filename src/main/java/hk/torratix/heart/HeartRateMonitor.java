@@ -168,10 +168,10 @@ public class HeartRateMonitor extends BaseActivity {
                     return;
                 }
 
-                // t1 is the time span of the window in ms, which turns into a sample rate.
+                // windowMillis is the time span of the window in ms, which turns into a sample rate.
                 // Example: 256 samples over 8533 ms is 0.03 samples/ms, or 30 Hz.
-                final long t1 = timeBufArray[timeBuffer.size() - 1] - timeBufArray[0];
-                double sampleRate = (double) timeBuffer.size() / (double) t1; // (samples per ms)
+                final long windowMillis = timeBufArray[timeBuffer.size() - 1] - timeBufArray[0];
+                double sampleRate = (double) timeBuffer.size() / (double) windowMillis; // (samples per ms)
                 sampleRate *= 1000; // to samples/sec
 
                 // Transform the real data
