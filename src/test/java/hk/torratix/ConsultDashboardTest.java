@@ -75,7 +75,7 @@ public class ConsultDashboardTest extends AppTest {
 
     private MainFragmentActivity open(Intent intent) throws Exception {
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class, intent).setup().get();
-        waitFor(() -> main.getUserName() != null && main.confirmSwitchService() != null && text(main.findViewById(R.id.diet_target_val)).length() > 0);
+        waitFor(() -> main.getDietPlanDate() != null && main.getExercisePlanDate() != null && text(main.findViewById(R.id.diet_target_val)).length() > 0);
         return main;
     }
 
@@ -219,10 +219,10 @@ public class ConsultDashboardTest extends AppTest {
                 ((ExerciseFragment) fragment).showNextDay();
             }
         }
-        waitFor(() -> "warmup-cardio".equals(main.getDisplayName()));
+        waitFor(() -> "warmup-cardio".equals(main.getVideoId()));
         assertShowsPlan(page, R.id.pln_not_avl_msg, R.id.header, R.id.vid_layout, R.id.ex_det_layout, R.id.mark_all_overlay);
         page.findViewById(R.id.right_arrow).performClick();
-        waitFor(() -> "core-strength".equals(main.getDisplayName()));
+        waitFor(() -> "core-strength".equals(main.getVideoId()));
 
         AnalyticsLogger.events.clear();
         main.youTubePlayer.play();

@@ -106,7 +106,7 @@ public class DietFragment extends Fragment implements View.OnClickListener {
         hasPackage = activity.isServiceProvidedFlag();
         premium = activity.isPlanExpiredFlag();
         expired = activity.isPaymentComplete();
-        planType = activity.switchService();
+        planType = activity.getPlanType();
 
         updateHeader();
         loadMeals();
@@ -124,7 +124,7 @@ public class DietFragment extends Fragment implements View.OnClickListener {
 
         // This runs after updateHeader, so an empty or null plan list hides the header and overlay
         // even when a date was shown there.
-        if(activity.confirmLogout() != null && activity.confirmLogout().length() > 0 ){
+        if(activity.getDietItems() != null && activity.getDietItems().length() > 0 ){
             showPlanBanner();
         }else{
             header.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class DietFragment extends Fragment implements View.OnClickListener {
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
 
 
-        String date = activity.getUserName();
+        String date = activity.getDietPlanDate();
         long dateTime = System.currentTimeMillis();
         String today = dateFormat.format(new Date(dateTime)); // current time in milliseconds formatted as dd-MM-yyyy
 
@@ -271,9 +271,9 @@ public class DietFragment extends Fragment implements View.OnClickListener {
                 goToPreviousDay();
             }
         });
-        // The previous-day arrow is shown only when onSwitchServiceConfirmed returns true. The
+        // The previous-day arrow is shown only when hasDietPreviousPlan returns true. The
         // next-day arrow depends on hasDietNextPlan.
-        if (activity.onSwitchServiceConfirmed()) {
+        if (activity.hasDietPreviousPlan()) {
             imageButton.setVisibility(View.VISIBLE);
         } else imageButton.setVisibility(View.GONE);
 
@@ -307,7 +307,7 @@ public class DietFragment extends Fragment implements View.OnClickListener {
         // 86400 is 24 * 60 * 60, one day in seconds, because the start time is kept in seconds.
         currentTime -= 86400;
         ((ParseInit) activity.getApplication()).setStartTime(currentTime);
-        activity.findMenuEntry(1);
+        activity.loadPlan(1);
     }
 
     public void goToNextDay() {
@@ -315,12 +315,12 @@ public class DietFragment extends Fragment implements View.OnClickListener {
         // This steps forward by the same one-day amount, in seconds.
         currentTime += 86400;
         ((ParseInit) activity.getApplication()).setStartTime(currentTime);
-        activity.findMenuEntry(1);
+        activity.loadPlan(1);
 
     }
 
     public void loadMeals() {
-        JSONArray plans = activity.confirmLogout();
+        JSONArray plans = activity.getDietItems();
         if (plans != null && plans.length() > 0) {
             for (int i = 0; i < plans.length(); i++) {
                 try {

@@ -121,7 +121,7 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
         hasPackage = activity.isServiceProvidedFlag();
         isPremium = activity.isPaymentComplete();
         hasActivePlan = activity.isPlanExpiredFlag();
-        planType = activity.switchService();
+        planType = activity.getPlanType();
         youTubeFragment = YouTubePlayerSupportFragment.newInstance();
         initYouTubePlayer();
         resizeHeader();
@@ -136,9 +136,9 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
             markAllOverlay.setVisibility(View.GONE);
         }
 
-        // clearPreferences() is the same array loadExercises reads. Because this runs after
+        // getExerciseItems() is the same array loadExercises reads. Because this runs after
         // setupDateHeader, "No plans available" replaces any message set there.
-        if (activity.clearPreferences() != null && activity.clearPreferences().length() > 0) {
+        if (activity.getExerciseItems() != null && activity.getExerciseItems().length() > 0) {
             updateSamplePlans();
         } else {
             header.setVisibility(View.GONE);
@@ -229,40 +229,40 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
     }
 
     private void setupDateHeader() {
-        TextView currentTimeStr = (TextView) header.findViewById(R.id.current_time);
-        // Both the equality checks and parse() depend on confirmSwitchService() returning dates in
+        TextView dateText = (TextView) header.findViewById(R.id.current_time);
+        // Both the equality checks and parse() depend on getExercisePlanDate() returning dates in
         // this same dd-MM-yyyy form.
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
-        String serviceDate = activity.confirmSwitchService();
+        String planDate = activity.getExercisePlanDate();
         Date date = new Date(System.currentTimeMillis());
         String currentDate = sdf.format(date);
-        // Having a package but no service date hides all plan content and shows the counsellor
+        // Having a package but no plan date hides all plan content and shows the counsellor
         // message instead of a date.
-        if (hasPackage && (serviceDate == null || serviceDate.isEmpty())) {
+        if (hasPackage && (planDate == null || planDate.isEmpty())) {
             header.setVisibility(View.GONE);
             videoLayout.setVisibility(View.GONE);
             exerciseDetailLayout.setVisibility(View.GONE);
             planNotAvbl.setText("Currently you have not been assigned any plans. Be ready for your first discussion with the counsellor.");
             planNotAvbl.setVisibility(View.VISIBLE);
             markAllOverlay.setVisibility(View.GONE);
-        } else if (serviceDate != null && serviceDate.equals(currentDate)) {
-            currentTimeStr.setText("Today");
-        } else if (serviceDate != null) {
-            currentTimeStr.setText(serviceDate);
+        } else if (planDate != null && planDate.equals(currentDate)) {
+            dateText.setText("Today");
+        } else if (planDate != null) {
+            dateText.setText(planDate);
         }
         Long timestamp = ((ParseInit) activity.getApplication()).getEndTime();
         // The end time is kept in seconds, so it is multiplied by 1000 for Date. For example,
         // 86400 becomes 86400000 ms, one day after the epoch. The value must not be null, because
         // it is unboxed here.
-        Date date1 = new Date(timestamp * 1000);
-        String currentDateStr = sdf.format(date1);
-        // When the shown service date differs from the end-time date, the end time is reset to
-        // midnight of the service date in the default time zone, in seconds. If parsing fails, the
+        Date endDate = new Date(timestamp * 1000);
+        String endDateStr = sdf.format(endDate);
+        // When the shown plan date differs from the end-time date, the end time is reset to
+        // midnight of the plan date in the default time zone, in seconds. If parsing fails, the
         // end time stays unchanged and only a stack trace is printed.
-        if (serviceDate != null && !serviceDate.equals(currentDateStr)) {
+        if (planDate != null && !planDate.equals(endDateStr)) {
             try {
-                Date date2 = sdf.parse(serviceDate);
-                Long endTimestamp = date2.getTime() / 1000;
+                Date planDay = sdf.parse(planDate);
+                Long endTimestamp = planDay.getTime() / 1000;
                 ((ParseInit) activity.getApplication()).setEndTime(endTimestamp);
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -275,7 +275,7 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
                 showPreviousDay();
             }
         });
-        if (activity.updateAnalyticsUser()) {
+        if (activity.hasExercisePreviousPlan()) {
             leftArrow.setVisibility(View.VISIBLE);
         } else {
             leftArrow.setVisibility(View.GONE);
@@ -302,7 +302,7 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
         // day.
         Long timestamp = ((ParseInit) activity.getApplication()).getEndTime() - 24 * 3600;
         ((ParseInit) activity.getApplication()).setEndTime(timestamp);
-        activity.findMenuEntry(2);
+        activity.loadPlan(2);
     }
 
     public void showNextDay() {
@@ -310,11 +310,11 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
         // forward return to the same end time.
         Long timestamp = ((ParseInit) activity.getApplication()).getEndTime() + 24 * 3600;
         ((ParseInit) activity.getApplication()).setEndTime(timestamp);
-        activity.findMenuEntry(2);
+        activity.loadPlan(2);
     }
 
     public void loadExercises() {
-        JSONArray jArray = activity.clearPreferences();
+        JSONArray jArray = activity.getExerciseItems();
         if (jArray != null && jArray.length() > 0) {
             for (int i = 0; i < jArray.length(); i++) {
                 try {
@@ -431,11 +431,11 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
                     retryCount++;
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("vnd.youtube:" + activity.getDisplayName()));
+                                Uri.parse("vnd.youtube:" + activity.getVideoId()));
                         startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("http://www.youtube.com/watch?v=" + activity.getDisplayName()));
+                                Uri.parse("http://www.youtube.com/watch?v=" + activity.getVideoId()));
                         startActivity(intent);
                     }
                 }
@@ -459,7 +459,7 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
         // A restored player keeps its current video. Only a fresh player loads the activity's
         // video id, and an empty or null id loads nothing.
         if (!wasRestored) {
-            String exerciseVideo = activity.getDisplayName();
+            String exerciseVideo = activity.getVideoId();
             if (exerciseVideo != null && exerciseVideo.length() > 0) {
                 try {
                     activity.youTubePlayer.cueVideo(exerciseVideo);
@@ -496,8 +496,8 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
             // The compliance call always covers every loaded id. The rows shown here are updated
             // only when isFuturePlanDate(2) returns false.
             activity.markPlanCompliance(exerciseIds, 1, null, 0, 2);
-            boolean dateNotChanged = activity.isFuturePlanDate(2);
-            if (!dateNotChanged) {
+            boolean isFutureDate = activity.isFuturePlanDate(2);
+            if (!isFutureDate) {
                 for (OrderDetails exercise : exercises) {
                     exercise.setCompliance(1);
                 }
@@ -510,8 +510,8 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
             // Mirrors the comply-all branch with value 0. The local rows change only under the
             // same isFuturePlanDate(2) check.
             activity.markPlanCompliance(exerciseIds, 0, null, 0, 2);
-            boolean dateNotChanged = activity.isFuturePlanDate(2);
-            if (!dateNotChanged) {
+            boolean isFutureDate = activity.isFuturePlanDate(2);
+            if (!isFutureDate) {
                 for (OrderDetails exercise : exercises) {
                     exercise.setCompliance(0);
                 }

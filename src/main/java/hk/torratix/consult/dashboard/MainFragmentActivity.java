@@ -102,8 +102,8 @@ public class MainFragmentActivity extends ConsultBaseActivity {
 
         // The summary page hides it once its data is in.
         showProgressDialog("Loading...");
-        findMenuEntry(1);
-        findMenuEntry(2);
+        loadPlan(1);
+        loadPlan(2);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class MainFragmentActivity extends ConsultBaseActivity {
     }
 
     /** Loads the plan of a type (1 diet, 2 exercise) for its day and refreshes its page. */
-    public void findMenuEntry(final int type) {
+    public void loadPlan(final int type) {
         ParseInit app = (ParseInit) getApplication();
         String url = String.format(type == 1 ? ApiUrls.dietPlanUrl : ApiUrls.EXERCISE_PLANS_URL, getAccountId(),
             type == 1 ? app.getStartTime() : app.getEndTime());
@@ -173,7 +173,7 @@ public class MainFragmentActivity extends ConsultBaseActivity {
                         Toast.makeText(getApplicationContext(), "Status updated successfully", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getApplicationContext(), "Could not mark status. Please try again!", Toast.LENGTH_SHORT).show();
-                        findMenuEntry(type);
+                        loadPlan(type);
                     }
                 }
             }, new Response.ErrorListener() {
@@ -181,7 +181,7 @@ public class MainFragmentActivity extends ConsultBaseActivity {
                 public void onErrorResponse(VolleyError error) {
                     showError(error);
                     if (!isFinishing()) {
-                        findMenuEntry(type);
+                        loadPlan(type);
                     }
                 }
             });
@@ -208,51 +208,51 @@ public class MainFragmentActivity extends ConsultBaseActivity {
     }
 
     /** The plan type: "Standard", "Customized" or "Personalized". */
-    public String switchService() {
+    public String getPlanType() {
         return latest.isNull("plan_type") ? null : latest.optString("plan_type");
     }
 
     /** The diet plan's meals. */
-    public JSONArray confirmLogout() {
+    public JSONArray getDietItems() {
         return plans[1].optJSONArray("diet_list");
     }
 
     /** The exercise plan's exercises. */
-    public JSONArray clearPreferences() {
+    public JSONArray getExerciseItems() {
         return plans[2].optJSONArray("exercise_list");
     }
 
     /** The diet plan's day, dd-MM-yyyy. */
-    public String getUserName() {
+    public String getDietPlanDate() {
         return planDay(1);
     }
 
     /** The exercise plan's day, dd-MM-yyyy. */
-    public String confirmSwitchService() {
+    public String getExercisePlanDate() {
         return planDay(2);
     }
 
     /** The exercise day's YouTube video id. */
-    public String getDisplayName() {
+    public String getVideoId() {
         return planValue(2, "video_id");
     }
 
     /** Earlier days can be shown whenever a plan day is. */
-    public boolean onSwitchServiceConfirmed() {
-        return getUserName() != null;
+    public boolean hasDietPreviousPlan() {
+        return getDietPlanDate() != null;
     }
 
     /** Later days can be shown up to tomorrow. */
     public boolean hasDietNextPlan() {
-        return getUserName() != null && !isFuturePlanDate(1);
+        return getDietPlanDate() != null && !isFuturePlanDate(1);
     }
 
-    public boolean updateAnalyticsUser() {
-        return confirmSwitchService() != null;
+    public boolean hasExercisePreviousPlan() {
+        return getExercisePlanDate() != null;
     }
 
     public boolean hasExerciseNextPlan() {
-        return confirmSwitchService() != null && !isFuturePlanDate(2);
+        return getExercisePlanDate() != null && !isFuturePlanDate(2);
     }
 
     /** Logs a weight for now and reloads the summary. */
