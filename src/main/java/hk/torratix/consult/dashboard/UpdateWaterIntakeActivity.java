@@ -37,11 +37,11 @@ public class UpdateWaterIntakeActivity extends ConsultBaseActivity {
 	private RadioGroup cupGroupSecond;
 	private String sessionId;
 	private String sessionName;
-	private Long userId3;
+	private Long userId;
 	private String accessToken;
 	private String fitbitUserId;
-	private SharedPreferences prefs3;
-	private String fitbitToken;
+	private SharedPreferences prefs;
+	private String sessionToken;
 	/**
 	 * This starts true and is cleared below when either the Fitbit token or the Fitbit user id is
 	 * missing.
@@ -56,24 +56,24 @@ public class UpdateWaterIntakeActivity extends ConsultBaseActivity {
 		setupToolbar();
 		setupNavigationDrawer();
 		
-		prefs3 = getSharedPreferences("MyConsultPrefs",
+		prefs = getSharedPreferences("MyConsultPrefs",
 				MODE_PRIVATE);
-		accessToken = prefs3.getString("ac_Tok", null);
-		fitbitUserId = prefs3.getString("usr_id", null);
+		accessToken = prefs.getString("ac_Tok", null);
+		fitbitUserId = prefs.getString("usr_id", null);
 
 		//if any of the fitbit fields is null, the user has not connected fitbit
 		if(accessToken == null || fitbitUserId == null){
 			fitbitLinked = false;
 		}
 		
-		fitbitToken = prefs3.getString("token", null);
-		sessionId = prefs3.getString("sessId", null);
-		sessionName = prefs3.getString("sessNm",
+		sessionToken = prefs.getString("token", null);
+		sessionId = prefs.getString("sessId", null);
+		sessionName = prefs.getString("sessNm",
 				null);
 		// 0 is the default when no "uid" is stored, so it counts as logged out.
-		userId3 = prefs3.getLong("uid", 0);
+		userId = prefs.getLong("uid", 0);
 
-		if (userId3 == 0 || fitbitToken == null || sessionId == null || sessionName == null) {
+		if (userId == 0 || sessionToken == null || sessionId == null || sessionName == null) {
 			
 			Toast.makeText(getApplicationContext(),
 					"Please login first to proceed", Toast.LENGTH_SHORT)
@@ -169,7 +169,7 @@ public class UpdateWaterIntakeActivity extends ConsultBaseActivity {
 			Map<String, String> params = new HashMap<>();
 			params.put("Water_Quantity", String.valueOf(quantity));
 			params.put("GCM_ID",
-					prefs3.getString("gid", null));
+					prefs.getString("gid", null));
 
 			sendAnalyticsEvent(
 					"WaterAddInit",
@@ -177,14 +177,14 @@ public class UpdateWaterIntakeActivity extends ConsultBaseActivity {
 			sendTrackingEvent(
 					"WaterAddInit",
 					"UpdateWaterActivity",
-					prefs3.getString("gid", null), null);
+					prefs.getString("gid", null), null);
 			
 			// Both requests are asynchronous, so the main screen opens without waiting for their
 			// results.
-			chooseService(quantity);
+			logWaterToServer(quantity);
 
 			if (fitbitLinked) {
-				findMenuEntry(quantity);
+				logWaterToFitbit(quantity);
 			}
 			
 			//Starting the main Activity
@@ -198,10 +198,9 @@ public class UpdateWaterIntakeActivity extends ConsultBaseActivity {
 		}
 	}
 
-	private void findMenuEntry(final int quantity) {
+	private void logWaterToFitbit(final int quantity) {
 
-		ParseInit appInstance = (ParseInit) getApplication();
-		RequestQueue requestQueue = appInstance.getRequestQueue();
+		RequestQueue requestQueue = ((ParseInit) getApplication()).getRequestQueue();
 
 		String currentDate = DateTimeUtils.formatMillis(
 				System.currentTimeMillis(), "yyyy-MM-dd");
@@ -211,7 +210,7 @@ public class UpdateWaterIntakeActivity extends ConsultBaseActivity {
 		String url = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/foods/log/water.json?date=%2$s&amount=%3$s",
 				fitbitUserId, currentDate, quantity);
 
-		StringRequest updateWSIntakeRequest = new StringRequest(Request.Method.POST,
+		StringRequest fitbitWaterRequest = new StringRequest(Request.Method.POST,
 				url, new Response.Listener<String>() {
 
 					@Override
@@ -220,7 +219,7 @@ public class UpdateWaterIntakeActivity extends ConsultBaseActivity {
 						Map<String, String> params = new HashMap<>();
 						params.put("Water_Quantity", String.valueOf(quantity));
 						params.put("GCM_ID",
-								prefs3.getString("gid", null));
+								prefs.getString("gid", null));
 
 						sendAnalyticsEvent(
 								"WaterAddedToFitbit", params,
@@ -228,7 +227,7 @@ public class UpdateWaterIntakeActivity extends ConsultBaseActivity {
 						sendTrackingEvent(
 								"WaterAddedToFitbit",
 								"UpdateWaterActivity",
-								prefs3.getString("gid", null),
+								prefs.getString("gid", null),
 								null);
 
 					}
@@ -254,19 +253,19 @@ public class UpdateWaterIntakeActivity extends ConsultBaseActivity {
 		};
 
 		// 30 s timeout, one retry, backoff 1: the retry's timeout grows by 30 × 1 to 60 s.
-		updateWSIntakeRequest.setRetryPolicy(new DefaultRetryPolicy(
+		fitbitWaterRequest.setRetryPolicy(new DefaultRetryPolicy(
 				30000, 1, 1));
 
-		requestQueue.add(updateWSIntakeRequest);
+		requestQueue.add(fitbitWaterRequest);
 
 	}
 
-	private void chooseService(final int quantity) {
+	private void logWaterToServer(final int quantity) {
 
 		JSONObject jsonObject = new JSONObject();
 
 		try {
-			jsonObject.put("user_id", userId3);
+			jsonObject.put("user_id", userId);
 			jsonObject.put("quantity", quantity);
 			// This is in seconds: 1700000000123 ms becomes 1700000000.
 			jsonObject.put("timestamp", System.currentTimeMillis() / 1000);
@@ -276,10 +275,9 @@ public class UpdateWaterIntakeActivity extends ConsultBaseActivity {
 		}
 
 		// Get a RequestQueue
-		ParseInit appInstance = (ParseInit) getApplication();
-		RequestQueue requestQueue = appInstance.getRequestQueue();
+		RequestQueue requestQueue = ((ParseInit) getApplication()).getRequestQueue();
 
-		JsonObjectRequest editUsrProfReq = new JsonObjectRequest(
+		JsonObjectRequest logWaterRequest = new JsonObjectRequest(
 				Request.Method.POST, ApiUrls.logWaterUrl, jsonObject,
 				new Response.Listener<JSONObject>() {
 
@@ -294,16 +292,14 @@ public class UpdateWaterIntakeActivity extends ConsultBaseActivity {
 									&& statusJson.getBoolean("status");
 
 							if (status) {
-								String successMessage = "Water intake added successfully";
-
 								Toast.makeText(getApplicationContext(),
-										successMessage, Toast.LENGTH_SHORT)
+										"Water intake added successfully", Toast.LENGTH_SHORT)
 										.show();
 
 								Map<String, String> params = new HashMap<>();
 								params.put("Water_Quantity",
 										String.valueOf(quantity));
-								params.put("GCM_ID", prefs3
+								params.put("GCM_ID", prefs
 										.getString("gid",
 												null));
 
@@ -313,14 +309,13 @@ public class UpdateWaterIntakeActivity extends ConsultBaseActivity {
 								sendTrackingEvent(
 										"WaterAddedSuccess",
 										"UpdateWaterActivity",
-										prefs3.getString("gid",
+										prefs.getString("gid",
 												null), null);
 
 							} else {
 
-								String errorMessage = "Could not update your water intake. Please try again!";
 								Toast.makeText(getApplicationContext(),
-										errorMessage, Toast.LENGTH_SHORT)
+										"Could not update your water intake. Please try again!", Toast.LENGTH_SHORT)
 										.show();
 							}
 
@@ -369,9 +364,9 @@ public class UpdateWaterIntakeActivity extends ConsultBaseActivity {
 			}
 		};
 
-		editUsrProfReq.setRetryPolicy(new DefaultRetryPolicy(
+		logWaterRequest.setRetryPolicy(new DefaultRetryPolicy(
 				30000, 1, 1));
-		requestQueue.add(editUsrProfReq);
+		requestQueue.add(logWaterRequest);
 
 	}
 
