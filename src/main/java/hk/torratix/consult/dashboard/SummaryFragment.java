@@ -226,9 +226,9 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         }
 
         // Gets the preferences references
-        consultPrefs = hostActivity.getSharedPreferences("MyConsultPrefs", 0);
-        regPrefs = hostActivity.getSharedPreferences("CnsltRegPrefs",0);
-        disclaimerPrefs = hostActivity.getSharedPreferences("MyDisPrefs", 0);
+        consultPrefs = hostActivity.getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE);
+        regPrefs = hostActivity.getSharedPreferences("CnsltRegPrefs",Context.MODE_PRIVATE);
+        disclaimerPrefs = hostActivity.getSharedPreferences("MyDisPrefs", Context.MODE_PRIVATE);
 
         // Retrieve user details from saved preferences
         accessToken = consultPrefs.getString("ac_Tok",null);
@@ -321,10 +321,10 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
 
         // Logs the summary range event with the user's id
         Map<String, String> startDashParam = new HashMap<>();
-        String email = consultPrefs.getString("gid", null);
+        String gid = consultPrefs.getString("gid", null);
         // The user parameter is added only when a non-empty id is saved.
-        if (email != null && !email.isEmpty()) {
-            startDashParam.put("user", email);
+        if (gid != null && !gid.isEmpty()) {
+            startDashParam.put("user", gid);
         }
         com.analytics.logging.AnalyticsLogger.logEvent("Summary1WData", startDashParam, false);
         hostActivity.sendTrackingEvent("Summary1WData", "SummaryTab", consultPrefs.getString("gid", null), null);
@@ -675,8 +675,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> headers = hostActivity.getRequestHeaders();
-                return headers;
+                return hostActivity.getRequestHeaders();
             }
         };
 
@@ -1297,7 +1296,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                     hostActivity.sendAnalyticsEvent("UnhideWaterViewSummary", null, false);
                     hostActivity.sendTrackingEvent("UnhideWaterViewSummary", "SummaryTab",
                             consultPrefs.getString("gid", null), null);
-                    FlipAnimation.runAnimation(hostActivity,waterHiddenView, R.anim.slide_down,0);
+                    FlipAnimation.runAnimation(hostActivity,waterHiddenView, R.anim.slide_down,View.VISIBLE);
                     // The range listener is attached only when the card is opened, so the range
                     // buttons react only from then on.
                     waterDaysGroup.setOnCheckedChangeListener(this);
@@ -1319,7 +1318,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                     hostActivity.sendAnalyticsEvent("UnhideDietViewSummary", null, false);
                     hostActivity.sendTrackingEvent("UnideDietViewSummary", "SummaryTab",
                             consultPrefs.getString("gid", null), null);
-                    FlipAnimation.runAnimation(hostActivity,dietHiddenView, R.anim.slide_down,0);
+                    FlipAnimation.runAnimation(hostActivity,dietHiddenView, R.anim.slide_down,View.VISIBLE);
                     dietDaysGroup.setOnCheckedChangeListener(this);
                     if(exerciseHiddenView.isShown()){
                         FlipAnimation.runAnimation(hostActivity,exerciseHiddenView, R.anim.slide_up,View.GONE);
@@ -1337,7 +1336,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                     hostActivity.sendAnalyticsEvent("UnhideExerciseViewSummary", null, false);
                     hostActivity.sendTrackingEvent("UnhideExerciseViewSummary", "SummaryTab",
                             consultPrefs.getString("gid", null), null);
-                    FlipAnimation.runAnimation(hostActivity,exerciseHiddenView, R.anim.slide_down,0);
+                    FlipAnimation.runAnimation(hostActivity,exerciseHiddenView, R.anim.slide_down,View.VISIBLE);
                     exerciseDaysGroup.setOnCheckedChangeListener(this);
                     if(dietHiddenView.isShown()){
                         FlipAnimation.runAnimation(hostActivity,dietHiddenView, R.anim.slide_up,View.GONE);
@@ -1736,7 +1735,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                 boolean fitbitFound = false;
 
                 for (int i = 0; i < labelCount; i++) {
-                    WeightEntry weightEntry = dietRecords.get(i);
+                    WeightEntry dietRecord = dietRecords.get(i);
                     // FitBit calories are paired by position, so they are used only when both
                     // lists have the same length.
                     if (fitbitDietRecords.size() == dietRecords.size()) {
@@ -1749,15 +1748,15 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                     consultPrefs.getString("gid", null), null);
                             fitbitFound = true;
                         }
-                        entries.add(new BarEntry(new float[]{weightEntry.getWeight(), fitbit}, i));
+                        entries.add(new BarEntry(new float[]{dietRecord.getWeight(), fitbit}, i));
                     } else{
-                        entries.add(new BarEntry(weightEntry.getWeight(), i));
+                        entries.add(new BarEntry(dietRecord.getWeight(), i));
                     }
                 }
             } else {
                 boolean googleFitFound = false;
                 for(int i = 0; i < labelCount; i++){
-                    WeightEntry weightEntry = dietRecords.get(i);
+                    WeightEntry dietRecord = dietRecords.get(i);
                     if(googleFitCalories.size() == dietRecords.size()){
                         float calories = googleFitCalories.get(i).getDistance();
                         if(calories != 0 && !googleFitFound){
@@ -1766,16 +1765,16 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                     consultPrefs.getString("gid", null), null);
                             googleFitFound = true;
                         }
-                        entries.add(new BarEntry(new float[]{weightEntry.getWeight(), calories}, i));
+                        entries.add(new BarEntry(new float[]{dietRecord.getWeight(), calories}, i));
                     } else{
-                        entries.add(new BarEntry(weightEntry.getWeight(), i));
+                        entries.add(new BarEntry(dietRecord.getWeight(), i));
                     }
                 }
             }
         } else{
             for(int i = 0; i < labelCount; i++){
-                WeightEntry weightEntry = dietRecords.get(i);
-                entries.add(new BarEntry(weightEntry.getWeight(), i));
+                WeightEntry dietRecord = dietRecords.get(i);
+                entries.add(new BarEntry(dietRecord.getWeight(), i));
             }
 
         }
@@ -1797,42 +1796,42 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                 boolean fitbitFound = false;
 
                 for (int i = 0; i < labelCount; i++) {
-                    WeightEntry weightEntry = exerciseRecords.get(i);
+                    WeightEntry exerciseRecord = exerciseRecords.get(i);
                     if (fitbitExerciseRecords.size() == exerciseRecords.size()) {
-                        float activeMinutes = fitbitExerciseRecords.get(i).getWeight();
-                        if (activeMinutes != 0 && !fitbitFound) {
+                        float fitbitCalories = fitbitExerciseRecords.get(i).getWeight();
+                        if (fitbitCalories != 0 && !fitbitFound) {
                             hostActivity.sendAnalyticsEvent("FitbitExerciseValueFound", null, false);
                             hostActivity.sendTrackingEvent("FitbitExerciseValueFound", "SummaryTab",
                                     consultPrefs.getString("gid", null), null);
                             fitbitFound = true;
                         }
-                        entries.add(new BarEntry(new float[]{weightEntry.getWeight(), activeMinutes}, i));
+                        entries.add(new BarEntry(new float[]{exerciseRecord.getWeight(), fitbitCalories}, i));
                     } else{
-                        entries.add(new BarEntry(weightEntry.getWeight(), i));
+                        entries.add(new BarEntry(exerciseRecord.getWeight(), i));
                     }
                 }
             } else{
                 boolean googleFitFound = false;
                 for(int i = 0; i < labelCount; i++){
-                    WeightEntry weightEntry = exerciseRecords.get(i);
+                    WeightEntry exerciseRecord = exerciseRecords.get(i);
                     if(googleFitSteps.size() == exerciseRecords.size()){
-                        float stepCount = googleFitSteps.get(i).getAverage();
-                        if(stepCount != 0 && !googleFitFound){
+                        float stepCalories = googleFitSteps.get(i).getAverage();
+                        if(stepCalories != 0 && !googleFitFound){
                             hostActivity.sendAnalyticsEvent("GoogleFitExerciseValueFound", null, false);
                             hostActivity.sendTrackingEvent("GoogleFitExerciseValueFound", "SummaryTab",
                                     consultPrefs.getString("gid", null), null);
                             googleFitFound = true;
                         }
-                        entries.add(new BarEntry(new float[]{weightEntry.getWeight(), stepCount}, i));
+                        entries.add(new BarEntry(new float[]{exerciseRecord.getWeight(), stepCalories}, i));
                     } else{
-                        entries.add(new BarEntry(weightEntry.getWeight(), i));
+                        entries.add(new BarEntry(exerciseRecord.getWeight(), i));
                     }
                 }
             }
         } else{
             for(int i = 0; i < labelCount; i++){
-                WeightEntry weightEntry = exerciseRecords.get(i);
-                entries.add(new BarEntry(weightEntry.getWeight(), i));
+                WeightEntry exerciseRecord = exerciseRecords.get(i);
+                entries.add(new BarEntry(exerciseRecord.getWeight(), i));
             }
         }
 
@@ -2191,15 +2190,14 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Pages FitBit weights backwards. The first argument is used as the page start and the second
-     * as its end, as the URL below shows. Three pages are fetched, with loopCounter 1, 2 and 3,
-     * and the chart is drawn only after the third.
+     * Pages FitBit weights backwards. Three pages are fetched, with loopCounter 1, 2 and 3, and
+     * the chart is drawn only after the third.
      */
-    private void fetchWeightData(final Long endDateMilli, final Long startDateMilli, final boolean applyClick, final int loopCounter){
+    private void fetchWeightData(final Long startDateMilli, final Long endDateMilli, final boolean applyClick, final int loopCounter){
 
         RequestQueue requestQueue = ((ParseInit)hostActivity.getApplication()).getRequestQueue();
-        String startDate = DateTimeUtils.formatMillis(endDateMilli, "yyyy-MM-dd");
-        String endDate = DateTimeUtils.formatMillis(startDateMilli, "yyyy-MM-dd");
+        String startDate = DateTimeUtils.formatMillis(startDateMilli, "yyyy-MM-dd");
+        String endDate = DateTimeUtils.formatMillis(endDateMilli, "yyyy-MM-dd");
         String fetchFitbitDataUrl = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/body/log/weight/date/%2$s/%3$s.json",
                 userId, startDate, endDate);
 
@@ -2259,19 +2257,19 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                     // The next page ends where this one starts and begins 29 days
                                     // earlier at 00:00. The first page starts 29 days before
                                     // today, so the three pages reach back about 87 days.
-                                    Calendar currentDate = new GregorianCalendar();
-                                    currentDate.setTimeInMillis(endDateMilli);
-                                    currentDate.add(Calendar.DAY_OF_MONTH, -29);
-                                    currentDate.set(Calendar.HOUR_OF_DAY, 00);
-                                    currentDate.set(Calendar.MINUTE, 00);
-                                    currentDate.set(Calendar.SECOND, 00);
-                                    currentDate.set(Calendar.MILLISECOND, 00);
+                                    Calendar calendar = new GregorianCalendar();
+                                    calendar.setTimeInMillis(startDateMilli);
+                                    calendar.add(Calendar.DAY_OF_MONTH, -29);
+                                    calendar.set(Calendar.HOUR_OF_DAY, 00);
+                                    calendar.set(Calendar.MINUTE, 00);
+                                    calendar.set(Calendar.SECOND, 00);
+                                    calendar.set(Calendar.MILLISECOND, 00);
 
-                                    Long nextStartDateMilli = currentDate.getTimeInMillis();
+                                    Long nextStartDateMilli = calendar.getTimeInMillis();
 
                                     // Later pages pass applyClick false, so only the first page
                                     // can replace the current weight or refresh the weight card.
-                                    fetchWeightData(nextStartDateMilli, endDateMilli, false, loopCounter+1);
+                                    fetchWeightData(nextStartDateMilli, startDateMilli, false, loopCounter+1);
 
                                 } else{
                                     updateWeightChart();
@@ -2330,7 +2328,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                 userId, newStartDate, endDate);
 
         // Exercise Details HTTP Request
-        JsonObjectRequest weightRequest = new JsonObjectRequest(Method.GET,fetchFitbitDataUrl, null,
+        JsonObjectRequest exerciseRequest = new JsonObjectRequest(Method.GET,fetchFitbitDataUrl, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -2349,11 +2347,11 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                     WeightEntry fitbitEntry = new WeightEntry();
                                     JSONObject calorieData = calArr.getJSONObject(i);
                                     // A missing value counts as 0.
-                                    String activeMinutes = calorieData.isNull("value") ? "0"
+                                    String calories = calorieData.isNull("value") ? "0"
                                             : calorieData.getString("value");
 
                                     fitbitEntry.setLabel(calorieData.getString("dateTime"));
-                                    fitbitEntry.setWeight(Float.parseFloat(activeMinutes));
+                                    fitbitEntry.setWeight(Float.parseFloat(calories));
                                     fitbitExerciseRecords.add(fitbitEntry);
                                 }
 
@@ -2402,8 +2400,8 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
             }
         };
 
-        weightRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        requestQueue.add(weightRequest);
+        exerciseRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        requestQueue.add(exerciseRequest);
     }
 
     /**
@@ -2419,7 +2417,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                 userId, newStartDate, endDate);
 
         // Diet Details HTTP Request
-        JsonObjectRequest weightRequest = new JsonObjectRequest(Method.GET,fetchFitbitDataUrl, null,
+        JsonObjectRequest dietRequest = new JsonObjectRequest(Method.GET,fetchFitbitDataUrl, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -2492,8 +2490,8 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
             }
         };
 
-        weightRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
-        requestQueue.add(weightRequest);
+        dietRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
+        requestQueue.add(dietRequest);
     }
 
     /**
@@ -2516,24 +2514,24 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                     public void onResponse(JSONObject response) {
 
                         try {
-                            JSONArray calArr = response.isNull("foods-log-water") ? null
+                            JSONArray waterArr = response.isNull("foods-log-water") ? null
                                     : response.getJSONArray("foods-log-water");
 
-                            if(calArr != null){
+                            if(waterArr != null){
 
                                 // The FitBit list is replaced on each successful response. A
                                 // missing value counts as 0, and fractions are truncated.
                                 fitbitWaterRecords = new ArrayList<>();
 
-                                for(int i = 0; i < calArr.length(); i++){
+                                for(int i = 0; i < waterArr.length(); i++){
 
                                     ActivityEntry fitbitEntry = new ActivityEntry();
-                                    JSONObject calorieData = calArr.getJSONObject(i);
-                                    int waterConsumed = calorieData.isNull("value") ? 0
-                                            : (int)Float.parseFloat(calorieData.getString("value"));
-                                    String dateOfEntry = calorieData.getString("dateTime");
+                                    JSONObject waterData = waterArr.getJSONObject(i);
+                                    int fitbitWater = waterData.isNull("value") ? 0
+                                            : (int)Float.parseFloat(waterData.getString("value"));
+                                    String dateOfEntry = waterData.getString("dateTime");
 
-                                    fitbitEntry.setType(waterConsumed);
+                                    fitbitEntry.setType(fitbitWater);
                                     fitbitEntry.setUnit(dateOfEntry);
                                     fitbitWaterRecords.add(fitbitEntry);
                                 }
@@ -2541,29 +2539,26 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
                                 if(applyClick && fitbitWaterRecords.size() > 0){
                                     // Only the last FitBit entry counts toward today's figure, so
                                     // the list is taken to run in date order.
-                                    String mActualCaloriesBurntDate = fitbitWaterRecords
+                                    String lastEntryDate = fitbitWaterRecords
                                             .get(fitbitWaterRecords.size() - 1).getUnit();
                                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                                    Date mCaloriesBurntDate = dateFormat.parse(mActualCaloriesBurntDate);
+                                    Date lastEntryDay = dateFormat.parse(lastEntryDate);
                                     Date fitbitWaterStartDate = dateFormat.parse("2016-03-04");
-                                    int mActualCaloriesBurnt = (int)Float.parseFloat(
+                                    int lastFitbitWater = (int)Float.parseFloat(
                                             String.valueOf(fitbitWaterRecords.get(fitbitWaterRecords.size() - 1).getType()));
 
                                     // From the FitBit water start day on, today's intake is the
                                     // larger of the server and FitBit figures: 1500 and 2000 give
                                     // 2000, and 1500 and 1000 keep 1500. Before that day the two
                                     // are added: 1500 + 1000 = 2500.
-                                    if(mCaloriesBurntDate.equals(fitbitWaterStartDate) || mCaloriesBurntDate.after(fitbitWaterStartDate)){
-                                        // This waterConsumed is the field saved from the server.
-                                        // The loop variable of the same name above is out of scope
-                                        // here.
+                                    if(lastEntryDay.equals(fitbitWaterStartDate) || lastEntryDay.after(fitbitWaterStartDate)){
                                         waterIntake = Math.round(Float.parseFloat(waterConsumed.trim()));
-                                        if(mActualCaloriesBurnt > waterIntake){
-                                            waterIntake = waterIntake + (mActualCaloriesBurnt - waterIntake);
+                                        if(lastFitbitWater > waterIntake){
+                                            waterIntake = waterIntake + (lastFitbitWater - waterIntake);
                                         }
                                     }
                                     else{
-                                        waterIntake = Math.round(Float.parseFloat(waterConsumed.trim())) + mActualCaloriesBurnt;
+                                        waterIntake = Math.round(Float.parseFloat(waterConsumed.trim())) + lastFitbitWater;
                                     }
                                 }
 
@@ -2619,9 +2614,9 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
 
         // Logs the summary range event with the user's id
         Map<String, String> startDashParam = new HashMap<>();
-        String email = consultPrefs.getString("gid", null);
-        if (email != null && !email.isEmpty()) {
-            startDashParam.put("user", email);
+        String gid = consultPrefs.getString("gid", null);
+        if (gid != null && !gid.isEmpty()) {
+            startDashParam.put("user", gid);
         }
         com.analytics.logging.AnalyticsLogger.logEvent("Summary1MData", startDashParam, false);
         hostActivity.sendTrackingEvent("Summary1MData", "SummaryTab", consultPrefs.getString("gid", null), null);
@@ -2647,9 +2642,9 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
 
         // Logs the summary range event with the user's id
         Map<String, String> startDashParam = new HashMap<>();
-        String email = consultPrefs.getString("gid", null);
-        if (email != null && !email.isEmpty()) {
-            startDashParam.put("user", email);
+        String gid = consultPrefs.getString("gid", null);
+        if (gid != null && !gid.isEmpty()) {
+            startDashParam.put("user", gid);
         }
         com.analytics.logging.AnalyticsLogger.logEvent("Summary3MData", startDashParam, false);
         hostActivity.sendTrackingEvent("Summary3MData", "SummaryTab", consultPrefs.getString("gid", null), null);
