@@ -96,11 +96,11 @@ public class ContentRowFragment extends Fragment implements View.OnClickListener
 
 			this.activity.sendAnalyticsEvent("ContentImgDescRevSummary", null, false);
 			this.activity.sendTrackingEvent("ContentImgDescRevSummary", "RevampedSummary",
-					this.activity.confirmLogout().getString("gid", null), null);
+					this.activity.getPrefs().getString("gid", null), null);
 
-			Intent wbvw = new Intent(activity, ConsultWebViewActivity.class);
-			wbvw.putExtra("wbVwUrl", this.content.getStatus());
-			startActivity(wbvw);
+			Intent webViewIntent = new Intent(activity, ConsultWebViewActivity.class);
+			webViewIntent.putExtra("wbVwUrl", this.content.getStatus());
+			startActivity(webViewIntent);
 			// Zero resources turn off the transition animation.
 			activity.overridePendingTransition(0, 0);
 
@@ -111,11 +111,11 @@ public class ContentRowFragment extends Fragment implements View.OnClickListener
 
 			this.activity.sendAnalyticsEvent("ContentTagRevSummary", null, false);
 			this.activity.sendTrackingEvent("ContentTagRevSummary", "RevampedSummary",
-					this.activity.confirmLogout().getString("gid", null), null);
+					this.activity.getPrefs().getString("gid", null), null);
 
-			Intent wbvw = new Intent(activity, ConsultWebViewActivity.class);
-			wbvw.putExtra("wbVwUrl", this.content.getOwner());
-			startActivity(wbvw);
+			Intent webViewIntent = new Intent(activity, ConsultWebViewActivity.class);
+			webViewIntent.putExtra("wbVwUrl", this.content.getOwner());
+			startActivity(webViewIntent);
 			activity.overridePendingTransition(0, 0);
 
 			break;
@@ -140,7 +140,7 @@ public class ContentRowFragment extends Fragment implements View.OnClickListener
 
 			this.activity.sendAnalyticsEvent("ContentShareRevSummary", null, false);
 			this.activity.sendTrackingEvent("ContentShareRevSummary", "RevampedSummary",
-					this.activity.confirmLogout().getString("gid", null), null);
+					this.activity.getPrefs().getString("gid", null), null);
 
 			// A chooser asks the user to pick the target app on every share.
 			startActivity(Intent.createChooser(sendIntent,

@@ -88,7 +88,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
      * Date or formatting.
      */
     private Long dateTimestamp;
-    private SharedPreferences prefs4;
+    private SharedPreferences prefs;
     private LinearLayout headerLayout;
     private FrameLayout devicesView;
     private RelativeLayout buddyLayout;
@@ -102,7 +102,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
     private TextView deviceConnectView;
     private ImageView deviceImageView;
     /**
-     * Starts true and is only ever cleared, in switchService, so once Fitbit credentials are found
+     * Starts true and is only ever cleared, in hasNoConnectedDevice, so once Fitbit credentials are found
      * missing it stays false for the life of this instance.
      */
     private boolean fitbitEnabled = true;
@@ -121,13 +121,13 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
 
     /**
      * setContentView must run before any findViewById below, and the header and device views must
-     * be found before confirmSwitchService and getUserName touch them.
+     * be found before refreshHeader and loadSummary touch them.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_revamped_summary);
-        prefs4 = this.getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE);
+        prefs = this.getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE);
         summaryScrollView = (ScrollView) findViewById(R.id.scrollV_rev_summary);
         headerLayout = (LinearLayout) findViewById(R.id.rev_header);
         widgetContainer = (LinearLayout) findViewById(R.id.widget_view);
@@ -140,7 +140,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
         deviceConnectView = (TextView) devicesView.findViewById(R.id.device_connect_tv);
         deviceImageView = (ImageView) devicesView.findViewById(R.id.device_img);
         tourImageView = (ImageView) findViewById(R.id.rev_summary_tour_iv);
-        // Seeds the day from the application. confirmSwitchService reads it back through
+        // Seeds the day from the application. refreshHeader reads it back through
         // getTimestamp, so the two must agree on seconds.
         dateTimestamp = ((ParseInit) getApplication()).updateTimestamp();
         userHeaderCard = (CardView) findViewById(R.id.user_header);
@@ -150,7 +150,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
         long updateTime = getUpdateReminderTime();
         // "shst" defaults to true, so the tour image covers the summary until the first tap. That
         // tap stores false, and later launches go straight to the summary.
-        if (prefs4.getBoolean("shst", true)) {
+        if (prefs.getBoolean("shst", true)) {
             summaryScrollView.setVisibility(View.GONE);
             tourImageView.setVisibility(View.VISIBLE);
             tourImageView.setOnClickListener(new OnClickListener() {
@@ -158,7 +158,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
                 public void onClick(View v) {
                     summaryScrollView.setVisibility(View.VISIBLE);
                     tourImageView.setVisibility(View.GONE);
-                    prefs4.edit().putBoolean("shst", false).apply();
+                    prefs.edit().putBoolean("shst", false).apply();
                 }
             });
         } else {
@@ -168,12 +168,12 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
         // The version check is skipped until the time saved by "remind me later" has passed.
         // onRestart checks regardless of this time.
         if (dateMillis > updateTime) {
-            updateAnalyticsUser();
+            fetchLatestVersion();
         }
         // Draws the header date and wires the arrows before the network call, so the header is
         // usable even if the summary request fails.
-        confirmSwitchService();
-        getUserName();
+        refreshHeader();
+        loadSummary();
 
         setupToolbar();
         setupNavigationDrawer();
@@ -187,7 +187,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
         headerLayout.findViewById(R.id.date_layout).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                getDisplayName();
+                showDatePicker();
             }
         });
     }
@@ -196,7 +196,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
      * Opens a date picker preset to the day currently shown. Picking a day stores it, redraws the
      * header and replaces the fragment.
      */
-    private void getDisplayName() {
+    private void showDatePicker() {
         // 1000L forces long arithmetic on the seconds value before the Date is built.
         Date date = new Date(dateTimestamp * 1000L);
         Calendar calendar = Calendar.getInstance();
@@ -208,18 +208,18 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
                 new DatePickerDialog.OnDateSetListener() {
                     public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
                         sendAnalyticsEvent("OpenCalendarRevSummary", null, false);
-                        sendTrackingEvent("OpenCalendarRevSummary", "RevampedSummary", prefs4.getString("gid", null), null);
+                        sendTrackingEvent("OpenCalendarRevSummary", "RevampedSummary", prefs.getString("gid", null), null);
                         Calendar selectedDate = Calendar.getInstance();
                         // Calendar months and DatePicker months are both 0-based, so monthOfYear
                         // passes through unchanged. The time of day stays at the current clock
                         // time, and only the date fields change.
                         selectedDate.set(year, monthOfYear, dayOfMonth);
-                        // Stored on the application before confirmSwitchService runs, because that
+                        // Stored on the application before refreshHeader runs, because that
                         // method reloads dateTimestamp from there and would otherwise redraw the
                         // old day.
                         dateTimestamp = selectedDate.getTimeInMillis() / 1000;
                         ((ParseInit) getApplication()).setTimestamp(dateTimestamp);
-                        confirmSwitchService();
+                        refreshHeader();
                         getSupportFragmentManager().beginTransaction().replace(R.id.rev_summ_fragment, RevampedSummaryFragment.newInstance()).commit();
                     }
                 }, selectedYear, selectedMonth, selectedDay);
@@ -230,12 +230,12 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
      * Loads the summary page for the stored uid and fills the user card, device card, widget
      * cards, content pager and buddy section from one response.
      */
-    private void getUserName() {
+    private void loadSummary() {
         RequestQueue requestQueue = ((ParseInit) this.getApplication()).getRequestQueue();
         // With no stored uid, 0 is sent in the URL.
-        Long uid = prefs4.getLong("uid", 0);
-        String questListUrl = String.format(ApiUrls.summaryPageUrl, uid);
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, questListUrl, null,
+        Long uid = prefs.getLong("uid", 0);
+        String summaryUrl = String.format(ApiUrls.summaryPageUrl, uid);
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, summaryUrl, null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -333,7 +333,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
                                 @Override
                                 public void onClick(View v) {
                                     sendAnalyticsEvent("ProfilePageRevSummary", null, false);
-                                    sendTrackingEvent("ProfilePageRevSummary", "RevampedSummary", prefs4.getString("gid", null), null);
+                                    sendTrackingEvent("ProfilePageRevSummary", "RevampedSummary", prefs.getString("gid", null), null);
                                     Intent profIntent;
                                     if (profileFilled)
                                         profIntent = new Intent(getApplicationContext(),
@@ -346,7 +346,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
                             });
                             // True when neither Fitbit nor Google Fit is connected. In that case
                             // the card invites the user to connect and opens the device list.
-                            if (switchService()) {
+                            if (hasNoConnectedDevice()) {
                                 deviceImageView.setImageResource(R.drawable.devices_ic);
                                 deviceNameView.setText("Connect with Apps & Devices");
                                 deviceStatusView.setText("No app or devices connected");
@@ -357,7 +357,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
                                     @Override
                                     public void onClick(View v) {
                                         sendAnalyticsEvent("ConnectDeviceRevSummary", null, false);
-                                        sendTrackingEvent("ConnectDeviceRevSummary", "RevampedSummary", prefs4.getString("gid", null), null);
+                                        sendTrackingEvent("ConnectDeviceRevSummary", "RevampedSummary", prefs.getString("gid", null), null);
                                         Intent deviceIntent = new Intent(getApplicationContext(), MyDeviceActivity.class);
                                         startActivity(deviceIntent);
                                         overridePendingTransition(0, 0);
@@ -377,7 +377,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
                                         @Override
                                         public void onClick(View v) {
                                             sendAnalyticsEvent("FitbitConnectedRevSummary", null, false);
-                                            sendTrackingEvent("FitbitConnectedRevSummary", "RevampedSummary", prefs4.getString("gid", null), null);
+                                            sendTrackingEvent("FitbitConnectedRevSummary", "RevampedSummary", prefs.getString("gid", null), null);
                                             Intent fitBitIntent = new Intent(getApplicationContext(), FitBitActivity.class);
                                             startActivity(fitBitIntent);
                                             overridePendingTransition(R.anim.slide_in_left, R.anim.flip_to_left);
@@ -390,7 +390,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
                                         @Override
                                         public void onClick(View v) {
                                             sendAnalyticsEvent("GoogleFitConnectedRevSummary", null, false);
-                                            sendTrackingEvent("GoogleFitConnectedRevSummary", "RevampedSummary", prefs4.getString("gid", null), null);
+                                            sendTrackingEvent("GoogleFitConnectedRevSummary", "RevampedSummary", prefs.getString("gid", null), null);
                                             Intent gFitIntent = new Intent(getApplicationContext(), GoogleFitActivity.class);
                                             startActivity(gFitIntent);
                                             overridePendingTransition(R.anim.slide_in_right, R.anim.flip_to_right);
@@ -402,13 +402,13 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
                         /*
 						  Cards
 						 */
-                            JSONArray menuArray = null;
+                            JSONArray widgetArray = null;
                             // Both a JSON null and an empty array leave the widget container
                             // untouched.
                             if (!response.isNull("widgets"))
-                                menuArray = response.getJSONArray("widgets");
-                            if (menuArray != null && menuArray.length() > 0)
-                                buildMenuJson(menuArray);
+                                widgetArray = response.getJSONArray("widgets");
+                            if (widgetArray != null && widgetArray.length() > 0)
+                                addWidgets(widgetArray);
                             JSONObject contentObj = null;
                             if (!response.isNull("content"))
                                 contentObj = response.getJSONObject("content");
@@ -451,7 +451,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
                                         contentStr = String.format("Hey buddy, lets get fit together. Set your goal and track your progress " +
                                                 "with an inbuilt diet, exercise and water tracker. Use my referral code %1$s, and get " +
                                                 "all this for free along with unlimited free counselling sessions from the fitness experts." +
-                                                "\n\nDownload the 'Wellness Hub’ android app - https://wellnesshub.example/get . I’ll see you there!", prefs4.getString("rf_cd", ""));
+                                                "\n\nDownload the 'Wellness Hub’ android app - https://wellnesshub.example/get . I’ll see you there!", prefs.getString("rf_cd", ""));
                                     ImageView imageView = (ImageView) findViewById(R.id.share_w_buddy);
                                     if (imageView != null) {
                                         final String finalContentStr = contentStr;
@@ -459,7 +459,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
                                             @Override
                                             public void onClick(View v) {
                                                 sendAnalyticsEvent("ShareWithBuddyRevSummary", null, false);
-                                                sendTrackingEvent("ShareWithBuddyRevSummary", "RevampedSummary", prefs4.getString("gid", null), null);
+                                                sendTrackingEvent("ShareWithBuddyRevSummary", "RevampedSummary", prefs.getString("gid", null), null);
                                                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                                                 sharingIntent.setType("text/plain");
                                                 sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Wellness Hub App");
@@ -525,12 +525,12 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
      * only when both "ac_Tok" and "usr_id" are stored. Google Fit is the stored "gf_en" flag,
      * false when absent.
      */
-    private boolean switchService() {
-        String accessToken = prefs4.getString("ac_Tok", null);
-        String userId = prefs4.getString("usr_id", null);
+    private boolean hasNoConnectedDevice() {
+        String accessToken = prefs.getString("ac_Tok", null);
+        String userId = prefs.getString("usr_id", null);
         if (accessToken == null || userId == null)
             fitbitEnabled = false;
-        googleFitEnabled = prefs4.getBoolean("gf_en", false);
+        googleFitEnabled = prefs.getBoolean("gf_en", false);
         return !fitbitEnabled && !googleFitEnabled;
     }
 
@@ -538,7 +538,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
      * Reloads the day from the application, redraws the three header fields and rebinds both
      * arrows. Callers must store a new timestamp before calling this.
      */
-    private void confirmSwitchService() {
+    private void refreshHeader() {
         dateTimestamp = ((ParseInit) getApplication()).getTimestamp();
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE-dd-MMMM");
         // DateFormat.format accepts a Number as milliseconds, hence seconds × 1000. It uses the
@@ -558,13 +558,13 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
         headerLayout.findViewById(R.id.left_arrow).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                showNoInternetDialog();
+                goToPreviousDay();
             }
         });
         headerLayout.findViewById(R.id.right_arrow).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendFeedbackEmail();
+                goToNextDay();
             }
         });
 
@@ -574,36 +574,36 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
      * Moves the shown day back by one: it stores the new timestamp, replaces the fragment, then
      * redraws the header.
      */
-    public void showNoInternetDialog() {
+    public void goToPreviousDay() {
         sendAnalyticsEvent("LeftArrowRevSummary", null, false);
-        sendTrackingEvent("LeftArrowRevSummary", "RevampedSummary", prefs4.getString("gid", null), null);
+        sendTrackingEvent("LeftArrowRevSummary", "RevampedSummary", prefs.getString("gid", null), null);
         dateTimestamp = ((ParseInit) getApplication()).getTimestamp();
         // 24 * 60 * 60 = 86400 seconds, a fixed span rather than a calendar day. Across a
         // daylight-saving change the local time of day shifts by an hour.
         dateTimestamp = dateTimestamp - 24 * 60 * 60;
         ((ParseInit) getApplication()).setTimestamp(dateTimestamp);
         getSupportFragmentManager().beginTransaction().replace(R.id.rev_summ_fragment, RevampedSummaryFragment.newInstance()).commit();
-        confirmSwitchService();
+        refreshHeader();
     }
 
     /**
      * Same as the left arrow, but adds 86400 seconds.
      */
-    public void sendFeedbackEmail() {
+    public void goToNextDay() {
         sendAnalyticsEvent("RightArrowRevSummary", null, false);
-        sendTrackingEvent("RightArrowRevSummary", "RevampedSummary", prefs4.getString("gid", null), null);
+        sendTrackingEvent("RightArrowRevSummary", "RevampedSummary", prefs.getString("gid", null), null);
         dateTimestamp = ((ParseInit) getApplication()).getTimestamp();
         dateTimestamp = dateTimestamp + 24 * 60 * 60;
         ((ParseInit) getApplication()).setTimestamp(dateTimestamp);
         getSupportFragmentManager().beginTransaction().replace(R.id.rev_summ_fragment, RevampedSummaryFragment.newInstance()).commit();
-        confirmSwitchService();
+        refreshHeader();
     }
 
     /**
      * Binds the content pager to contentItems. It is called only after at least one item was
      * parsed, so the adapter never starts empty.
      */
-    private void onSwitchServiceConfirmed() {
+    private void setupContentPager() {
         ViewPager contentPager = (ViewPager) contentCard.findViewById(R.id.rev_content_viewpager);
         CirclePageIndicator indicator = (CirclePageIndicator) contentCard.findViewById(R.id.rev_content_indicator);
         ContentPagerAdapter pagerAdapter = new ContentPagerAdapter(getSupportFragmentManager());
@@ -618,11 +618,11 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
      * Turns each widget entry into a card. Unknown widget types and types other than tip,
      * did-you-know, fun fact and deal are skipped. A JSON error drops only that entry.
      */
-    private void buildMenuJson(JSONArray menuArray) {
+    private void addWidgets(JSONArray widgetArray) {
         String bodyText = null;
-        for (int idx = 0; idx < menuArray.length(); idx++) {
+        for (int idx = 0; idx < widgetArray.length(); idx++) {
             try {
-                JSONObject dataObj = menuArray.getJSONObject(idx);
+                JSONObject dataObj = widgetArray.getJSONObject(idx);
                 int widgetType = dataObj.getInt("widget_type");
                 if (!CardType.valueList().contains(widgetType)) {
                     continue;
@@ -720,7 +720,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
                             "\n\nDownload the 'Wellness Hub’ app - http://wellnesshub.example/tips for daily interesting tips. I'll see you there!";
                     sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
                     sendAnalyticsEvent("TipShareRevSummary", null, false);
-                    sendTrackingEvent("TipShareRevSummary", "RevampedSummary", prefs4.getString("gid", null), null);
+                    sendTrackingEvent("TipShareRevSummary", "RevampedSummary", prefs.getString("gid", null), null);
                     startActivity(Intent.createChooser(sharingIntent, "Share healthy tips with your friends"));
                 }
             });
@@ -755,13 +755,13 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
                     // (tag 0, 10 lines), and sends an event for each direction.
                     if ((Integer) contentView.getTag() == 2) {
                         sendAnalyticsEvent("ShowMoreTipRevSummary", null, false);
-                        sendTrackingEvent("ShowMoreTipRevSummary", "RevampedSummary", prefs4.getString("gid", null), null);
+                        sendTrackingEvent("ShowMoreTipRevSummary", "RevampedSummary", prefs.getString("gid", null), null);
                         contentView.setMaxLines(10);
                         actionButton.setText("Show less");
                         contentView.setTag(0);
                     } else {
                         sendAnalyticsEvent("ShowLessTipRevSummary", null, false);
-                        sendTrackingEvent("ShowLessTipRevSummary", "RevampedSummary", prefs4.getString("gid", null), null);
+                        sendTrackingEvent("ShowLessTipRevSummary", "RevampedSummary", prefs.getString("gid", null), null);
                         contentView.setMaxLines(4);
                         actionButton.setText("Show more");
                         contentView.setTag(2);
@@ -800,39 +800,39 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
                 switch (Integer.parseInt(view.getTag(R.string.launch_type).toString())) {
 				case 1:
 					sendAnalyticsEvent("MyPlansBannerRevampedSummary", null, false);
-					sendTrackingEvent("MyPlansBanner", "RevampedSummary", prefs4.getString("gid", null), null);
+					sendTrackingEvent("MyPlansBanner", "RevampedSummary", prefs.getString("gid", null), null);
 					intent = new Intent(getApplicationContext(), MyPlansActivity.class);
 					startActivity(intent);
 					break;
 				case 2:
 					sendAnalyticsEvent("MyCounselorBannerRevampedSummary", null, false);
-					sendTrackingEvent("MyCounselorBanner", "RevampedSummary", prefs4.getString("gid", null), null);
+					sendTrackingEvent("MyCounselorBanner", "RevampedSummary", prefs.getString("gid", null), null);
 					intent = new Intent(getApplicationContext(), MyCounselorActivity.class);
 					startActivity(intent);
 					break;
 				case 3:
 					sendAnalyticsEvent("CallUsBannerRevampedSummary", null, false);
-					sendTrackingEvent("CallUsBanner", "RevampedSummary", prefs4.getString("gid", null), null);
+					sendTrackingEvent("CallUsBanner", "RevampedSummary", prefs.getString("gid", null), null);
 					dialCustomerSupport();
 					break;
 				case 4:
 					sendAnalyticsEvent("ZopimChatBannerRevampedSummary", null, false);
-					sendTrackingEvent("ZopimChatBanner", "RevampedSummary", prefs4.getString("gid", null), null);
+					sendTrackingEvent("ZopimChatBanner", "RevampedSummary", prefs.getString("gid", null), null);
 					startLiveChat();
 					break;
 				case 5:
 					sendAnalyticsEvent("AppTourBannerRevampedSummary", null, false);
-					sendTrackingEvent("AppTourBanner", "RevampedSummary", prefs4.getString("gid", null), null);
+					sendTrackingEvent("AppTourBanner", "RevampedSummary", prefs.getString("gid", null), null);
 					startAppTour();
 					break;
 				case 6:
 					sendAnalyticsEvent("AppRateBannerRevampedSummary", null, false);
-					sendTrackingEvent("AppRateBanner", "RevampedSummary", prefs4.getString("gid", null), null);
+					sendTrackingEvent("AppRateBanner", "RevampedSummary", prefs.getString("gid", null), null);
 					rateApp();
 					break;
 				case 7:
 					sendAnalyticsEvent("WebViewBannerRevampedSummary", null, false);
-					sendTrackingEvent("WebViewBanner", "RevampedSummary", prefs4.getString("gid", null), null);
+					sendTrackingEvent("WebViewBanner", "RevampedSummary", prefs.getString("gid", null), null);
 					intent = new Intent(getApplicationContext(), ConsultWebViewActivity.class);
 					// Passes the launch_web_url tag as the page to load.
 					intent.putExtra("wbVwUrl", view.getTag(R.string.launch_web_url).toString());
@@ -840,25 +840,25 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
 					break;
 				case 8:
 					sendAnalyticsEvent("FitbitBannerRevampedSummary", null, false);
-					sendTrackingEvent("FitbitBanner", "RevampedSummary", prefs4.getString("gid", null), null);
+					sendTrackingEvent("FitbitBanner", "RevampedSummary", prefs.getString("gid", null), null);
 					intent = new Intent(getApplicationContext(), FitBitActivity.class);
 					startActivity(intent);
 					break;
                 case 9:
                     sendAnalyticsEvent("ReferralBannerRevampedSummary", null, false);
-                    sendTrackingEvent("ReferralBanner", "RevampedSummary", prefs4.getString("gid", null), null);
+                    sendTrackingEvent("ReferralBanner", "RevampedSummary", prefs.getString("gid", null), null);
                     intent = new Intent(getApplicationContext(), ConsultReferralActivity.class);
                     startActivity(intent);
                     break;
 				case 10:
 					sendAnalyticsEvent("ConsultAllDevicesBannerRevampedSummary", null, false);
-					sendTrackingEvent("ConsultAllDevicesBanner", "RevampedSummary", prefs4.getString("gid", null), null);
+					sendTrackingEvent("ConsultAllDevicesBanner", "RevampedSummary", prefs.getString("gid", null), null);
 					intent = new Intent(getApplicationContext(), MyDeviceActivity.class);
 					startActivity(intent);
 					break;
 				case 11:
 					sendAnalyticsEvent("GoogleFitBannerRevampedSummary", null, false);
-					sendTrackingEvent("GoogleFitBanner", "RevampedSummary", prefs4.getString("gid", null), null);
+					sendTrackingEvent("GoogleFitBanner", "RevampedSummary", prefs.getString("gid", null), null);
 					intent = new Intent(getApplicationContext(), GoogleFitActivity.class);
 					startActivity(intent);
 					break;
@@ -922,14 +922,14 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
                 @Override
                 public void onClick(View v) {
                     sendAnalyticsEvent("ViewAllContentRevSummary", null, false);
-                    sendTrackingEvent("ViewAllContentRevSummary", "RevampedSummary", prefs4.getString("gid", null), null);
+                    sendTrackingEvent("ViewAllContentRevSummary", "RevampedSummary", prefs.getString("gid", null), null);
                     Intent webViewIntent = new Intent(getApplicationContext(), ConsultWebViewActivity.class);
                     webViewIntent.putExtra("wbVwUrl", viewAllUrl);
                     webViewIntent.putExtra("wbVwTtl", "BLOGS");
                     startActivity(webViewIntent);
                 }
             });
-            onSwitchServiceConfirmed();
+            setupContentPager();
         }
     }
 
@@ -955,7 +955,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
                         overridePendingTransition(0, 0); // this is to make sure that no transition happens when intent occurs
                         finish();
                     } else {
-                        confirmSwitchService();
+                        refreshHeader();
                         getSupportFragmentManager().beginTransaction().replace(R.id.rev_summ_fragment, RevampedSummaryFragment.newInstance()).commit();
                     }
                 }
@@ -966,7 +966,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
      * Fetches the latest published Android version and may show the update dialog. It runs from
      * onCreate and on every onRestart.
      */
-    private void updateAnalyticsUser() {
+    private void fetchLatestVersion() {
         // Shared request queue
         RequestQueue requestQueue = ((ParseInit) this.getApplication()).getRequestQueue();
         String appVersionUrl = String.format(ApiUrls.latestVersionUrl, "Android");
@@ -1038,7 +1038,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
      */
     private void showUpdateDialog(String messageStr, boolean forceUpdate) {
         sendAnalyticsEvent("UpdateAvailableDialogRevSummary", null, false);
-        sendTrackingEvent("UpdateAvailableDialog", "RevampedSummary", prefs4.getString("gid", null), null);
+        sendTrackingEvent("UpdateAvailableDialog", "RevampedSummary", prefs.getString("gid", null), null);
         LayoutInflater li = LayoutInflater.from(getApplicationContext());
         View promptsView = li.inflate(R.layout.update_dialog_title, null);
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
@@ -1047,10 +1047,10 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
             @Override
             public void onClick(View v) {
                 sendAnalyticsEvent("RemindMeLtrCrossRevSummary", null, false);
-                sendTrackingEvent("RemindMeLtrCross", "RevampedSummary", prefs4.getString("gid", null), null);
-                // clearPreferences returns 1440 minutes, so the next check in onCreate is pushed
+                sendTrackingEvent("RemindMeLtrCross", "RevampedSummary", prefs.getString("gid", null), null);
+                // getUpdateReminderMinutes returns 1440 minutes, so the next check in onCreate is pushed
                 // 24 hours ahead.
-                findMenuEntry(clearPreferences());
+                scheduleUpdateReminder(getUpdateReminderMinutes());
                 if (dialog.isShowing())
                     dialog.dismiss();
             }
@@ -1061,7 +1061,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, "UPDATE", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 sendAnalyticsEvent("AppUpdateRevSummary", null, false);
-                sendTrackingEvent("AppUpdate", "RevampedSummary", prefs4.getString("gid", null), null);
+                sendTrackingEvent("AppUpdate", "RevampedSummary", prefs.getString("gid", null), null);
                 openUpdateUrl(getMarketUrl());
                 dialog.dismiss();
             }
@@ -1072,8 +1072,8 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
             dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "REMIND ME LATER", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     sendAnalyticsEvent("RemindMeLtrBtnRevSummary", null, false);
-                    sendTrackingEvent("RemindMeLtrBtn", "RevampedSummary", prefs4.getString("gid", null), null);
-                    findMenuEntry(clearPreferences());
+                    sendTrackingEvent("RemindMeLtrBtn", "RevampedSummary", prefs.getString("gid", null), null);
+                    scheduleUpdateReminder(getUpdateReminderMinutes());
                     dialog.dismiss();
                 }
             });
@@ -1111,7 +1111,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
      * Saves now plus the given number of minutes as the next update-check time. For example, 1440
      * minutes after 10:00 gives 10:00 the next day.
      */
-    private void findMenuEntry(int minute) {
+    private void scheduleUpdateReminder(int minute) {
         Calendar calendar = Calendar.getInstance();
         calendar.getTimeInMillis();
         calendar.add(Calendar.MINUTE, minute);
@@ -1119,18 +1119,18 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
     }
 
     private long getUpdateReminderTime() {
-        return prefs4.getLong("app_update_rem_time", 0);
+        return prefs.getLong("app_update_rem_time", 0);
     }
 
     private void saveUpdateReminderTime(long time) {
-        SharedPreferences.Editor editor = prefs4.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("app_update_rem_time", time);
         editor.apply();
 
     }
 
-    public SharedPreferences confirmLogout() {
-        return prefs4;
+    public SharedPreferences getPrefs() {
+        return prefs;
     }
 
     private String getMarketUrl() {
@@ -1140,7 +1140,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
     /**
      * 1440 minutes = 24 hours, the postponement used by both remind-later actions.
      */
-    public int clearPreferences() {
+    public int getUpdateReminderMinutes() {
         return 1440;
     }
 
@@ -1177,7 +1177,7 @@ public class RevampedSummaryActivity extends ConsultBaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        updateAnalyticsUser();
+        fetchLatestVersion();
     }
 
 

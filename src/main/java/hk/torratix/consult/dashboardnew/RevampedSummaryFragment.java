@@ -137,7 +137,7 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
                         options.toBundle());
                 summaryActivity.sendAnalyticsEvent("DietRevSummary", null, false);
                 // gid may be null when it is not stored.
-                summaryActivity.sendTrackingEvent("DietRevSummary", "RevampedSummary", summaryActivity.confirmLogout().getString("gid", null), null);
+                summaryActivity.sendTrackingEvent("DietRevSummary", "RevampedSummary", summaryActivity.getPrefs().getString("gid", null), null);
             }
         });
         waterLayout.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +150,7 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
                 ActivityCompat.startActivityForResult(getActivity(), intent, 9281,
                         options.toBundle());
                 summaryActivity.sendAnalyticsEvent("WaterRevSummary", null, false);
-                summaryActivity.sendTrackingEvent("WaterRevSummary", "RevampedSummary", summaryActivity.confirmLogout().getString("gid", null), null);
+                summaryActivity.sendTrackingEvent("WaterRevSummary", "RevampedSummary", summaryActivity.getPrefs().getString("gid", null), null);
             }
         });
         weightLayout.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +163,7 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
                 ActivityCompat.startActivityForResult(getActivity(), intent, 9281,
                         options.toBundle());
                 summaryActivity.sendAnalyticsEvent("WeightRevSummary", null, false);
-                summaryActivity.sendTrackingEvent("WeightRevSummary", "RevampedSummary", summaryActivity.confirmLogout().getString("gid", null), null);
+                summaryActivity.sendTrackingEvent("WeightRevSummary", "RevampedSummary", summaryActivity.getPrefs().getString("gid", null), null);
             }
         });
         exerciseLayout.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
                 ActivityCompat.startActivityForResult(getActivity(), intent, 9281,
                         options.toBundle());
                 summaryActivity.sendAnalyticsEvent("ExerciseRevSummary", null, false);
-                summaryActivity.sendTrackingEvent("ExerciseRevSummary", "RevampedSummary", summaryActivity.confirmLogout().getString("gid", null), null);
+                summaryActivity.sendTrackingEvent("ExerciseRevSummary", "RevampedSummary", summaryActivity.getPrefs().getString("gid", null), null);
             }
         });
         return view;
@@ -189,7 +189,7 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
     private void loadTrackerData(Long timestamp, boolean showProgress) {
 
         RequestQueue requestQueue = ((ParseInit) summaryActivity.getApplication()).getRequestQueue();
-        Long userId = summaryActivity.confirmLogout().getLong("uid", 0);
+        Long userId = summaryActivity.getPrefs().getLong("uid", 0);
         // uid falls back to 0 when it is not stored. The URL is built from the user id and the
         // shared timestamp.
         String url = String.format(ApiUrls.dailyTrackerUrl, userId, timestamp);
@@ -274,10 +274,10 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
                                         // Runs the bar from full, down to 0, then up to the
                                         // current value over 2 seconds. Example: target 2000 and
                                         // current 1500 animate 2000 -> 0 -> 1500.
-                                        ObjectAnimator animation2 = ObjectAnimator.ofInt(waterProgress, "progress", Math.round(waterTarget), 0, Math.round(waterCurrent));
-                                        animation2.setDuration(2000);
-                                        animation2.setInterpolator(new LinearInterpolator());
-                                        animation2.start();
+                                        ObjectAnimator animation = ObjectAnimator.ofInt(waterProgress, "progress", Math.round(waterTarget), 0, Math.round(waterCurrent));
+                                        animation.setDuration(2000);
+                                        animation.setInterpolator(new LinearInterpolator());
+                                        animation.start();
                                     }
                                 }
 
@@ -359,10 +359,10 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
 
                                     }
                                     dietProgress.setMax(Math.round(dietTarget));
-                                    ObjectAnimator animation1 = ObjectAnimator.ofInt(dietProgress, "progress", Math.round(dietTarget), 0, Math.round(dietCurrent));
-                                    animation1.setDuration(2000);
-                                    animation1.setInterpolator(new LinearInterpolator());
-                                    animation1.start();
+                                    ObjectAnimator animation = ObjectAnimator.ofInt(dietProgress, "progress", Math.round(dietTarget), 0, Math.round(dietCurrent));
+                                    animation.setDuration(2000);
+                                    animation.setInterpolator(new LinearInterpolator());
+                                    animation.start();
                                 }
                             }
                             if (exerciseJson != null) {
@@ -402,10 +402,10 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
                                         exerciseUnitText.setText(" calories left to burn");
                                     }
                                     exerciseProgress.setMax(Math.round(exerciseTarget));
-                                    ObjectAnimator animation3 = ObjectAnimator.ofInt(exerciseProgress, "progress", Math.round(exerciseTarget), 0, Math.round(exerciseCurrent));
-                                    animation3.setDuration(2000);
-                                    animation3.setInterpolator(new LinearInterpolator());
-                                    animation3.start();
+                                    ObjectAnimator animation = ObjectAnimator.ofInt(exerciseProgress, "progress", Math.round(exerciseTarget), 0, Math.round(exerciseCurrent));
+                                    animation.setDuration(2000);
+                                    animation.setInterpolator(new LinearInterpolator());
+                                    animation.start();
                                 }
                             }
                             // The root layout is made visible on success, on a JSON error and on a
@@ -465,8 +465,7 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
         int socketTimeout = 30000;// 30 seconds
         // 30-second timeout with 0 retries and a backoff multiplier of 1, so a slow request fails
         // once rather than being sent again.
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
-        tReq.setRetryPolicy(policy);
+        tReq.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 0, 1f));
         requestQueue.add(tReq);
     }
 
@@ -491,10 +490,10 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
         // shows the empty icon and animates the bar down to 0.
         if (totalPB >= currentPB) {
             int remProg = totalPB - currentPB;
-            ObjectAnimator animation3 = ObjectAnimator.ofInt(weightProgress, "progress", totalPB, 0, remProg);
-            animation3.setDuration(1500);
-            animation3.setInterpolator(new LinearInterpolator());
-            animation3.start();
+            ObjectAnimator animation = ObjectAnimator.ofInt(weightProgress, "progress", totalPB, 0, remProg);
+            animation.setDuration(1500);
+            animation.setInterpolator(new LinearInterpolator());
+            animation.start();
             float remProgVal = remProg;
             // The share of the distance already covered. With the numbers above, 13/20 gives 65,
             // which picks weight_anim_75. A current weight below the target makes currentPB
@@ -515,10 +514,10 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
             }
         } else {
             weightIcon.setImageResource(R.drawable.weight_anim_0);
-            ObjectAnimator animation2 = ObjectAnimator.ofInt(weightProgress, "progress", totalPB, 0);
-            animation2.setDuration(1500);
-            animation2.setInterpolator(new LinearInterpolator());
-            animation2.start();
+            ObjectAnimator animation = ObjectAnimator.ofInt(weightProgress, "progress", totalPB, 0);
+            animation.setDuration(1500);
+            animation.setInterpolator(new LinearInterpolator());
+            animation.start();
         }
 
     }
@@ -560,7 +559,7 @@ public class RevampedSummaryFragment extends Fragment implements View.OnClickLis
 
     private void openFillProfile() {
         summaryActivity.sendAnalyticsEvent("FillProfileRevSummary", null, false);
-        summaryActivity.sendTrackingEvent("FillProfileRevSummary", "RevampedSummary", summaryActivity.confirmLogout().getString("gid", null), null);
+        summaryActivity.sendTrackingEvent("FillProfileRevSummary", "RevampedSummary", summaryActivity.getPrefs().getString("gid", null), null);
         // Started without a request code, so no result comes back to this fragment.
         startActivity(new Intent(summaryActivity, RegistrationActivityStep1.class));
     }
