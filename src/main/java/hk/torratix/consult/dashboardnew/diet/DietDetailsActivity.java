@@ -56,14 +56,14 @@ import org.json.JSONObject;
 
 public class DietDetailsActivity extends ConsultBaseActivity implements RadioGroup.OnCheckedChangeListener {
 
-    private SharedPreferences prefs5;
-    private String token, userId4;
+    private SharedPreferences prefs;
+    private String token, userId;
     private boolean googleFitEnabled;
     private TextView totalCalView;
     private TextView avgCalView;
     private boolean paymentStatus, profileFilled;
     private List<WeightEntry> dietList = new ArrayList<>();
-    private boolean sendPermission = true;
+    private boolean fitbitEnabled = true;
     private BarChart chart;
 
 
@@ -87,17 +87,17 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
             radioGroupDays.setOnCheckedChangeListener(this);
         }
 
-        prefs5 = this.getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE);
+        prefs = this.getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE);
 
         RadioButton radioButtonW = (RadioButton) findViewById(R.id.diet_radio_1w);
 
-        token = prefs5.getString("ac_Tok", null);
-        userId4 = prefs5.getString("usr_id", null);
+        token = prefs.getString("ac_Tok", null);
+        userId = prefs.getString("usr_id", null);
         // Without both the Fitbit token and user id, Fitbit is never queried.
-        if (token == null || userId4 == null) {
-            sendPermission = false;
+        if (token == null || userId == null) {
+            fitbitEnabled = false;
         }
-        googleFitEnabled = prefs5.getBoolean("gf_en", false);
+        googleFitEnabled = prefs.getBoolean("gf_en", false);
         // The fitness client is created only once, before any Google Fit fetch needs it.
         if (googleFitEnabled && getGoogleApiClient() == null) {
             initFitnessApi();
@@ -111,14 +111,14 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        findMenuEntry(checkedId);
+        loadCheckedRange(checkedId);
     }
 
     /**
      * The button tag must be "1w", "1m" or "3m". Any other tag loads nothing, and a button without
      * a tag throws.
      */
-    private void findMenuEntry(int checkedId) {
+    private void loadCheckedRange(int checkedId) {
 
         RadioButton radioButton = (RadioButton) findViewById(checkedId);
         if (radioButton != null) {
@@ -127,19 +127,19 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
                 case "1w":
                     // The two-reply gate is reset so the new range waits for its own pair of
                     // replies.
-                    showloadedData = false;
+                    oneReplyArrived = false;
                     rangeGeneration++;
-                    sendFeedbackEmail();
+                    loadWeekRange();
                     break;
                 case "1m":
-                    showloadedData = false;
+                    oneReplyArrived = false;
                     rangeGeneration++;
-                    confirmLogout();
+                    loadMonthRange();
                     break;
                 case "3m":
-                    showloadedData = false;
+                    oneReplyArrived = false;
                     rangeGeneration++;
-                    clearPreferences();
+                    loadThreeMonthRange();
                     break;
             }
         }
@@ -149,7 +149,7 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
      * Going back 6 days from today and truncating to local midnight covers 7 calendar days, today
      * included.
      */
-    private void sendFeedbackEmail() {
+    private void loadWeekRange() {
         Calendar calendar = new GregorianCalendar();
         calendar.add(Calendar.DAY_OF_MONTH, -6);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -158,7 +158,7 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
         calendar.set(Calendar.MILLISECOND, 0);
 
         this.sendAnalyticsEvent("Diet1WData", null, false);
-        this.sendTrackingEvent("Diet1WData", "DietDetailed", prefs5.getString("gid", null), null);
+        this.sendTrackingEvent("Diet1WData", "DietDetailed", prefs.getString("gid", null), null);
         Long offset = calendar.getTimeInMillis();
         requestDietSummary(offset, System.currentTimeMillis(), true);
         loadRange(offset);
@@ -167,9 +167,9 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
     /**
      * Going back 29 days from local midnight covers 30 calendar days, today included.
      */
-    private void confirmLogout() {
+    private void loadMonthRange() {
         this.sendAnalyticsEvent("Diet1MData", null, false);
-        this.sendTrackingEvent("Diet1MData", "DietDetailed", prefs5.getString("gid", null), null);
+        this.sendTrackingEvent("Diet1MData", "DietDetailed", prefs.getString("gid", null), null);
         Calendar calendar = new GregorianCalendar();
         calendar.add(Calendar.DAY_OF_MONTH, -29);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -186,9 +186,9 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
     /**
      * Going back 89 days from local midnight covers 90 calendar days, today included.
      */
-    private void clearPreferences() {
+    private void loadThreeMonthRange() {
         this.sendAnalyticsEvent("Diet3MData", null, false);
-        this.sendTrackingEvent("Diet3MData", "DietDetailed", prefs5.getString("gid", null), null);
+        this.sendTrackingEvent("Diet3MData", "DietDetailed", prefs.getString("gid", null), null);
         Calendar calendar = new GregorianCalendar();
         calendar.add(Calendar.DAY_OF_MONTH, -89);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -207,8 +207,8 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
      * summary reply alone draws the chart.
      */
     private void loadRange(Long offset) {
-        if (sendPermission) {
-            loadServerData(offset);
+        if (fitbitEnabled) {
+            loadFitbitRange(offset);
         } else if (googleFitEnabled) {
             loadGoogleFitData(offset);
         }
@@ -217,7 +217,7 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
     private void requestDietSummary(Long offset, Long end, final boolean toggleProfileAlert) {
         RequestQueue volleyQueue = ((ParseInit) getApplication()).getRequestQueue();
 
-        Long uid = prefs5.getLong("uid", 0);
+        Long uid = prefs.getLong("uid", 0);
         // The server expects the range in seconds, so the millisecond bounds are divided by 1000.
         String fetchEntriesUrl = String.format(ApiUrls.completeDietUrl, uid, (offset / 1000), (end / 1000));
         final int generation = rangeGeneration;
@@ -263,18 +263,18 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
                                     JSONObject dietInfo = dietReports.getJSONObject(i);
                                     String bottomDate = dietInfo.getString("date");
 
-                                    String weight; // calorie
+                                    String calories;
                                     if (dietInfo.isNull("cal")) {
-                                        weight = null;
+                                        calories = null;
                                     } else {
-                                        weight = dietInfo.getString("cal");
+                                        calories = dietInfo.getString("cal");
                                     }
-                                    String bodyFat = dietInfo.isNull("cal_target") ? "" : dietInfo.optString("cal_target");
+                                    String calorieTarget = dietInfo.isNull("cal_target") ? "" : dietInfo.optString("cal_target");
 
                                     // Days whose "cal" is null are skipped, so dietList can hold
                                     // fewer days than the range. That breaks the length match with
                                     // the tracker list and gives single bars.
-                                    if (weight != null) {
+                                    if (calories != null) {
                                         String consultDate = null;
                                         // On a parse failure the x-axis label for this day stays
                                         // null.
@@ -283,20 +283,20 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
                                         } catch (ParseException e) {
                                             e.printStackTrace();
                                         }
-                                        WeightEntry weightEntry = new WeightEntry();
-                                        weightEntry.setLabel(bottomDate);
-                                        weightEntry.setDate(consultDate);
-                                        weightEntry.setWeight(Float.valueOf(weight));
+                                        WeightEntry dietEntry = new WeightEntry();
+                                        dietEntry.setLabel(bottomDate);
+                                        dietEntry.setDate(consultDate);
+                                        dietEntry.setWeight(Float.valueOf(calories));
                                         // A missing or blank per-day target becomes 0 so
                                         // Float.valueOf does not throw on an empty string.
-                                        if (bodyFat.trim().isEmpty()) {
-                                            bodyFat = "0";
+                                        if (calorieTarget.trim().isEmpty()) {
+                                            calorieTarget = "0";
                                         }
-                                        weightEntry.setBodyFat(Float.valueOf(bodyFat));
-                                        dietList.add(weightEntry);
+                                        dietEntry.setBodyFat(Float.valueOf(calorieTarget));
+                                        dietList.add(dietEntry);
                                     }
                                 }
-                                switchService();
+                                drawChartWhenReady();
                             }
 
                             // The profile banner is only raised for the one-week view, so
@@ -306,7 +306,7 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
                             }
 
                         } catch (JSONException e) {
-                            switchService();
+                            drawChartWhenReady();
                             Toast.makeText(getApplicationContext(), "Something unexpected occurred", Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         }
@@ -315,7 +315,7 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if (generation == rangeGeneration) {
-                    switchService();
+                    drawChartWhenReady();
                 }
                 String json;
                 String errorMessage = "Could not retrieve tracker data";
@@ -353,14 +353,14 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
      */
     private String calTarget = "0";
 
-    private void getDisplayName() {
-        ArrayList<String> xAxis = getUserName();
-        ArrayList<IBarDataSet> dataSets = chooseService(xAxis.size());
+    private void drawChart() {
+        ArrayList<String> xAxis = buildDateLabels();
+        ArrayList<IBarDataSet> dataSets = buildBarDataSets(xAxis.size());
         BarData barData = new BarData(xAxis, dataSets);
         styleChart(barData, chart, calTarget);
     }
 
-    private ArrayList<String> getUserName() {
+    private ArrayList<String> buildDateLabels() {
         ArrayList<String> xAxis = new ArrayList<>();
         for (WeightEntry entry : dietList) {
             xAxis.add(entry.getDate());
@@ -373,24 +373,24 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
      * as dietList, because the two are matched by index. Any length mismatch, including an empty
      * or not-yet-arrived tracker list, falls back to single bars.
      */
-    private ArrayList<IBarDataSet> chooseService(int size) {
+    private ArrayList<IBarDataSet> buildBarDataSets(int size) {
         ArrayList<BarEntry> dietValues = new ArrayList<BarEntry>();
-        if (sendPermission || googleFitEnabled) {
-            if (sendPermission) {
+        if (fitbitEnabled || googleFitEnabled) {
+            if (fitbitEnabled) {
                 boolean fitbitValueFound = false;
                 for (int i = 0; i < size; i++) {
                     WeightEntry entry = dietList.get(i);
                     if (fitbitCalories.size() == dietList.size()) {
-                        float burnedWeight = fitbitCalories.get(i).getWeight();
+                        float fitbitValue = fitbitCalories.get(i).getWeight();
                         // The "value found" event fires at most once per chart build, on the first
                         // non-zero tracker day.
-                        if (burnedWeight != 0 && !fitbitValueFound) {
+                        if (fitbitValue != 0 && !fitbitValueFound) {
                             sendAnalyticsEvent("FitbitDietValueFound", null, false);
-                            sendTrackingEvent("FitbitDietValueFound", "DietDetailed", prefs5.getString("gid", null), null);
+                            sendTrackingEvent("FitbitDietValueFound", "DietDetailed", prefs.getString("gid", null), null);
                             fitbitValueFound = true;
                         }
-                        float weight[] = new float[]{entry.getWeight(), burnedWeight};
-                        dietValues.add(new BarEntry(weight, i));
+                        float values[] = new float[]{entry.getWeight(), fitbitValue};
+                        dietValues.add(new BarEntry(values, i));
                     } else {
                         dietValues.add(new BarEntry(entry.getWeight(), i));
                     }
@@ -401,14 +401,14 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
                     WeightEntry entry = dietList.get(i);
                     if (googleFitCalories.size() == dietList.size()) {
                         // For Google Fit the per-day tracker figure is read through getDistance.
-                        float googleDistance = googleFitCalories.get(i).getDistance();
-                        if (googleDistance != 0 && !googlefitValueFound) {
+                        float googleFitValue = googleFitCalories.get(i).getDistance();
+                        if (googleFitValue != 0 && !googlefitValueFound) {
                             sendAnalyticsEvent("GoogleFititDietValueFound", null, false);
-                            sendTrackingEvent("GoogleFitDietValueFound", "DietDetailed", prefs5.getString("gid", null), null);
+                            sendTrackingEvent("GoogleFitDietValueFound", "DietDetailed", prefs.getString("gid", null), null);
                             googlefitValueFound = true;
                         }
-                        float weight[] = new float[]{entry.getWeight(), googleDistance};
-                        dietValues.add(new BarEntry(weight, i));
+                        float values[] = new float[]{entry.getWeight(), googleFitValue};
+                        dietValues.add(new BarEntry(values, i));
                     } else {
                         dietValues.add(new BarEntry(entry.getWeight(), i));
                     }
@@ -421,8 +421,7 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
             }
         }
 
-        ArrayList<IBarDataSet> dataSets = createBarDataSets(dietValues, R.color.rev_diet, "Calories Consumed");
-        return dataSets;
+        return createBarDataSets(dietValues, R.color.rev_diet, "Calories Consumed");
     }
 
     private ArrayList<IBarDataSet> createBarDataSets(ArrayList<BarEntry> dietValues, int colorId, String label) {
@@ -435,7 +434,7 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
 
         // Stack colours and labels follow the entry order [consumed, tracker]. This branch is
         // chosen by flags alone, so a single-value bar still gets the first colour.
-        if (sendPermission) {
+        if (fitbitEnabled) {
             dietDataSet = new BarDataSet(dietValues, "");
             dietDataSet.setColors(new int[]{color, fitbitClr});
             String[] legendLabels = {"HK Consult", "FitBit"};
@@ -482,7 +481,7 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
         }
     }
 
-    private void loadServerData(Long startDate) {
+    private void loadFitbitRange(Long startDate) {
         loadFitbitData(startDate);
     }
 
@@ -500,7 +499,7 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
         String end = DateTimeUtils.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd");
         // Fitbit takes inclusive start and end dates as yyyy-MM-dd in the path, built from local
         // midnight of the first day to today.
-        String caloriesFetchURL = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/foods/log/caloriesIn/date/%2$s/%3$s.json", userId4, offset, end);
+        String caloriesFetchURL = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/foods/log/caloriesIn/date/%2$s/%3$s.json", userId, offset, end);
         final int generation = rangeGeneration;
         JsonObjectRequest caloriesRequest = new JsonObjectRequest(Request.Method.GET, caloriesFetchURL, null, new Response.Listener<JSONObject>() {
             @Override
@@ -532,10 +531,10 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
                             entry.setWeight(Float.parseFloat(value));
                             fitbitCalories.add(entry);
                         }
-                        switchService();
+                        drawChartWhenReady();
                     }
                 } catch (JSONException e) {
-                    switchService();
+                    drawChartWhenReady();
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(), "Something unexpected occurred", Toast.LENGTH_SHORT).show();
                 }
@@ -544,7 +543,7 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if (generation == rangeGeneration) {
-                    switchService();
+                    drawChartWhenReady();
                 }
                 NetworkResponse response = volleyError.networkResponse;
                 if (response != null) {
@@ -553,7 +552,7 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
                     // above still sees the old flag.
                     if (errorCode == 401) {
                         Log.v(getClass().getName(), "Diet Data - FitBit Token Expired");
-                        sendPermission = false;
+                        fitbitEnabled = false;
                     }
                 }
             }
@@ -579,25 +578,25 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
      * volatile because the gate is read from several callback paths. The updates themselves all
      * happen on the UI thread.
      */
-    private volatile boolean showloadedData = false;
+    private volatile boolean oneReplyArrived = false;
     // Incremented on every range switch; replies from an earlier range are ignored.
     private int rangeGeneration = 0;
 
     // The chart is drawn once both the summary and the tracker data have arrived
-    private void switchService() {
+    private void drawChartWhenReady() {
         // First arrival only sets the flag and the second draws, whichever order the summary and
         // tracker replies come in. Error paths call this too, so a failed source still lets the
         // chart draw. With no external source there is no second reply, so the summary draws at
         // once.
-        if (!showloadedData && !hasNoExternalSource()) {
-            showloadedData = true;
+        if (!oneReplyArrived && !hasNoExternalSource()) {
+            oneReplyArrived = true;
         } else {
-            getDisplayName();
+            drawChart();
         }
     }
 
     public boolean hasNoExternalSource() {
-        return !sendPermission && !googleFitEnabled;
+        return !fitbitEnabled && !googleFitEnabled;
     }
 
 
@@ -608,11 +607,11 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
     private void styleChart(BarData data, BarChart chart, String calTarget) {
         final BarChart styledChart = ChartStyler.styleBarChart(chart);
 
-        Float yAxisMax = Float.parseFloat(calTarget);
-        float calCount = 1.5f * yAxisMax;
+        Float targetValue = Float.parseFloat(calTarget);
+        float axisMax = 1.5f * targetValue;
 
-        if (calCount > 0) {
-            styledChart.getAxisLeft().setAxisMaxValue(calCount);
+        if (axisMax > 0) {
+            styledChart.getAxisLeft().setAxisMaxValue(axisMax);
         } else {
             styledChart.getAxisLeft().resetAxisMaxValue();
         }
@@ -628,7 +627,7 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
         styledChart.setPadding(10, 10, 10, 10);
 
         // The limit line sits at the target itself, below the 1.5x axis top.
-        LimitLine limitLine = ChartStyler.createLimitLine(yAxisMax, calTarget, false);
+        LimitLine limitLine = ChartStyler.createLimitLine(targetValue, calTarget, false);
 
 
         styledChart.getAxisLeft().addLimitLine(limitLine);
@@ -687,7 +686,7 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
                 return;
             }
             googleFitCalories = calories;
-            switchService();
+            drawChartWhenReady();
         }
     }
 }
