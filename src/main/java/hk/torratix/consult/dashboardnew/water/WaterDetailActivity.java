@@ -56,14 +56,14 @@ import org.json.JSONObject;
  */
 public class WaterDetailActivity extends ConsultBaseActivity implements RadioGroup.OnCheckedChangeListener {
 
-    private String accessToken, userId9;
+    private String accessToken, userId;
     private boolean paymentStatus, profileFilled;
     /**
      * Starts true and is cleared when either stored Fitbit credential is missing, or when Fitbit
      * answers 401. It decides whether two responses are awaited and whether bars are stacked.
      */
     private boolean fitbitConnected = true;
-    private SharedPreferences prefs9;
+    private SharedPreferences prefs;
     private String waterTarget = "0";
     private BarChart chart;
     private TextView totalIntakeView, avgWaterView;
@@ -96,28 +96,28 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
         // The listener is registered before the default button is checked so that checking it
         // triggers the first load.
         if (dayGroup != null) dayGroup.setOnCheckedChangeListener(this);
-        prefs9 = getSharedPreferences("MyConsultPrefs", MODE_PRIVATE);
+        prefs = getSharedPreferences("MyConsultPrefs", MODE_PRIVATE);
         // selecting default radio option
         RadioButton defaultRadio = (RadioButton) findViewById(R.id.water_radio_1w);
         // get stored/saved access token in preferences
-        accessToken = prefs9.getString("ac_Tok", null);
+        accessToken = prefs.getString("ac_Tok", null);
         // A missing token or user id means the Fitbit request is never sent and the chart is drawn
         // from the server response alone.
-        userId9 = prefs9.getString("usr_id", null);
-        if (accessToken == null || userId9 == null) {
+        userId = prefs.getString("usr_id", null);
+        if (accessToken == null || userId == null) {
             fitbitConnected = false;
         }
-        // This must stay last: it fires onCheckedChanged, whose fetches read prefs9, the
+        // This must stay last: it fires onCheckedChanged, whose fetches read prefs, the
         // credentials and fitbitConnected set above.
         if (defaultRadio != null) defaultRadio.setChecked(true);
     }
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        findMenuEntry(checkedId);
+        loadCheckedRange(checkedId);
     }
 
-    private void findMenuEntry(int checkedId) {
+    private void loadCheckedRange(int checkedId) {
         RadioButton rb = (RadioButton) findViewById(checkedId);
         if (rb != null) {
             // Every radio button in the group needs a tag of "1w", "1m" or "3m". Other tags load
@@ -128,15 +128,15 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
                 case "1w":
                     // Reset so the chart waits again for both responses of the new range.
                     chartReady = false;
-                    sendFeedbackEmail();
+                    loadWeekRange();
                     break;
                 case "1m":
                     chartReady = false;
-                    confirmLogout();
+                    loadMonthRange();
                     break;
                 case "3m":
                     chartReady = false;
-                    clearPreferences();
+                    loadThreeMonthRange();
                     break;
             }
         }
@@ -146,7 +146,7 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
      * Loads the weekly range: today minus 6 days at local midnight gives 7 calendar days including
      * today. For example, today the 10th gives a start of the 4th at 00:00.
      */
-    private void sendFeedbackEmail() {
+    private void loadWeekRange() {
         Calendar c = new GregorianCalendar();
         c.add(Calendar.DATE, -6);
         c.set(Calendar.HOUR_OF_DAY, 0);
@@ -154,16 +154,16 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         sendAnalyticsEvent("Water1WData", null, false);
-        sendTrackingEvent("Water1WData", "WaterDetailed", prefs9.getString("gid", null), null);
+        sendTrackingEvent("Water1WData", "WaterDetailed", prefs.getString("gid", null), null);
         Long startDate = c.getTimeInMillis();
         // Only the weekly range passes true, so the profile banner is shown from this range alone.
         fetchSummary(startDate, System.currentTimeMillis(), true);
         fetchFitbitIfLinked(startDate);
     }
 
-    private void confirmLogout() {
+    private void loadMonthRange() {
         sendAnalyticsEvent("Water1MData", null, false);
-        sendTrackingEvent("Water1MData", "WaterDetailed", prefs9.getString("gid", null), null);
+        sendTrackingEvent("Water1MData", "WaterDetailed", prefs.getString("gid", null), null);
         Calendar c = new GregorianCalendar();
         // Minus 29 days gives 30 days including today.
         c.add(Calendar.DATE, -29);
@@ -176,9 +176,9 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
         fetchFitbitIfLinked(startDate);
     }
 
-    private void clearPreferences() {
+    private void loadThreeMonthRange() {
         sendAnalyticsEvent("Water3MData", null, false);
-        sendTrackingEvent("Water3MData", "WaterDetailed", prefs9.getString("gid", null), null);
+        sendTrackingEvent("Water3MData", "WaterDetailed", prefs.getString("gid", null), null);
         Calendar c = new GregorianCalendar();
         // Minus 89 days gives 90 days including today.
         c.add(Calendar.DATE, -89);
@@ -194,9 +194,9 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
     /*
     fetch water summary and daily intake from the app's server
     */
-    private void fetchSummary(Long startDate, Long endDate, final boolean showError) {
-        RequestQueue HKrequestQueue = ((ParseInit) getApplication()).getRequestQueue();
-        Long uid = prefs9.getLong("uid", 0);
+    private void fetchSummary(Long startDate, Long endDate, final boolean showProfileAlert) {
+        RequestQueue requestQueue = ((ParseInit) getApplication()).getRequestQueue();
+        Long uid = prefs.getLong("uid", 0);
         // The server takes seconds, so both millisecond bounds are divided by 1000. If "uid" was
         // never stored, 0 is sent.
         String url = String.format(ApiUrls.completeWaterUrl, uid, startDate / 1000, endDate / 1000);
@@ -241,14 +241,14 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
                                 }
                                 // Counts as one of the two awaited responses. It is not reached
                                 // when "water_list" is absent.
-                                getDisplayName();
+                                drawChartWhenReady();
                             }
-                            if (showError)
+                            if (showProfileAlert)
                                 showProfileBanner(profileFilled, paymentStatus);
                         } catch (JSONException e) {
                             // Error paths still call the gate so the other response can draw the
                             // chart.
-                            getDisplayName();
+                            drawChartWhenReady();
                             Toast.makeText(getApplicationContext(), "Something unexpected occurred", Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         }
@@ -257,7 +257,7 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        getDisplayName();
+                        drawChartWhenReady();
                         String errorMessage = "Could not retrieve tracker data";
                         NetworkResponse networkResponse = error.networkResponse;
                         if (networkResponse != null) {
@@ -286,25 +286,25 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0,
                 1.0f));
         jsonObjectRequest.setTag(rangeRequestTag);
-        HKrequestQueue.add(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     private void fetchFitbitIfLinked(Long startDate) {
         if (fitbitConnected) startFitbitFetch(startDate);
     }
 
-    private void startFitbitFetch(Long startdate) {
+    private void startFitbitFetch(Long startDate) {
         //fetching from fitbit api
-        requestFitbitWater(startdate);
+        requestFitbitWater(startDate);
     }
 
     private void requestFitbitWater(Long startDate) {
-        RequestQueue FBrequestQueue = ((ParseInit) getApplication()).getRequestQueue();
+        RequestQueue requestQueue = ((ParseInit) getApplication()).getRequestQueue();
         String sDate = DateTimeUtils.formatMillis(startDate, "yyyy-MM-dd");
         String eDate = DateTimeUtils.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd");
         // Both dates are local calendar days in yyyy-MM-dd, so the range matches the server
         // request's days.
-        String url = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/foods/log/water/date/%2$s/%3$s.json", userId9, sDate, eDate);
+        String url = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/foods/log/water/date/%2$s/%3$s.json", userId, sDate, eDate);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     public void onResponse(JSONObject response) {
@@ -323,10 +323,10 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
                                     waterEntry.setUnit(date);
                                     fitbitEntries.add(waterEntry);
                                 }
-                                getDisplayName();
+                                drawChartWhenReady();
                             }
                         } catch (JSONException e) {
-                            getDisplayName();
+                            drawChartWhenReady();
                             Toast.makeText(getApplicationContext(), "Something unexpected occurred", Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         }
@@ -338,7 +338,7 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
                         // The gate runs before the flag is cleared on 401. A chart drawn by this
                         // call still uses the Fitbit layout, and only later range loads skip
                         // Fitbit.
-                        getDisplayName();
+                        drawChartWhenReady();
                         NetworkResponse networkResponse = error.networkResponse;
                         if (networkResponse !=null && networkResponse.statusCode == 401) {
                             Log.v(getClass().getName(), "Water Data - FitBit Token Expired");
@@ -358,10 +358,10 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1,
                 1.0f));
         jsonObjectRequest.setTag(rangeRequestTag);
-        FBrequestQueue.add(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
-    private void getDisplayName() {
+    private void drawChartWhenReady() {
         // With Fitbit linked, the first response only opens the gate and the second draws. Without
         // Fitbit, every response draws at once.
         if (!chartReady && !isFitbitNotConnected()) chartReady = true;
@@ -375,15 +375,15 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
 
     private void drawChart() {
         // X labels come from hkEntries only, so the server list fixes the bar count.
-        ArrayList<String> xVals = switchService();
-        BarData barData = new BarData(xVals, chooseService(xVals.size()));
+        ArrayList<String> xVals = buildDateLabels();
+        BarData barData = new BarData(xVals, buildBarDataSets(xVals.size()));
         showBarData(barData, chart, waterTarget);
     }
 
     /**
      * building x-axis value from fitbit or the app's own data
      */
-    private ArrayList<String> switchService() {
+    private ArrayList<String> buildDateLabels() {
         ArrayList<String> xValues = new ArrayList<>();
         if (!fitbitConnected) {
             //noinspection Convert2MethodRef
@@ -413,12 +413,12 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
     /**
      * building y-axis value from fitbit or the app's own data
      */
-    private ArrayList<IBarDataSet> chooseService(int size) {
-        ArrayList<BarEntry> fitbitBarEntries = new ArrayList<>();
+    private ArrayList<IBarDataSet> buildBarDataSets(int size) {
+        ArrayList<BarEntry> barEntries = new ArrayList<>();
         if (!fitbitConnected) {
             for (int i = 0; i < size; i++) {
                 ActivityEntry hkEntry = hkEntries.get(i);
-                fitbitBarEntries.add(new BarEntry(hkEntry.getType(), i));
+                barEntries.add(new BarEntry(hkEntry.getType(), i));
             }
         } else {
             for (int i = 0; i < size; i++) {
@@ -426,48 +426,48 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
                 // Fitbit values are paired with server values by position, not by date, and only
                 // when both lists have the same length.
                 if (fitbitEntries.size() == hkEntries.size()) {
-                    int fbType = fitbitEntries.get(i).getType();
+                    int fitbitWater = fitbitEntries.get(i).getType();
                     // From the shown day on, when Fitbit is at least the server value, the top
                     // segment is the difference, so the bar ends at the Fitbit total. For example,
                     // server 500 and Fitbit 800 give segments 500 and 300. Moving todayIndex to i
                     // + 1 carries this on to following days until Fitbit drops below the server
                     // value.
-                    if (i == todayIndex && fbType >= hkEntry.getType()) {
-                        int diff = fbType - hkEntry.getType();
-                        fitbitBarEntries.add(new BarEntry(new float[]{hkEntry.getType(), diff}, i));
+                    if (i == todayIndex && fitbitWater >= hkEntry.getType()) {
+                        int diff = fitbitWater - hkEntry.getType();
+                        barEntries.add(new BarEntry(new float[]{hkEntry.getType(), diff}, i));
                         todayIndex = i + 1;
                     } else
-                        fitbitBarEntries.add(new BarEntry(new float[]{hkEntry.getType(), fbType}, i));
+                        barEntries.add(new BarEntry(new float[]{hkEntry.getType(), fitbitWater}, i));
                 } else {
                     // entry counts differ: show only the app's own value
-                    fitbitBarEntries.add(new BarEntry(hkEntry.getType(), i));
+                    barEntries.add(new BarEntry(hkEntry.getType(), i));
                 }
             }
         }
         // Cleared so the next draw searches for the cut-off index again.
         todayIndex = -1;
-        return createDataSets(fitbitBarEntries, R.color.rev_water, "Water Consumed");
+        return createDataSets(barEntries, R.color.rev_water, "Water Consumed");
     }
 
     /**
      * building data set for bar chart either as a single data-set entry
      * or stacked with fitbit data
      */
-    private ArrayList<IBarDataSet> createDataSets(ArrayList<BarEntry> fitbitBarEntries,
+    private ArrayList<IBarDataSet> createDataSets(ArrayList<BarEntry> barEntries,
                                                   int colorId,
                                                   final String label) {
-        int color1 = ContextCompat.getColor(this, colorId);
-        int color2 = ContextCompat.getColor(this, R.color.fitbit_clr);
+        int color = ContextCompat.getColor(this, colorId);
+        int fitbitColor = ContextCompat.getColor(this, R.color.fitbit_clr);
         BarDataSet barDataSet;
         if (fitbitConnected) {
             // With Fitbit, the legend uses the stack labels, so the set label is left blank. The
             // colors follow stack order: server value first, Fitbit second.
-            barDataSet = new BarDataSet(fitbitBarEntries, "");
-            barDataSet.setColors(new int[]{color1, color2});
+            barDataSet = new BarDataSet(barEntries, "");
+            barDataSet.setColors(new int[]{color, fitbitColor});
             barDataSet.setStackLabels(new String[]{"Tidewell Coach", "FitBit"});
         } else {
-            barDataSet = new BarDataSet(fitbitBarEntries, label);
-            barDataSet.setColor(color1);
+            barDataSet = new BarDataSet(barEntries, label);
+            barDataSet.setColor(color);
         }
         barDataSet.setDrawValues(false);
         barDataSet.setBarSpacePercent(50f);
@@ -509,8 +509,7 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
                 // Values are labelled only while a bar is selected and hidden again when the
                 // selection clears.
                 styled.getBarData().setDrawValues(true);
-                WaterValueFormatter wvf = new WaterValueFormatter();
-                styled.getBarData().setValueFormatter(wvf);
+                styled.getBarData().setValueFormatter(new WaterValueFormatter());
             }
 
             @Override
