@@ -41,7 +41,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
@@ -57,9 +56,9 @@ import org.json.JSONObject;
  * or Google Fit logs, plus the latest weight and the change since joining.
  */
 public class WeightDetailActivity extends ConsultBaseActivity {
-    private SharedPreferences prefs11;
+    private SharedPreferences prefs;
     private String accessToken;
-    private String userId11;
+    private String userId;
     private String weightTarget = "0";
     private boolean profileFilled, paymentActive;
     private TextView latestWeightView;
@@ -70,7 +69,7 @@ public class WeightDetailActivity extends ConsultBaseActivity {
     private boolean googleFitEnabled;
 
     /**
-     * Set by confirmLogout when the first of the two expected responses has been handled, so the
+     * Set by drawChartWhenReady when the first of the two expected responses has been handled, so the
      * second one knows to draw.
      */
     private volatile boolean initialDataReady = false;
@@ -81,8 +80,8 @@ public class WeightDetailActivity extends ConsultBaseActivity {
     private List<SpeedReading> googleFitLogs = new ArrayList<>();
 
     // data points on the graph mapped to the x axis index
-    private Map<Integer, Float> fitbitPoints = new HashMap<>();
-    private Map<Integer, Float> googleFitPoints = new HashMap<>();
+    private Map<Integer, Float> consultPoints = new HashMap<>();
+    private Map<Integer, Float> trackerPoints = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,33 +97,33 @@ public class WeightDetailActivity extends ConsultBaseActivity {
         weightDiffSinceView = (TextView) findViewById(R.id.wt_diff_since);
 
         // fitbit data
-        prefs11 = getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE);
         // Both values must be present for the Fitbit request to be made.
-        accessToken = prefs11.getString("ac_Tok", null);
-        userId11 = prefs11.getString("usr_id", null);
+        accessToken = prefs.getString("ac_Tok", null);
+        userId = prefs.getString("usr_id", null);
         // check for valid tokens
-        if(accessToken == null || userId11 == null)
+        if(accessToken == null || userId == null)
             fitbitConnected = false;
 
         // google fit data
-        googleFitEnabled = prefs11.getBoolean("gf_en", false);
+        googleFitEnabled = prefs.getBoolean("gf_en", false);
         // The fitness client is created only once; an existing one is reused.
         if(googleFitEnabled && getGoogleApiClient() == null){
             initFitnessApi();
         }
 
         // Starts the summary request and the tracker request; the chart is drawn from
-        // confirmLogout once they report back.
-        sendFeedbackEmail();
+        // drawChartWhenReady once they report back.
+        loadThreeMonthRange();
     }
 
     /**
      * The window runs from local midnight 89 days ago up to now, which is 90 calendar days
      * including today.
      */
-    private void sendFeedbackEmail(){
+    private void loadThreeMonthRange(){
         sendAnalyticsEvent("Weight3MData", null, false);
-        sendTrackingEvent("Weight3MData", "WeightDetailed", prefs11.getString("gid", null), null);
+        sendTrackingEvent("Weight3MData", "WeightDetailed", prefs.getString("gid", null), null);
 
         // get start date (days before today)
         Calendar cal = new GregorianCalendar();
@@ -137,7 +136,7 @@ public class WeightDetailActivity extends ConsultBaseActivity {
         cal.set(Calendar.MILLISECOND, 0);
         Long startDate = cal.getTimeInMillis();
 
-        // The two calls run in parallel, and either may finish first. confirmLogout counts the
+        // The two calls run in parallel, and either may finish first. drawChartWhenReady counts the
         // responses rather than relying on their order.
         fetchWeightSummary(startDate, System.currentTimeMillis());
         loadWeightLogs(startDate);
@@ -167,10 +166,10 @@ public class WeightDetailActivity extends ConsultBaseActivity {
     private void fetchWeightSummary(Long startDate, Long endDate) {
         RequestQueue requestQueue = ((ParseInit) getApplication()).getRequestQueue();
         // Defaults to 0 when no server user id is stored.
-        Long servUsrid = prefs11.getLong("uid", 0);
+        Long uid = prefs.getLong("uid", 0);
         // The summary API takes the range in epoch seconds, so 1700000000000 ms becomes
         // 1700000000.
-        String url = String.format(ApiUrls.completeWeightUrl, servUsrid, startDate/1000, endDate/1000);
+        String url = String.format(ApiUrls.completeWeightUrl, uid, startDate/1000, endDate/1000);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -199,7 +198,7 @@ public class WeightDetailActivity extends ConsultBaseActivity {
                             // get weight logs
                             JSONArray arr = response.optJSONArray("weight_list");
                             // Only when weight_list is present does this response call
-                            // confirmLogout.
+                            // drawChartWhenReady.
                             if(arr != null){
                                 // Replaces any earlier list rather than appending to it.
                                 weightLogs = new ArrayList<>();
@@ -225,8 +224,7 @@ public class WeightDetailActivity extends ConsultBaseActivity {
                                             // zone. Entries from different sources meet on one x
                                             // index only if their millis are equal.
                                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-                                            Date tempDate = format.parse(date);
-                                            timeMillis = tempDate.getTime();
+                                            timeMillis = format.parse(date).getTime();
                                         } catch (ParseException e) {
                                             e.printStackTrace();
                                         }
@@ -238,12 +236,12 @@ public class WeightDetailActivity extends ConsultBaseActivity {
                                     }
                                 }
 
-                                confirmLogout();
+                                drawChartWhenReady();
                             }
                         }catch (JSONException e) {
                             // A malformed response still counts as one of the two responses, so
                             // the chart can be drawn from whatever has loaded.
-                            confirmLogout();
+                            drawChartWhenReady();
                             Toast.makeText(getApplicationContext(), "Something unexpected occurred", Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         }
@@ -252,7 +250,7 @@ public class WeightDetailActivity extends ConsultBaseActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // A failed request also counts, so the other source can still be charted.
-                confirmLogout();
+                drawChartWhenReady();
                 String body = "Could not retrieve tracker data";
                 NetworkResponse response = error.networkResponse;
                 if (response != null) {
@@ -287,25 +285,25 @@ public class WeightDetailActivity extends ConsultBaseActivity {
         String start = DateTimeUtils.formatMillis(startDate, "yyyy-MM-dd");
         String end = DateTimeUtils.formatMillis(endDate, "yyyy-MM-dd");
         // Fitbit's range endpoint takes the user id and yyyy-MM-dd start and end dates.
-        String url = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/body/log/weight/date/%2$s/%3$s.json", userId11, start, end);
+        String url = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/body/log/weight/date/%2$s/%3$s.json", userId, start, end);
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JSONObject reponse) {
+                    public void onResponse(JSONObject response) {
                         try {
-                            JSONArray jSONArray;
-                            // When "weight" is missing or null, nothing is added and confirmLogout
+                            JSONArray weightArray;
+                            // When "weight" is missing or null, nothing is added and drawChartWhenReady
                             // is not called.
-                            if(reponse.isNull("weight")){
-                                jSONArray = null;
+                            if(response.isNull("weight")){
+                                weightArray = null;
                             }else{
-                                jSONArray = reponse.getJSONArray("weight");
+                                weightArray = response.getJSONArray("weight");
                             }
 
-                            if(jSONArray != null){
-                                for (int i = 0; i < jSONArray.length(); i++) {
-                                    JSONObject weightObj = jSONArray.getJSONObject(i);
+                            if(weightArray != null){
+                                for (int i = 0; i < weightArray.length(); i++) {
+                                    JSONObject weightObj = weightArray.getJSONObject(i);
                                     String date = weightObj.getString("date");
                                     String weight;
                                     // validate null fields
@@ -319,8 +317,7 @@ public class WeightDetailActivity extends ConsultBaseActivity {
                                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
                                         // A ParseException here ends the loop, and the entries
                                         // after it are not read.
-                                        Date tempDate = format.parse(date);
-                                        long millis = tempDate.getTime();
+                                        long millis = format.parse(date).getTime();
                                         SpeedReading weightLog = new SpeedReading();
                                         weightLog.setTime(millis);
                                         // using speed reading object to store weight entry
@@ -329,10 +326,10 @@ public class WeightDetailActivity extends ConsultBaseActivity {
                                         fitbitLogs.add(weightLog);
                                     }
                                 }
-                                confirmLogout();
+                                drawChartWhenReady();
                             }
                         }catch (JSONException | ParseException e) {
-                            confirmLogout();
+                            drawChartWhenReady();
                             Toast.makeText(getApplicationContext(), "Something unexpected occurred", Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         }
@@ -342,13 +339,13 @@ public class WeightDetailActivity extends ConsultBaseActivity {
             public void onErrorResponse(VolleyError error) {
                 // Runs before fitbitConnected is cleared, so this call still counts as the
                 // tracker's response.
-                confirmLogout();
+                drawChartWhenReady();
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null) {
                     switch (networkResponse.statusCode) {
                         case 401:
                             Log.v(getClass().getName(), "Weight Data - FitBit Token Expired");
-                            // Once cleared, getDisplayName ignores the Fitbit logs.
+                            // Once cleared, buildDateLabels ignores the Fitbit logs.
                             fitbitConnected = false;
                             break;
                     }
@@ -373,29 +370,29 @@ public class WeightDetailActivity extends ConsultBaseActivity {
 
     // the first response only marks itself as received when a tracker is connected;
     // the chart is drawn once the second one arrives
-    private void confirmLogout(){
+    private void drawChartWhenReady(){
         // With a tracker enabled, the first call only sets the flag, and the second and any later
         // call draw. Without a tracker, every call draws at once. Example: summary arrives and
         // sets the flag, then the Fitbit reply arrives and the chart is drawn.
-        if(!initialDataReady && !showNoInternetDialog()){
+        if(!initialDataReady && !hasNoExternalSource()){
             initialDataReady = true;
         } else {
-            clearPreferences();
+            drawChart();
             // UI handler
             showProfileBanner(profileFilled, paymentActive);
         }
     }
 
-    public boolean showNoInternetDialog(){
+    public boolean hasNoExternalSource(){
         // True when neither Fitbit nor Google Fit is available.
         return !(fitbitConnected || googleFitEnabled);
     }
 
     // builds the chart data and draws it
-    private void clearPreferences(){
-        // Must run before findMenuEntry, because it fills the point maps that findMenuEntry reads.
-        ArrayList<String> xValues = getDisplayName();
-        LineData data = new LineData(xValues, findMenuEntry(xValues.size()));
+    private void drawChart(){
+        // Must run before buildLineDataSets, because it fills the point maps that buildLineDataSets reads.
+        ArrayList<String> xValues = buildDateLabels();
+        LineData data = new LineData(xValues, buildLineDataSets(xValues.size()));
         configureChart(data, weightChart, weightTarget);
     }
 
@@ -403,7 +400,7 @@ public class WeightDetailActivity extends ConsultBaseActivity {
      * Returns one "dd/MM" label per distinct timestamp, in ascending order. A label's position is
      * the x index used as the key in both point maps.
      */
-    private ArrayList<String> getDisplayName(){
+    private ArrayList<String> buildDateLabels(){
         ArrayList<String> xVals = new ArrayList<String>();
         ArrayList<Long> timeStamps = new ArrayList<>();
 
@@ -416,14 +413,14 @@ public class WeightDetailActivity extends ConsultBaseActivity {
         // These consult-only keys are kept if no tracker data is used.
         timeStamps.addAll(allKeys);
 
-        List<SpeedReading> opt = null;
+        List<SpeedReading> trackerLogs = null;
         if(fitbitConnected && fitbitLogs.size()>0){
-            opt = fitbitLogs;
-            for(SpeedReading log : opt){
+            trackerLogs = fitbitLogs;
+            for(SpeedReading log : trackerLogs){
                 allKeys.add(log.getTime());
             }
         }else if(googleFitEnabled && googleFitLogs.size()>0){
-            opt = googleFitLogs;
+            trackerLogs = googleFitLogs;
             // For Google Fit, the keys come from WeightQueries.dateMillis, not from the times in
             // googleFitLogs.
             for(Long value : WeightQueries.dateMillis.values()){
@@ -431,7 +428,7 @@ public class WeightDetailActivity extends ConsultBaseActivity {
             }
         }
 
-        if(opt != null){
+        if(trackerLogs != null){
             timeStamps = new ArrayList<>();
             timeStamps.addAll(allKeys);
             // put all weightLogs to index array
@@ -440,13 +437,13 @@ public class WeightDetailActivity extends ConsultBaseActivity {
                 // share a time, the later one overwrites the earlier.
                 int index = timeStamps.indexOf(log.getTime());
                 if(index != -1)
-                    fitbitPoints.put(index, log.getSpeed());
+                    consultPoints.put(index, log.getSpeed());
             }
-            // put all opt to index array
-            for (SpeedReading log : opt){
+            // put all trackerLogs to index array
+            for (SpeedReading log : trackerLogs){
                 int index = timeStamps.indexOf(log.getTime());
                 if(index != -1)
-                    googleFitPoints.put(index, log.getSpeed());
+                    trackerPoints.put(index, log.getSpeed());
             }
         }
 
@@ -458,112 +455,112 @@ public class WeightDetailActivity extends ConsultBaseActivity {
         return xVals;
     }
 
-    private ArrayList<ILineDataSet> findMenuEntry(int days) {
-        ArrayList<Entry> yValuesFG = new ArrayList<Entry>();
-        ArrayList<Entry> yValuesCAT = new ArrayList<Entry>();
+    private ArrayList<ILineDataSet> buildLineDataSets(int days) {
+        ArrayList<Entry> consultValues = new ArrayList<Entry>();
+        ArrayList<Entry> trackerValues = new ArrayList<Entry>();
         // Two series are drawn only when at least one tracker point landed on the axis.
-        if((fitbitConnected || googleFitEnabled) && googleFitPoints.size() != 0){
+        if((fitbitConnected || googleFitEnabled) && trackerPoints.size() != 0){
             for(int i=0; i<days; i++){
-                if(fitbitPoints.get(i) != null) {
-                    float fbVal = fitbitPoints.get(i);
+                if(consultPoints.get(i) != null) {
+                    float consultValue = consultPoints.get(i);
                     // Points are added only at indices that hold a value, so days without a log
                     // leave a gap rather than a zero.
-                    yValuesFG.add(new BarEntry(fbVal, i));
+                    consultValues.add(new BarEntry(consultValue, i));
                 }
-                if(googleFitPoints.get(i) != null) {
-                    float opptValue = googleFitPoints.get(i);
-                    yValuesCAT.add(new BarEntry(opptValue, i));
+                if(trackerPoints.get(i) != null) {
+                    float trackerValue = trackerPoints.get(i);
+                    trackerValues.add(new BarEntry(trackerValue, i));
                 }
             }
         }else{  // no tracker points, consult logs only
             // Index i takes the i-th consult log, so weightLogs must hold at least days entries.
             // Labels line up only if the list is in date order with one entry per day.
             for(int i=0; i<days; i++) {
-                SpeedReading weight = weightLogs.get(i);
-                yValuesFG.add(new BarEntry(weight.getSpeed(), i));
+                SpeedReading weightLog = weightLogs.get(i);
+                consultValues.add(new BarEntry(weightLog.getSpeed(), i));
             }
         }
 
         // A second series is added only if the tracker contributed entries.
-        if(yValuesCAT.size() > 0)
-            return buildComparisonDataSets(yValuesFG, yValuesCAT, R.color.weight_clr);
+        if(trackerValues.size() > 0)
+            return buildComparisonDataSets(consultValues, trackerValues, R.color.weight_clr);
 
-        return buildDataSet(yValuesFG, "Weight", R.color.rev_wt);
+        return buildDataSet(consultValues, "Weight", R.color.rev_wt);
     }
 
 
-    private ArrayList<ILineDataSet> buildComparisonDataSets(ArrayList<Entry> torratix,
-                                                            ArrayList<Entry> cat, int displayClr) {
-        int fg_clr = ContextCompat.getColor(this, displayClr);
-        int cat_clr = ContextCompat.getColor(this, R.color.fitbit_clr);
+    private ArrayList<ILineDataSet> buildComparisonDataSets(ArrayList<Entry> consultEntries,
+                                                            ArrayList<Entry> trackerEntries, int displayClr) {
+        int consultColor = ContextCompat.getColor(this, displayClr);
+        int trackerColor = ContextCompat.getColor(this, R.color.fitbit_clr);
         // create a dataset and give it a type
-        LineDataSet dataSetCategory1 = new LineDataSet(torratix, "HK Consult");
-        dataSetCategory1.setColor(fg_clr);
-        dataSetCategory1.setCircleColor(fg_clr);
-        dataSetCategory1.setValueFormatter(new WeightValueFormatter());
-        dataSetCategory1.setDrawValues(false);
+        LineDataSet consultDataSet = new LineDataSet(consultEntries, "HK Consult");
+        consultDataSet.setColor(consultColor);
+        consultDataSet.setCircleColor(consultColor);
+        consultDataSet.setValueFormatter(new WeightValueFormatter());
+        consultDataSet.setDrawValues(false);
 
         // create a dataset and give it a type
         String source = fitbitConnected ? "Fitbit" : "Google Fit";
-        LineDataSet dataSetCategory2 = new LineDataSet(cat, source);
-        dataSetCategory2.setColor(cat_clr);
-        dataSetCategory2.setCircleColor(cat_clr);
-        dataSetCategory2.setValueFormatter(new WeightValueFormatter());
-        dataSetCategory2.setDrawValues(false);
+        LineDataSet trackerDataSet = new LineDataSet(trackerEntries, source);
+        trackerDataSet.setColor(trackerColor);
+        trackerDataSet.setCircleColor(trackerColor);
+        trackerDataSet.setValueFormatter(new WeightValueFormatter());
+        trackerDataSet.setDrawValues(false);
 
         ArrayList<ILineDataSet> dataSets = new ArrayList<ILineDataSet>();
-        dataSets.add(dataSetCategory1); // add the datasets
-        dataSets.add(dataSetCategory2); // add the datasets
+        dataSets.add(consultDataSet); // add the datasets
+        dataSets.add(trackerDataSet); // add the datasets
         return dataSets;
     }
 
-    private ArrayList<ILineDataSet> buildDataSet(ArrayList<Entry> yVals1, String name, int displayClr) {
-        LineDataSet set1 = new LineDataSet(yVals1, name);
-        set1.setValueFormatter(new WeightValueFormatter());
-        int clr = ContextCompat.getColor(this, displayClr);
-        set1.setColor(clr);
-        set1.setCircleColor(clr);
-        set1.setDrawValues(false);
+    private ArrayList<ILineDataSet> buildDataSet(ArrayList<Entry> entries, String name, int displayClr) {
+        LineDataSet dataSet = new LineDataSet(entries, name);
+        dataSet.setValueFormatter(new WeightValueFormatter());
+        int color = ContextCompat.getColor(this, displayClr);
+        dataSet.setColor(color);
+        dataSet.setCircleColor(color);
+        dataSet.setDrawValues(false);
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
-        dataSets.add(set1); // add the datasets
+        dataSets.add(dataSet); // add the datasets
         return dataSets;
     }
 
     private void configureChart(LineData data, LineChart chart, String goal) {
-        LineChart lChartZOne = ChartStyler.styleLineChart(chart);
+        LineChart styledChart = ChartStyler.styleLineChart(chart);
         // A null goal means no limit line is drawn.
         Float target = goal == null ? null : Float.parseFloat(goal);
 
         // set data
-        lChartZOne.setData(data);
-        lChartZOne.animateXY(1500, 1500);
+        styledChart.setData(data);
+        styledChart.animateXY(1500, 1500);
 
-        lChartZOne.setPinchZoom(false);
+        styledChart.setPinchZoom(false);
         // Minimum scale of 1 on both axes, so the chart is never shown narrower than its full
         // width.
-        lChartZOne.setScaleMinima(1.0f, 1.0f);
-        lChartZOne.setDoubleTapToZoomEnabled(false);
-        lChartZOne.setDescription("");
-        lChartZOne.setDrawGridBackground(false);
-        lChartZOne.setPadding(10, 10, 10, 10);
+        styledChart.setScaleMinima(1.0f, 1.0f);
+        styledChart.setDoubleTapToZoomEnabled(false);
+        styledChart.setDescription("");
+        styledChart.setDrawGridBackground(false);
+        styledChart.setPadding(10, 10, 10, 10);
 
         // The goal line is drawn only for service id 1 and only when a target is set.
         if (getServiceId() == 1 && target != null) {
-            lChartZOne.getAxisLeft().addLimitLine(ChartStyler.createLimitLine(target, goal, true));
+            styledChart.getAxisLeft().addLimitLine(ChartStyler.createLimitLine(target, goal, true));
         }
-        lChartZOne.invalidate();
+        styledChart.invalidate();
 
         // values are shown only while a point is selected
-        lChartZOne.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
+        styledChart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
             @Override
             public void onValueSelected(Entry e, int dataSetIndex, Highlight h) {
-                lChartZOne.getLineData().setDrawValues(true);
-                lChartZOne.getLineData().setValueFormatter(new WeightValueFormatter());
+                styledChart.getLineData().setDrawValues(true);
+                styledChart.getLineData().setValueFormatter(new WeightValueFormatter());
             }
 
             @Override
             public void onNothingSelected() {
-                lChartZOne.getLineData().setDrawValues(false);
+                styledChart.getLineData().setDrawValues(false);
             }
         });
     }
@@ -619,7 +616,7 @@ public class WeightDetailActivity extends ConsultBaseActivity {
             super.onPostExecute(list);
             // Replaces the list, then counts as the tracker's response.
             googleFitLogs = list;
-            confirmLogout();
+            drawChartWhenReady();
         }
     }
 
