@@ -104,7 +104,7 @@ public class LogWeightDialog extends DialogFragment implements View.OnClickListe
         TextView textView = (TextView) view.findViewById(R.id.current_weight_val);
         textView.setText(currentWeight);
         // Must be set before updateDateView, which multiplies the value by 1000.
-        selectedDate = activity.showNoInternetDialog();
+        selectedDate = activity.getDayTimestamp();
         updateDateView();
         Button closeButton = (Button) view.findViewById(R.id.cancel_weight_log);
         Button applyButton = (Button) view.findViewById(R.id.save_weight_log);
@@ -113,7 +113,7 @@ public class LogWeightDialog extends DialogFragment implements View.OnClickListe
             public void onClick(View view) {
                 dismiss();
                 activity.sendAnalyticsEvent("DismissWeightRevWgt", null, false);
-                String gid = activity.sendFeedbackEmail().getString("gid", null);
+                String gid = activity.getPrefs().getString("gid", null);
                 activity.sendTrackingEvent("DismissWeightRevWgt", "RevampedWgt", gid, null);
             }
         });
@@ -138,8 +138,7 @@ public class LogWeightDialog extends DialogFragment implements View.OnClickListe
     }
 
     private void updateDateView(){
-        String dateFormat = "EEE dd, MMMM";
-        SimpleDateFormat displayFormat = new SimpleDateFormat(dateFormat);
+        SimpleDateFormat displayFormat = new SimpleDateFormat("EEE dd, MMMM");
         // Seconds are converted back to milliseconds for Date.
         String dateString = displayFormat.format(new java.util.Date(selectedDate*1000));
         dateView.setText(dateString);
@@ -151,7 +150,7 @@ public class LogWeightDialog extends DialogFragment implements View.OnClickListe
         if(id == R.id.calendar_view){
             showDatePicker();
             activity.sendAnalyticsEvent("OpenCalendarRevWgt", null, false);
-            String gid = activity.sendFeedbackEmail().getString("gid", null);
+            String gid = activity.getPrefs().getString("gid", null);
             activity.sendTrackingEvent("OpenCalendarRevWgt", "RevampedWgt", gid, null);
         }
     }
@@ -167,13 +166,13 @@ public class LogWeightDialog extends DialogFragment implements View.OnClickListe
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         DatePickerDialog dialog = new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+            public void onDateSet(DatePicker datePicker, int selectedYear, int selectedMonth, int selectedDay) {
                 activity.sendAnalyticsEvent("OpenCalendarSelectedRevWgt", null, false);
-                String gid = activity.sendFeedbackEmail().getString("gid", null);
+                String gid = activity.getPrefs().getString("gid", null);
                 activity.sendTrackingEvent("OpenCalendarSelectedRevWgt", "RevampedWgt", gid, null);
                 Calendar c = Calendar.getInstance();
                 // Only the date fields are set, so the result keeps the current time of day.
-                c.set(i, i1, i2);
+                c.set(selectedYear, selectedMonth, selectedDay);
                 // Milliseconds to seconds, so 1700000123456 becomes 1700000123.
                 selectedDate = c.getTimeInMillis()/1000;
                 updateDateView();

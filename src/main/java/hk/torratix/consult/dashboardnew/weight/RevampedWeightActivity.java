@@ -48,9 +48,9 @@ import org.json.JSONObject;
 
 public class RevampedWeightActivity extends ConsultBaseActivity {
 
-    private SharedPreferences prefs10;
-    private Long userId10;
-    private Long profileId;
+    private SharedPreferences prefs;
+    private Long userId;
+    private Long dayTimestamp;
 
     private TextView weightChangeValueText;
     private TextView weightChangeLabelText;
@@ -81,15 +81,15 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
         setContentView(R.layout.activity_revamped_weight);
 
         //Get the shared preferences file and then use it to retrieve the user's details
-        prefs10 = getSharedPreferences("MyConsultPrefs", MODE_PRIVATE);
+        prefs = getSharedPreferences("MyConsultPrefs", MODE_PRIVATE);
         // Falls back to 0 when no user id is stored, and that 0 is then used in the request URLs.
-        userId10 = prefs10.getLong("uid", 0l);
+        userId = prefs.getLong("uid", 0l);
 
-        // Taken from the application and created there if it is not set yet. showNoInternetDialog
+        // Taken from the application and created there if it is not set yet. getDayTimestamp
         // returns this value.
-        profileId = ((ParseInit) getApplication()).getTimestamp();
-        if (profileId == null) {
-            profileId = ((ParseInit) getApplication()).updateTimestamp();
+        dayTimestamp = ((ParseInit) getApplication()).getTimestamp();
+        if (dayTimestamp == null) {
+            dayTimestamp = ((ParseInit) getApplication()).updateTimestamp();
         }
 
         // handle toolbar
@@ -146,28 +146,28 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
 
 
         // hit api
-        confirmLogout();
+        loadWeightLogs();
     }
 
     /**
      * Loads the weight summary and logs, then fills the views. It is called again after each
      * successful save.
      */
-    private void confirmLogout() {
+    private void loadWeightLogs() {
         sendAnalyticsEvent("GetWeightLogs", null, false);
-        sendTrackingEvent("GetWeightLogs", "RevampedWeightActivity", prefs10.getString("gid", null), null);
+        sendTrackingEvent("GetWeightLogs", "RevampedWeightActivity", prefs.getString("gid", null), null);
 
-        String plansJsonStr = String.format(ApiUrls.weightDetailUrl, userId10);
+        String url = String.format(ApiUrls.weightDetailUrl, userId);
 
 
         RequestQueue queue = ((ParseInit) getApplication()).getRequestQueue();
 
-        JsonObjectRequest fdrequest10 = new JsonObjectRequest(Request.Method.GET, plansJsonStr, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
 
                 try {
-                    JSONArray menu_array = jsonObject.isNull("weight_logs") ? null : jsonObject.getJSONArray("weight_logs");
+                    JSONArray weightLogArray = jsonObject.isNull("weight_logs") ? null : jsonObject.getJSONArray("weight_logs");
                     jsonObject.optBoolean("is_profile_filled");
                     jsonObject.optBoolean("is_service_provided");
                     jsonObject.optBoolean("is_plan_expired");
@@ -219,18 +219,17 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
 
                     // Runs after updateProgressBar, so the drawable it may animate is the image
                     // chosen for the current progress.
-                    buildMenuJson(menu_array);
+                    showWeightLogs(weightLogArray);
 
                     hideProgressDialog();
 
                     sendAnalyticsEvent("GetWeightLogsSuccessRevWgt", null, false);
-                    sendTrackingEvent("GetWeightLogsSuccessRevWgt", "RevampedWgt", prefs10.getString("gid", null), null);
+                    sendTrackingEvent("GetWeightLogsSuccessRevWgt", "RevampedWgt", prefs.getString("gid", null), null);
 
                 } catch (JSONException e) {
                     sendAnalyticsEvent("GetWeightLogsSuccessExceptionRevWgt", null, false);
-                    sendTrackingEvent("GetWeightLogsSuccessExceptionRevWgt", "RevampedWgt", prefs10.getString("gid", null), null);
-                    final String errorMessage = "Could not retrieve plans data";
-                    Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
+                    sendTrackingEvent("GetWeightLogsSuccessExceptionRevWgt", "RevampedWgt", prefs.getString("gid", null), null);
+                    Toast.makeText(getApplicationContext(), "Could not retrieve plans data", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             }
@@ -240,7 +239,7 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
                 hideProgressDialog();
 
                 sendAnalyticsEvent("GetWeightLogsFailRevWgt", null, false);
-                sendTrackingEvent("GetWeightLogsFailRevWgt", "RevampedWgt", prefs10.getString("gid", null), null);
+                sendTrackingEvent("GetWeightLogsFailRevWgt", "RevampedWgt", prefs.getString("gid", null), null);
 
                 String message = "Could not retrieve plans data";
                 NetworkResponse networkResponse = error.networkResponse;
@@ -271,13 +270,13 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
         };
 
         // The GET uses a 30 s timeout and no retry. The POSTs below allow one retry.
-        fdrequest10.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 0,
                 1.0f
         ));
 
-        queue.add(fdrequest10);
+        queue.add(request);
     }
 
     private void updateProgressBar(float currentWt, float targetWt, float startWt) {
@@ -341,35 +340,35 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
         }
     }
 
-    private void buildMenuJson(JSONArray menuJsonArray) {
+    private void showWeightLogs(JSONArray logArray) {
         // Cleared first so each refetch replaces the list rather than appending to it.
         weightLogs.clear();
 
-        if (menuJsonArray != null && menuJsonArray.length() > 0) {
+        if (logArray != null && logArray.length() > 0) {
             try {
-                for (int i = 0; i < menuJsonArray.length(); i++) {
-                    Contact menu = new Contact();
-                    JSONObject menuObject = menuJsonArray.getJSONObject(i);
-                    String date = menuObject.isNull("date") ? "Mon 01, Jan" : menuObject.getString("date");
-                    String weight = menuObject.isNull("weight") ? "0" : menuObject.getString("weight");
-                    String time = menuObject.isNull("time") ? "00:00" : menuObject.getString("time");
+                for (int i = 0; i < logArray.length(); i++) {
+                    Contact weightLog = new Contact();
+                    JSONObject logObject = logArray.getJSONObject(i);
+                    String date = logObject.isNull("date") ? "Mon 01, Jan" : logObject.getString("date");
+                    String weight = logObject.isNull("weight") ? "0" : logObject.getString("weight");
+                    String time = logObject.isNull("time") ? "00:00" : logObject.getString("time");
 
                     // Entries with weight "0" or an empty weight are left out of the list. Missing
                     // date and time get fixed defaults.
                     if (!weight.equalsIgnoreCase("0") && !weight.isEmpty()) {
                         // The adapter reads the date from name, the weight from email and the time
                         // from phone.
-                        menu.setName(date);
-                        menu.setEmail(weight);
-                        menu.setPhone(time);
+                        weightLog.setName(date);
+                        weightLog.setEmail(weight);
+                        weightLog.setPhone(time);
 
-                        weightLogs.add(menu);
+                        weightLogs.add(weightLog);
                     }
                 }
 
                 // Only reached when the whole array parses. An exception part way keeps the
                 // entries added so far, and the adapter is still notified.
-                clearPreferences();
+                animateWeightImage();
 
             } catch (JSONException j) {
                 j.printStackTrace();
@@ -385,7 +384,7 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
         newFragment.show(getFragmentManager(), "updateManually");
 
         sendAnalyticsEvent("UpdateWeightCTARevWgt", null, false);
-        sendTrackingEvent("LogNewWeightInitRevWgt", "RevampedWgt", prefs10.getString("gid", null), null);
+        sendTrackingEvent("LogNewWeightInitRevWgt", "RevampedWgt", prefs.getString("gid", null), null);
     }
 
     public void onClickUpdateWeightGoal(View v) {
@@ -393,12 +392,11 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
         weightGoalDialog.show(getFragmentManager(), "updateGoal");
 
         sendAnalyticsEvent("UpdateGoalCTARevWgt", null, false);
-        sendTrackingEvent("UpdateGoalCTARevWgt", "RevampedWgt", prefs10.getString("gid", null), null);
+        sendTrackingEvent("UpdateGoalCTARevWgt", "RevampedWgt", prefs.getString("gid", null), null);
     }
 
-    private void clearPreferences() {
-        Drawable animateProgressImage = weightImage.getDrawable();
-        startDrawableAnimation(animateProgressImage);
+    private void animateWeightImage() {
+        startDrawableAnimation(weightImage.getDrawable());
     }
 
     /**
@@ -412,19 +410,19 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
 
     protected void submitWeightLog(final String weight, final Long timeStamp) {
         sendAnalyticsEvent("LogNewWeightInitRevWgt", null, false);
-        sendTrackingEvent("LogNewWeightInitRevWgt", "RevampedWgt", prefs10.getString("gid", null), null);
+        sendTrackingEvent("LogNewWeightInitRevWgt", "RevampedWgt", prefs.getString("gid", null), null);
 
         // timeStamp is in seconds, so it is compared with the current time in seconds. A future
         // time opens a dialog and sends nothing.
         if (timeStamp > (System.currentTimeMillis() / 1000)) {
-            getDisplayName();
+            showFutureLogWarning();
 
         } else {
             JSONObject jsonObject = new JSONObject();
             try {
                 // The user id is sent as a string here, while updateWeightGoal sends it as a
                 // number.
-                jsonObject.put("user_id", String.valueOf(userId10));
+                jsonObject.put("user_id", String.valueOf(userId));
                 jsonObject.put("weight", weight);
                 jsonObject.put("timestamp", timeStamp);
 
@@ -434,7 +432,7 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
 
             RequestQueue queue = ((ParseInit) getApplication()).getRequestQueue();
 
-            JsonObjectRequest fdrequest10 = new JsonObjectRequest(Request.Method.POST, ApiUrls.saveWeightUrl, jsonObject, new Response.Listener<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, ApiUrls.saveWeightUrl, jsonObject, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     try {
@@ -444,16 +442,16 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
                             // was saved.
                             weightUpdated = true;
                             sendAnalyticsEvent("LogNewWeightSuccessRevWgt", null, false);
-                            sendTrackingEvent("LogNewWeightSuccessRevWgt", "RevampedWgt", prefs10.getString("gid", null), null);
+                            sendTrackingEvent("LogNewWeightSuccessRevWgt", "RevampedWgt", prefs.getString("gid", null), null);
 
                             Snackbar.make(coordinatorLayout, "New Value Updated Successfully", Snackbar.LENGTH_SHORT).show();
                             // Refetches so the summary, the bar and the list reflect the new
                             // entry.
-                            confirmLogout();
+                            loadWeightLogs();
 
                         } else {
                             sendAnalyticsEvent("LogNewWeightFailRevWgt", null, false);
-                            sendTrackingEvent("LogNewWeightFailRevWgt", "RevampedWgt", prefs10.getString("gid", null), null);
+                            sendTrackingEvent("LogNewWeightFailRevWgt", "RevampedWgt", prefs.getString("gid", null), null);
 
                             Snackbar.make(coordinatorLayout, "Could not update the new value. Please try again!", Snackbar.LENGTH_SHORT).show();
                         }
@@ -476,23 +474,23 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
 
             };
 
-            fdrequest10.setRetryPolicy(new DefaultRetryPolicy(
+            request.setRetryPolicy(new DefaultRetryPolicy(
                     30000,
                     1,
                     1.0f
             ));
 
-            queue.add(fdrequest10);
+            queue.add(request);
         }
     }
 
     public void updateWeightGoal(final String weight) {
         sendAnalyticsEvent("ExDetailsRevWgt", null, false);
-        sendTrackingEvent("ExDetailsRevWgt", "RevampedWgt", prefs10.getString("gid", null), null);
+        sendTrackingEvent("ExDetailsRevWgt", "RevampedWgt", prefs.getString("gid", null), null);
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("user_id", userId10);
+            jsonObject.put("user_id", userId);
             jsonObject.put("weight", weight);
 
         } catch (JSONException j) {
@@ -501,7 +499,7 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
 
         RequestQueue queue = ((ParseInit) getApplication()).getRequestQueue();
 
-        JsonObjectRequest fdrequest10 = new JsonObjectRequest(Request.Method.POST, ApiUrls.saveTargetWeightUrl, jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, ApiUrls.saveTargetWeightUrl, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
 
@@ -512,10 +510,10 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
                         Snackbar.make(coordinatorLayout, "Goal updated successfully", Snackbar.LENGTH_SHORT).show();
 
                         sendAnalyticsEvent("WeightGoalUpdatedSuccessRevWgt", null, false);
-                        sendTrackingEvent("WeightGoalUpdatedSuccessRevWgt", "RevampedWgt", prefs10.getString("gid", null), null);
+                        sendTrackingEvent("WeightGoalUpdatedSuccessRevWgt", "RevampedWgt", prefs.getString("gid", null), null);
 
                         // Refetches so the target and the progress bar reflect the new goal.
-                        confirmLogout();
+                        loadWeightLogs();
 
                     } else {
                         Snackbar.make(coordinatorLayout, "Goal could not be updated", Snackbar.LENGTH_SHORT).show();
@@ -554,24 +552,24 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
 
         };
 
-        fdrequest10.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 1,
                 1.0f
         ));
 
-        queue.add(fdrequest10);
+        queue.add(request);
     }
 
     @Override
     public void onBackPressed() {
         // The launching intent is reused as the result. Both extras carry the same flag, under
         // result code 9281.
-        Intent rpResultIntent = getIntent();
-        rpResultIntent.putExtra("rev_pg_ref", weightUpdated);
-        rpResultIntent.putExtra("rev_pg_rel", weightUpdated);
+        Intent resultIntent = getIntent();
+        resultIntent.putExtra("rev_pg_ref", weightUpdated);
+        resultIntent.putExtra("rev_pg_rel", weightUpdated);
 
-        setResult(9281, rpResultIntent);
+        setResult(9281, resultIntent);
         supportFinishAfterTransition();
 
         super.onBackPressed();
@@ -584,24 +582,24 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
         overridePendingTransition(0, 0);
 
         sendAnalyticsEvent("ExDetailsRevWgt", null, false);
-        sendTrackingEvent("ExDetailsRevWgt", "RevampedWgt", prefs10.getString("gid", null), null);
+        sendTrackingEvent("ExDetailsRevWgt", "RevampedWgt", prefs.getString("gid", null), null);
     }
 
-    public Long showNoInternetDialog() {
-        return profileId;
+    public Long getDayTimestamp() {
+        return dayTimestamp;
     }
 
     /**
      * Returns the "MyConsultPrefs" preferences opened in onCreate.
      */
-    public SharedPreferences sendFeedbackEmail() {
-        return prefs10;
+    public SharedPreferences getPrefs() {
+        return prefs;
     }
 
     /**
      * Non-cancelable, so only OK closes it, and the tracking events fire on that click.
      */
-    private void getDisplayName() {
+    private void showFutureLogWarning() {
         final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setMessage("Can't add a weight for a time in the future");
         alertDialog.setTitle("Invalid Value");
@@ -613,7 +611,7 @@ public class RevampedWeightActivity extends ConsultBaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         sendAnalyticsEvent("LogNewWeightInFutureRevWgt", null, false);
-                        sendTrackingEvent("LogNewWeightInFutureRevWgt", "RevampedWgt", prefs10.getString("gid", null), null);
+                        sendTrackingEvent("LogNewWeightInFutureRevWgt", "RevampedWgt", prefs.getString("gid", null), null);
 
                         alertDialog.dismiss();
                     }

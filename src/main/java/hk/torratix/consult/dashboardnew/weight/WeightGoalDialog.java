@@ -89,7 +89,7 @@ public class WeightGoalDialog extends DialogFragment {
             public void onClick(View view) {
                 dismiss();
                 activity.sendAnalyticsEvent("DismissGoalRevWgt", null, false);
-                String gid = activity.sendFeedbackEmail().getString("gid", null);
+                String gid = activity.getPrefs().getString("gid", null);
                 activity.sendTrackingEvent("DismissGoalRevWgt", "RevampedWgt", gid, null);
             }
         });
