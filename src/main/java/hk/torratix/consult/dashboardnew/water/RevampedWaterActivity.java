@@ -60,8 +60,8 @@ import org.json.JSONObject;
  */
 public class RevampedWaterActivity extends ConsultBaseActivity implements View.OnClickListener {
 
-	private Long userId8;
-	private SharedPreferences prefs8;
+	private Long userId;
+	private SharedPreferences prefs;
 	private LinkedList<Group> dayLogs = new LinkedList<>();
 	private WaterLogAdapter adapter;
 	private TextView consumedView;
@@ -85,9 +85,9 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 
 		setContentView(R.layout.activity_revamped_water);
 
-		prefs8 = getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE);
+		prefs = getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE);
 		// Falls back to user id 0 when no "uid" has been stored.
-		userId8 = prefs8.getLong("uid", 0);
+		userId = prefs.getLong("uid", 0);
 		headerLayout = (LinearLayout)findViewById(R.id.rev_header);
 		// Timestamps here are in epoch seconds, shared through the application object. They are
 		// multiplied by 1000 wherever a Date or formatter needs milliseconds.
@@ -96,8 +96,7 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 			dayTimestamp = ((ParseInit)getApplication()).updateTimestamp();
 		}
 
-		String pageTitle = "WATER";
-		setupToolbarTitle(pageTitle);
+		setupToolbarTitle("WATER");
 
         //SetupView
         setupDateHeader();
@@ -114,10 +113,10 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
         setupAmountButtons(actionLayout);
 
 		coordinatorLayout = (CoordinatorLayout)findViewById(R.id.coordinatorLayout);
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-		mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         summaryList.addItemDecoration(new WaterLogAdapter.SpacingDecoration(3));
-        summaryList.setLayoutManager(mLayoutManager);
+        summaryList.setLayoutManager(layoutManager);
         summaryList.setNestedScrollingEnabled(false);
         summaryList.setHasFixedSize(true);
         summaryList.setAdapter(adapter);
@@ -129,7 +128,7 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 				showDatePicker();
 
 				sendAnalyticsEvent("OpenCalendarRevWater",null,false);
-				sendTrackingEvent("OpenCalendarRevWater","RevampedWater",prefs8.getString("gid",null),null);
+				sendTrackingEvent("OpenCalendarRevWater","RevampedWater",prefs.getString("gid",null),null);
 			}
 		});
 
@@ -190,7 +189,7 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 	 */
 	private void goToPreviousDay() {
 		sendAnalyticsEvent("LeftArrowRevWater",null,false);
-		sendTrackingEvent("LeftArrowRevWater","RevampedWater",prefs8.getString("gid",null),null);
+		sendTrackingEvent("LeftArrowRevWater","RevampedWater",prefs.getString("gid",null),null);
 		// The day is re-read from the application object rather than the field, so the shift
 		// starts from the shared value that other screens also move. 86400 is one day in seconds
 		// (24 × 60 × 60).
@@ -207,7 +206,7 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 	 */
 	private void goToNextDay() {
 		sendAnalyticsEvent("RightArrowRevWater",null,false);
-		sendTrackingEvent("RightArrowRevWater","RevampedWater",prefs8.getString("gid",null),null);
+		sendTrackingEvent("RightArrowRevWater","RevampedWater",prefs.getString("gid",null),null);
 		dayTimestamp = ((ParseInit)getApplication()).getTimestamp();
 		dayTimestamp = dayTimestamp + 86400L;
 		((ParseInit)getApplication()).setTimestamp(dayTimestamp);
@@ -231,9 +230,9 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 	 */
 	private void loadWaterLogs(Long timestamp){
 		sendAnalyticsEvent("GetLogsForWaterInitRevWater",null,false);
-		sendTrackingEvent("GetLogsForWaterInitRevWater","RevampedWater",prefs8.getString("gid",null),null);
+		sendTrackingEvent("GetLogsForWaterInitRevWater","RevampedWater",prefs.getString("gid",null),null);
 
-		String url = String.format(ApiUrls.waterLogsUrl, userId8,
+		String url = String.format(ApiUrls.waterLogsUrl, userId,
 				timestamp);
 		RequestQueue queue = ((ParseInit) getApplication())
 				.getRequestQueue();
@@ -263,7 +262,7 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 									: response.getString("water_target");
 
 							sendAnalyticsEvent("GetLogsForWaterSuccessRevWater",null,false);
-							sendTrackingEvent("GetLogsForWaterSucrcessRevWater","RevampedWater",prefs8.getString("gid",null),null);
+							sendTrackingEvent("GetLogsForWaterSucrcessRevWater","RevampedWater",prefs.getString("gid",null),null);
 
 							// showSummary must run before showWaterLogs. It picks the drawable
 							// that playWaterAnimation inside showWaterLogs then starts.
@@ -273,7 +272,7 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 							hideProgressDialog();
 						} catch (JSONException e) {
 							sendAnalyticsEvent("GetLogsForWaterSuccessExceptionRevWater",null,false);
-							sendTrackingEvent("GetLogsForWaterSuccessExceptionRevWater","RevampedWater",prefs8.getString("gid",null),null);
+							sendTrackingEvent("GetLogsForWaterSuccessExceptionRevWater","RevampedWater",prefs.getString("gid",null),null);
 							Toast.makeText(getApplicationContext(),
 									"Could not retrieve plans data",
 									Toast.LENGTH_SHORT).show();
@@ -286,7 +285,7 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 					public void onErrorResponse(VolleyError error) {
 						hideProgressDialog();
 						sendAnalyticsEvent("GetLogsForWaterFailRevWater",null,false);
-						sendTrackingEvent("GetLogsForWaterFailRevWater","RevampedWater",prefs8.getString("gid",null),null);
+						sendTrackingEvent("GetLogsForWaterFailRevWater","RevampedWater",prefs.getString("gid",null),null);
 						String errorMessage = "Could not retrieve plans data";
 						NetworkResponse errorResponse = error.networkResponse;
 						if (errorResponse != null) {
@@ -344,24 +343,24 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 		}
 
 		//Progress update
-		float doubleWaterConsumed;
-		float doubleWaterGoal = 0;
+		float consumedAmount;
+		float goalAmount = 0;
 		// If consumed fails to parse, the goal is never read and stays 0. If the goal fails,
 		// consumed is reset to 0. Either way, no image is chosen below.
 		try {
-			doubleWaterConsumed = Float
+			consumedAmount = Float
 					.parseFloat(waterConsumed);
-			doubleWaterGoal = Float
+			goalAmount = Float
 					.parseFloat(waterGoal);
 		} catch (NumberFormatException nE) {
-			doubleWaterConsumed = 0;
+			consumedAmount = 0;
 		}
 
 		// With a goal of 0, or when either value fails to parse (both then count as 0), the image
 		// is left as it was. With 1500 of 2000 consumed, the percentage is 75, which selects
 		// water_anim_75.
-		if(doubleWaterGoal > 0){
-			double percentage = (doubleWaterConsumed/doubleWaterGoal)*100;
+		if(goalAmount > 0){
+			double percentage = (consumedAmount/goalAmount)*100;
 			if(percentage > 0 && percentage <= 30){
 				waterImage.setImageResource(R.drawable.water_anim_25);
 			}else if(percentage > 30 && percentage <= 60){
@@ -505,8 +504,7 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 	}
 
 	private void playWaterAnimation() {
-		Drawable drawable = waterImage.getDrawable();
-		startIfAnimatable(drawable);
+		startIfAnimatable(waterImage.getDrawable());
 	}
 
 	private void startIfAnimatable(Drawable drawable) {
@@ -519,27 +517,27 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 
 	public void logWater(String waterAmount, final int pos, Long timestamp){
 		JSONObject params = new JSONObject();
-		Long totalTimestamp;
+		Long logTimestamp;
 		// pos -1 with a timestamp logs at that exact time. Any other pos logs at dayTimestamp
 		// shifted back by pos days. The amount buttons pass 0, which means the day shown.
 		if(pos == -1 && timestamp != null) {
-			totalTimestamp = timestamp;
+			logTimestamp = timestamp;
 		}else{
-			totalTimestamp = DateTimeUtils.shiftDaysBack(dayTimestamp,pos);
+			logTimestamp = DateTimeUtils.shiftDaysBack(dayTimestamp,pos);
 		}
 
 		Long currentTimestamp = Calendar.getInstance().getTimeInMillis()/1000;
 		// Both sides are epoch seconds. A log later than now is refused before any request is
 		// built.
-		if(totalTimestamp > currentTimestamp){
+		if(logTimestamp > currentTimestamp){
 			showFutureLogWarning();
 			return;
 		}
 
 		try {
-			params.put("user_id", userId8);
+			params.put("user_id", userId);
 			params.put("quantity", waterAmount);
-			params.put("timestamp", totalTimestamp);
+			params.put("timestamp", logTimestamp);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return;
@@ -560,7 +558,7 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 								.make(coordinatorLayout, "Water intake added successfully",Snackbar.LENGTH_SHORT)
 								.show();
 						sendAnalyticsEvent("WaterAddedSuccessRevWater",null,false);
-						sendTrackingEvent("WaterAddedSuccessRevWater","RevampedWater",prefs8.getString("gid",null),null);
+						sendTrackingEvent("WaterAddedSuccessRevWater","RevampedWater",prefs.getString("gid",null),null);
 						// A log tied to a loaded group is patched into the list in place. A
 						// free-timestamp log (pos -1) could belong to any day, so the whole day is
 						// reloaded, as it is when that group is not loaded.
@@ -657,7 +655,7 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 		showProgressDialog("Loading...");
 		JSONObject params = new JSONObject();
 		try {
-			params.put("user_id", userId8);
+			params.put("user_id", userId);
 			params.put("quantity",newGoal);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -669,16 +667,16 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 			@Override
 			public void onResponse(JSONObject response) {
 				try {
-					boolean added = response.isNull("status") ? false : response
+					boolean saved = response.isNull("status") ? false : response
 							.getBoolean("status");
 
-					if(added){
+					if(saved){
 						dataChanged = true;
 						Snackbar
 								.make(coordinatorLayout, "Goal updated successfully",Snackbar.LENGTH_SHORT)
 								.show();
 						sendAnalyticsEvent("WaterGoalUpdatedSuccessRevWater",null,false);
-						sendTrackingEvent("WaterGoalUpdatedSuccessRevWater","RevampedWater",prefs8.getString("gid",null),null);
+						sendTrackingEvent("WaterGoalUpdatedSuccessRevWater","RevampedWater",prefs.getString("gid",null),null);
 						// The day is reloaded so the new goal comes back from the server and
 						// resets the progress bar maximum and the image.
 						reloadDay();
@@ -766,7 +764,7 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 								.show();
 
 						sendAnalyticsEvent("WaterLogDeleteSuccessRevWater",null,false);
-						sendTrackingEvent("WaterLogDeleteSuccessRevWater","RevampedWater",prefs8.getString("gid",null),null);
+						sendTrackingEvent("WaterLogDeleteSuccessRevWater","RevampedWater",prefs.getString("gid",null),null);
 
 					}else{
 						Snackbar
@@ -837,7 +835,7 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 				WaterDetailActivity.class));
 		overridePendingTransition(0, 0);
 		sendAnalyticsEvent("WaterDetailsRevWater",null,false);
-		sendTrackingEvent("WaterDetailsRevWater","RevampedWater",prefs8.getString("gid",null),null);
+		sendTrackingEvent("WaterDetailsRevWater","RevampedWater",prefs.getString("gid",null),null);
 	}
 
 	/**
@@ -859,7 +857,7 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 					public void onDateSet(DatePicker view, int year,
 										  int monthOfYear, int dayOfMonth) {
 						sendAnalyticsEvent("OpenCalendarSelectedRevWater",null,false);
-						sendTrackingEvent("OpenCalendarSelectedRevWater","RevampedWater",prefs8.getString("gid",null),null);
+						sendTrackingEvent("OpenCalendarSelectedRevWater","RevampedWater",prefs.getString("gid",null),null);
 						Calendar calendar = Calendar.getInstance();
 						// monthOfYear is zero-based, the same as Calendar.MONTH, so it is passed
 						// through unchanged.
@@ -879,7 +877,7 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 	}
 
 	public SharedPreferences getPrefs() {
-		return prefs8;
+		return prefs;
 	}
 
 	private void showFutureLogWarning(){
@@ -894,7 +892,7 @@ public class RevampedWaterActivity extends ConsultBaseActivity implements View.O
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						sendAnalyticsEvent("LogWaterInFutureRevWgt",null,false);
-						sendTrackingEvent("LogWaterInFutureRevWgt","RevampedWgt",prefs8.getString("gid",null),null);
+						sendTrackingEvent("LogWaterInFutureRevWgt","RevampedWgt",prefs.getString("gid",null),null);
 						alertDialog.dismiss();
 					}
 				});

@@ -99,9 +99,9 @@ public class WaterLogDialog extends DialogFragment implements View.OnClickListen
         // selectedDate is kept in seconds, not milliseconds: every use multiplies by 1000 or
         // divides it back. host is already set here because onAttach runs before onCreateView.
         selectedDate = DateTimeUtils.shiftDaysBack(host.getDayTimestamp(), position);
-        LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.log_water_view);
+        LinearLayout logWaterView = (LinearLayout) rootView.findViewById(R.id.log_water_view);
         updateDateLabel();
-        bindClickListeners(ll);
+        bindClickListeners(logWaterView);
         return rootView;
     }
 

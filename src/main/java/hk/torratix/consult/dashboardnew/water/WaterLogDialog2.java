@@ -175,9 +175,7 @@ public class WaterLogDialog2 extends DialogFragment implements View.OnClickListe
                 cal.set(year, month, dayOfMonth);
 
                 // Integer division drops the milliseconds so that waterTime stays in seconds.
-                long selectedTime = cal.getTimeInMillis()/1000;
-
-                waterTime = selectedTime;
+                waterTime = cal.getTimeInMillis()/1000;
                 updateDateView();
             }
         }, year, month, day);
@@ -187,8 +185,6 @@ public class WaterLogDialog2 extends DialogFragment implements View.OnClickListe
     private void updateDateView() {
         // Uses the same seconds-to-milliseconds conversion as showDatePicker and the same pattern
         // as WaterGoalDialog's date line.
-        String dayOfWeek = new SimpleDateFormat("EEE dd, MMMM").format(waterTime * 1000);
-
-        this.dateView.setText(dayOfWeek);
+        this.dateView.setText(new SimpleDateFormat("EEE dd, MMMM").format(waterTime * 1000));
     }
 }
