@@ -62,7 +62,7 @@ import org.json.JSONObject;
 
 public class RevampedDietActivity extends ConsultBaseActivity {
     /**
-     * Backing list for the adapter. buildMenuJson clears and refills it rather than replacing it.
+     * Backing list for the adapter. showMealPlans clears and refills it rather than replacing it.
      */
     private List<MealPlan> dietItems = new ArrayList<>();
     /**
@@ -70,7 +70,7 @@ public class RevampedDietActivity extends ConsultBaseActivity {
      */
     private List<Long> planIds = new ArrayList<>();
     private SharedPreferences prefs;
-    private long userId5;
+    private long userId;
     /**
      * The selected day in epoch seconds, kept in step with the application timestamp.
      */
@@ -110,7 +110,7 @@ public class RevampedDietActivity extends ConsultBaseActivity {
 
         prefs = getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE);
         // Without a stored id the user id is 0, and that value is sent in requests as is.
-        userId5 = prefs.getLong("uid", 0);
+        userId = prefs.getLong("uid", 0);
 
         header = (LinearLayout) findViewById(R.id.rev_header);
         // planDate must be set before setupHeaderDate, which multiplies it and would fail on null.
@@ -237,14 +237,14 @@ public class RevampedDietActivity extends ConsultBaseActivity {
         sendAnalyticsEvent("GetPlansForRevDiet", null, false);
         sendTrackingEvent("GetPlansForRevDiet", "RevDiet", prefs.getString("gid", null), null);
 
-        String url = String.format(ApiUrls.dietPlanUrl, userId5, planDate);
+        String url = String.format(ApiUrls.dietPlanUrl, userId, planDate);
         RequestQueue requestQueue = ((ParseInit) getApplication()).getRequestQueue();
 
         JsonObjectRequest getPlansRequest = new JsonObjectRequest(Request.Method.GET,
                 url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                JSONArray menuItems;
+                JSONArray mealArray;
                 try {
                     // Missing flags read as false through optBoolean.
                     isProfileFilled = response.optBoolean("is_profile_filled");
@@ -252,13 +252,13 @@ public class RevampedDietActivity extends ConsultBaseActivity {
                     isPaid = response.optBoolean("payment_status");
                     planType = response.isNull("plan_type") ? null : response.getString("plan_type");
 
-                    menuItems = response.isNull("diet_list") ? null : response.getJSONArray("diet_list");
+                    mealArray = response.isNull("diet_list") ? null : response.getJSONArray("diet_list");
                     nextPlanDate = response.isNull("next_plan_date") ? null : response.getString("next_plan_date");
 
                     // A day with no diet list but with a next plan date gets a button that jumps
                     // to that date. The method returns here, so the calorie summary and meal list
                     // keep whatever they showed before.
-                    if (menuItems == null && nextPlanDate != null) {
+                    if (mealArray == null && nextPlanDate != null) {
                         //show Next button case
                         hideProgressDialog();
                         nullCaseLayoutPaid.setVisibility(View.VISIBLE);
@@ -305,8 +305,8 @@ public class RevampedDietActivity extends ConsultBaseActivity {
                     calTotalText.setText(calTotal);
                     proteinText.setText(proteins);
                     carbsText.setText(carbs);
-                    // buildMenuJson reads isPaid, so the flags above must be set before it runs.
-                    buildMenuJson(menuItems);
+                    // showMealPlans reads isPaid, so the flags above must be set before it runs.
+                    showMealPlans(mealArray);
 
                     if (onStart) {
                         showNotification();
@@ -405,20 +405,20 @@ public class RevampedDietActivity extends ConsultBaseActivity {
         animation.start();
     }
 
-    public void buildMenuJson(JSONArray menuItems) {
+    public void showMealPlans(JSONArray mealArray) {
         dietItems.clear();
         planIds.clear();
 
         // An absent or empty list picks an empty-state layout. Unpaid users get the refresh
         // layout, and paid users get the prompt to message their counselor.
-        if (menuItems != null && menuItems.length() > 0) {
+        if (mealArray != null && mealArray.length() > 0) {
             rootLayout.setVisibility(View.VISIBLE);
             nullCaseLayoutPaid.setVisibility(View.GONE);
             nullCaseLayout.setVisibility(View.GONE);
             try {
-                for (int i = 0; i < menuItems.length(); i++) {
+                for (int i = 0; i < mealArray.length(); i++) {
                     MealPlan mealPlanItem = new MealPlan();
-                    JSONObject mealObject = menuItems.getJSONObject(i);
+                    JSONObject mealObject = mealArray.getJSONObject(i);
                     try {
                     mealPlanItem.setId(mealObject.getLong("id"));
 
@@ -444,35 +444,35 @@ public class RevampedDietActivity extends ConsultBaseActivity {
                     mealPlanItem.setActive(mealObject.optBoolean("mShowMiss"));
 
                     JSONArray dietArray = mealObject.getJSONArray("diet");
-                    boolean needCheckItem = false;
+                    boolean skippedGroup = false;
                     for (int j = 0; j < dietArray.length(); j++) {
-                        JSONArray interestItems = dietArray.getJSONArray(j);
+                        JSONArray foodGroup = dietArray.getJSONArray(j);
                         List<Label> labels = new ArrayList<>();
-                        boolean hasItem = false;
-                        for (int k = 0; k < interestItems.length(); k++) {
-                            String item = interestItems.getString(k);
-                            // hasItem follows only the latest entry, because each non-blank string
+                        boolean endsBlank = false;
+                        for (int k = 0; k < foodGroup.length(); k++) {
+                            String item = foodGroup.getString(k);
+                            // endsBlank follows only the latest entry, because each non-blank string
                             // resets it. So a group is skipped when its last entry is blank:
                             // ["Oats", ""] is skipped, while ["", "Oats"] is kept with one label.
                             if (item == null || item.trim().isEmpty()) {
-                                hasItem = true;
+                                endsBlank = true;
                                 continue;
                             }
-                            hasItem = false;
+                            endsBlank = false;
 
                             Label label = new Label();
                             label.setText(item);
                             labels.add(label);
                         }
-                        if (hasItem) {
-                            needCheckItem = true;
+                        if (endsBlank) {
+                            skippedGroup = true;
                             continue;
                         }
                         mealPlanItem.getItems().add(labels);
                     }
                     // A meal is dropped only when at least one of its groups was skipped and none
                     // was kept. A meal whose "diet" array is empty is still kept, with no groups.
-                    if (needCheckItem && mealPlanItem.getItems().size() == 0) {
+                    if (skippedGroup && mealPlanItem.getItems().size() == 0) {
                         continue;
                     }
                     // planIds is filled in step with dietItems, so both hold the kept meals in the
@@ -484,7 +484,7 @@ public class RevampedDietActivity extends ConsultBaseActivity {
                     }
                 }
                 if (dietItems.isEmpty()) {
-                    buildMenuJson(null);
+                    showMealPlans(null);
                     return;
                 }
 
@@ -494,8 +494,8 @@ public class RevampedDietActivity extends ConsultBaseActivity {
                 LinearLayout complyAllLayout = (LinearLayout) findViewById(R.id.comply_all_layout);
                 // The comply-all control is greyed out and made unclickable when the last kept
                 // meal's position is 3 or more.
-                boolean isComplied = dietItems.get(dietItems.size() - 1).getPosition() >= 3;
-                if (isComplied) {
+                boolean complyDisabled = dietItems.get(dietItems.size() - 1).getPosition() >= 3;
+                if (complyDisabled) {
                     complyAllLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.rev_divider));
                     complyAll.setClickable(false);
                 } else {
@@ -560,8 +560,7 @@ public class RevampedDietActivity extends ConsultBaseActivity {
     }
 
     private void animateDietImage() {
-        final Drawable drawable = dietImage.getDrawable();
-        startAnimation(drawable);
+        startAnimation(dietImage.getDrawable());
     }
 
     @Override
@@ -637,7 +636,7 @@ public class RevampedDietActivity extends ConsultBaseActivity {
             }
             updateRequestBody.put("plans", mealIdArray);
             updateRequestBody.put("complied", status);
-            updateRequestBody.put("user_id", userId5);
+            updateRequestBody.put("user_id", userId);
             updateRequestBody.put("plan_date", planDate);
         } catch (JSONException e) {
             e.printStackTrace();
