@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -72,8 +73,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
      * onBackPressed.
      */
     private boolean refreshOnReturn = false;
-    private SharedPreferences prefs7;
-    private Long userId7, planDate;
+    private SharedPreferences prefs;
+    private Long userId, planDate;
     /**
      * populateExercises clears and refills this same instance, then notifies the adapter. It never
      * assigns a new list.
@@ -108,9 +109,9 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_revamped_exercise);
-        prefs7 = getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences("MyConsultPrefs", Context.MODE_PRIVATE);
         // A missing uid yields 0.
-        userId7 = prefs7.getLong("uid", 0);
+        userId = prefs.getLong("uid", 0);
 
         headerLayout = (LinearLayout) findViewById(R.id.rev_header);
 
@@ -154,7 +155,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
             public void onClick(View v) {
                 showDatePicker();
                 sendAnalyticsEvent("OpenCalendarRevEx", null, false);
-                sendTrackingEvent("OpenCalendarRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+                sendTrackingEvent("OpenCalendarRevEx", "RevampedEx", prefs.getString("gid", null), null);
             }
         });
     }
@@ -191,7 +192,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
 
     public void showPreviousDay() {
         sendAnalyticsEvent("LeftArrowRevEx", null, false);
-        sendTrackingEvent("LeftArrowRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+        sendTrackingEvent("LeftArrowRevEx", "RevampedEx", prefs.getString("gid", null), null);
         // Steps from the shared timestamp rather than the field. 86400 is one day in seconds, so
         // 1700000000 becomes 1699913600.
         planDate = ((ParseInit) getApplication()).getTimestamp();
@@ -206,7 +207,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
 
     public void showNextDay() {
         sendAnalyticsEvent("RightArrowRevEx", null, false);
-        sendTrackingEvent("RightArrowRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+        sendTrackingEvent("RightArrowRevEx", "RevampedEx", prefs.getString("gid", null), null);
         planDate = ((ParseInit) getApplication()).getTimestamp();
         // Same as showPreviousDay, one day forward.
         planDate += 86400;
@@ -224,12 +225,11 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
     private void loadPlans(final boolean showBanner) {
         ((ParseInit) getApplication()).setTimestamp(planDate);
         sendAnalyticsEvent("GetPlansForExerciseInit", null, false);
-        sendTrackingEvent("GetPlansForExerciseInit", "ExercisePlans", prefs7.getString("gid", null), null);
-        String url = String.format(ApiUrls.EXERCISE_PLANS_URL, userId7, planDate);
+        sendTrackingEvent("GetPlansForExerciseInit", "ExercisePlans", prefs.getString("gid", null), null);
+        String url = String.format(ApiUrls.EXERCISE_PLANS_URL, userId, planDate);
         RequestQueue queue = ((ParseInit) getApplication()).getRequestQueue();
 
-        // Method 0 is a Volley GET.
-        JsonObjectRequest jsObjRequest = new JsonObjectRequest(0, url, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 try {
@@ -247,11 +247,11 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                         noPlanPaidLayout.setVisibility(View.VISIBLE);
                         noPlanLayout.setVisibility(View.GONE);
                         rootLayout.setVisibility(View.GONE);
-                        TextView pplanText = (TextView) noPlanPaidLayout.findViewById(R.id.no_plan_text);
-                        Button pplanBtn = (Button) noPlanPaidLayout.findViewById(R.id.no_plan_btn);
-                        pplanText.setText("Sorry! No plan available for today");
-                        pplanBtn.setText("Take me to next available plan");
-                        pplanBtn.setOnClickListener(new View.OnClickListener() {
+                        TextView noPlanText = (TextView) noPlanPaidLayout.findViewById(R.id.no_plan_text);
+                        Button noPlanButton = (Button) noPlanPaidLayout.findViewById(R.id.no_plan_btn);
+                        noPlanText.setText("Sorry! No plan available for today");
+                        noPlanButton.setText("Take me to next available plan");
+                        noPlanButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 try {
@@ -264,7 +264,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                                     loadPlans(false);
                                     refreshOnReturn = true;
                                     sendAnalyticsEvent("NoPlansGoNxtRevEx", null, false);
-                                    sendTrackingEvent("NoPlansGoNxtRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+                                    sendTrackingEvent("NoPlansGoNxtRevEx", "RevampedEx", prefs.getString("gid", null), null);
                                 } catch (NumberFormatException nfe) {
                                     loadPlans(false);
                                 }
@@ -289,7 +289,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                     currentPlanDate = jsonObject.isNull("plan_date") ? null : jsonObject.getString("plan_date");
 
                     sendAnalyticsEvent("GetPlansForExerciseSuccess", null, false);
-                    sendTrackingEvent("GetPlansForExerciseSuccess", "RevampedEx", prefs7.getString("gid", null), null);
+                    sendTrackingEvent("GetPlansForExerciseSuccess", "RevampedEx", prefs.getString("gid", null), null);
                     // Only this path sets totalText. updateCalorieStats does not, so after a
                     // compliance response the total text keeps its old value.
                     totalText.setText(caloriesTotal);
@@ -302,7 +302,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                 } catch (JSONException e) {
                     hideProgressDialog();
                     sendAnalyticsEvent("GetPlansForExerciseSuccessException", null, false);
-                    sendTrackingEvent("GetPlansForExerciseSuccessException", "RevampedEx", prefs7.getString("gid", null), null);
+                    sendTrackingEvent("GetPlansForExerciseSuccessException", "RevampedEx", prefs.getString("gid", null), null);
                     Toast.makeText(getApplicationContext(),
                             "Could not retrieve plans data", Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
@@ -315,7 +315,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                 // Any network failure shows the no-plan view with its refresh button.
                 showNoPlansView();
                 sendAnalyticsEvent("GetPlansForExerciseFail", null, false);
-                sendTrackingEvent("GetPlansForExerciseFail", "RevampedEx", prefs7.getString("gid", null), null);
+                sendTrackingEvent("GetPlansForExerciseFail", "RevampedEx", prefs.getString("gid", null), null);
                 String errMsg = "Could not retrieve plans data";
                 NetworkResponse error = volleyError.networkResponse;
                 if (error != null) {
@@ -368,12 +368,12 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                     Long id = planObject.isNull("id") ? null : planObject.getLong("id");
                     if (id != null) {
                         exercise.setId(id);
-                        String group = planObject.isNull("name") ? null : planObject.getString("name");
-                        if (group == null || group.trim().isEmpty()) {
+                        String name = planObject.isNull("name") ? null : planObject.getString("name");
+                        if (name == null || name.trim().isEmpty()) {
                             // Skipping before either add keeps planIds and exercisePlans aligned.
                             continue;
                         }
-                        exercise.setName(group);
+                        exercise.setName(name);
                         exercise.setDescription(planObject.optString("description"));
                         exercise.setDuration(planObject.optString("duration"));
                         exercise.setReps(planObject.optString("reps"));
@@ -400,18 +400,18 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
             } else {
                 noPlanPaidLayout.setVisibility(View.VISIBLE);
                 noPlanLayout.setVisibility(View.GONE);
-                TextView pplanText = (TextView) noPlanPaidLayout.findViewById(R.id.no_plan_text);
-                Button pplanBtn = (Button) noPlanPaidLayout.findViewById(R.id.no_plan_btn);
-                pplanText.setText("Oops! Your plans are not uploaded by your counselor");
-                pplanBtn.setText("Message your counselor");
-                pplanBtn.setOnClickListener(new View.OnClickListener() {
+                TextView noPlanText = (TextView) noPlanPaidLayout.findViewById(R.id.no_plan_text);
+                Button noPlanButton = (Button) noPlanPaidLayout.findViewById(R.id.no_plan_btn);
+                noPlanText.setText("Oops! Your plans are not uploaded by your counselor");
+                noPlanButton.setText("Message your counselor");
+                noPlanButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent composeIntent = new Intent(getApplicationContext(), ComposeMessageActivity.class);
                         startActivity(composeIntent);
                         overridePendingTransition(0, 0);
                         sendAnalyticsEvent("NoPlansMsgCRevEx", null, false);
-                        sendTrackingEvent("NoPlansMsgCRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+                        sendTrackingEvent("NoPlansMsgCRevEx", "RevampedEx", prefs.getString("gid", null), null);
                     }
                 });
             }
@@ -433,7 +433,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                 }
                 loadPlans(false);
                 sendAnalyticsEvent("NoPlansRefreshRevEx", null, false);
-                sendTrackingEvent("NoPlansRefreshRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+                sendTrackingEvent("NoPlansRefreshRevEx", "RevampedEx", prefs.getString("gid", null), null);
             }
         });
     }
@@ -490,10 +490,10 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
      * previousStatus is not -99. A single-item call puts that entry back to previousStatus on
      * every failure path.
      */
-    public void complyExercises(final List<Long> exercise, final int complianceStatus,
+    public void complyExercises(final List<Long> exerciseIds, final int complianceStatus,
                                 final int position, final int previousStatus) {
         // An empty id list sends nothing and shows no dialog.
-        if (exercise.size() == 0) return;
+        if (exerciseIds.size() == 0) return;
         // No request is made for a future plan date. A single item is put back before the dialog
         // shows.
         if (DateTimeUtils.isFutureDate(currentPlanDate)) {
@@ -507,24 +507,23 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
         JSONObject requestData = new JSONObject();
         try {
             JSONArray planArray = new JSONArray();
-            for (Long planId : exercise) {
+            for (Long planId : exerciseIds) {
                 planArray.put(planId);
             }
             requestData.put("plans", planArray);
             requestData.put("complied", complianceStatus);
-            requestData.put("user_id", userId7);
+            requestData.put("user_id", userId);
             // Sends the local planDate, not the server's plan_date string.
             requestData.put("plan_date", planDate);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // Only multi-plan calls show a spinner.
-        if (exercise.size() > 1) {
+        if (exerciseIds.size() > 1) {
             showProgressDialog("Processing...");
         }
         RequestQueue queue = ((ParseInit) getApplication()).getRequestQueue();
-        // Method 1 is a Volley POST.
-        JsonObjectRequest requestObject = new JsonObjectRequest(1, ApiUrls.COMPLY_PLANS_URL, requestData,
+        JsonObjectRequest requestObject = new JsonObjectRequest(Request.Method.POST, ApiUrls.COMPLY_PLANS_URL, requestData,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -537,7 +536,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                             if (status) {
                                 refreshOnReturn = true;
                                 sendAnalyticsEvent("ComplyAllExerciseRevampedSuccess", null, false);
-                                sendTrackingEvent("ComplyAllExerciseRevampedSuccess", "RevampedEx", prefs7.getString("gid", null), null);
+                                sendTrackingEvent("ComplyAllExerciseRevampedSuccess", "RevampedEx", prefs.getString("gid", null), null);
                                 Snackbar.make(coordinatorLayout, "Status updated successfully", Snackbar.LENGTH_SHORT).show();
 
                                 String caloriesBurnt = response.isNull("cal_burnt") ? "0" : response.getString("cal_burnt");
@@ -550,8 +549,8 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                                 // The bulk path sets every entry to COMPLIED locally, whatever
                                 // complianceStatus was sent.
                                 if (previousStatus == -99) {
-                                    for (OrderDetails od : exercisePlans) {
-                                        od.setCompliance(ComplianceStatus.COMPLIED.getValue());
+                                    for (OrderDetails exercisePlan : exercisePlans) {
+                                        exercisePlan.setCompliance(ComplianceStatus.COMPLIED.getValue());
                                         adapter.notifyDataSetChanged();
                                     }
                                 } else {
@@ -559,13 +558,13 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                                     adapter.notifyDataSetChanged();
                                 }
                                 if (complianceStatus == ComplianceStatus.COMPLIED.getValue()
-                                        && prefs7.getBoolean("shut", true)) {
+                                        && prefs.getBoolean("shut", true)) {
                                     tourImage.setVisibility(View.VISIBLE);
                                     tourImage.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             tourImage.setVisibility(View.GONE);
-                                            prefs7.edit().putBoolean("shut", false).apply();
+                                            prefs.edit().putBoolean("shut", false).apply();
                                         }
                                     });
                                 } else {
@@ -577,7 +576,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                                     adapter.notifyDataSetChanged();
                                 }
                                 sendAnalyticsEvent("ComplyAllExerciseRevampedFail", null, false);
-                                sendTrackingEvent("ComplyAllExerciseRevampedFail", "RevampedEx", prefs7.getString("gid", null), null);
+                                sendTrackingEvent("ComplyAllExerciseRevampedFail", "RevampedEx", prefs.getString("gid", null), null);
                                 Snackbar.make(coordinatorLayout, "Could not mark status. Please try again!",
                                         Snackbar.LENGTH_SHORT).show();
                             }
@@ -635,7 +634,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
 
     private void showFutureDialog() {
         sendAnalyticsEvent("FutureExercisePlanDialog", null, false);
-        sendTrackingEvent("FutureExercisePlanDialog", "RevampedEx", prefs7.getString("gid", null), null);
+        sendTrackingEvent("FutureExercisePlanDialog", "RevampedEx", prefs.getString("gid", null), null);
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setMessage("You cannot mark complied/non-complied for future dates!");
         dialog.setTitle("FUTURE PLAN");
@@ -653,7 +652,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
 
     public void complyAllExercise(View view) {
         sendAnalyticsEvent("ComplyAllRevEx", null, false);
-        sendTrackingEvent("ComplyAllRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+        sendTrackingEvent("ComplyAllRevEx", "RevampedEx", prefs.getString("gid", null), null);
         // complianceStatus 1 is sent as "complied". -99 for both position and previousStatus
         // selects the bulk path.
         complyExercises(planIds, 1, -99, -99);
@@ -678,14 +677,14 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
             view.setTag(1);
             ((ImageView) view).setImageResource(R.drawable.stop_ic);
             sendAnalyticsEvent("StartTimerRevEx", null, false);
-            sendTrackingEvent("StartTimerRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+            sendTrackingEvent("StartTimerRevEx", "RevampedEx", prefs.getString("gid", null), null);
         } else {
             timer.stop();
             timerElapsed = SystemClock.elapsedRealtime();
             view.setTag(null);
             ((ImageView) view).setImageResource(R.drawable.start_ic);
             sendAnalyticsEvent("StopTimerRevEx", null, false);
-            sendTrackingEvent("StopTimerRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+            sendTrackingEvent("StopTimerRevEx", "RevampedEx", prefs.getString("gid", null), null);
         }
     }
 
@@ -697,15 +696,14 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
         timer.setBase(SystemClock.elapsedRealtime());
         timerElapsed = 0;
         sendAnalyticsEvent("ResetTimerRevEx", null, false);
-        sendTrackingEvent("ResetTimerRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+        sendTrackingEvent("ResetTimerRevEx", "RevampedEx", prefs.getString("gid", null), null);
     }
 
     /**
      * Restarts the drawable when it is Animatable, otherwise does nothing.
      */
     private void refreshExerciseImage() {
-        Drawable drawable = exerciseImage.getDrawable();
-        startAnimation(drawable);
+        startAnimation(exerciseImage.getDrawable());
     }
 
     private void startAnimation(Drawable drawable) {
@@ -749,7 +747,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
         startActivity(new Intent(getApplicationContext(), ExerciseDetailActivity.class));
         overridePendingTransition(0, 0);
         sendAnalyticsEvent("ExDetailsRevEx", null, false);
-        sendTrackingEvent("ExDetailsRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+        sendTrackingEvent("ExDetailsRevEx", "RevampedEx", prefs.getString("gid", null), null);
     }
 
     /**
@@ -765,7 +763,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
             public void onClick(View v) {
                 notifLayout.setVisibility(View.GONE);
                 sendAnalyticsEvent("DismissNotifRevEx", null, false);
-                sendTrackingEvent("DismissNotifRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+                sendTrackingEvent("DismissNotifRevEx", "RevampedEx", prefs.getString("gid", null), null);
             }
         });
         if (paymentStatus && planExpired) {
@@ -775,7 +773,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                 public void onClick(View v) {
                     dialCustomerSupport();
                     sendAnalyticsEvent("InitCallRevExPE", null, false);
-                    sendTrackingEvent("InitCallRevExPE", "RevampedEx", prefs7.getString("gid", null), null);
+                    sendTrackingEvent("InitCallRevExPE", "RevampedEx", prefs.getString("gid", null), null);
                 }
             });
         } else if (planType != null && planType.equalsIgnoreCase("Customized") && profileFilled && !paymentStatus) {
@@ -785,7 +783,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                 public void onClick(View v) {
                     dialCustomerSupport();
                     sendAnalyticsEvent("InitCallRevExP", null, false);
-                    sendTrackingEvent("InitCallRevExP", "RevampedEx", prefs7.getString("gid", null), null);
+                    sendTrackingEvent("InitCallRevExP", "RevampedEx", prefs.getString("gid", null), null);
                 }
             });
         } else if (planType != null && planType.equalsIgnoreCase("Standard") && !profileFilled) {
@@ -795,7 +793,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                 public void onClick(View v) {
                     startActivity(new Intent(getApplicationContext(), RegistrationActivityStep1.class));
                     sendAnalyticsEvent("InitRegRevExNP", null, false);
-                    sendTrackingEvent("InitRegRevExNP", "RevampedEx", prefs7.getString("gid", null), null);
+                    sendTrackingEvent("InitRegRevExNP", "RevampedEx", prefs.getString("gid", null), null);
                 }
             });
         } else if (paymentStatus && planType != null && (planType.equalsIgnoreCase("Standard") || planType.equalsIgnoreCase("Customized"))) {
@@ -807,7 +805,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                 public void onClick(View v) {
                     startActivity(new Intent(getApplicationContext(), ConsultReferralActivity.class));
                     sendAnalyticsEvent("InitReffRevExPaid", null, false);
-                    sendTrackingEvent("InitReffRevExPaid", "RevampedEx", prefs7.getString("gid", null), null);
+                    sendTrackingEvent("InitReffRevExPaid", "RevampedEx", prefs.getString("gid", null), null);
                 }
             });
         } else {
@@ -831,7 +829,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 sendAnalyticsEvent("OpenCalendarSelectedRevEx", null, false);
-                sendTrackingEvent("OpenCalendarSelectedRevEx", "RevampedEx", prefs7.getString("gid", null), null);
+                sendTrackingEvent("OpenCalendarSelectedRevEx", "RevampedEx", prefs.getString("gid", null), null);
                 Calendar calendar = Calendar.getInstance();
                 // set keeps the current clock time from getInstance, so planDate becomes the
                 // chosen day at the present time of day.
@@ -851,6 +849,6 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
      * Returns the same "MyConsultPrefs" instance this screen uses.
      */
     public SharedPreferences getPrefs() {
-        return prefs7;
+        return prefs;
     }
 }
