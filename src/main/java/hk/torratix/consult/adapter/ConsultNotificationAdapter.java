@@ -32,8 +32,7 @@ public class ConsultNotificationAdapter extends RecyclerView.Adapter<ConsultNoti
     @Override
     public ConsultNotificationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.consult_notif_row, parent, false);
-        ConsultNotificationViewHolder holder = new ConsultNotificationViewHolder(view);
-        return holder;
+        return new ConsultNotificationViewHolder(view);
     }
 
     @Override

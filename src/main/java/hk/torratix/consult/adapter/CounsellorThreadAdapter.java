@@ -49,8 +49,7 @@ public class CounsellorThreadAdapter extends RecyclerView.Adapter<CounsellorThre
     @Override
     public ThreadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.my_messages_row, parent, false);
-        ThreadViewHolder holder = new ThreadViewHolder(view);
-        return holder;
+        return new ThreadViewHolder(view);
     }
 
     @Override

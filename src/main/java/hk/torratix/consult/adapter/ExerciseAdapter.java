@@ -41,11 +41,10 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.Exerci
         View view = inflater.inflate(R.layout.exercise_row, parent, false);
         // layoutMode 2 recolours the rest text; any other value keeps the layout's colour.
         if (layoutMode == 2){
-            TextView rTxtView = (TextView) view.findViewById(R.id.restTxtView);
-            rTxtView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.cta_clr_bb));
+            TextView restText = (TextView) view.findViewById(R.id.restTxtView);
+            restText.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.cta_clr_bb));
         }
-        ExerciseViewHolder holder = new ExerciseViewHolder(view);
-        return holder;
+        return new ExerciseViewHolder(view);
     }
 
     @Override
@@ -78,21 +77,21 @@ public class ExerciseAdapter extends RecyclerView.Adapter<ExerciseAdapter.Exerci
                 }
                 // The final argument 2 marks these ids as exercises; MealAdapter passes 1 for
                 // meals.
-                List<Long> exerIds = new ArrayList<>();
-                exerIds.add((Long) view.getTag());
-                ((MainFragmentActivity) context).markPlanCompliance(exerIds, ComplianceStatus.COMPLIED.getValue(), viewHolder.statusGroup, oldStatus, 2);
+                List<Long> exerciseIds = new ArrayList<>();
+                exerciseIds.add((Long) view.getTag());
+                ((MainFragmentActivity) context).markPlanCompliance(exerciseIds, ComplianceStatus.COMPLIED.getValue(), viewHolder.statusGroup, oldStatus, 2);
             }
         });
         viewHolder.crossButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int status = exercises.get(position).getCompliance();
+                int oldStatus = exercises.get(position).getCompliance();
                 if (!((MainFragmentActivity) context).isPlanExpiredFlag()) {
                     exercises.get(position).setCompliance(ComplianceStatus.NOT_COMPLIED.getValue());
                 }
-                List<Long> exerIds = new ArrayList<>();
-                exerIds.add((Long) view.getTag());
-                ((MainFragmentActivity) context).markPlanCompliance(exerIds, ComplianceStatus.NOT_COMPLIED.getValue(), viewHolder.statusGroup, status, 2);
+                List<Long> exerciseIds = new ArrayList<>();
+                exerciseIds.add((Long) view.getTag());
+                ((MainFragmentActivity) context).markPlanCompliance(exerciseIds, ComplianceStatus.NOT_COMPLIED.getValue(), viewHolder.statusGroup, oldStatus, 2);
             }
         });
     }

@@ -49,8 +49,7 @@ public class MessageThreadAdapter extends RecyclerView.Adapter<MessageThreadAdap
     @Override
     public MessageRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.message_thread_row, parent, false);
-        MessageRowHolder holder = new MessageRowHolder(view);
-        return holder;
+        return new MessageRowHolder(view);
     }
 
     /**

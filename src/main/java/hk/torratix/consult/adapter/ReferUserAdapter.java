@@ -41,8 +41,7 @@ public class ReferUserAdapter extends RecyclerView.Adapter<ReferUserAdapter.Refe
     @Override
     public ReferUserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.refer_user_row, parent, false);
-        ReferUserViewHolder viewHolder = new ReferUserViewHolder(view);
-        return viewHolder;
+        return new ReferUserViewHolder(view);
     }
 
     @Override
@@ -50,12 +49,12 @@ public class ReferUserAdapter extends RecyclerView.Adapter<ReferUserAdapter.Refe
 
         Exercise user = items.get(position);
 
-        String mImageURL = user.getType();
+        String imageUrl = user.getType();
 
         // The literal string "null" counts as a missing URL, so such rows fall through to the
         // placeholder images.
-        if (mImageURL != null && !mImageURL.isEmpty() && !mImageURL.equals("null")) {
-            viewHolder.image.setImageUrl(mImageURL, getImageLoader());
+        if (imageUrl != null && !imageUrl.isEmpty() && !imageUrl.equals("null")) {
+            viewHolder.image.setImageUrl(imageUrl, getImageLoader());
         } else if ("female".equalsIgnoreCase(user.getNotes())) {
             viewHolder.image.setDefaultImageResId(R.drawable.user_female);
             viewHolder.image.setImageUrl(null, getImageLoader());
@@ -68,19 +67,19 @@ public class ReferUserAdapter extends RecyclerView.Adapter<ReferUserAdapter.Refe
         }
         viewHolder.name.setText(user.getName());
 
-        String mUserWeight = user.getIntensity();
+        String userWeight = user.getIntensity();
         // Only null hides the section. An empty string keeps it visible with blank text.
-        if (mUserWeight != null) {
+        if (userWeight != null) {
             viewHolder.weightLayout.setVisibility(View.VISIBLE);
-            viewHolder.weight.setText(mUserWeight);
+            viewHolder.weight.setText(userWeight);
         } else {
             viewHolder.weightLayout.setVisibility(View.GONE);
         }
 
-        String mUserGoal = user.getImageUrl();
-        if (mUserGoal != null) {
+        String userGoal = user.getImageUrl();
+        if (userGoal != null) {
             viewHolder.bodyBlockLayout.setVisibility(View.VISIBLE);
-            viewHolder.goal.setText(mUserGoal);
+            viewHolder.goal.setText(userGoal);
         } else {
             viewHolder.bodyBlockLayout.setVisibility(View.GONE);
         }

@@ -48,8 +48,7 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
     @Override
     public ExerciseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.rev_exercise_row, parent, false);
-        ExerciseViewHolder viewHolder = new ExerciseViewHolder(view);
-        return viewHolder;
+        return new ExerciseViewHolder(view);
     }
 
     @Override
@@ -158,33 +157,33 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
      * expanding gives it MATCH_PARENT, and bottomWrapper gets the same params either way.
      */
     private void collapseDesc(ExerciseViewHolder holder) {
-        LinearLayout.LayoutParams rootLayout = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        LinearLayout.LayoutParams bottomLayout = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
         );
 
         holder.descLayout.setVisibility(View.GONE);
-        holder.rootLayout.setLayoutParams(rootLayout);
-        holder.bottomWrapper.setLayoutParams(bottomLayout);
+        holder.rootLayout.setLayoutParams(rootParams);
+        holder.bottomWrapper.setLayoutParams(bottomParams);
     }
 
     private void expandDesc(ExerciseViewHolder holder) {
-        LinearLayout.LayoutParams rootLayout = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
         );
-        LinearLayout.LayoutParams bottomLayout = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
         );
 
         holder.descLayout.setVisibility(View.VISIBLE);
-        holder.rootLayout.setLayoutParams(rootLayout);
-        holder.bottomWrapper.setLayoutParams(bottomLayout);
+        holder.rootLayout.setLayoutParams(rootParams);
+        holder.bottomWrapper.setLayoutParams(bottomParams);
     }
 
     @Override
@@ -235,8 +234,8 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
                 @Override
                 public void onClick(View view) {
 
-                    int isComplied = exercises.get(getAdapterPosition()).getCompliance();
-                    if (isComplied == 1) {
+                    int compliance = exercises.get(getAdapterPosition()).getCompliance();
+                    if (compliance == 1) {
                         ((RevampedExerciseActivity) context).sendAnalyticsEvent("UncomplyRevEx", null, false);
                         ((RevampedExerciseActivity) context).sendTrackingEvent("UncomplyRevEx", "RevampedEx",
                                 ((RevampedExerciseActivity) context).getPrefs().getString("gid", null), null);
@@ -247,7 +246,7 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
                         swipeLayout.close(true);
                         List<Long> ids = new ArrayList<>();
                         ids.add(exercises.get(getAdapterPosition()).getId());
-                        ((RevampedExerciseActivity) context).complyExercises(ids, ComplianceStatus.NOT_COMPLIED.getValue(), getAdapterPosition(), isComplied);
+                        ((RevampedExerciseActivity) context).complyExercises(ids, ComplianceStatus.NOT_COMPLIED.getValue(), getAdapterPosition(), compliance);
                     }
                 }
             });
@@ -256,10 +255,10 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
-                    int isComplied = exercises.get(getAdapterPosition()).getCompliance();
+                    int compliance = exercises.get(getAdapterPosition()).getCompliance();
                     // This acts only on a user press from state 0 or -1, so rebinding a row or
                     // tapping an already complied one sends nothing.
-                    if ((isComplied == 0 || isComplied == -1) && compoundButton.isPressed()) {
+                    if ((compliance == 0 || compliance == -1) && compoundButton.isPressed()) {
                         ((RevampedExerciseActivity) context).sendAnalyticsEvent("ComplyRevEx", null, false);
                         ((RevampedExerciseActivity) context).sendTrackingEvent("ComplyRevEx", "RevampedEx",
                                 ((RevampedExerciseActivity) context).getPrefs().getString("gid", null), null);
@@ -275,7 +274,7 @@ public class RevExerciseAdapter extends RecyclerView.Adapter<RevExerciseAdapter.
                         exercises.get(getAdapterPosition()).setCompliance(1);
                         List<Long> ids = new ArrayList<>();
                         ids.add(exercises.get(getAdapterPosition()).getId());
-                        ((RevampedExerciseActivity) context).complyExercises(ids, ComplianceStatus.COMPLIED.getValue(), getAdapterPosition(), isComplied);
+                        ((RevampedExerciseActivity) context).complyExercises(ids, ComplianceStatus.COMPLIED.getValue(), getAdapterPosition(), compliance);
                     }
                 }
             });

@@ -52,8 +52,7 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
     @Override
     public MealViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.rev_meal_row, parent, false);
-        MealViewHolder viewHolder = new MealViewHolder(view);
-        return viewHolder;
+        return new MealViewHolder(view);
     }
 
     @Override
@@ -73,10 +72,10 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
         viewHolder.dropDown.setTag(null);
 
         //Setting Radio Button options
-        int mealType = meals.get(position).getPosition();
+        int mealState = meals.get(position).getPosition();
         // Only state 2 unlocks drag, and it is also the only state in which a bottomWrapper tap
         // does anything. States 1 and 2 start collapsed, while 3 and others start expanded.
-        if (mealType == 1) {
+        if (mealState == 1) {
             viewHolder.rootLayout.setAlpha(1F);
             viewHolder.clockIcon.setVisibility(View.GONE);
             viewHolder.complyGroup.setVisibility(View.VISIBLE);
@@ -87,7 +86,7 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
             viewHolder.dropDown.setImageResource(R.drawable.ic_down_arrow);
             viewHolder.swipeLayout.setLockDrag(true);
             viewHolder.swipeLayout.close(true);
-        } else if (mealType == 2) {
+        } else if (mealState == 2) {
             viewHolder.rootLayout.setAlpha(1F);
             viewHolder.clockIcon.setVisibility(View.GONE);
             viewHolder.complyGroup.setVisibility(View.VISIBLE);
@@ -96,7 +95,7 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
             viewHolder.dropDown.setImageResource(R.drawable.ic_down_arrow);
             viewHolder.swipeLayout.setLockDrag(false);
             viewHolder.swipeLayout.close(true);
-        } else if (mealType == 3) {
+        } else if (mealState == 3) {
             viewHolder.rootLayout.setAlpha(1F);
             viewHolder.clockIcon.setVisibility(View.VISIBLE);
             viewHolder.complyGroup.setVisibility(View.GONE);
@@ -118,9 +117,9 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
 
         //Set description as items: "or" within a group, "and" between groups
         StringBuilder description = new StringBuilder();
-        for (List<Label> label : meals.get(position).getItems()) {
+        for (List<Label> group : meals.get(position).getItems()) {
             String separator = description.length() == 0 ? "" : " and ";
-            for (Label item : label) {
+            for (Label item : group) {
                 description.append(separator).append(item.getText());
                 separator = " or ";
             }
@@ -169,33 +168,33 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
      * collapsed and MATCH_PARENT when expanded.
      */
     private void collapseDesc(MealViewHolder viewHolder) {
-        LinearLayout.LayoutParams rootLayout = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        LinearLayout.LayoutParams bottomLayout = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
         );
 
         viewHolder.descText.setVisibility(View.GONE);
-        viewHolder.rootLayout.setLayoutParams(rootLayout);
-        viewHolder.bottomWrapper.setLayoutParams(bottomLayout);
+        viewHolder.rootLayout.setLayoutParams(rootParams);
+        viewHolder.bottomWrapper.setLayoutParams(bottomParams);
     }
 
     private void expandDesc(MealViewHolder viewHolder) {
-        LinearLayout.LayoutParams rootLayout = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
         );
-        LinearLayout.LayoutParams bottomLayout = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
         );
 
         viewHolder.descText.setVisibility(View.VISIBLE);
-        viewHolder.rootLayout.setLayoutParams(rootLayout);
-        viewHolder.bottomWrapper.setLayoutParams(bottomLayout);
+        viewHolder.rootLayout.setLayoutParams(rootParams);
+        viewHolder.bottomWrapper.setLayoutParams(bottomParams);
     }
 
     @Override
@@ -237,10 +236,10 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
                 @Override
                 public void onClick(View view) {
 
-                    int mealPosition = meals.get(getAdapterPosition()).getPosition();
+                    int mealState = meals.get(getAdapterPosition()).getPosition();
                     // Un-comply works only from state 2. It resets the entry to 1 and passes the
                     // old state to complyPlans.
-                    if (mealPosition == 2) {
+                    if (mealState == 2) {
                         ((RevampedDietActivity) context).sendAnalyticsEvent("UncomplyRevDiet", null, false);
                         ((RevampedDietActivity) context).sendTrackingEvent("UncomplyRevDiet", "RevampedDiet",
                                 ((RevampedDietActivity) context).getPrefs().getString("gid", null), null);
@@ -249,7 +248,7 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
                         swipeLayout.close(true);
                         List<Long> ids = new ArrayList<>();
                         ids.add(meals.get(getAdapterPosition()).getId());
-                        ((RevampedDietActivity) context).complyPlans(ids, ComplianceStatus.NOT_COMPLIED.getValue(), getAdapterPosition(), mealPosition);
+                        ((RevampedDietActivity) context).complyPlans(ids, ComplianceStatus.NOT_COMPLIED.getValue(), getAdapterPosition(), mealState);
                     }
                 }
             });
@@ -258,10 +257,10 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
-                    int mealPosition = meals.get(getAdapterPosition()).getPosition();
+                    int mealState = meals.get(getAdapterPosition()).getPosition();
                     // Only a user press from state 1 complies. The setChecked calls made while
                     // binding are filtered out by isPressed().
-                    if (mealPosition == 1 && compoundButton.isPressed()) {
+                    if (mealState == 1 && compoundButton.isPressed()) {
                         ((RevampedDietActivity) context).sendAnalyticsEvent("ComplyRevDiet", null, false);
                         ((RevampedDietActivity) context).sendTrackingEvent("ComplyRevDiet", "RevampedDiet",
                                 ((RevampedDietActivity) context).getPrefs().getString("gid", null), null);
@@ -279,7 +278,7 @@ public class RevMealAdapter extends RecyclerView.Adapter<RevMealAdapter.MealView
                         meals.get(getAdapterPosition()).setPosition(2);
                         List<Long> ids = new ArrayList<>();
                         ids.add(meals.get(getAdapterPosition()).getId());
-                        ((RevampedDietActivity) context).complyPlans(ids, ComplianceStatus.COMPLIED.getValue(), getAdapterPosition(), mealPosition);
+                        ((RevampedDietActivity) context).complyPlans(ids, ComplianceStatus.COMPLIED.getValue(), getAdapterPosition(), mealState);
                     }
                 }
             });

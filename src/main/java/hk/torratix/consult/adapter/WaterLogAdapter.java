@@ -51,8 +51,7 @@ public class WaterLogAdapter extends RecyclerView.Adapter<WaterLogAdapter.WaterR
     @Override
     public WaterRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.rev_water_row, parent, false);
-        WaterRowHolder holder = new WaterRowHolder(view);
-        return holder;
+        return new WaterRowHolder(view);
     }
 
     /**
@@ -63,9 +62,9 @@ public class WaterLogAdapter extends RecyclerView.Adapter<WaterLogAdapter.WaterR
      */
     @Override
     public void onBindViewHolder(final WaterRowHolder holder, final int position) {
-        final Group mGroup = days.get(position);
-        holder.dateText.setText(mGroup.getTitle());
-        holder.consumedText.setText(mGroup.getSubtitle());
+        final Group day = days.get(position);
+        holder.dateText.setText(day.getTitle());
+        holder.consumedText.setText(day.getSubtitle());
 
         final List<Option> entries = days.get(position).getOptions();
         // Holders are recycled, so rows added by an earlier bind are cleared first. Without this,
@@ -94,7 +93,7 @@ public class WaterLogAdapter extends RecyclerView.Adapter<WaterLogAdapter.WaterR
             });
         } else {
             holder.percentText.setVisibility(View.VISIBLE);
-            holder.percentText.setText(mGroup.getKey());
+            holder.percentText.setText(day.getKey());
             holder.percentDivider.setVisibility(View.VISIBLE);
 
             // One inflated row per log entry. logIndex is copied into a final local so each delete
@@ -207,8 +206,7 @@ public class WaterLogAdapter extends RecyclerView.Adapter<WaterLogAdapter.WaterR
 
                 // Each click animates a half turn from the stored angle, taking 500 ms.
                 ObjectAnimator anim = ObjectAnimator.ofFloat(v, "rotation", rotation, rotation + 180);
-                int animTime = 500;
-                anim.setDuration(animTime);
+                anim.setDuration(500);
                 anim.start();
 
                 rotation = rotation + 180;

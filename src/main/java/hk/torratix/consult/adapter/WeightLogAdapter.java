@@ -40,8 +40,7 @@ public class WeightLogAdapter extends RecyclerView.Adapter<WeightLogAdapter.Weig
     @Override
     public WeightRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.rev_weight_row, parent, false);
-        WeightRowHolder holder = new WeightRowHolder(view);
-        return holder;
+        return new WeightRowHolder(view);
     }
 
     /**
@@ -54,10 +53,10 @@ public class WeightLogAdapter extends RecyclerView.Adapter<WeightLogAdapter.Weig
     public void onBindViewHolder(final WeightRowHolder holder, int position) {
         // Each row only shows three text fields, so a bind just overwrites the text left by the
         // previous item.
-        Contact mGroup = entries.get(position);
-        holder.dateText.setText(mGroup.getName());
-        holder.currentText.setText(mGroup.getEmail());
-        holder.timeText.setText(mGroup.getPhone());
+        Contact entry = entries.get(position);
+        holder.dateText.setText(entry.getName());
+        holder.currentText.setText(entry.getEmail());
+        holder.timeText.setText(entry.getPhone());
     }
 
     /**
