@@ -112,7 +112,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
     private SharedPreferences consultPrefs;
     private SharedPreferences disclaimerPrefs;
     private SharedPreferences regPrefs;
-    private String accessToken,userId;
+    private String accessToken,fitbitUserId;
 
     // UI References
     private RelativeLayout weightLayout;
@@ -232,10 +232,10 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
 
         // Retrieve user details from saved preferences
         accessToken = consultPrefs.getString("ac_Tok",null);
-        userId = consultPrefs.getString("usr_id",null);
+        fitbitUserId = consultPrefs.getString("usr_id",null);
 
         // Checks if FitBit is connected
-        if(accessToken == null || userId == null){
+        if(accessToken == null || fitbitUserId == null){
             // FitBit counts as connected only when both the token and the FitBit user id are
             // saved. The flag starts true and is also cleared on any FitBit 401.
             fitbitConnected = false;
@@ -345,8 +345,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
     private void fetchSummaryData(final Long startDate, final Long endDate,final boolean applyClick, final int trackerType){
 
         RequestQueue requestQueue = ((ParseInit)hostActivity.getApplication()).getRequestQueue();
-        // This local userId is the app's own account id. It hides the String field of the same
-        // name, which holds the FitBit user id used in the FitBit URLs.
+        // This userId is the app's own account id, not the FitBit user id used in the FitBit URLs.
         Long userId = hostActivity.getAccountId();
         // The tracker API takes seconds, so the millisecond bounds are divided by 1000.
         String fetchSummaryUrl = String.format(ApiUrls.trackerDataUrl,userId,startDate/1000,endDate/1000);
@@ -2199,7 +2198,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         String startDate = DateTimeUtils.formatMillis(startDateMilli, "yyyy-MM-dd");
         String endDate = DateTimeUtils.formatMillis(endDateMilli, "yyyy-MM-dd");
         String fetchFitbitDataUrl = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/body/log/weight/date/%2$s/%3$s.json",
-                userId, startDate, endDate);
+                fitbitUserId, startDate, endDate);
 
         // Weight Details HTTP Request
         JsonObjectRequest weightRequest = new JsonObjectRequest(Method.GET,fetchFitbitDataUrl, null,
@@ -2325,7 +2324,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         String endDate = DateTimeUtils.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd");
         String newStartDate = DateTimeUtils.formatMillis(startDate, "yyyy-MM-dd");
         String fetchFitbitDataUrl = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/activities/activityCalories/date/%2$s/%3$s.json",
-                userId, newStartDate, endDate);
+                fitbitUserId, newStartDate, endDate);
 
         // Exercise Details HTTP Request
         JsonObjectRequest exerciseRequest = new JsonObjectRequest(Method.GET,fetchFitbitDataUrl, null,
@@ -2414,7 +2413,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         String newStartDate = DateTimeUtils.formatMillis(startDate, "yyyy-MM-dd");
         String endDate = DateTimeUtils.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd");
         String fetchFitbitDataUrl = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/foods/log/caloriesIn/date/%2$s/%3$s.json",
-                userId, newStartDate, endDate);
+                fitbitUserId, newStartDate, endDate);
 
         // Diet Details HTTP Request
         JsonObjectRequest dietRequest = new JsonObjectRequest(Method.GET,fetchFitbitDataUrl, null,
@@ -2504,7 +2503,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         String newStartDate = DateTimeUtils.formatMillis(startDate, "yyyy-MM-dd");
         String endDate = DateTimeUtils.formatMillis(System.currentTimeMillis(), "yyyy-MM-dd");
         String fetchFitbitDataUrl = String.format(ApiUrls.baseUrl + "fitbit/1/user/%1$s/foods/log/water/date/%2$s/%3$s.json",
-                userId, newStartDate, endDate);
+                fitbitUserId, newStartDate, endDate);
 
         // Water Details HTTP Request
         JsonObjectRequest waterRequest = new JsonObjectRequest(Method.GET,fetchFitbitDataUrl, null,
