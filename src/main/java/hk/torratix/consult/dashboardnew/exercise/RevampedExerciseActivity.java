@@ -278,7 +278,7 @@ public class RevampedExerciseActivity extends ConsultBaseActivity {
                     getSupportFragmentManager()
                             .beginTransaction()
                             .replace(R.id.youtubeplayerfragment, videoFrag)
-                            .addToBackStack((String) null)
+                            .addToBackStack(null)
                             .commit();
                     // Missing calorie fields become "0" so the parses in updateCalorieStats get a
                     // number.
