@@ -56,7 +56,7 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
     private RelativeLayout markComplyAll, markNotComplyAll;
     private FrameLayout youTubeView;
     private RecyclerView recyclerView;
-    private Button getPremiumButton;
+    private Button premiumButton;
     private LinearLayoutManager layoutManager;
     private List<OrderDetails> exercises = new ArrayList<>();
     private List<Long> exerciseIds = new ArrayList<>();
@@ -403,7 +403,7 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
             }
 
             @Override
-            public void onLoaded(String arg0) {
+            public void onLoaded(String videoId) {
             }
 
             @Override
@@ -477,7 +477,7 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
 
     @Override
     public void onClick(View v) {
-        if (v == getPremiumButton) {
+        if (v == premiumButton) {
             AnalyticsLogger.logEvent("GetPremiumExercise");
             activity.sendTrackingEvent("GetPremiumExercise", "ExerciseTab", preferences.getString("gid", null), null);
             if (!profileFilled) {
