@@ -175,7 +175,7 @@ public class ConsultDashboardTest extends AppTest {
             .putString("usr_id", "FB1").putBoolean("gf_en", true).apply();
         MainFragmentActivity withFitbit = open(null);
         waitFor(() -> text(withFitbit.findViewById(R.id.diet_consumed_val)).equals("400 kcal"));
-        assertEquals("2000 ml", text(withFitbit.findViewById(R.id.water_consumed_val)));
+        waitFor(() -> text(withFitbit.findViewById(R.id.water_consumed_val)).equals("2000 ml"));
 
         app.getSharedPreferences("MyConsultPrefs", 0).edit().remove("ac_Tok").apply();
         MainFragmentActivity withGoogleFit = open(null);
