@@ -33,6 +33,18 @@ public class ChartStyler {
     }
 
     /**
+     * Tops the left axis at 1.5 times the target, so a target of 2000 gives 3000 and the target
+     * line sits two thirds of the way up. A target of 0 leaves the top to scale with the data.
+     */
+    public static void setTargetAxisTop(BarChart chart, float target) {
+        if (target > 0) {
+            chart.getAxisLeft().setAxisMaxValue(target * 1.5f);
+        } else {
+            chart.getAxisLeft().resetAxisMaxValue();
+        }
+    }
+
+    /**
      * A target line at value, labelled with the target. A line chart's label sits on the left,
      * clear of its last points.
      */

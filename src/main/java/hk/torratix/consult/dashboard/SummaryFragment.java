@@ -1960,13 +1960,7 @@ public class SummaryFragment extends Fragment implements View.OnClickListener,
         final BarChart barChart = ChartStyler.styleBarChart(chart);
         Float targetValue = Float.parseFloat(target);
         barChart.getAxisLeft().addLimitLine(ChartStyler.createLimitLine(targetValue, target, false));
-        // The axis top is 1.5 times the target, so 2000 gives 3000 and the target line sits two
-        // thirds of the way up. A target of 0 leaves the top to scale with the data.
-        if (targetValue > 0) {
-            barChart.getAxisLeft().setAxisMaxValue(targetValue * 1.5f);
-        } else {
-            barChart.getAxisLeft().resetAxisMaxValue();
-        }
+        ChartStyler.setTargetAxisTop(barChart, targetValue);
         barChart.setData(data);
         barChart.animateXY(1500, 1500);
         barChart.setPinchZoom(false);

@@ -608,13 +608,7 @@ public class DietDetailsActivity extends ConsultBaseActivity implements RadioGro
         final BarChart styledChart = ChartStyler.styleBarChart(chart);
 
         Float targetValue = Float.parseFloat(calTarget);
-        float axisMax = 1.5f * targetValue;
-
-        if (axisMax > 0) {
-            styledChart.getAxisLeft().setAxisMaxValue(axisMax);
-        } else {
-            styledChart.getAxisLeft().resetAxisMaxValue();
-        }
+        ChartStyler.setTargetAxisTop(styledChart, targetValue);
 
         styledChart.setData(data);
         styledChart.animateXY(1500, 1500);

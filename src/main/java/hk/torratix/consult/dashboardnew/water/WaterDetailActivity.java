@@ -486,13 +486,7 @@ public class WaterDetailActivity extends ConsultBaseActivity implements RadioGro
         final BarChart styled = ChartStyler.styleBarChart(chart);
         // Throws NumberFormatException if the server's target text is not numeric.
         Float wTarget = Float.parseFloat(waterTarget);
-        // The axis tops out at 1.5 times the target. For example, a target of 2000 gives 3000. A
-        // target of 0 leaves the top to scale with the data.
-        if (wTarget > 0) {
-            styled.getAxisLeft().setAxisMaxValue(wTarget * 1.5f);
-        } else {
-            styled.getAxisLeft().resetAxisMaxValue();
-        }
+        ChartStyler.setTargetAxisTop(styled, wTarget);
         styled.setData(barData);
         styled.animateXY(1500, 1500);
         styled.setPinchZoom(false);
