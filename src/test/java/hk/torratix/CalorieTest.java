@@ -3,6 +3,7 @@ package hk.torratix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -130,9 +131,10 @@ public class CalorieTest extends AppTest {
         assertEquals("Dinner", next.getStringExtra("mealChosen"));
         assertEquals("Banana", next.getStringExtra("foodSearched"));
 
-        intake(null);
+        CalorieIntakeActivity cancelled = intake(null);
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(cancelled.isFinishing());
     }
 
     @Test
@@ -194,6 +196,13 @@ public class CalorieTest extends AppTest {
         assertEquals(12.6f, point.getValue(Field.FIELD_NUTRIENTS).getKeyValue("protein"), 0.01);
         waitFor(() -> fitPrefs().getInt("fd_daily", 0) == 1);
         assertEquals(DashboardActivity.class.getName(), started(serving).getComponent().getClassName());
+
+        // Back on this screen, a second save records the same two servings again.
+        shadowOf(serving).clickMenuItem(R.id.tick_menu_btn);
+        waitFor(() -> history(DataType.TYPE_NUTRITION).size() == 2);
+        for (DataPoint saved : history(DataType.TYPE_NUTRITION)) {
+            assertEquals(156f, saved.getValue(Field.FIELD_NUTRIENTS).getKeyValue("calories"), 0.01);
+        }
     }
 
     @Test

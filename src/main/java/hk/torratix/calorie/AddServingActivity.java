@@ -292,26 +292,18 @@ public class AddServingActivity extends BaseActivity implements View.OnClickList
             mealType = 1;
         }
 
-        // adjust units based on servings added
-        if (servingCount != null) {
-            // The scaled values replace the per-serving fields, so the screen values and any later
-            // call start from the scaled totals. For example, 120 kcal with 3 servings becomes
-            // 360. When servingCount is null, the stored values describe one serving.
-            totalCalories = totalCalories * servingCount;
-            fat = fat * servingCount;
-            carbs = carbs * servingCount;
-            sugar = sugar * servingCount;
-            protein = protein * servingCount;
-        }
+        // adjust units based on servings added. The fields keep the per-serving values, so a
+        // second save or a new count scales from one serving again: 120 kcal with 3 servings
+        // saves 360. When servingCount is null, one serving is saved.
+        double servings = servingCount != null ? servingCount : 1;
 
-        // Each value passes through its String form before parseFloat. A null field becomes "null"
-        // and parseFloat throws NumberFormatException, so all five must be set. Narrowing to float
-        // keeps only about 7 significant digits.
-        String caloriesVal = String.valueOf(totalCalories);
-        String fatVal = String.valueOf(fat);
-        String carbVal = String.valueOf(carbs);
-        String sugarVal = String.valueOf(sugar);
-        String proteinVal = String.valueOf(protein);
+        // Each value passes through its String form before parseFloat, so all five must be set.
+        // Narrowing to float keeps only about 7 significant digits.
+        String caloriesVal = String.valueOf(totalCalories * servings);
+        String fatVal = String.valueOf(fat * servings);
+        String carbVal = String.valueOf(carbs * servings);
+        String sugarVal = String.valueOf(sugar * servings);
+        String proteinVal = String.valueOf(protein * servings);
 
         calsConsumed.getValue(Field.FIELD_MEAL_TYPE).setInt(mealType);
         calsConsumed.getValue(Field.FIELD_FOOD_ITEM).setString(foodSearched);

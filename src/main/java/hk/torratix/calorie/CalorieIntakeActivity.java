@@ -169,6 +169,7 @@ public class CalorieIntakeActivity extends BaseActivity {
                             // context, not from this activity.
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getApplicationContext().startActivity(i);
+                            finish();
                         }
                     });
 
@@ -194,7 +195,7 @@ public class CalorieIntakeActivity extends BaseActivity {
      */
     private void searchFood() {
 
-        // Dismissed in showSearchResults once results arrive.
+        // Dismissed in showSearchResults once results arrive, or when the query fails.
         progressDialog = new ProgressDialog(CalorieIntakeActivity.this);
         progressDialog.setMessage("Fetching...");
         progressDialog.show();
@@ -222,6 +223,8 @@ public class CalorieIntakeActivity extends BaseActivity {
                 } else {
                     Log.i("CalorieIntakeActivity", "error querying " + e.getMessage());
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    Toast.makeText(CalorieIntakeActivity.this, "Unable to fetch food items", Toast.LENGTH_SHORT).show();
                 }
 
             }
