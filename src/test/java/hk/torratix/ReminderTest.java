@@ -280,6 +280,7 @@ public class ReminderTest extends AppTest {
         Notification food = posted(null, 10);
         assertEquals("Food Reminder", food.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("You haven't logged any food today", text(food));
+        assertEquals(Notification.PRIORITY_LOW, food.priority);
         Intent addFood = opens(food.actions[0].actionIntent);
         assertEquals(CalorieIntakeActivity.class.getName(), addFood.getComponent().getClassName());
         assertEquals("AddFood", addFood.getAction());

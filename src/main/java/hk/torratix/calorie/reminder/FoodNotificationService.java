@@ -70,7 +70,7 @@ public class FoodNotificationService extends Service {
         foodBuilder.setLargeIcon((BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher)));
         foodBuilder.setContentText(message);
         foodBuilder.setContentIntent(contentIntent);
-        foodBuilder.setDefaults(Notification.DEFAULT_ALL);
+        foodBuilder.setPriority(Notification.PRIORITY_LOW);
         foodBuilder.setAutoCancel(true);
         foodBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText("You haven't logged any food today"));
         Intent disableIntent = new Intent(getApplicationContext(), NotificationSettingActivity.class);
