@@ -49,6 +49,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import stubserver.DayRoutes;
@@ -261,6 +263,26 @@ public class ConsultStartTest extends AppTest {
         assertEquals(JsonParser.parseString("{name: 'Ann Lee', gender: 'Female', height: '5', height_inch: '6',"
             + " phone: '9876543210', dob: '1990-02-03', current_weight: '70', days_pref: 3, time_pref: 1, diet_pref: 'Eggetarian',"
             + " target_weight: '64', workout: 'Gym workout', activeness: 'Moderately active'}"), user.get("profile"));
+    }
+
+    @Test
+    public void aPickerClosedWithoutAPickKeepsTheLoadedOrRestoredChoice() throws Exception {
+        registered(signInConsultUser("ann@example.com"));
+        consultPrefs().edit().putInt("sv_id", 1).apply();
+        RegistrationActivityStep1 step1 = Robolectric.setupActivity(RegistrationActivityStep1.class);
+        waitFor(() -> "Female".equals(((TextView) step1.findViewById(R.id.input_gender)).getText().toString()));
+        step1.findViewById(R.id.input_gender).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Female", ((TextView) step1.findViewById(R.id.input_gender)).getText().toString());
+
+        app.getSharedPreferences("CnsltRegPrefs", 0).edit().putString("cType", "Thai").apply();
+        ArrayList<String> options = new ArrayList<>(Arrays.asList("Indian", "Thai"));
+        Intent intent = new Intent(app, RegistrationActivityStep2.class).putStringArrayListExtra("weightArray", options)
+            .putStringArrayListExtra("dietPref", options).putStringArrayListExtra("cuisinePref", options).putStringArrayListExtra("mealRpPref", options);
+        RegistrationActivityStep2 step2 = Robolectric.buildActivity(RegistrationActivityStep2.class, intent).setup().get();
+        step2.findViewById(R.id.spinnerTxt3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Thai", ((TextView) step2.findViewById(R.id.spinnerTxt3)).getText().toString());
     }
 
     @Test

@@ -322,6 +322,11 @@ public class RegistrationActivityStep1 extends ConsultBaseActivity
             datePickerDialog.show();
         } else if (view == genderEditText) {
 
+            for (int i = 0; i < genderArray.length; i++) {
+                if (genderEditText.getText().toString().equalsIgnoreCase(genderArray[i])) {
+                    genderIndex = i;
+                }
+            }
             ArrayAdapter genderArrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, genderArray);
             genderSpinner.setAdapter(genderArrayAdapter);
             genderSpinner.performClick();

@@ -77,8 +77,8 @@ android.widget.AdapterView.OnItemSelectedListener
 		dayMap = getIntent().getStringExtra("dayMap");
 		timeMap = getIntent().getStringExtra("timeMap");
 
-		// Only the text is restored. The indices stay -1, so no spinner row is preselected until
-		// the user picks one in this session.
+		// The text is restored with its row, so a picker closed without a pick keeps it. An index
+		// stays -1 when its text is not an option.
 		restoreSavedSelections();
 		
 		sendAnalyticsEvent( "RegStep2", null , true);
@@ -93,6 +93,10 @@ android.widget.AdapterView.OnItemSelectedListener
 		dietPrefInput.setText(regPrefs.getString("dPref", "")) ;
 		cuisinePrefInput.setText(regPrefs.getString("cType", "")) ;
 		mealReplaceInput.setText(regPrefs.getString("op", "")) ;
+		weightIndex = weightOptions.indexOf(regPrefs.getString("wPref", ""));
+		dietIndex = dietOptions.indexOf(regPrefs.getString("dPref", ""));
+		cuisineIndex = cuisineOptions.indexOf(regPrefs.getString("cType", ""));
+		mealReplaceIndex = mealReplaceOptions.indexOf(regPrefs.getString("op", ""));
 	}
 	
 	@Override
@@ -101,8 +105,8 @@ android.widget.AdapterView.OnItemSelectedListener
 		//when Edittext is click it perform spinner click
 		
 		if ( view == weightPrefInput) {
-    		  // The adapter is rebuilt on every click. The stored index reselects the last pick,
-    		  // and -1 means nothing picked yet.
+    		  // The adapter is rebuilt on every click. The stored index reselects the last pick or
+    		  // the restored text, and -1 means nothing picked yet.
     		  ArrayAdapter<String> weightAdapter = new ArrayAdapter<String>
               (this, android.R.layout.simple_spinner_item, weightOptions);
               weightSpinner.setAdapter(weightAdapter);
