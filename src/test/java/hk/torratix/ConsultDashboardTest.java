@@ -1,6 +1,7 @@
 package hk.torratix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -232,6 +234,15 @@ public class ConsultDashboardTest extends AppTest {
 
         page.findViewById(R.id.mark_comply_all).performClick();
         waitFor(() -> complied(monday + 86400).equals(all(1, 601, 602, 603)));
+
+        // The video has ended: the page's player is released with the page, not only a playing one.
+        YouTubePlayer player = main.youTubePlayer;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ExerciseFragment) {
+                main.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+            }
+        }
+        assertThrows(IllegalStateException.class, player::isPlaying);
     }
 
     @Test

@@ -362,8 +362,8 @@ public class ExerciseFragment extends Fragment implements OnClickListener, YouTu
             try {
                 if (activity.youTubePlayer.isPlaying()) {
                     activity.youTubePlayer.pause();
-                    activity.youTubePlayer.release();
                 }
+                activity.youTubePlayer.release();
                 // The field is cleared on both the normal and the exception path. That way
                 // onDetach finds null and does not touch the released player again.
                 activity.youTubePlayer = null;
