@@ -119,6 +119,9 @@ public class TrackerFitJobsTest extends AppTest {
         ((EditText) logger.findViewById(R.id.weight_val)).setText(" ");
         logger.logWeightForUser(null);
         assertEquals("Please enter your weight", ShadowToast.getTextOfLatestToast());
+        ((EditText) logger.findViewById(R.id.weight_val)).setText(".");
+        logger.logWeightForUser(null);
+        assertEquals("Please enter a valid weight", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(logger).getNextStartedActivity());
 
         ((EditText) logger.findViewById(R.id.weight_val)).setText("72.5");

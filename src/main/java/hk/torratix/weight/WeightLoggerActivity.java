@@ -138,8 +138,8 @@ public class WeightLoggerActivity extends BaseActivity {
                 });
     }
     /**
-     * Click handler. Empty input shows a toast and stops. Non-numeric text makes Float.parseFloat
-     * throw NumberFormatException.
+     * Click handler. Empty input or text that is not a number, such as a lone ".", shows a toast
+     * and stops.
      */
     public void logWeightForUser(View v) {
 
@@ -151,7 +151,13 @@ public class WeightLoggerActivity extends BaseActivity {
             Toast.makeText(this, "Please enter your weight", Toast.LENGTH_SHORT).show();
             return;
         }
-        Float weight = Float.parseFloat(input);
+        Float weight;
+        try {
+            weight = Float.parseFloat(input);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, "Please enter a valid weight", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         // Compared as text: String.valueOf(70f) is "70.0", so only a stored value in that exact
         // form counts as unchanged.
