@@ -270,10 +270,10 @@ public class ConsultStartTest extends AppTest {
         registered(signInConsultUser("ann@example.com"));
         consultPrefs().edit().putInt("sv_id", 1).apply();
         RegistrationActivityStep1 step1 = Robolectric.setupActivity(RegistrationActivityStep1.class);
-        waitFor(() -> "Female".equals(((TextView) step1.findViewById(R.id.input_gender)).getText().toString()));
+        waitFor(() -> "Female".equals(text(step1, R.id.input_gender)));
         step1.findViewById(R.id.input_gender).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Female", ((TextView) step1.findViewById(R.id.input_gender)).getText().toString());
+        assertEquals("Female", text(step1, R.id.input_gender));
 
         app.getSharedPreferences("CnsltRegPrefs", 0).edit().putString("cType", "Thai").apply();
         ArrayList<String> options = new ArrayList<>(Arrays.asList("Indian", "Thai"));
@@ -282,7 +282,7 @@ public class ConsultStartTest extends AppTest {
         RegistrationActivityStep2 step2 = Robolectric.buildActivity(RegistrationActivityStep2.class, intent).setup().get();
         step2.findViewById(R.id.spinnerTxt3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Thai", ((TextView) step2.findViewById(R.id.spinnerTxt3)).getText().toString());
+        assertEquals("Thai", text(step2, R.id.spinnerTxt3));
     }
 
     @Test
